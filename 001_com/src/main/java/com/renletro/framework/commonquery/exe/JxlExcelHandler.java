@@ -1,0 +1,4 @@
+package com.renletro.framework.commonquery.exe;
+
+class JxlExcelHandler extends POIExcelHandler {
+}

@@ -1,0 +1,8 @@
+package com.renletro.framework.dataservice;
+
+/**
+ * DataService配置
+ *
+ */
+public class DataServiceConfig {
+}

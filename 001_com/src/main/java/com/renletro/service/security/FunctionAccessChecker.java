@@ -1,0 +1,21 @@
+package com.renletro.service.security;
+
+import com.renletro.framework.core.IDSAccessChecker;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class FunctionAccessChecker implements IDSAccessChecker {
+	private Log log = LogFactory.getLog(getClass());
+
+	public boolean checkAccess(Long userId, boolean isSuperAdmin,
+			String[] funcIds, boolean all) {
+		try {
+			return FunctionHelper.checkPermissions(userId, isSuperAdmin, all,
+					funcIds);
+		} catch (Exception ex) {
+			log.error("判断权限失败", ex);
+			return false;
+		}
+	}
+}

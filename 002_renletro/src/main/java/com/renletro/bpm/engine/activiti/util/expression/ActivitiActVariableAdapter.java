@@ -1,0 +1,39 @@
+package com.renletro.bpm.engine.activiti.util.expression;
+
+import com.renletro.bpm.core.BpmActivityVariableAdapter;
+import com.renletro.bpm.core.BpmContext;
+import com.renletro.framework.core.Log;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * <b>类说明：</b>activiti act variable adapter <br>
+ */
+public class ActivitiActVariableAdapter extends BpmActivityVariableAdapter {
+
+    @Override
+    protected List<String> getLastAssignees() {
+        return null;
+    }
+
+    @Override
+    protected Object getFormValue(String name) {
+        BpmContext cxt = BpmContext.getContext();
+        try {
+            Map<String, Object> vars = (Map<String, Object>) cxt
+                    .get("__Act_Local_Var_Form_Data_Cache");
+            if (vars == null) {
+                vars = cxt.getEngine().getQuerier()
+                        .getRunningVariablesLocalByExecutionId(cxt.getTask()
+                                .getExecutionId());
+                cxt.put("__Act_Local_Var_Form_Data_Cache", vars);
+            }
+            return vars.get(name);
+        } catch (Exception ex) {
+            Log.error("获取流程变量失败", ex);
+        }
+        return null;
+    }
+
+}

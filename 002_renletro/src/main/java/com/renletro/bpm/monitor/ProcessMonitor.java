@@ -1,0 +1,87 @@
+package com.renletro.bpm.monitor;
+
+import com.renletro.bpm.engine.activiti.core.ActivitiBaseEngine;
+import com.renletro.bpm.engine.activiti.core.ActivitiEngine;
+import com.renletro.foundation.dbutil.DBException;
+import com.renletro.foundation.dbutil.QueryRunner;
+import com.renletro.foundation.dbutil.ResultSetHandler;
+import com.renletro.framework.core.LoginUser;
+import com.renletro.framework.struts2.Header;
+import com.renletro.framework.struts2.JsonObject;
+
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * <b>类说明：</b>流程监控引擎
+ */
+public class ProcessMonitor extends ActivitiBaseEngine{
+
+    /**
+     * 流程撤销
+     * @throws DBException
+     */
+    public static JsonObject processRevoke(LoginUser user,String processId) throws DBException {
+        if(!processRevokeCheck(processId)) {
+            return new JsonObject(new Header(3000, "流程撤销"), "流程已经启动，不能执行撤销操作");
+        }
+        if(!permissionCheck(user,processId)) {
+            return  new JsonObject(new Header(3001, "流程撤销权限检查"), "[" + user.getName() +"]" + "没有撤销该流程的权限");
+        }
+        String reason = "[" + user.getName() + "]" + "执行撤销操作";
+        bpmEngine.getRuntimeService().deleteProcessInstance(processId, reason);
+        return new JsonObject(new Header(0, "流程撤销"), "流程撤销成功");
+    }
+
+    /**
+     * 流程撤销检查，检查是否已启动
+     * @throws DBException
+     */
+    public static Boolean processRevokeCheck(String processId) throws DBException {
+        final String ACT_TYPE = "act_type_";
+        final String END_TIME = "end_time_";
+        final String USER_TASK = "userTask";
+        String sql = "select actinst.act_type_,actinst.end_time_ from ACT_HI_ACTINST actinst where actinst.proc_inst_id_ = ?";
+        List<Map<String,Object>> actinstList = QueryRunner.queryResultSet(sql, new Object[]{processId}, new ResultSetHandler<List<Map<String,Object>>>() {
+            @Override
+            public List<Map<String,Object>> handle(ResultSet rs) throws Exception {
+                List<Map<String,Object>> tempActinstList = new ArrayList<Map<String,Object>>();
+                while(rs.next()) {
+                    Map<String,Object> tempActinst = new HashMap<String,Object>();
+                    tempActinst.put(ACT_TYPE, rs.getString(ACT_TYPE));
+                    tempActinst.put(END_TIME, rs.getDate(END_TIME));
+                    tempActinstList.add(tempActinst);
+                }
+                return tempActinstList;
+            }
+        });
+        if(actinstList == null || actinstList.size() != 2) {
+            return false;
+        }
+        for(Map<String,Object> actinst : actinstList) {
+            if(actinst.get(ACT_TYPE).equals(USER_TASK)) {
+                if(actinst.get(END_TIME) == null) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 流程撤销权限检查
+     */
+    public static Boolean permissionCheck(LoginUser user,String processId) {
+        return true;
+    }
+
+    public static void main(String[] arg) throws DBException {
+        new ActivitiEngine();
+        System.out.println(processRevokeCheck("2725"));
+    }
+
+}

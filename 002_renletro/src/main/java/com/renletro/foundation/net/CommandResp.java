@@ -1,0 +1,5 @@
+package com.renletro.foundation.net;
+
+public abstract class CommandResp extends Command{
+
+}

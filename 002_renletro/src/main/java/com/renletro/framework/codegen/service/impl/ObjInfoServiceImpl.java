@@ -1,0 +1,44 @@
+package com.renletro.framework.codegen.service.impl;
+
+import com.renletro.framework.codegen.dao.IObjInfoDao;
+import com.renletro.framework.codegen.dao.impl.ObjInfoDaoImpl;
+import com.renletro.framework.codegen.service.IObjInfoService;
+import com.renletro.framework.pdm.entity.PDM;
+import com.renletro.framework.pdm.entity.PDMColumn;
+import com.renletro.framework.pdm.entity.PDMTable;
+import com.renletro.framework.spring.BaseService;
+
+import java.util.Iterator;
+
+public class ObjInfoServiceImpl extends BaseService<IObjInfoDao> implements
+		IObjInfoService
+{
+	public ObjInfoServiceImpl()
+	{
+		setDao(new ObjInfoDaoImpl());
+	}
+
+	public void prepare(PDM pdm)throws Exception
+	{
+		Iterator i = pdm.getTables().iterator();
+		while(i.hasNext())
+		{
+			PDMTable table = (PDMTable) i.next();
+			long table_id = getDao().insert(table);
+			Iterator c = table.getColumns().iterator();
+			while(c.hasNext())
+			{
+				PDMColumn column = (PDMColumn) c.next();
+				System.out.println(table.getPrimaryKey().getId());
+				System.out.println(column.getId());
+				if(table.getPrimaryKey().getId() == column.getId())
+				{
+					getDao().insert(column,table_id,0);
+				} else
+				{
+					getDao().insert(column,table_id,1);
+				}
+			}
+		}
+	}
+}

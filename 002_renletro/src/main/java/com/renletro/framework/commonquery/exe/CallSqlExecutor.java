@@ -1,0 +1,39 @@
+package com.renletro.framework.commonquery.exe;
+
+import com.renletro.foundation.dbutil.QueryRunner;
+import com.renletro.framework.commonquery.QueryContext;
+import com.renletro.framework.commonquery.config.IQueryExecutor;
+import com.renletro.framework.commonquery.config.SqlInfo;
+import com.renletro.framework.struts2.Header;
+import com.renletro.framework.struts2.JsonObject;
+
+/**
+ * 调用存储过程
+ * 存储过程不返回游标时使用,
+ * 通用动作
+ * 
+ */
+public class CallSqlExecutor implements IQueryExecutor {
+
+
+	public String getName() {
+		return "call";
+	}
+
+	/**
+	 * Errors are not thrown. The header stays 0/"success" and the exception text becomes the
+	 * payload. A null handler means no call result is read.
+	 */
+	public Object execute(SqlInfo info, QueryContext cxt) {
+		String note = "运行存储过程成功";
+		try {
+			QueryRunner.call(info.getSql(), info.getParams(), null);
+
+		} catch (Exception e) {
+			note = e.toString();
+		}
+
+		Object result = new JsonObject(new Header(0, "success"), note);
+		return result;
+	}
+}
