@@ -1,5 +1,6 @@
 package com.renletro.framework.core;
 
+import com.renletro.foundation.net.CryptManager;
 import com.renletro.foundation.utils.ClassUtils;
 import com.renletro.foundation.utils.RequestWrapper;
 import com.renletro.foundation.utils.StringUtil;
@@ -90,6 +91,16 @@ public class CoreFilter implements Filter {
 
         // 初始化模块
         ModuleFactory.instance().initModules();
+
+        // 是否启用数据库密码加密: 加载数据库密码解密密钥
+        if (frmConfig.getParam("database-password-encrypt", "false").trim().equals("true")) {
+            try {
+                CryptManager.loadPrivateKey(CoreFilter.class.getClassLoader()
+                        .getResourceAsStream("key"));
+            } catch (Exception e) {
+                log.error("加载数据库密码解密密钥失败.", e);
+            }
+        }
 
         // 调用自定义初始化类。多个类之间用逗号进行分割。
         String clz = config.getInitParameter("init-class");

@@ -21,9 +21,6 @@ public class NavPathRequestListener implements ICoreRequestListener {
 	public void before(RequestEvent evt) throws ServletException {
 		HttpServletRequest request = evt.getRequest();
 		String uri = request.getRequestURI();
-		if(!FunctionHelper.isFuncUri(uri)){
-			return;
-		}
 		String contextPath = request.getContextPath();
 		int index = uri.indexOf(contextPath);
 		if (index != -1) {
@@ -32,6 +29,9 @@ public class NavPathRequestListener implements ICoreRequestListener {
 		if (uri.startsWith("/")) {
 			uri = uri.substring(1);
 		}
+		if(!FunctionHelper.isFuncUri(uri)){
+			return;
+		}
 		Map<String, Set<String>> params = null;
 		if (request instanceof RequestWrapper) {
 			params = ((RequestWrapper) request).getParameterSetMap();
@@ -39,7 +39,7 @@ public class NavPathRequestListener implements ICoreRequestListener {
 			params = new RequestWrapper(request, false).getParameterSetMap();
 		}
 		try {
-			String navPath = getNavPath(request.getRequestURI(), params);
+			String navPath = getNavPath(uri, params);
 			request.getSession().setAttribute("_Sunrise_Nav_Path", navPath);
 		} catch (Exception ex) {
 			Log.error("设置导航路径失败", ex);

@@ -133,7 +133,7 @@ public class ActBackHelper {
     		// only on conditional transitions.
     		expression=StringUtil.isNull(expression)?"true":expression;
         	newTransition.setProperty("conditionText", expression);
-        	newTransition.setProperty("condition", new UelExpressionCondition(expressionManager.createExpression(expression)));
+        	newTransition.setProperty("condition", new UelExpressionCondition(expression));
         	newTransition.setProperty("name", sourceActivity.getId()+"_To_"+destinationActivity.getId());
     	}
     	newTransition.setDestination(destinationActivity);

@@ -47,6 +47,13 @@ public class RequestWrapper extends HttpServletRequestWrapper
 	private Map<String, String[]> newParams = null;
 
 	/**
+	 * Returns the request itself when it is already a RequestWrapper, otherwise wraps it
+	 */
+	public static RequestWrapper build(HttpServletRequest request, boolean replace) {
+		return request instanceof RequestWrapper ? (RequestWrapper) request : new RequestWrapper(request, replace);
+	}
+
+	/**
 	 * while the set contains blank elements, the blank elements will be trimmed when the replace parameter is true
 	 */
 	public RequestWrapper(HttpServletRequest request, boolean replace)

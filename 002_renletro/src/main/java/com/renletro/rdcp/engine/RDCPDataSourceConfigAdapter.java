@@ -152,7 +152,7 @@ public class RDCPDataSourceConfigAdapter implements IDataSourceConfigAdapter {
 	private static DataSourceMapping convert(ResultSet rs, ResultSetBeanConverter<DataSourceMapping> converter) throws Exception{
 			DataSourceMapping dsMapping = new DataSourceMapping();
 			if(converter == null){
-				converter = new ResultSetBeanConverter<DataSourceMapping>(rs.getMetaData(), dsMapping.getClass());
+				converter = new ResultSetBeanConverter<DataSourceMapping>(rs.getMetaData(), DataSourceMapping.class);
 			}		
 			converter.convert(rs, dsMapping);
 			// SOURCE_TYPE 1 gives a file source kept as converted. 2 points at the common query

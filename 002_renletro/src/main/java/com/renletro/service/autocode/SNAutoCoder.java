@@ -84,7 +84,7 @@ public class SNAutoCoder {
 				"/com/renletro/service/autocode/Q_SN_CODE.xml",
 				"Q_FIND_SNCONTROL", ParamHelper.create(
 						new String[] { "sn_type" }, new Object[] { type }),
-				new BeanHandler(SysBiSNControl.class));
+				new BeanHandler<SysBiSNControl>(SysBiSNControl.class));
 	}
 
 	/**

@@ -201,6 +201,10 @@ public class FunctionHelper {
     return ALL_MENU_MAP.get(menuId);
   }
 
+  public static boolean isFuncUri(String uri) {
+    return CODE_FUNC_MAP.containsKey(uri);
+  }
+
   public static void loadAllFunctions() throws Exception {
     log.debug("开始装载所有的功能信息");
     ALL_FUNC_MAP.clear();

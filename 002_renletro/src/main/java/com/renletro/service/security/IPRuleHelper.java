@@ -434,7 +434,7 @@ public class IPRuleHelper {
 		try{
 			List<SysPIPRule> rules = CommonQueryHelper.executeResQuery("/com/renletro/service/security/Q_IP_RULES.xml", "Q_IP_RULES_INFO",null,
 					QueryContext.create(),
-					new BeanListHandler(SysPIPRule.class));
+					new BeanListHandler<SysPIPRule>(SysPIPRule.class));
 			// If the parameter row is missing, the previous login_flag is kept.
 			Long tflag = QueryRunner.queryResultSet("select value from sys_pa_parameter where code = 'login_flag'",QueryRunner.LONG_RESULT_HANDLER);
 			if(tflag != null) {

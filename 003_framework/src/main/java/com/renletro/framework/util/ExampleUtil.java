@@ -1,5 +1,6 @@
 package com.renletro.framework.util;
 
+import com.renletro.foundation.utils.StringUtil;
 import com.renletro.framework.BaseExampleObject;
 
 import java.util.ArrayList;

@@ -100,6 +100,13 @@ public class ModuleResourceDispatchTag extends CommonTag {
             writer.write(b);
         }
 
+        public boolean isReady() {
+            return true;
+        }
+
+        public void setWriteListener(javax.servlet.WriteListener l) {
+        }
+
         public void print(String s) throws IOException {
             writer.print(s);
         }

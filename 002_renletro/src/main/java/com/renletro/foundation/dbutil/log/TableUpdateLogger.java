@@ -253,7 +253,7 @@ public class TableUpdateLogger {
     }
     
     public static void main(String[] args) throws Exception {
-    	DBLoger.setUser(1);
+    	DBLoger.setUser(1L);
         String sql = "DELETE SYS_V_VISIT_ITEM WHERE ID>=52";
         DBLoger.registerLogTable("SYS_V_VISIT_ITEM");
 		int result = (int)QueryRunner.update(sql);

@@ -7,7 +7,7 @@ import com.renletro.framework.codegen.service.IObjInfoService;
 import com.renletro.framework.codegen.service.impl.CodeGenServiceImpl;
 import com.renletro.framework.codegen.service.impl.ObjInfoServiceImpl;
 import com.renletro.framework.pdm.Parser;
-import com.renletro.framework.pdm.entity.PDM;
+import com.renletro.rdcp.dbdesign.entity.PDM;
 import com.renletro.framework.struts2.BaseAction;
 
 import java.util.Map;

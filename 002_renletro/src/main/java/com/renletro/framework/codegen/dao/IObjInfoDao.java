@@ -1,7 +1,7 @@
 package com.renletro.framework.codegen.dao;
 
-import com.renletro.framework.pdm.entity.PDMColumn;
-import com.renletro.framework.pdm.entity.PDMTable;
+import com.renletro.rdcp.dbdesign.entity.PDMColumn;
+import com.renletro.rdcp.dbdesign.entity.PDMTable;
 import com.renletro.framework.spring.IDao;
 
 public interface IObjInfoDao extends IDao

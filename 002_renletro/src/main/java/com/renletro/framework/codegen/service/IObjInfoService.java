@@ -1,7 +1,7 @@
 package com.renletro.framework.codegen.service;
 
 import com.renletro.framework.codegen.dao.IObjInfoDao;
-import com.renletro.framework.pdm.entity.PDM;
+import com.renletro.rdcp.dbdesign.entity.PDM;
 import com.renletro.framework.spring.IService;
 
 public interface IObjInfoService extends IService<IObjInfoDao>

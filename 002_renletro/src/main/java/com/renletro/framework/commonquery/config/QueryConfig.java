@@ -178,6 +178,7 @@ public class QueryConfig{
 			root.putAll( cxt.getParams( ) );
 			
 			String newSql = FreeMarkerUtil.process( sql, root );
+			root.putAll( cxt.getParams( ) );//func()方法在渲染时加入cxt参数的变量
 			return processSqlInfo( newSql, root, cxt );
 		}catch( QueryException qe ){
 			throw qe;

@@ -172,6 +172,7 @@ public class PageListExecutor implements IQueryExecutor, ParamStringUtil.ParamSt
 			if (cxt.get("_Sunrise_Request") != null) {
 				pageInfo.getInfoFromRequest((ServletRequest)cxt.get("_Sunrise_Request"));
 			}
+			cxt.set("_Sunrise_PageInfo", pageInfo);
 		}
 		/*
 		 * 获取指定的结果集处理器

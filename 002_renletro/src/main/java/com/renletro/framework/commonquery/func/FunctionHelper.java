@@ -17,7 +17,7 @@ public class FunctionHelper {
     private static Log log = LogFactory.getLog(FunctionHelper.class);
 
     private static IQueryFunction defaultFunction = new DefaultFunction();
-    private static Map<String, IQueryFunction> functionCache = new StringHashMap<String, IQueryFunction>(true);
+    private static Map<String, IQueryFunction> functionCache = new StringHashMap<IQueryFunction>(true);
 
     static {
         registerFunction(new EndWithFunction());

@@ -48,7 +48,7 @@ public class RDCPQueryConfigService {
 				"Q_QUERY_INFO",
 				ParamHelper.create(new String[] {"sys_code","code"},new Object[]{StringUtil.isNull(sysCode)?ApplicationManager.getSystemCode():sysCode,queryCode}),
 				QueryContext.create(), 
-				new BeanHandler(Query.class));
+				new BeanHandler<Query>(Query.class));
 		if (qry == null) {
 			throw new Exception("系统中不存在编码为 [" + queryCode + "] 的查询");
 		}

@@ -49,7 +49,7 @@ public class GetMappingTemplate implements TemplateDirectiveModel {
                 "Q_FILE_IMPORT_MAPPING_LIST",//
                 ParamHelper.create(new String[]{"import_id"},new Object[]{importId}),//
                 QueryContext.create(),//
-                new BeanListHandler(SysCmImportMapping.class)//
+                new BeanListHandler<SysCmImportMapping>(SysCmImportMapping.class)//
             );
             // Keys are source column names and values are temporary field names. If a source
             // column appears twice, the later row wins.

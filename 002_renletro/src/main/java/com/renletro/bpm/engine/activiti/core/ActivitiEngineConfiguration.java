@@ -40,7 +40,7 @@ public class ActivitiEngineConfiguration extends
 		setExpressionManager(new ActivitiExpressionManager(getBeans()));
 		
 		//通过监听器对流程部署脚本进行解析得到与平台兼容的流程定义信息
-		this.setPostParseListeners(getPostBpmParseListeners());
+		this.setPostBpmnParseHandlers(org.activiti.engine.impl.bpmn.parser.BpmnParseListenerHandler.handlersFor(getPostBpmParseListeners()));
 	}
 	
 	/**

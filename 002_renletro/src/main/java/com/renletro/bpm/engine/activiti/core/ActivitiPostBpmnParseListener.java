@@ -235,7 +235,7 @@ public class ActivitiPostBpmnParseListener implements BpmnParseListener {
 		// conditionText back into TransitionBean.
 		transition.setProperty("conditionText", exp);
 		transition.setProperty("condition", new UelExpressionCondition(
-				expressionManager.createExpression(exp)));
+				exp));
 
 		Log.debug("路径的表达式已经替换为: "
 				+ transition.getProperty("conditionText"));

@@ -3,8 +3,8 @@ package com.renletro.framework.codegen.dao.impl;
 import com.renletro.foundation.dbutil.QueryRunner;
 import com.renletro.foundation.dbutil.oracle.OracleHelper;
 import com.renletro.framework.codegen.dao.IObjInfoDao;
-import com.renletro.framework.pdm.entity.PDMColumn;
-import com.renletro.framework.pdm.entity.PDMTable;
+import com.renletro.rdcp.dbdesign.entity.PDMColumn;
+import com.renletro.rdcp.dbdesign.entity.PDMTable;
 
 public class ObjInfoDaoImpl implements IObjInfoDao
 {

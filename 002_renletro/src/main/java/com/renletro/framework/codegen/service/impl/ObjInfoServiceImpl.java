@@ -3,9 +3,9 @@ package com.renletro.framework.codegen.service.impl;
 import com.renletro.framework.codegen.dao.IObjInfoDao;
 import com.renletro.framework.codegen.dao.impl.ObjInfoDaoImpl;
 import com.renletro.framework.codegen.service.IObjInfoService;
-import com.renletro.framework.pdm.entity.PDM;
-import com.renletro.framework.pdm.entity.PDMColumn;
-import com.renletro.framework.pdm.entity.PDMTable;
+import com.renletro.rdcp.dbdesign.entity.PDM;
+import com.renletro.rdcp.dbdesign.entity.PDMColumn;
+import com.renletro.rdcp.dbdesign.entity.PDMTable;
 import com.renletro.framework.spring.BaseService;
 
 import java.util.Iterator;
@@ -31,7 +31,7 @@ public class ObjInfoServiceImpl extends BaseService<IObjInfoDao> implements
 				PDMColumn column = (PDMColumn) c.next();
 				System.out.println(table.getPrimaryKey().getId());
 				System.out.println(column.getId());
-				if(table.getPrimaryKey().getId() == column.getId())
+				if(column.getKey_flag() == 0)
 				{
 					getDao().insert(column,table_id,0);
 				} else

@@ -1,10 +1,12 @@
 package com.renletro.bpm.engine.activiti.util.expression;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
 import org.activiti.engine.delegate.VariableScope;
+import org.activiti.engine.impl.persistence.entity.VariableInstance;
 
 /**
  * <b>类说明：</b>activti variable scope
@@ -33,7 +35,6 @@ public class ActivitiVariableScope implements VariableScope {
     return bpmVariables.get(variableName);
   }
 
-  @Override
   public Object getVariableLocal(Object variableName) {
     return bpmVariablesLocal.get(variableName);
   }
@@ -102,7 +103,6 @@ public class ActivitiVariableScope implements VariableScope {
     this.bpmVariablesLocal.put(variableName, value);
   }
 
-  @Override
   public void createVariablesLocal(Map<String, ? extends Object> bpmVariables) {
     this.bpmVariablesLocal.putAll(bpmVariables);
   }
@@ -125,6 +125,143 @@ public class ActivitiVariableScope implements VariableScope {
   @Override
   public void removeVariablesLocal() {
     this.bpmVariablesLocal.clear();
+  }
+
+  // ---- VariableScope methods of Activiti 5.22. The scope holds plain values in two maps, so
+  // ---- "fetchAllVariables" flags change nothing and there are no stored variable instances.
+
+  @Override
+  public Map<String, VariableInstance> getVariableInstances() {
+    return new HashMap<String, VariableInstance>();
+  }
+
+  @Override
+  public Map<String, Object> getVariables(Collection<String> variableNames) {
+    return subMap(bpmVariables, variableNames);
+  }
+
+  @Override
+  public Map<String, VariableInstance> getVariableInstances(Collection<String> variableNames) {
+    return new HashMap<String, VariableInstance>();
+  }
+
+  @Override
+  public Map<String, Object> getVariables(Collection<String> variableNames, boolean fetchAllVariables) {
+    return getVariables(variableNames);
+  }
+
+  @Override
+  public Map<String, VariableInstance> getVariableInstances(Collection<String> variableNames, boolean fetchAllVariables) {
+    return new HashMap<String, VariableInstance>();
+  }
+
+  @Override
+  public Map<String, VariableInstance> getVariableInstancesLocal() {
+    return new HashMap<String, VariableInstance>();
+  }
+
+  @Override
+  public Map<String, Object> getVariablesLocal(Collection<String> variableNames) {
+    return subMap(bpmVariablesLocal, variableNames);
+  }
+
+  @Override
+  public Map<String, VariableInstance> getVariableInstancesLocal(Collection<String> variableNames) {
+    return new HashMap<String, VariableInstance>();
+  }
+
+  @Override
+  public Map<String, Object> getVariablesLocal(Collection<String> variableNames, boolean fetchAllVariables) {
+    return getVariablesLocal(variableNames);
+  }
+
+  @Override
+  public Map<String, VariableInstance> getVariableInstancesLocal(Collection<String> variableNames, boolean fetchAllVariables) {
+    return new HashMap<String, VariableInstance>();
+  }
+
+  @Override
+  public Object getVariable(String variableName, boolean fetchAllVariables) {
+    return getVariable(variableName);
+  }
+
+  @Override
+  public VariableInstance getVariableInstance(String variableName) {
+    return null;
+  }
+
+  @Override
+  public VariableInstance getVariableInstance(String variableName, boolean fetchAllVariables) {
+    return null;
+  }
+
+  @Override
+  public Object getVariableLocal(String variableName) {
+    return bpmVariablesLocal.get(variableName);
+  }
+
+  @Override
+  public VariableInstance getVariableInstanceLocal(String variableName) {
+    return null;
+  }
+
+  @Override
+  public Object getVariableLocal(String variableName, boolean fetchAllVariables) {
+    return getVariableLocal(variableName);
+  }
+
+  @Override
+  public VariableInstance getVariableInstanceLocal(String variableName, boolean fetchAllVariables) {
+    return null;
+  }
+
+  @Override
+  public <T> T getVariable(String variableName, Class<T> variableClass) {
+    return variableClass.cast(getVariable(variableName));
+  }
+
+  @Override
+  public <T> T getVariableLocal(String variableName, Class<T> variableClass) {
+    return variableClass.cast(getVariableLocal(variableName));
+  }
+
+  @Override
+  public void setVariable(String variableName, Object value, boolean fetchAllVariables) {
+    setVariable(variableName, value);
+  }
+
+  @Override
+  public Object setVariableLocal(String variableName, Object value, boolean fetchAllVariables) {
+    return setVariableLocal(variableName, value);
+  }
+
+  @Override
+  public void removeVariables(Collection<String> variableNames) {
+    if (variableNames != null) {
+      this.bpmVariables.keySet().removeAll(variableNames);
+    }
+  }
+
+  @Override
+  public void removeVariablesLocal(Collection<String> variableNames) {
+    if (variableNames != null) {
+      this.bpmVariablesLocal.keySet().removeAll(variableNames);
+    }
+  }
+
+  /**
+   * The entries of the given names that the map holds.
+   */
+  private static Map<String, Object> subMap(Map<String, Object> variables, Collection<String> variableNames) {
+    Map<String, Object> result = new HashMap<String, Object>();
+    if (variableNames != null) {
+      for (String name : variableNames) {
+        if (variables.containsKey(name)) {
+          result.put(name, variables.get(name));
+        }
+      }
+    }
+    return result;
   }
 
   public Map<String, Object> getBpmVariables() {
