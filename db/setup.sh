@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
-# Installs MariaDB (Debian's) where it is missing, starts it, creates the database and its user,
-# and loads schema.sql. MariaDB in its Oracle mode stands in for Oracle. Safe to run again.
+# Installs MariaDB (Debian's) where it is missing, starts it, creates the database (default rdcp, or $1) and its
+# user, and loads db/*.sql in name order. MariaDB in its Oracle mode stands in for Oracle. Safe to run again.
 set -e
 cd "$(dirname "$0")"
+db="${1:-rdcp}"
 if ! [ -x /usr/sbin/mariadbd ]; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null
@@ -12,13 +13,11 @@ if ! mariadb-admin ping >/dev/null 2>&1; then
   (setsid /usr/bin/mysqld_safe >/dev/null 2>&1 &)
   for i in $(seq 60); do mariadb-admin ping >/dev/null 2>&1 && break; sleep 1; done
 fi
-mariadb -uroot <<'SQL'
-CREATE DATABASE IF NOT EXISTS rdcp CHARACTER SET utf8mb4 COLLATE utf8mb4_general_ci;
+mariadb -uroot <<SQL
+CREATE DATABASE IF NOT EXISTS \`$db\` CHARACTER SET utf8mb4 COLLATE utf8mb4_general_ci;
 CREATE USER IF NOT EXISTS 'rdcp'@'localhost' IDENTIFIED BY 'rdcp';
-CREATE USER IF NOT EXISTS 'rdcp'@'127.0.0.1' IDENTIFIED BY 'rdcp';
-GRANT ALL ON rdcp.* TO 'rdcp'@'localhost';
-GRANT ALL ON rdcp.* TO 'rdcp'@'127.0.0.1';
+GRANT ALL ON \`$db\`.* TO 'rdcp'@'localhost';
 SQL
-mariadb -uroot rdcp < schema.sql
-mariadb -uroot -e "GRANT SELECT ON SYSIBM.* TO 'rdcp'@'localhost'; GRANT SELECT ON SYSIBM.* TO 'rdcp'@'127.0.0.1';"
-echo "database rdcp ready"
+for f in *.sql; do mariadb -uroot "$db" < "$f"; done
+mariadb -uroot -e "GRANT SELECT ON SYSIBM.* TO 'rdcp'@'localhost';"
+echo "database $db ready"
