@@ -46,6 +46,7 @@ public class ReportEngine {
 			context.setSeriesGroupProvider(sgPrv);
 
 			IReportRenderer<T> renderer = ClassUtils.instanceObj(IReportRenderer.class,config.getRenderer());
+			context.setRenderer(renderer);
 			
 			// 请求数据结构
 			ReportDataSet dataSet = rptDs.getReportDataSet(context);

@@ -14,7 +14,7 @@ public class OpenFlachChartReportRenderer extends FtlReportRenderer {
     public String renderReport(ReportDataSet dataset, ReportContext reportContext)
             throws ReportException {
         ReportConfig config = reportContext.getConfig();
-        config.addParam("context-type", "text/plain");
+        config.addParam("content-type", "text/plain");
         return super.renderReport(dataset,reportContext);
     }
     
