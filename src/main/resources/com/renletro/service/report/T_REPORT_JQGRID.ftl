@@ -1,0 +1,2 @@
+<#-- jqGrid JSON data: one row per X axis; the first cell is the X axis label, then one cell per series -->
+{"page":1,"total":1,"records":${xaxis?size?c},"rows":[<#list xaxis as x>{"id":"${x.value?json_string}","cell":["${x.label?json_string}"<#list dataset.getReportDatas(x) as d>,<#if d?? && d.yaxis?? && d.yaxis.value??>${d.yaxis.value?c}<#else>null</#if></#list>]}<#if x_has_next>,</#if></#list>]}
