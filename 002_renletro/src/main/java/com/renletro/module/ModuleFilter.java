@@ -165,9 +165,10 @@ public class ModuleFilter implements Filter,ParamStringUtil.ParamStringAdapter {
 
 			String module = resources[0];
 
-			String resourceType = resources[1];
+			// A module file at the top of its module ("/!crm/a.jsp") has no third segment.
+			String resourceType = resources.length > 1 ? resources[1] : "";
 
-			String resourceName = resources[2];
+			String resourceName = resources.length > 2 ? resources[2] : "";
 
 			if (resourceType.equalsIgnoreCase("ds")) {
 
