@@ -1,0 +1,53 @@
+package com.renletro.modules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+
+import com.renletro.WebClient;
+
+/**
+ * Module system com.renletro.module (ModuleFilter): the try modules base and shop (src/test/modules, put in the web
+ * root before the start) and the extension extends/shop/v1 are merged into WEB-INF/runtime at start.
+ */
+public class ModuleMergeIT {
+
+	@Test
+	public void modulesAreMergedAndStartedInDependencyOrder() throws Exception {
+		WebClient c = new WebClient();
+		HttpResponse<String> page = c.get("/!shop/page.html");
+		assertEquals(200, page.statusCode());
+		assertTrue(page.body(), page.body().contains("shop main") && page.body().contains("body of the extension"));
+		assertFalse(page.body(), page.body().contains("body of the main module"));
+		// shop depends on base, so base's processor ran first
+		assertTrue(c.get("/!shop/order.jsp").body().contains("init=base,shop "));
+	}
+
+	@Test
+	public void moduleDataSourceAnswersAndOthersNeedALogin() throws Exception {
+		WebClient c = new WebClient();
+		assertTrue(c.get("/!shop/ds/SHOP_PAGE").body().contains("from=ds"));
+		assertTrue(c.get("/!shop/ds/SHOP_SECRET?__resultType=json").body().contains("\"code\":-99"));
+	}
+
+	@Test
+	public void anEditedSourceFileIsMergedAgain() throws Exception {
+		Path ext = Paths.get("src/main/webapp/extends/shop/v1/news.html");
+		Files.write(ext, "<!--MOD_START id=news-->\n<p>news edited</p>\n<!--MOD_END-->\n".getBytes(StandardCharsets.UTF_8));
+		WebClient c = new WebClient();
+		String body = "";
+		for (int i = 0; i < 40 && !body.contains("news edited"); i++) {
+			Thread.sleep(500);
+			body = c.get("/!shop/news.html").body();
+		}
+		assertTrue(body, body.contains("shop news") && body.contains("news edited"));
+	}
+}
