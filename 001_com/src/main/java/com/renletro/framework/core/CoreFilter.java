@@ -139,6 +139,7 @@ public class CoreFilter implements Filter {
         LoginUserSession.initPolicy();
         LoginUserSession.startChecker();
         LoginUserSession.loadLoginAdapters();
+        SessionContext.closeOpenLogins();
     }
 
     @Override

@@ -20,7 +20,7 @@ public class SessionContext implements HttpSessionListener {
 	 */
 	private static final Map<String, HttpSession> SESSION_MAP = new HashMap<String, HttpSession>();
 
-	static {
+	static void closeOpenLogins() { // called by CoreFilter.init: DBManager needs the framework config, not yet read when the container loads listeners
 		// 类加载时，先把退出时间为空的登录记录置为当前时间，因为用户异常退出时是不会保存退出时间的
 		String panSql = "UPDATE SYS_L_LOGIN a SET a.LOGOUT_TIME = SYSDATE WHERE a.LOGOUT_TIME IS NULL ";
 		// A failure only prints the trace; class loading still completes.

@@ -44,7 +44,7 @@ public class UserManagerAction extends BaseAction{
 		HttpServletRequest request=ServletActionContext.getRequest();
 		HttpSession session=request.getSession();
 		ServletContext application=ServletActionContext.getServletContext();
-		SysPUser user=(SysPUser) session.getAttribute("_.com.sunrise.UserSesion");
+		SysPUser user=(SysPUser) session.getAttribute("_com_renletro_UserSesion");
 		application.removeAttribute(String.valueOf(user.getId()));
 	}
 	
