@@ -118,13 +118,6 @@ CREATE TABLE IF NOT EXISTS SYS_PA_PARAMETER (
 -- login log (table in 00-core.sql): the row of a user's next login
 ALTER TABLE SYS_L_LOGIN ADD COLUMN IF NOT EXISTS NEXT_ID NUMBER(18);
 
--- Oracle's names are case-blind, MariaDB's table names here are not: the other spellings the code writes
--- (SessionListener: Sys_l_Login, sys_l_login, Sys_l_Login_Seq; IPRuleHelper: sys_pa_parameter; SysUserPermission, bpm: sys_p_user)
-CREATE OR REPLACE VIEW Sys_l_Login AS SELECT * FROM SYS_L_LOGIN;
-CREATE OR REPLACE VIEW sys_l_login AS SELECT * FROM SYS_L_LOGIN;
-CREATE SEQUENCE IF NOT EXISTS Sys_l_Login_Seq;
-CREATE OR REPLACE VIEW sys_p_user AS SELECT * FROM SYS_P_USER;
-CREATE OR REPLACE VIEW sys_pa_parameter AS SELECT * FROM SYS_PA_PARAMETER;
 
 -- operation log (OpLoger, processor log-op): TYPE_ID 1 add, 2 edit, 3 delete, 4 query, 5 login/logout
 CREATE TABLE IF NOT EXISTS SYS_L_OP_LOG (

@@ -8,6 +8,15 @@ if ! [ -x /usr/sbin/mariadbd ]; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null
 fi
+# Oracle's unquoted names are case-blind, and the given SQL spells one table several ways (SYS_L_LOGIN, Sys_l_Login)
+conf=/etc/mysql/mariadb.conf.d/60-rdcp.cnf
+if ! [ -f "$conf" ]; then
+  printf '[mysqld]\nlower_case_table_names=1\n' > "$conf"
+  if mariadb-admin ping >/dev/null 2>&1; then
+    mariadb-admin shutdown
+    for i in $(seq 30); do mariadb-admin ping >/dev/null 2>&1 || break; sleep 1; done
+  fi
+fi
 if ! mariadb-admin ping >/dev/null 2>&1; then
   mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
   (setsid /usr/bin/mysqld_safe >/dev/null 2>&1 &)
