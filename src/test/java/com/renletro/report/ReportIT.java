@@ -3,12 +3,21 @@ package com.renletro.report;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
+import javax.imageio.ImageIO;
+
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,6 +50,13 @@ public class ReportIT {
 		return new WebClient().get("/_commonQuery.action?_queryFile=report-it/Q_REPORT_IT&_queryId=" + queryId);
 	}
 
+	/** The binary renderers (excel, image) write bytes, so they are read as bytes. */
+	private static HttpResponse<byte[]> reportBytes(String queryId) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(WebClient.BASE
+				+ "/_commonQuery.action?_queryFile=report-it/Q_REPORT_IT&_queryId=" + queryId)).build(),
+				HttpResponse.BodyHandlers.ofByteArray());
+	}
+
 	@Test
 	public void gridRendersJqGridJsonWithSqlAxesAndSeries() throws Exception {
 		assertEquals("{\"page\":1,\"total\":1,\"records\":2,\"rows\":[{\"id\":\"01\",\"cell\":[\"Jan\",10,20]},"
@@ -64,6 +80,35 @@ public class ReportIT {
 		// the query asks for application/json; the OFC renderer sets text/plain
 		assertTrue(r.headers().firstValue("Content-Type").orElse(""),
 				r.headers().firstValue("Content-Type").orElse("").startsWith("text/plain"));
+	}
+
+	@Test
+	public void excelRendersOneRowPerXAxisAndOneColumnPerSeries() throws Exception {
+		HttpResponse<byte[]> r = reportBytes("Q_RPT_EXCEL");
+		assertTrue(r.headers().firstValue("Content-Type").orElse(""),
+				r.headers().firstValue("Content-Type").orElse("").startsWith("application/vnd.ms-excel"));
+		try (HSSFWorkbook book = new HSSFWorkbook(new ByteArrayInputStream(r.body()))) {
+			HSSFSheet sheet = book.getSheetAt(0);
+			assertEquals(2, sheet.getLastRowNum());
+			assertEquals("Sales", sheet.getRow(0).getCell(1).getStringCellValue());
+			assertEquals("Costs", sheet.getRow(0).getCell(2).getStringCellValue());
+			assertEquals("Jan", sheet.getRow(1).getCell(0).getStringCellValue());
+			assertEquals(10, sheet.getRow(1).getCell(1).getNumericCellValue(), 0);
+			assertEquals(20, sheet.getRow(1).getCell(2).getNumericCellValue(), 0);
+			assertEquals("Feb", sheet.getRow(2).getCell(0).getStringCellValue());
+			assertEquals(30.5, sheet.getRow(2).getCell(1).getNumericCellValue(), 0);
+			assertEquals(null, sheet.getRow(2).getCell(2));
+		}
+	}
+
+	@Test
+	public void imageRendersPngChartOfTheGivenSize() throws Exception {
+		HttpResponse<byte[]> r = reportBytes("Q_RPT_IMAGE");
+		assertTrue(r.headers().firstValue("Content-Type").orElse(""),
+				r.headers().firstValue("Content-Type").orElse("").startsWith("image/png"));
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(r.body()));
+		assertEquals(480, image.getWidth());
+		assertEquals(320, image.getHeight());
 	}
 
 	@Test
