@@ -471,8 +471,10 @@ public class QueryConfig{
 			Object currentObj = null;
 			for( int i = 0;i < names.length; i ++ ){
 				String name = names[i].trim( );
-				if( currentObj == null ){
+				if( i == 0 ){
 					currentObj = params.get( name );
+				}else if( currentObj == null ){
+					break;
 				}else{
 					if( currentObj instanceof Map<?,?> ){
 						//Map类型
