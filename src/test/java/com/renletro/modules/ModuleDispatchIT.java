@@ -27,7 +27,7 @@ public class ModuleDispatchIT {
 
 	@Test
 	public void moduleIsInstalledAndItsResourcesAnswer() throws Exception {
-		WebClient c = new WebClient();
+		WebClient c = new WebClient().login();
 		assertEquals("{\"GREETING\":\"hello q\"}", c.get("/!demo~query/HELLO?name=q").body());
 		// data service: forwards to CommonQueryModuleAction with the module query
 		assertEquals("{\"GREETING\":\"hello ds\"}", c.get("/!demo~ds/HELLO?name=ds").body());
@@ -40,7 +40,7 @@ public class ModuleDispatchIT {
 
 	@Test
 	public void refusedAndHiddenResources() throws Exception {
-		WebClient c = new WebClient();
+		WebClient c = new WebClient().login();
 		// security_resources.csv grants ~page/secret.html to no one
 		assertEquals(403, c.get("/!demo~page/secret.html").statusCode());
 		// the module's own files are not served, nor is the modules folder itself
@@ -50,7 +50,7 @@ public class ModuleDispatchIT {
 
 	@Test
 	public void requestsAreLogged() throws Exception {
-		new WebClient().get("/!demo~page/hello.html?logged=1");
+		new WebClient().login().get("/!demo~page/hello.html?logged=1");
 		String n = null;
 		for (int i = 0; i < 20 && (n == null || "0".equals(n)); i++) {
 			Thread.sleep(500);
@@ -62,7 +62,7 @@ public class ModuleDispatchIT {
 
 	@Test
 	public void tagsRenderModuleResourcesInAPage() throws Exception {
-		HttpResponse<String> r = new WebClient().get("/!demo~page/tags.jsp");
+		HttpResponse<String> r = new WebClient().login().get("/!demo~page/tags.jsp");
 		assertTrue(r.body(), r.body().contains("<div id=\"dispatch\">{\"GREETING\":\"hello tag\"}</div>"));
 		assertTrue(r.body(), r.body().contains("<div id=\"include\"><p>hello from demo</p>"));
 	}
@@ -70,6 +70,6 @@ public class ModuleDispatchIT {
 	@Test
 	public void commonQueryModuleActionRunsAModuleQuery() throws Exception {
 		assertEquals("{\"GREETING\":\"hello act\"}",
-				new WebClient().get("/_commonQueryModule.action?_queryFile=demo/querys/HELLO&_queryId=HELLO&name=act").body());
+				new WebClient().login().get("/_commonQueryModule.action?_queryFile=demo/querys/HELLO&_queryId=HELLO&name=act").body());
 	}
 }

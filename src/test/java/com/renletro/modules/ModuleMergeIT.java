@@ -22,7 +22,7 @@ public class ModuleMergeIT {
 
 	@Test
 	public void modulesAreMergedAndStartedInDependencyOrder() throws Exception {
-		WebClient c = new WebClient();
+		WebClient c = new WebClient().login();
 		HttpResponse<String> page = c.get("/!shop/page.html");
 		assertEquals(200, page.statusCode());
 		assertTrue(page.body(), page.body().contains("shop main") && page.body().contains("body of the extension"));
@@ -33,16 +33,15 @@ public class ModuleMergeIT {
 
 	@Test
 	public void moduleDataSourceAnswersAndOthersNeedALogin() throws Exception {
-		WebClient c = new WebClient();
-		assertTrue(c.get("/!shop/ds/SHOP_PAGE").body().contains("from=ds"));
-		assertTrue(c.get("/!shop/ds/SHOP_SECRET?__resultType=json").body().contains("\"code\":-99"));
+		assertTrue(new WebClient().get("/!shop/ds/SHOP_PAGE?__resultType=json").body().contains("\"code\":-99"));
+		assertTrue(new WebClient().login().get("/!shop/ds/SHOP_PAGE").body().contains("from=ds"));
 	}
 
 	@Test
 	public void anEditedSourceFileIsMergedAgain() throws Exception {
 		Path ext = Paths.get("src/main/webapp/extends/shop/v1/news.html");
 		Files.write(ext, "<!--MOD_START id=news-->\n<p>news edited</p>\n<!--MOD_END-->\n".getBytes(StandardCharsets.UTF_8));
-		WebClient c = new WebClient();
+		WebClient c = new WebClient().login();
 		String body = "";
 		for (int i = 0; i < 40 && !body.contains("news edited"); i++) {
 			Thread.sleep(500);

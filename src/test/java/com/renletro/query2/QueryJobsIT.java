@@ -82,7 +82,7 @@ public class QueryJobsIT {
 
 	@Test
 	public void treeTreesCombosLabelValueBatchQueryAndResultSet() throws Exception {
-		WebClient c = new WebClient();
+		WebClient c = new WebClient().login();
 		assertEquals("[{\"id\":\"1\",\"pId\":\"0\",\"name\":\"Root\",\"type\":\"D\",\"chk\":\"true\",\"isParent\":true,\"children\":["
 				+ "{\"id\":\"2\",\"pId\":\"1\",\"name\":\"Child A\",\"type\":\"D\",\"chk\":\"false\",\"isParent\":true,\"children\":["
 				+ "{\"id\":\"4\",\"pId\":\"2\",\"name\":\"Leaf\",\"type\":\"D\",\"chk\":\"false\"}]},"
@@ -104,7 +104,7 @@ public class QueryJobsIT {
 
 	@Test
 	public void functionsVariablesAndTemplateMethods() throws Exception {
-		WebClient c = new WebClient();
+		WebClient c = new WebClient().login();
 		String funcs = c.get(Q + "FUNCS&ids=1&ids=3&kw=Child&g=x").body();
 		assertTrue(funcs, funcs.contains("{\"label\":\"in\",\"value\":\"2\"},{\"label\":\"like\",\"value\":\"Child%20A\"},"
 				+ "{\"label\":\"startwith\",\"value\":\"Child%20A\"},{\"label\":\"endwith\",\"value\":\"\"},"
@@ -123,7 +123,7 @@ public class QueryJobsIT {
 
 	@Test
 	public void formRulesAreServedAndCheckedBeforeTheQuery() throws Exception {
-		WebClient c = new WebClient();
+		WebClient c = new WebClient().login();
 		String rules = c.get("/_frameWork.action?method=getValidateRules&rule=IT_Q2_LV").body();
 		assertTrue(rules, rules.contains("\"code\":\"pid\"") && rules.contains("\"nullmessage\":\"pid is required\"")
 				&& rules.contains("\"type\":\"NUMBER\"") && rules.contains("\"code\":\"tag\""));
@@ -138,7 +138,7 @@ public class QueryJobsIT {
 
 	@Test
 	public void changedQueryAndMappingFilesAreReloaded() throws Exception {
-		WebClient c = new WebClient();
+		WebClient c = new WebClient().login();
 		File qf = new File(QUERYS, "Q_IT_RELOAD.xml");
 		String query = "<query-config><query id=\"ONE\" type=\"resultset\"><stmt>SELECT '%s' FROM dual</stmt>"
 				+ "<param name=\"handler\">com.renletro.foundation.dbutil.StringHandler</param></query>"

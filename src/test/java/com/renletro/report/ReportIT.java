@@ -47,7 +47,7 @@ public class ReportIT {
 	}
 
 	private static HttpResponse<String> report(String queryId) throws Exception {
-		return new WebClient().get("/_commonQuery.action?_queryFile=report-it/Q_REPORT_IT&_queryId=" + queryId);
+		return new WebClient().login().get("/_commonQuery.action?_queryFile=report-it/Q_REPORT_IT&_queryId=" + queryId);
 	}
 
 	/** The binary renderers (excel, image) write bytes, so they are read as bytes. */

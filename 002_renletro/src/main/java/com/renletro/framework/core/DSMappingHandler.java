@@ -51,6 +51,7 @@ public class DSMappingHandler extends DefaultHandler {
 				for(int i=0;i<funcIds.length;i++){
 					funcIds[i]=funcIdList.get(i);
 				}				
+				dsm.setFuncIds(funcIds);
 			}		
 			
 			// The mapping is cached at the start tag and filled in later by endElement. A repeated
