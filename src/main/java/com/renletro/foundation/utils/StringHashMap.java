@@ -30,10 +30,10 @@ public class StringHashMap<V> extends AbstractMap<String, V> implements Serializ
 	private transient Set<Map.Entry<String, V>> entrySet;
 
 	/**
-	 * 创建区分键大小写的 Map
+	 * 创建键不区分大小写的 Map（ResultSetBeanConverter 以列名 "USER_ID" 查找属性 "user_id"；要区分大小写时调用方传 false，如 FileMonitor）
 	 */
 	public StringHashMap() {
-		this(false);
+		this(true);
 	}
 
 	/**

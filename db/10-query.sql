@@ -1,0 +1,52 @@
+SET sql_mode=ORACLE;
+-- Oracle's data dictionary views that the query engine reads (OracleMetaDataHelper: the table, column and
+-- primary key metadata behind the auto-update and bean executors), over MariaDB's information_schema for the
+-- tables of this database. Names are upper-cased and types given under Oracle's names, as Oracle keeps them.
+-- MariaDB names every primary key PRIMARY, so a primary key is named PK_<table> here: a constraint name must
+-- be one table's.
+
+CREATE OR REPLACE VIEW USER_TABLES AS
+SELECT UPPER(t.TABLE_NAME) AS TABLE_NAME
+  FROM information_schema.TABLES t
+ WHERE t.TABLE_SCHEMA = DATABASE() AND t.TABLE_TYPE = 'BASE TABLE';
+
+CREATE OR REPLACE VIEW USER_TAB_COLUMNS AS
+SELECT UPPER(c.TABLE_NAME) AS TABLE_NAME,
+       UPPER(c.COLUMN_NAME) AS COLUMN_NAME,
+       CASE WHEN c.DATA_TYPE IN ('decimal', 'double', 'float', 'int', 'bigint', 'smallint', 'tinyint', 'mediumint') THEN 'NUMBER'
+            WHEN c.DATA_TYPE = 'varchar' THEN 'VARCHAR2'
+            WHEN c.DATA_TYPE = 'datetime' OR c.DATA_TYPE = 'date' THEN 'DATE'
+            WHEN c.DATA_TYPE IN ('longtext', 'mediumtext', 'text') THEN 'CLOB'
+            WHEN c.DATA_TYPE IN ('longblob', 'mediumblob', 'blob') THEN 'BLOB'
+            ELSE UPPER(c.DATA_TYPE) END AS DATA_TYPE,
+       CASE WHEN c.CHARACTER_MAXIMUM_LENGTH IS NOT NULL THEN LEAST(c.CHARACTER_MAXIMUM_LENGTH, 4000)
+            WHEN c.DATA_TYPE IN ('datetime', 'date') THEN 7 WHEN c.DATA_TYPE = 'timestamp' THEN 11 ELSE 22 END AS DATA_LENGTH,
+       c.NUMERIC_PRECISION AS DATA_PRECISION,
+       c.NUMERIC_SCALE AS DATA_SCALE,
+       CASE WHEN c.IS_NULLABLE = 'YES' THEN 'Y' ELSE 'N' END AS NULLABLE,
+       c.ORDINAL_POSITION AS COLUMN_ID
+  FROM information_schema.COLUMNS c, information_schema.TABLES t
+ WHERE c.TABLE_SCHEMA = DATABASE() AND t.TABLE_SCHEMA = c.TABLE_SCHEMA AND t.TABLE_NAME = c.TABLE_NAME
+   AND t.TABLE_TYPE = 'BASE TABLE';
+
+CREATE OR REPLACE VIEW USER_COL_COMMENTS AS
+SELECT UPPER(c.TABLE_NAME) AS TABLE_NAME, UPPER(c.COLUMN_NAME) AS COLUMN_NAME, c.COLUMN_COMMENT AS COMMENTS
+  FROM information_schema.COLUMNS c
+ WHERE c.TABLE_SCHEMA = DATABASE();
+
+CREATE OR REPLACE VIEW USER_CONSTRAINTS AS
+SELECT k.CONSTRAINT_SCHEMA AS OWNER,
+       CASE WHEN k.CONSTRAINT_TYPE = 'PRIMARY KEY' THEN UPPER(CONCAT('PK_', k.TABLE_NAME)) ELSE k.CONSTRAINT_NAME END AS CONSTRAINT_NAME,
+       CASE k.CONSTRAINT_TYPE WHEN 'PRIMARY KEY' THEN 'P' WHEN 'UNIQUE' THEN 'U' WHEN 'FOREIGN KEY' THEN 'R' ELSE 'C' END AS CONSTRAINT_TYPE,
+       UPPER(k.TABLE_NAME) AS TABLE_NAME
+  FROM information_schema.TABLE_CONSTRAINTS k
+ WHERE k.CONSTRAINT_SCHEMA = DATABASE();
+
+CREATE OR REPLACE VIEW USER_CONS_COLUMNS AS
+SELECT u.CONSTRAINT_SCHEMA AS OWNER,
+       CASE WHEN u.CONSTRAINT_NAME = 'PRIMARY' THEN UPPER(CONCAT('PK_', u.TABLE_NAME)) ELSE u.CONSTRAINT_NAME END AS CONSTRAINT_NAME,
+       UPPER(u.TABLE_NAME) AS TABLE_NAME,
+       UPPER(u.COLUMN_NAME) AS COLUMN_NAME,
+       u.ORDINAL_POSITION AS POSITION
+  FROM information_schema.KEY_COLUMN_USAGE u
+ WHERE u.CONSTRAINT_SCHEMA = DATABASE();

@@ -1,0 +1,139 @@
+package com.renletro.query;
+
+import static com.renletro.query.QueryFixture.ACTION;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.renletro.WebClient;
+
+/**
+ * The common query's jobs, run as a user runs them: through DataSourceFilter (/ds?ds=CODE, the codes mapped in
+ * WEB-INF/mappings) and through the query action _commonQuery, on the query file qtest/T_QUERY.xml.
+ */
+public class QueryIT {
+
+	private final WebClient c = new WebClient();
+
+	@BeforeClass
+	public static void files() throws Exception {
+		QueryFixture.files();
+	}
+
+	@AfterClass
+	public static void removeFiles() throws Exception {
+		QueryFixture.removeFiles();
+	}
+
+	@Before
+	public void rows() throws Exception {
+		QueryFixture.table();
+	}
+
+	@Test
+	public void listAndPage() throws Exception {
+		// JSON (default), through the data source: a page of 2 rows of 3, the alias as column name, col-formats
+		String json = c.get("/ds?ds=QTEST_LIST&pageSize=2&page=1").body();
+		assertTrue(json, json.contains("\"records\":\"3\"") && json.contains("\"total\":\"2\"")
+				&& json.contains("\"colName\":[\"ID\",\"ITEM_NAME\",\"QTY\",\"CREATED\"")
+				&& json.contains("{\"id\":\"2\",\"cell\":[\"2\",\"banana\",\"2.00\",\"2024/02/03\"") && !json.contains("cherry"));
+		// EasyUI grid, second page
+		String grid = c.get(ACTION + "Q_LIST&result=easyui&page=2&rows=2").body();
+		assertTrue(grid, grid.contains("\"total\":\"3\"") && grid.contains("\"ITEM_NAME\":\"cherry\"") && !grid.contains("apple"));
+		// FreeMarker template file and inline template, all rows (no paging), a like condition
+		assertEquals("{\"header\":{\"code\":\"0\",\"message\":\"success\",\"isAlert\":\"false\"},\"body\":{\"page\":1,\"rows\":"
+				+ "[{\"id\":\"1\",\"name\":\"apple\"},{\"id\":\"2\",\"name\":\"banana\"}]}\n}",
+				c.get(ACTION + "Q_LIST&result=ftl&name=a&paging=false").body());
+		assertEquals("{\"header\":{\"code\":\"0\",\"message\":\"success\",\"isAlert\":\"false\"},\"body\":[\"banana\"]}",
+				c.get(ACTION + "Q_LIST&result=template&name=an").body());
+	}
+
+	@Test
+	public void export() throws Exception {
+		HttpResponse<String> csv = c.get(ACTION + "Q_LIST&result=excel&engine=csv");
+		assertEquals("attachment; filename=items.csv", csv.headers().firstValue("Content-disposition").orElse(""));
+		assertEquals("No,Item,Quantity\n1,apple,1.5\n2,banana,2\n3,cherry,3.25", csv.body().trim());
+		assertSheet(bytes(ACTION + "Q_LIST&result=excel"), "items.xls"); // JXL
+		assertSheet(bytes(ACTION + "Q_LIST&result=excel&engine=poi&version=03"), "items.xls");
+		assertSheet(bytes(ACTION + "Q_LIST&result=excel&engine=poi"), "items.xlsx");
+	}
+
+	private static HttpResponse<byte[]> bytes(String path) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(WebClient.BASE + path)).GET().build(),
+				HttpResponse.BodyHandlers.ofByteArray());
+	}
+
+	private static void assertSheet(HttpResponse<byte[]> r, String file) throws Exception {
+		assertEquals("attachment; filename=" + file, r.headers().firstValue("Content-disposition").orElse(""));
+		try (Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(r.body()))) {
+			Sheet s = wb.getSheetAt(0);
+			assertEquals("Item", s.getRow(0).getCell(1).getStringCellValue());
+			assertEquals("cherry", s.getRow(3).getCell(1).getStringCellValue());
+		}
+	}
+
+	@Test
+	public void loadForm() throws Exception {
+		assertEquals("{\"header\":{\"code\":\"0\",\"message\":\"success\",\"isAlert\":\"false\"},"
+				+ "\"body\":[{\"qty\":1.5,\"item_name\":\"apple\",\"id\":1}]}", c.get(ACTION + "Q_FORM_DATA&id=1").body().trim());
+		assertEquals("{\"header\":{\"code\":\"0\",\"message\":\"success\",\"isAlert\":\"false\"},"
+				+ "\"body\":{\"ID\":2,\"ITEM_NAME\":\"banana\",\"QTY\":2}\n}", c.get(ACTION + "Q_FORM_MAP&id=2").body());
+		assertEquals("{\"code\":\"cherry\",\"id\":3,\"name\":\"cherry\",\"super_admin\":0}", c.get(ACTION + "Q_FORM_BEAN&id=3").body());
+		// bean: the SELECT made from the table's columns and primary key
+		String bean = c.get(ACTION + "Q_BEAN&id=1").body();
+		assertTrue(bean, bean.startsWith("{\"ID\":1,\"NAME\":\"apple\",\"QTY\":1.5,\"CREATED\":"));
+	}
+
+	@Test
+	public void save() throws Exception {
+		String r = c.get("/ds?ds=QTEST_UPDATE&id=1&name=apricot").body();
+		assertTrue(r, r.contains("\"body\":1") && r.contains("更新成功"));
+		r = c.get(ACTION + "Q_BATCH&id1=1&id2=3&add=10").body();
+		assertTrue(r, r.contains("\"body\":[1,1]"));
+		assertEquals("1:apricot:11.5\n2:banana:2\n3:cherry:13.25\n", QueryFixture.rows());
+		// auto-update: an INSERT from the table's columns; set-value gives the id, script the upper-cased name,
+		// query-ref then runs Q_AUTO_LOG on the new row
+		r = c.get(ACTION + "Q_AUTO&name=kiwi&qty=4&created=2024-05-06%2008:00:00").body();
+		assertTrue(r, r.contains("\"body\":[1]"));
+		c.get(ACTION + "Q_AUTO_UPD&id=2&name=blueberry&qty=99"); // update-cols: NAME only
+		c.get(ACTION + "Q_AUTO_DEL&id=3");
+		assertEquals("1:apricot:11.5\n2:blueberry:2\n4:KIWI:40\n", QueryFixture.rows());
+	}
+
+	@Test
+	public void failingCheckCountStopsTheSave() throws Exception {
+		String r = c.get("/ds?ds=QTEST_UPDATE&id=99&name=x").body();
+		assertTrue(r, r.contains("<h3 id=\"message\">java.lang.Exception: no item 99</h3>"));
+		assertEquals("1:apple:1.5\n2:banana:2\n3:cherry:3.25\n", QueryFixture.rows());
+	}
+
+	@Test
+	public void callProcedures() throws Exception {
+		String r = c.get(ACTION + "Q_CALL&id=1&name=apricot").body();
+		assertTrue(r, r.contains("运行存储过程成功"));
+		c.get(ACTION + "Q_BATCHCALL&id1=2&name1=blueberry&id2=3&name2=cranberry");
+		assertEquals("1:apricot:1.5\n2:blueberry:2\n3:cranberry:3.25\n", QueryFixture.rows());
+	}
+
+	@Test
+	public void requestWithoutDataSourceGetsTheFiltersError() throws Exception {
+		HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(WebClient.BASE + "/ds"))
+				.header("Accept-Charset", "utf-8").GET().build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+		assertEquals(500, r.statusCode());
+		assertTrue(r.body(), r.body().contains("javax.servlet.ServletException: 请指定要请求的数据资源"));
+	}
+}
