@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import org.junit.Test;
 
 import com.renletro.WebClient;
+import com.renletro.security.SecurityFixture;
 
 /**
  * Module system framework.module.runtime (ModuleDispatchFilter): the try module demo (src/test/modules, with demo.ini)
@@ -40,7 +41,8 @@ public class ModuleDispatchIT {
 
 	@Test
 	public void refusedAndHiddenResources() throws Exception {
-		WebClient c = new WebClient().login();
+		SecurityFixture.plainUser();
+		WebClient c = SecurityFixture.loggedIn(SecurityFixture.USER, SecurityFixture.USER_PASSWORD);
 		// security_resources.csv grants ~page/secret.html to no one
 		assertEquals(403, c.get("/!demo~page/secret.html").statusCode());
 		// the module's own files are not served, nor is the modules folder itself

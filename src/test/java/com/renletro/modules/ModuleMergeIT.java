@@ -33,7 +33,7 @@ public class ModuleMergeIT {
 
 	@Test
 	public void moduleDataSourceAnswersAndOthersNeedALogin() throws Exception {
-		assertTrue(new WebClient().get("/!shop/ds/SHOP_PAGE?__resultType=json").body().contains("\"code\":-99"));
+		assertTrue(new WebClient().get("/!shop/ds/SHOP_PAGE").body().contains("loginForm"));
 		assertTrue(new WebClient().login().get("/!shop/ds/SHOP_PAGE").body().contains("from=ds"));
 	}
 

@@ -46,7 +46,7 @@ class QueryFixture {
 			FileUtils.copyDirectory(new File("src/test/resources/query/" + d + "/qtest"), webInf(d));
 		}
 		// the mapping is read by the file watch of the mapping location, every 2 seconds
-		WebClient c = new WebClient();
+		WebClient c = new WebClient().login();
 		for (int i = 0; i < 20 && c.get("/ds?ds=QTEST_LIST").statusCode() != 200; i++) {
 			Thread.sleep(500);
 		}

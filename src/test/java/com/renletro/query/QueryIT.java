@@ -27,7 +27,12 @@ import com.renletro.WebClient;
  */
 public class QueryIT {
 
-	private final WebClient c = new WebClient();
+	private WebClient c;
+
+	@Before
+	public void login() throws Exception {
+		c = new WebClient().login();
+	}
 
 	@BeforeClass
 	public static void files() throws Exception {

@@ -11,13 +11,13 @@ import com.renletro.WebClient;
  * The seeded administrator (admin / admin123), a plain user (sectest / sectest1) granted only function 2
  * ("在线用户", pages/security/sessions.jsp), and logging in with the common captcha of terminal WEB.
  */
-class SecurityFixture {
+public class SecurityFixture {
 
-	static final String ADMIN = "admin", ADMIN_PASSWORD = "admin123";
+	public static final String ADMIN = "admin", ADMIN_PASSWORD = "admin123";
 	static final String USER = "sectest", USER_PASSWORD = "sectest1";
 
 	/** Writes the plain user and its grant (again), before it logs in. */
-	static void plainUser() throws Exception {
+	public static void plainUser() throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/"
 				+ System.getProperty("db.name", "rdcp") + "?sessionVariables=sql_mode=ORACLE", "rdcp", "rdcp");
 				Statement s = c.createStatement()) {
@@ -33,7 +33,7 @@ class SecurityFixture {
 		return c.post("/_userLog.action?method=loginInfo", "loginName", account, "password", password, "validateCode", captcha);
 	}
 
-	static WebClient loggedIn(String account, String password) throws Exception {
+	public static WebClient loggedIn(String account, String password) throws Exception {
 		WebClient c = new WebClient();
 		HttpResponse<String> r = login(c, account, password, "88888");
 		if (!r.body().contains("\"code\":0"))
