@@ -518,7 +518,12 @@ public class DBManager {
 					// When this framework flag is "true", the stored password is Base64 text that
 					// is decoded and then decrypted with the CryptManager private key. If that
 					// fails, the error is logged and the stored value is used as is.
-					String isPwdEncrypt = FrameworkConfig.getInstance().getParam("database-password-encrypt", "false");
+					String isPwdEncrypt = "false";
+					try {
+						isPwdEncrypt = FrameworkConfig.getInstance().getParam("database-password-encrypt", "false");
+					} catch (RuntimeException e) {
+						// 框架未启动（如桌面助手 RDCPHelperApplication）：密码按原文使用
+					}
 					if(isPwdEncrypt.equals("true")){
 						try {
 						byte[] pwBytes = Base64.decode(password);

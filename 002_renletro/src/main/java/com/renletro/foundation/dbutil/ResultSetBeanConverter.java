@@ -103,7 +103,7 @@ public class ResultSetBeanConverter<T> {
             // JDBC columns are 1-based and the arrays are 0-based, hence i - 1.
             for (int i = 1; i <= columnCount; i++) {
                 columnTypes[i - 1] = rsmd.getColumnType(i);
-                columnNames[i - 1] = rsmd.getColumnName(i);
+                columnNames[i - 1] = rsmd.getColumnLabel(i);
             }
             return;
         }
@@ -127,7 +127,7 @@ public class ResultSetBeanConverter<T> {
             columnTypes[i] = -1;
             fieldTypeClass[i] = fields[i].getType();
             for (int j = 1; j <= columnCount; j++) {
-                if (rsmd.getColumnName(j).equalsIgnoreCase(fields[i].getName())) {
+                if (rsmd.getColumnLabel(j).equalsIgnoreCase(fields[i].getName())) {
                     fieldColIndex[i] = j;
                     columnTypes[i] = rsmd.getColumnType(j);
                     break;

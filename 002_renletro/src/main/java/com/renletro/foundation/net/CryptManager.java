@@ -21,7 +21,7 @@ public class CryptManager {
 
 	private static Log log = LogFactory.getLog(CryptManager.class);
 	
-	public static int DEFAULT_CIPHER_STRENGTH = 128;
+	public static int DEFAULT_CIPHER_STRENGTH = 2048;
 
 	private static final int RSA_KEY_STRENGTH = 2048;
 
