@@ -519,10 +519,12 @@ public class DBManager {
 					// is decoded and then decrypted with the CryptManager private key. If that
 					// fails, the error is logged and the stored value is used as is.
 					String isPwdEncrypt = "false";
+					boolean frameworkStarted = true;
 					try {
 						isPwdEncrypt = FrameworkConfig.getInstance().getParam("database-password-encrypt", "false");
 					} catch (RuntimeException e) {
-						// 框架未启动（如桌面助手 RDCPHelperApplication）：密码按原文使用
+						// 框架未启动（如桌面助手 RDCPHelperApplication）：密码按原文使用，框架启动后重新读取
+						frameworkStarted = false;
 					}
 					if(isPwdEncrypt.equals("true")){
 						try {
@@ -533,7 +535,7 @@ public class DBManager {
 							log.error("解密数据库密码失败.", e);
 						}
 					}
-					isConfiged = true;
+					isConfiged = frameworkStarted;
 				}
 				con = DriverManager.getConnection(url, username, password);
 				if (con == null)
