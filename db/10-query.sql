@@ -1,6 +1,7 @@
 SET sql_mode=ORACLE;
--- Oracle's data dictionary views that the query engine reads (OracleMetaDataHelper: the table, column and
--- primary key metadata behind the auto-update and bean executors), over MariaDB's information_schema for the
+-- Oracle's data dictionary views that the code reads (OracleMetaDataHelper: the table, column and primary key
+-- metadata behind the auto-update and bean executors; the desktop helper's OracleDBHelper), over MariaDB's
+-- information_schema for the
 -- tables of this database. Names are upper-cased and types given under Oracle's names, as Oracle keeps them.
 -- MariaDB names every primary key PRIMARY, so a primary key is named PK_<table> here: a constraint name must
 -- be one table's.
@@ -30,7 +31,7 @@ SELECT UPPER(c.TABLE_NAME) AS TABLE_NAME,
    AND t.TABLE_TYPE = 'BASE TABLE';
 
 CREATE OR REPLACE VIEW USER_COL_COMMENTS AS
-SELECT UPPER(c.TABLE_NAME) AS TABLE_NAME, UPPER(c.COLUMN_NAME) AS COLUMN_NAME, c.COLUMN_COMMENT AS COMMENTS
+SELECT UPPER(c.TABLE_NAME) AS TABLE_NAME, UPPER(c.COLUMN_NAME) AS COLUMN_NAME, NULLIF(c.COLUMN_COMMENT, '') AS COMMENTS
   FROM information_schema.COLUMNS c
  WHERE c.TABLE_SCHEMA = DATABASE();
 
@@ -50,3 +51,12 @@ SELECT u.CONSTRAINT_SCHEMA AS OWNER,
        u.ORDINAL_POSITION AS POSITION
   FROM information_schema.KEY_COLUMN_USAGE u
  WHERE u.CONSTRAINT_SCHEMA = DATABASE();
+
+CREATE OR REPLACE VIEW USER_ALL_TABLES AS SELECT TABLE_NAME FROM USER_TABLES;
+
+CREATE OR REPLACE VIEW USER_TAB_COMMENTS AS
+SELECT UPPER(t.TABLE_NAME) AS TABLE_NAME,
+       CASE WHEN t.TABLE_TYPE = 'VIEW' THEN 'VIEW' ELSE 'TABLE' END AS TABLE_TYPE,
+       NULLIF(t.TABLE_COMMENT, '') AS COMMENTS
+  FROM information_schema.TABLES t
+ WHERE t.TABLE_SCHEMA = DATABASE();

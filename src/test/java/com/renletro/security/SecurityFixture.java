@@ -14,7 +14,7 @@ import com.renletro.WebClient;
 public class SecurityFixture {
 
 	public static final String ADMIN = "admin", ADMIN_PASSWORD = "admin123";
-	static final String USER = "sectest", USER_PASSWORD = "sectest1";
+	public static final String USER = "sectest", USER_PASSWORD = "sectest1";
 
 	/** Writes the plain user and its grant (again), before it logs in. */
 	public static void plainUser() throws Exception {
