@@ -24,6 +24,8 @@ public class ActivitiEngineConfiguration extends
 		setJdbcUrl(dbCfg.getConfig("url", ""));
 		setJdbcUsername(dbCfg.getConfig("username", ""));
 		setJdbcPassword(dbCfg.getConfig("password", ""));
+		// MariaDB (the stand-in for Oracle here) speaks MySQL's dialect; Activiti knows it only by MySQL's name
+		databaseTypeMappings.setProperty("MariaDB", "mysql");
 		// 设置创建表的方式，如果未创建将会自动创建需要的表。如果已经有表，则对其进行检查和升级
 		setDatabaseSchemaUpdate("true");
 		// With the job executor off, this engine does not run timers or async jobs by itself.
