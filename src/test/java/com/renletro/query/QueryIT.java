@@ -5,11 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -72,14 +68,9 @@ public class QueryIT {
 		HttpResponse<String> csv = c.get(ACTION + "Q_LIST&result=excel&engine=csv");
 		assertEquals("attachment; filename=items.csv", csv.headers().firstValue("Content-disposition").orElse(""));
 		assertEquals("No,Item,Quantity\n1,apple,1.5\n2,banana,2\n3,cherry,3.25", csv.body().trim());
-		assertSheet(bytes(ACTION + "Q_LIST&result=excel"), "items.xls"); // JXL
-		assertSheet(bytes(ACTION + "Q_LIST&result=excel&engine=poi&version=03"), "items.xls");
-		assertSheet(bytes(ACTION + "Q_LIST&result=excel&engine=poi"), "items.xlsx");
-	}
-
-	private static HttpResponse<byte[]> bytes(String path) throws Exception {
-		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(WebClient.BASE + path)).GET().build(),
-				HttpResponse.BodyHandlers.ofByteArray());
+		assertSheet(c.getBytes(ACTION + "Q_LIST&result=excel"), "items.xls"); // JXL
+		assertSheet(c.getBytes(ACTION + "Q_LIST&result=excel&engine=poi&version=03"), "items.xls");
+		assertSheet(c.getBytes(ACTION + "Q_LIST&result=excel&engine=poi"), "items.xlsx");
 	}
 
 	private static void assertSheet(HttpResponse<byte[]> r, String file) throws Exception {
@@ -136,8 +127,7 @@ public class QueryIT {
 
 	@Test
 	public void requestWithoutDataSourceGetsTheFiltersError() throws Exception {
-		HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(WebClient.BASE + "/ds"))
-				.header("Accept-Charset", "utf-8").GET().build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+		HttpResponse<String> r = c.get("/ds", "Accept-Charset", "utf-8");
 		assertEquals(500, r.statusCode());
 		assertTrue(r.body(), r.body().contains("javax.servlet.ServletException: 请指定要请求的数据资源"));
 	}

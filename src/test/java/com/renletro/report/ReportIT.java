@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,7 +40,6 @@ public class ReportIT {
 	public static void removeQueries() throws Exception {
 		Files.deleteIfExists(QUERY_DIR.resolve("Q_REPORT_IT.xml"));
 		Files.deleteIfExists(QUERY_DIR);
-		Files.deleteIfExists(QUERY_DIR.getParent());
 	}
 
 	private static HttpResponse<String> report(String queryId) throws Exception {
@@ -52,9 +48,7 @@ public class ReportIT {
 
 	/** The binary renderers (excel, image) write bytes, so they are read as bytes. */
 	private static HttpResponse<byte[]> reportBytes(String queryId) throws Exception {
-		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(WebClient.BASE
-				+ "/_commonQuery.action?_queryFile=report-it/Q_REPORT_IT&_queryId=" + queryId)).build(),
-				HttpResponse.BodyHandlers.ofByteArray());
+		return new WebClient().login().getBytes("/_commonQuery.action?_queryFile=report-it/Q_REPORT_IT&_queryId=" + queryId);
 	}
 
 	@Test

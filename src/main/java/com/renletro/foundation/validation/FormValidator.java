@@ -43,17 +43,12 @@ import org.apache.commons.logging.LogFactory;
  * 参数以&amp;分隔，名称与值以=分隔，值按JavaScript的escape()编码（%XX、%uXXXX），所以值中的&amp;、=及中文要编码。
  * <p>
  * 规则名（getFormRule的formName）可以是：文件名（不含扩展名）、相对规则目录的路径（不含扩展名，以/分隔），
- * 或文件第一行的code；不区分大小写。文件修改后下次取规则时重新读取；找不到时重新扫描目录（至多每5秒一次），
+ * 或文件第一行的code；不区分大小写。文件修改后下次取规则时重新读取；找不到时重新扫描目录，
  * 所以运行中生成的规则文件也能被找到。
  */
 public class FormValidator {
 
 	private static Log log = LogFactory.getLog(FormValidator.class);
-
-	/**
-	 * 两次扫描规则目录的最小间隔（毫秒）
-	 */
-	private static final long RESCAN_INTERVAL = 5000L;
 
 	private static final String[] DATE_FORMATS = { "yyyy-MM-dd" };
 	private static final String[] DATETIME_FORMATS = { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm" };
@@ -68,11 +63,6 @@ public class FormValidator {
 	 * 规则文件，键为规则名的小写
 	 */
 	private static Map<String, RuleFile> ruleFiles = new HashMap<String, RuleFile>();
-
-	/**
-	 * 上次扫描规则目录的时间
-	 */
-	private static long lastScan = 0L;
 
 	/**
 	 * 注册的规则适配器
@@ -93,7 +83,6 @@ public class FormValidator {
 			rulesDir = StringUtil.isNull(dir) ? null : new File(dir);
 			ruleFiles = new HashMap<String, RuleFile>();
 			adapterRules.clear();
-			lastScan = 0L;
 			scan();
 		}
 	}
@@ -316,7 +305,7 @@ public class FormValidator {
 				return null;
 			}
 			RuleFile rf = ruleFiles.get(key);
-			if (rf == null && System.currentTimeMillis() - lastScan >= RESCAN_INTERVAL) {
+			if (rf == null) {
 				scan();
 				rf = ruleFiles.get(key);
 			}
@@ -343,7 +332,6 @@ public class FormValidator {
 	 * 扫描规则目录，读取其中的规则文件
 	 */
 	private static void scan() {
-		lastScan = System.currentTimeMillis();
 		if (rulesDir == null || !rulesDir.isDirectory()) {
 			return;
 		}

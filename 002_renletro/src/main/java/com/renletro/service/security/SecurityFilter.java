@@ -165,16 +165,14 @@ public class SecurityFilter implements Filter
 						req, res);
 				return;
 			}
-
-			chain.doFilter(hreq, res);
-			return;
 		}
 		catch (Exception e)
 		{
-			// Any exception ends the request here without calling the chain.
+			// An exception of the checks ends the request here without calling the chain.
 			e.printStackTrace();
 			return;
 		}
+		chain.doFilter(hreq, res);
 	}
 
 	public void setFilterConfig(FilterConfig filterConfig)
