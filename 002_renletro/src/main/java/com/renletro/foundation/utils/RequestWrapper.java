@@ -439,7 +439,7 @@ public class RequestWrapper extends HttpServletRequestWrapper
     {
         String paramStr = null;
         // Built from the current map in HashMap order, not from the query the client sent.
-        // Example: /a with x=["1","2"] gives "/a?x=1&x=2"; with no parameters it gives "/a?".
+        // Example: x=["1","2"] gives "x=1&x=2"; with no parameters it gives null.
         for(String key : this.newParams.keySet())
         {
             Object obj = this.newParams.get(key);
@@ -465,7 +465,7 @@ public class RequestWrapper extends HttpServletRequestWrapper
             }
                 
         }
-        return this.requestUri + "?" + (paramStr == null ? "" : paramStr);
+        return paramStr;
     }
     
     /**
