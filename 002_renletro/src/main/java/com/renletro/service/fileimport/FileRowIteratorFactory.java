@@ -21,7 +21,7 @@ public class FileRowIteratorFactory {
 			type = type.substring(type.lastIndexOf(".") + 1);
 		}
 		
-		if ("xls".equalsIgnoreCase(type)) {
+		if ("xls".equalsIgnoreCase(type) || "xlsx".equalsIgnoreCase(type)) {
 			return new ExcelFileRowIterator(file, params);
 		}
 		
