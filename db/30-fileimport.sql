@@ -2,34 +2,36 @@ SET sql_mode=ORACLE;
 -- File import, upload and notices, auto-numbering, operation log (MariaDB in Oracle mode stands in for Oracle).
 -- Every statement may run again.
 
+-- Tables read into beans (BeanHandler matches column names to fields by their case) have lower-case columns.
+
 -- file import: the import record, its column mappings and the staged rows (C_0..C_n hold the cells)
 CREATE TABLE IF NOT EXISTS SYS_CM_IMPORT_RECORD (
-  ID NUMBER(18) PRIMARY KEY,
-  FILE_ID NUMBER(18),
-  IMPLICATION VARCHAR2(200),
-  TYPE VARCHAR2(32),
-  STATUS NUMBER(4),
-  IMPORT_USER NUMBER(18),
-  IMPORT_TIME DATE
+  id NUMBER(18) PRIMARY KEY,
+  file_id NUMBER(18),
+  implication VARCHAR2(200),
+  type VARCHAR2(32),
+  status NUMBER(4),
+  import_user NUMBER(18),
+  import_time DATE
 );
 CREATE SEQUENCE IF NOT EXISTS SYS_CM_IMPORT_RECORD_SEQ;
 
 CREATE TABLE IF NOT EXISTS SYS_CM_IMPORT_MAPPING (
-  ID NUMBER(18) PRIMARY KEY,
-  IMPORT_ID NUMBER(18),
-  SRC_COL_NAME VARCHAR2(100),
-  TABLE_NAME VARCHAR2(64),
-  TABLE_COL_NAME VARCHAR2(64),
-  TABLE_COL_TYPE VARCHAR2(32),
-  TMP_FIELD_NAME VARCHAR2(16),
-  IS_KEY VARCHAR2(8),
-  NULL_ABLE VARCHAR2(8),
-  SEQUENCE_NAME VARCHAR2(64),
-  COL_CATE NUMBER(2),
-  VALID_FLAG NUMBER(2),
-  DEF_VALUE VARCHAR2(500),
-  DEF_TYPE VARCHAR2(16),
-  DEF_EVAL VARCHAR2(16)
+  id NUMBER(18) PRIMARY KEY,
+  import_id NUMBER(18),
+  src_col_name VARCHAR2(100),
+  table_name VARCHAR2(64),
+  table_col_name VARCHAR2(64),
+  table_col_type VARCHAR2(32),
+  tmp_field_name VARCHAR2(16),
+  is_key VARCHAR2(8),
+  null_able VARCHAR2(8),
+  sequence_name VARCHAR2(64),
+  col_cate NUMBER(2),
+  valid_flag NUMBER(2),
+  def_value VARCHAR2(500),
+  def_type VARCHAR2(16),
+  def_eval VARCHAR2(16)
 );
 CREATE SEQUENCE IF NOT EXISTS SYS_CM_IMPORT_MAPPING_SEQ;
 
@@ -47,7 +49,7 @@ CREATE TABLE IF NOT EXISTS SYS_CM_IMPORT_DETAIL (
 CREATE SEQUENCE IF NOT EXISTS SYS_CM_IMPORT_DETAIL_SEQ;
 
 -- uploaded files and their log (1 upload, 2 download); notices. The code names these tables in upper and in lower
--- case, and MariaDB's names are case-sensitive here, so the lower-case names are views of the tables.
+-- case (the server keeps names in lower case: lower_case_table_names=1).
 CREATE TABLE IF NOT EXISTS CORE_B_UPLOAD_FILE (
   ID NUMBER(18) PRIMARY KEY,
   NAME VARCHAR2(255),
@@ -61,7 +63,6 @@ CREATE TABLE IF NOT EXISTS CORE_B_UPLOAD_FILE (
   NOTE VARCHAR2(500)
 );
 CREATE SEQUENCE IF NOT EXISTS CORE_B_UPLOAD_FILE_SEQ;
-CREATE OR REPLACE VIEW core_b_upload_file AS SELECT * FROM CORE_B_UPLOAD_FILE;
 
 CREATE TABLE IF NOT EXISTS CORE_B_UPLOAD_FILE_LOG (
   LOG_ID NUMBER(18) PRIMARY KEY,
@@ -83,18 +84,17 @@ CREATE TABLE IF NOT EXISTS SYS_N_NOTICE (
   STATUS_ID NUMBER(4),
   VISIT_NUMBER NUMBER(10)
 );
-CREATE OR REPLACE VIEW sys_n_notice AS SELECT * FROM SYS_N_NOTICE;
 CREATE SEQUENCE IF NOT EXISTS sys_n_notice_seq;
 
 -- auto-numbering control (date_rule: 0 none, 1 day, 2 week, 3 month, 4 season, 5 year)
 CREATE TABLE IF NOT EXISTS SYS_BI_SNCONTROL (
-  SN_TYPE VARCHAR2(32) PRIMARY KEY,
-  SN_CODE VARCHAR2(32),
-  NEWEST_DATE DATE,
-  SN_DATE_FORMAT VARCHAR2(32),
-  SN_NUMBER NUMBER(18) DEFAULT 0,
-  SN_NUMBER_FORMAT VARCHAR2(32),
-  DATE_RULE NUMBER(2) DEFAULT 0
+  sn_type VARCHAR2(32) PRIMARY KEY,
+  sn_code VARCHAR2(32),
+  newest_date DATE,
+  sn_date_format VARCHAR2(32),
+  sn_number NUMBER(18) DEFAULT 0,
+  sn_number_format VARCHAR2(32),
+  date_rule NUMBER(2) DEFAULT 0
 );
 
 -- operation log (Q_OP_LOG_ADD; type_id 1 add, 2 edit, 3 delete, 4 query, 5 login/logout)
@@ -138,6 +138,13 @@ DELIMITER //
 CREATE FUNCTION IF NOT EXISTS TO_NUMBER(s VARCHAR2) RETURN DOUBLE DETERMINISTIC AS
 BEGIN
   RETURN s;
+END;
+//
+-- Oracle's TO_DATE (CoreBuploadDaoImpl, TypeCastFunction), which MariaDB 10.11 lacks; the usual masks
+CREATE FUNCTION IF NOT EXISTS TO_DATE(s VARCHAR2, fmt VARCHAR2) RETURN DATETIME DETERMINISTIC AS
+BEGIN
+  RETURN STR_TO_DATE(s, REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(UPPER(fmt),
+    'YYYY', '%Y'), 'HH24', '%H'), 'MI', '%i'), 'MM', '%m'), 'DD', '%d'), 'SS', '%s'));
 END;
 //
 DELIMITER ;

@@ -74,8 +74,8 @@ public class FileImportIT {
 				new Object[] { "CD2", 7, 1, 2, 3, "fine" });
 		JSONObject r = importFile(s, "goods.xlsx", xlsx);
 		assertEquals(r.toJSONString(), "", r.getString("body"));
-		assertEquals(Arrays.asList("AB1|5|12345678901|1.5|9.99|ok", "CD2|7|1|2|3|fine"),
-				Fixtures.column("SELECT CODE || '|' || QTY || '|' || BIG || '|' || (WEIGHT + 0) || '|' || (PRICE + 0) || '|' || NOTE"
+		assertEquals(Arrays.asList("AB1|5|12345678901|1.500|9.99|ok", "CD2|7|1|2.000|3.00|fine"),
+				Fixtures.column("SELECT CODE || '|' || QTY || '|' || BIG || '|' || WEIGHT || '|' || PRICE || '|' || NOTE"
 						+ " FROM IT_IMPORT_GOODS ORDER BY CODE"));
 		assertEquals(Arrays.asList("1"), Fixtures.column("SELECT STATUS FROM SYS_CM_IMPORT_RECORD WHERE ID ="
 				+ " (SELECT MAX(IMPORT_ID) FROM SYS_CM_IMPORT_DETAIL WHERE C_1 = 'AB1')"));
@@ -94,11 +94,11 @@ public class FileImportIT {
 		assertEquals(200, d.statusCode());
 		String errors = d.body();
 		for (String col : new String[] { "CODE", "QTY", "BIG", "WEIGHT", "PRICE", "NOTE" }) {
-			assertTrue(col + " in\n" + errors, errors.contains("第 [1] 行的 [" + col + "] 列不正确"));
+			assertTrue(col + " in\n" + errors, errors.contains("第 [2] 行的 [" + col + "] 列不正确"));
 		}
-		assertTrue(errors, errors.contains("第 [2] 行的 [QTY] 列不正确，数值必需在区间[0,1000]内"));
-		assertTrue(errors, errors.contains("row 2 blocked by listener"));
-		assertTrue(errors, errors.contains("第 [3] 行的 [CODE] 列不能为空"));
+		assertTrue(errors, errors.contains("第 [3] 行的 [QTY] 列不正确，数值必需在区间[0,1000]内"));
+		assertTrue(errors, errors.contains("row 3 blocked by listener"));
+		assertTrue(errors, errors.contains("第 [4] 行的 [CODE] 列不能为空"));
 		assertEquals(Arrays.asList("0"), Fixtures.column("SELECT COUNT(*) FROM IT_IMPORT_GOODS WHERE CODE IN ('bad', 'EF3')"));
 	}
 }
