@@ -127,9 +127,9 @@ public class QueryJobsIT {
 		String rules = c.get("/_frameWork.action?method=getValidateRules&rule=IT_Q2_LV").body();
 		assertTrue(rules, rules.contains("\"code\":\"pid\"") && rules.contains("\"nullmessage\":\"pid is required\"")
 				&& rules.contains("\"type\":\"NUMBER\"") && rules.contains("\"code\":\"tag\""));
-		assertTrue(c.get("/_frameWork.action?method=getAllDataSource&dsName=q2_l").body().contains("\"body\":[\"IT_Q2_LV\"]"));
-
 		assertTrue(await(c, "/ds?ds=IT_Q2_LV&pid=1", "Child%20B").contains("{\"label\":\"Child%20B\",\"value\":\"3\"}"));
+		// the mapping is loaded (above): its code is listed
+		assertTrue(c.get("/_frameWork.action?method=getAllDataSource&dsName=q2_l").body().contains("\"body\":[\"IT_Q2_LV\"]"));
 		assertTrue(c.get("/ds?ds=IT_Q2_LV").body().contains("<li>pid is required</li>"));
 		HttpResponse<String> tooLong = c.get("/ds?ds=IT_Q2_LV&pid=1234");
 		assertTrue(tooLong.body(), tooLong.body().contains("<ul id=\"messages\"><li>") && !tooLong.body().contains("label"));
