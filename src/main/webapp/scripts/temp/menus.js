@@ -1,1 +1,0 @@
-var _ALL_MENUS={'0':[{'id':'1','name':'\u7CFB\u7EDF\u7BA1\u7406','func':'0'}],'1':[{'id':'2','name':'\u7528\u6237\u7BA1\u7406','func':'1'},{'id':'3','name':'\u5728\u7EBF\u7528\u6237','func':'2'}]};
