@@ -1,0 +1,91 @@
+package com.renletro.dblog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.renletro.WebClient;
+
+/**
+ * The table log: a logged-in user's saves on DL_T_TRY (listed in the test start's dblog.xml), run through
+ * DataSourceFilter and the driver proxy, leave their rows in LOG_DL_T_TRY.
+ */
+public class TableLogIT {
+
+	private static final String[] DIRS = { "querys", "mappings" };
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		exec("DELETE FROM DL_T_TRY WHERE ID = 901");
+		exec("DELETE FROM LOG_DL_T_TRY WHERE ID = 901");
+		for (String d : DIRS) {
+			FileUtils.copyDirectory(new File("src/test/resources/dblog/" + d + "/dltest"), webInf(d));
+		}
+		// the mapping is read by the file watch of the mapping location, every 2 seconds
+		WebClient c = new WebClient().login();
+		for (int i = 0; i < 20 && c.get("/ds?ds=DLTEST_DEL&id=0").statusCode() != 200; i++) {
+			Thread.sleep(500);
+		}
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		for (String d : DIRS) {
+			FileUtils.deleteDirectory(webInf(d));
+		}
+	}
+
+	@Test
+	public void savesOfALoggedTableAreLogged() throws Exception {
+		WebClient c = new WebClient().login();
+		assertEquals(200, c.get("/ds?ds=DLTEST_ADD&id=901&name=first&qty=3").statusCode());
+		assertEquals(200, c.get("/ds?ds=DLTEST_EDIT&id=901&name=second").statusCode());
+		assertEquals(Arrays.asList("901|second|3"), column("SELECT ID || '|' || NAME || '|' || QTY FROM DL_T_TRY WHERE ID = 901"));
+		assertEquals(200, c.get("/ds?ds=DLTEST_DEL&id=901").statusCode());
+		assertEquals(0, column("SELECT ID FROM DL_T_TRY WHERE ID = 901").size());
+		// the added row, the row as the update left it, the row the delete took; each by the administrator (id 1)
+		assertEquals(Arrays.asList("添加|1|first|3", "修改|1|second|3", "删除|1|second|3"), column(
+				"SELECT LOG_NOTE || '|' || LOG_USER_ID || '|' || NAME || '|' || QTY FROM LOG_DL_T_TRY WHERE ID = 901 ORDER BY LOG_ID"));
+		for (String t : column("SELECT LOG_TIME FROM LOG_DL_T_TRY WHERE ID = 901")) {
+			assertTrue(t, t.matches("20\\d{12}"));
+		}
+	}
+
+	private static File webInf(String dir) {
+		return new File("src/main/webapp/WEB-INF/" + dir + "/dltest");
+	}
+
+	private static Connection connect() throws Exception {
+		return DriverManager.getConnection("jdbc:mariadb://localhost:3306/" + System.getProperty("db.name", "rdcp")
+				+ "?sessionVariables=sql_mode=ORACLE", "rdcp", "rdcp");
+	}
+
+	private static void exec(String sql) throws Exception {
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			s.execute(sql);
+		}
+	}
+
+	private static List<String> column(String sql) throws Exception {
+		List<String> l = new ArrayList<String>();
+		try (Connection c = connect(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+			while (rs.next()) {
+				l.add(rs.getString(1));
+			}
+		}
+		return l;
+	}
+}
