@@ -34,7 +34,7 @@ public class AutoCodeIT {
 
 	@Test
 	public void functionAndProcessorGiveTheNextCodes() throws Exception {
-		WebClient c = new WebClient();
+		WebClient c = new WebClient().login();
 		String q = "/_commonQuery.action?_queryFile=_it/Q_FI_IT&_queryId=";
 		assertEquals(200, c.get(q + "Q_SN_BY_FUNCTION").statusCode());
 		assertEquals(200, c.get(q + "Q_SN_BY_PROCESSOR&sntype=ITSN").statusCode());
