@@ -1,0 +1,1 @@
+var _USER_FUNCTIONS=[1,2,3];
