@@ -127,7 +127,7 @@ public class QueryJobsIT {
 		String rules = c.get("/_frameWork.action?method=getValidateRules&rule=IT_Q2_LV").body();
 		assertTrue(rules, rules.contains("\"code\":\"pid\"") && rules.contains("\"nullmessage\":\"pid is required\"")
 				&& rules.contains("\"type\":\"NUMBER\"") && rules.contains("\"code\":\"tag\""));
-		assertTrue(c.get("/_frameWork.action?method=getAllDataSource&dsName=q2_l").body().contains("\"body\":[\"IT_Q2_LV\"]"));
+		assertTrue(await(c, "/_frameWork.action?method=getAllDataSource&dsName=q2_l", "\"body\":[\"IT_Q2_LV\"]").contains("\"body\":[\"IT_Q2_LV\"]"));
 
 		assertTrue(await(c, "/ds?ds=IT_Q2_LV&pid=1", "Child%20B").contains("{\"label\":\"Child%20B\",\"value\":\"3\"}"));
 		assertTrue(c.get("/ds?ds=IT_Q2_LV").body().contains("<li>pid is required</li>"));
