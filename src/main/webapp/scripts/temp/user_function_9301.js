@@ -1,1 +1,0 @@
-var _USER_FUNCTIONS=[1,2,3];
