@@ -160,3 +160,23 @@ INSERT INTO SYS_PA_PARAMETER (CODE, VALUE, NOTE)
   WHERE NOT EXISTS (SELECT 1 FROM SYS_PA_PARAMETER WHERE CODE = 'login_flag');
 INSERT INTO SYS_P_IP_RULE (ID, TYPE, FROM_IP, TO_IP, LOGIN_FLAG, REDIRECT_URL, NOTE)
   SELECT 1, 1, '127.0.0.2', NULL, 1, '', '黑名单示例' FROM dual WHERE NOT EXISTS (SELECT 1 FROM SYS_P_IP_RULE WHERE ID = 1);
+
+-- the scopes the query function SUPermission reads: nets (of a service provider, in an area) and the nets and
+-- areas assigned to a type-0 user
+CREATE TABLE IF NOT EXISTS SYS_BI_NET (
+  id NUMBER(18) PRIMARY KEY,
+  name VARCHAR2(100),
+  sp_id NUMBER(18),
+  area_id NUMBER(18),
+  status_id NUMBER(4) DEFAULT 1
+);
+CREATE TABLE IF NOT EXISTS SYS_P_USER_N (
+  user_id NUMBER(18) NOT NULL,
+  net_id NUMBER(18) NOT NULL,
+  PRIMARY KEY (user_id, net_id)
+);
+CREATE TABLE IF NOT EXISTS SYS_P_USER_OA (
+  user_id NUMBER(18) NOT NULL,
+  area_id NUMBER(18) NOT NULL,
+  PRIMARY KEY (user_id, area_id)
+);

@@ -1,0 +1,76 @@
+package com.renletro.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.renletro.WebClient;
+
+/**
+ * Job 5: the area's common-query plug-ins run in queries made for the try (src/test/resources/security): the
+ * _access_tree executor, the SUPermission function and UserFunctionUpdateProcessor (log-op: OpLogIT).
+ */
+public class SecurityPluginsIT {
+
+	private static final Path QUERY_DIR = Paths.get("src/main/webapp/WEB-INF/querys/security-it");
+
+	private static final String Q = "/_commonQuery.action?_queryFile=security-it/Q_SEC_PLUGINS_IT&_queryId=";
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		Files.createDirectories(QUERY_DIR);
+		Files.copy(Paths.get("src/test/resources/security/Q_SEC_PLUGINS_IT.xml"), QUERY_DIR.resolve("Q_SEC_PLUGINS_IT.xml"),
+				StandardCopyOption.REPLACE_EXISTING);
+		SecurityFixture.plainUser();
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/"
+				+ System.getProperty("db.name", "rdcp") + "?sessionVariables=sql_mode=ORACLE", "rdcp", "rdcp");
+				Statement s = c.createStatement()) {
+			s.executeUpdate("DELETE FROM SYS_P_USER_N WHERE USER_ID = 900");
+			s.executeUpdate("DELETE FROM SYS_BI_NET WHERE ID BETWEEN 9001 AND 9003");
+			s.executeUpdate("INSERT INTO SYS_BI_NET (ID, NAME) VALUES (9001, 'n1'), (9002, 'n2'), (9003, 'n3')");
+			s.executeUpdate("INSERT INTO SYS_P_USER_N (USER_ID, NET_ID) VALUES (900, 9001), (900, 9003)");
+		}
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		Files.deleteIfExists(QUERY_DIR.resolve("Q_SEC_PLUGINS_IT.xml"));
+		Files.deleteIfExists(QUERY_DIR);
+		SecurityFixture.plainUser();
+	}
+
+	@Test
+	public void accessTreeChecksTheAncestorsOfAHeldMenu() throws Exception {
+		// sectest holds function 2 (menu 3) only; menu 1, its parent, has no function and is checked through it
+		assertEquals("[{\"id\":\"1\",\"pId\":\"0\",\"name\":\"系统管理\",\"type\":\"\",\"checked\":\"true\",\"isParent\":true,"
+				+ "\"children\":[{\"id\":\"2\",\"pId\":\"1\",\"name\":\"用户管理\",\"type\":\"\",\"checked\":\"false\"},"
+				+ "{\"id\":\"3\",\"pId\":\"1\",\"name\":\"在线用户\",\"type\":\"\",\"checked\":\"true\"}]}]",
+				new WebClient().login().get(Q + "Q_MENU_ACCESS_TREE&user_id=900").body().trim());
+	}
+
+	@Test
+	public void permissionFunctionLimitsRowsToTheUsersNets() throws Exception {
+		WebClient user = SecurityFixture.loggedIn(SecurityFixture.USER, SecurityFixture.USER_PASSWORD);
+		String body = user.get(Q + "Q_USER_NETS").body();
+		assertTrue(body, body.contains("\"body\":[{\"label\":\"n1\",\"value\":\"9001\"},{\"label\":\"n3\",\"value\":\"9003\"}]"));
+	}
+
+	@Test
+	public void grantWithTheProcessorReachesTheLoggedInUser() throws Exception {
+		WebClient user = SecurityFixture.loggedIn(SecurityFixture.USER, SecurityFixture.USER_PASSWORD);
+		assertEquals(403, user.get("/_userManager.action").statusCode());
+		new WebClient().login().get(Q + "Q_GRANT_FUNCTION&user_id=900&function_id=1");
+		assertEquals(200, user.get("/_userManager.action").statusCode());
+	}
+}
