@@ -30,10 +30,10 @@ public class StringHashMap<V> extends AbstractMap<String, V> implements Serializ
 	private transient Set<Map.Entry<String, V>> entrySet;
 
 	/**
-	 * 创建区分键大小写的 Map
+	 * 创建不区分键大小写的 Map（结果集的列名与 JavaBean 的属性名按此匹配）
 	 */
 	public StringHashMap() {
-		this(false);
+		this(true);
 	}
 
 	/**

@@ -44,7 +44,7 @@ public class PropertyTemplateMethod implements TemplateMethodModelEx {
 
 	public static TemplateElementConfig getCurrent(){
 		Stack<TemplateElementConfig> stack = Current_Element.get();
-		if(stack == null){
+		if(stack == null || stack.isEmpty()){
 			return null;
 		}
 

@@ -1,0 +1,3 @@
+<html>
+<head><meta charset="UTF-8"><title>${(cxt.page.code)!''}</title></head>
+<body>
