@@ -283,12 +283,11 @@ CREATE TABLE IF NOT EXISTS SYS_P_MENU (
 );
 CREATE SEQUENCE IF NOT EXISTS SYS_P_MENU_SEQ;
 
--- The code names some of these tables in lower case; MariaDB's names are case-sensitive (Oracle's are not),
--- so those names are views of the tables.
-CREATE OR REPLACE VIEW rdc_qry_processor AS SELECT * FROM RDC_QRY_PROCESSOR;
-CREATE OR REPLACE VIEW rdc_sys_developer AS SELECT * FROM RDC_SYS_DEVELOPER;
-CREATE OR REPLACE VIEW rdc_sys_dbconfig AS SELECT * FROM RDC_SYS_DBCONFIG;
-CREATE OR REPLACE VIEW sys_bi_system AS SELECT * FROM SYS_BI_SYSTEM;
-CREATE OR REPLACE VIEW rdc_cfg_page AS SELECT * FROM RDC_CFG_PAGE;
-CREATE OR REPLACE VIEW rdc_rev_versions AS SELECT * FROM RDC_REV_VERSIONS;
-CREATE OR REPLACE VIEW rdc_rev_obj_rel AS SELECT * FROM RDC_REV_OBJ_REL;
+
+-- the demo sub-system (RDCPAction.startDemo): its own database profile, which is this database
+INSERT INTO SYS_BI_SYSTEM (CODE, NAME, MASTER) SELECT 'DEMO', 'Demo sub-system', NULL FROM dual
+  WHERE NOT EXISTS (SELECT 1 FROM SYS_BI_SYSTEM WHERE CODE = 'DEMO');
+INSERT INTO RDC_SYS_DBCONFIG (ID, SYS_CODE, NAME, DB_TYPE, DB_VERSION, DRIVER_CLASS, DB_URL, DB_USER, DB_PASSWORD, DEFAULT_FLAG)
+  SELECT RDC_SYS_DBCONFIG_SEQ.NEXTVAL, 'DEMO', 'Demo database', 'oracle', '10', 'org.mariadb.jdbc.Driver',
+    CONCAT(CONCAT('jdbc:mariadb://localhost:3306/', DATABASE()), '?sessionVariables=sql_mode=ORACLE'), 'rdcp', 'rdcp', 1 FROM dual
+  WHERE NOT EXISTS (SELECT 1 FROM RDC_SYS_DBCONFIG WHERE SYS_CODE = 'DEMO');

@@ -302,6 +302,10 @@ public class RDCPAction extends BaseAction {
 		this.element_id = element_id;
 	}
 
+	public void setTemplateId(String templateId) {
+		this.templateId = templateId;
+	}
+
 	public String getPage_code() {
 		return page_code;
 	}

@@ -1,0 +1,2 @@
+<%@ page language="java" pageEncoding="UTF-8" %>
+<form id="form_${form.id?c}" method="post">

@@ -1,0 +1,166 @@
+package com.renletro.rdcp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.renletro.WebClient;
+
+/**
+ * The development platform through the started program: pages, templates, sectors and queries kept as rows
+ * (made here for the try, ids 9001..), rendered and run as a user would.
+ */
+public class RdcpIT {
+
+	static final String PAGE_DEF = "<template id=\"9001\" code=\"tmain\" name=\"Try\" class=\"com.renletro.rdcp.template.SimpleTemplate\">"
+			+ "<sector id=\"9001\" code=\"s1\" name=\"S1\" class=\"com.renletro.rdcp.sector.FreeMarkerSector\">"
+			+ "<property name=\"Title\" code=\"title\" type=\"text\" default=\"none\">title</property></sector></template>";
+
+	static Connection db() throws Exception {
+		return DriverManager.getConnection("jdbc:mariadb://localhost:3306/" + System.getProperty("db.name", "rdcp")
+				+ "?sessionVariables=sql_mode=ORACLE", "rdcp", "rdcp");
+	}
+
+	static void sql(String... stmts) throws Exception {
+		try (Connection c = db(); Statement s = c.createStatement()) {
+			for (String q : stmts)
+				s.executeUpdate(q);
+		}
+	}
+
+	static String one(String query) throws Exception {
+		try (Connection c = db(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(query)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	@BeforeClass
+	public static void rows() throws Exception {
+		sql("delete from RDC_CFG_PAGE where ID between 9001 and 9099",
+				"delete from RDC_CFG_PAGE_PROPERTY where PAGE_ID between 9001 and 9099",
+				"delete from RDC_CFG_TEMPLATE where ID = 9001",
+				"delete from RDC_CFG_CONTAINER where ID = 9001",
+				"delete from RDC_CFG_SECTOR where ID = 9001",
+				"delete from RDC_CFG_QUERY where ID between 9001 and 9099",
+				"delete from RDC_CFG_QUERY_PARAM where ID between 9001 and 9099",
+				"delete from RDC_CFG_QUERY_PROCESSOR where ID between 9001 and 9099",
+				"delete from RDC_CFG_DATASOURCE where ID = 9001",
+				"delete from RDC_SYS_DBCONFIG where SYS_CODE = 'TRYSYS'",
+				"delete from SYS_P_MENU where SYS_CODE = 'TRYSYS'",
+				"delete from SYS_P_MODULE where SYS_CODE = 'TRYSYS'",
+				"insert into RDC_CFG_SECTOR (ID, CODE, DEFINATION, ATTACHMENT) values (9001, 's1', "
+						+ "'<sector id=\"9001\" code=\"s1\" name=\"S1\" class=\"com.renletro.rdcp.sector.FreeMarkerSector\"/>', "
+						+ "'<h1>${property(\"title\")}</h1><p>${param(\"x\",\"dflt\")}</p>')",
+				"insert into RDC_CFG_CONTAINER (ID, CODE, DEFINATION) values (9001, 'tmain', "
+						+ "'<template id=\"9001\" code=\"tmain\" name=\"Try\" class=\"com.renletro.rdcp.template.SimpleTemplate\"/>')",
+				"insert into RDC_CFG_TEMPLATE (ID, CODE, TEMPLATE_CONTENT) values (9001, 'tmain', '" + PAGE_DEF + "')",
+				"insert into RDC_CFG_PAGE (ID, SYS_CODE, CODE, TEMPLATE_ID, DEFINATION, DYNA_FLAG, LAST_EDIT_DATE) "
+						+ "values (9001, 'RDCP', 'trypage', '9001', '" + PAGE_DEF + "', 0, SYSDATE)",
+				"insert into RDC_CFG_PAGE_PROPERTY (PAGE_ID, ELEMENT_ID, NAME, VALUE) values (9001, 's1', 'title', 'Hello rows')",
+				// the same query code in the formal system and in the demo sub-system
+				"insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE, EXECUTOR, STMT) values (9001, 'RDCP', 'TRY_Q', 'labelvalue', "
+						+ "'select CODE, NAME from SYS_BI_SYSTEM where CODE = [code]')",
+				"insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE, EXECUTOR, STMT) values (9002, 'DEMO', 'TRY_Q', 'labelvalue', "
+						+ "'select CODE, ''from-demo'' NAME from SYS_BI_SYSTEM where CODE = [code]')",
+				"insert into RDC_CFG_QUERY_PARAM (ID, QUERY_ID, CODE, VALUE) values (9001, 9001, 'l-col', 'NAME')",
+				"insert into RDC_CFG_QUERY_PARAM (ID, QUERY_ID, CODE, VALUE) values (9002, 9001, 'v-col', 'CODE')",
+				"insert into RDC_CFG_QUERY_PARAM (ID, QUERY_ID, CODE, VALUE) values (9003, 9002, 'l-col', 'NAME')",
+				"insert into RDC_CFG_QUERY_PARAM (ID, QUERY_ID, CODE, VALUE) values (9004, 9002, 'v-col', 'CODE')",
+				// a data source of the demo sub-system answered by the query TRY_Q
+				"insert into RDC_CFG_DATASOURCE (ID, SYS_CODE, CODE, NAME, SOURCE_TYPE, QUERY_CODE) values (9001, 'DEMO', 'TRY_DS', 'try', 2, 'TRY_Q')",
+				// processors called from queries: by the names registered at start, and by class
+				"insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE, EXECUTOR, STMT) values (9003, 'RDCP', 'TRY_DBCFG', 'update', "
+						+ "'update RDC_SYS_DBCONFIG set DEFAULT_FLAG = 1 where ID = [id]')",
+				"insert into RDC_CFG_QUERY_PROCESSOR (ID, QUERY_ID, NAME, TYPE, SEQ, BREAKONERROR) values (9001, 9003, 'update-dbconfig', 0, 1, 'true')",
+				"insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE, STMT) values (9004, 'RDCP', 'TRY_INIT', 'select 1 from dual')",
+				"insert into RDC_CFG_QUERY_PROCESSOR (ID, QUERY_ID, NAME, TYPE, SEQ, BREAKONERROR) values (9002, 9004, 'rdcp-system-init', 1, 1, 'true')",
+				"insert into RDC_CFG_QUERY_PROCESSOR (ID, QUERY_ID, NAME, TYPE, SEQ, BREAKONERROR) values (9003, 9004, 'reload-datasource', 1, 2, 'true')",
+				"insert into RDC_SYS_DBCONFIG (ID, SYS_CODE, NAME, DEFAULT_FLAG) values (9001, 'TRYSYS', 'old', 1)",
+				"insert into RDC_SYS_DBCONFIG (ID, SYS_CODE, NAME, DEFAULT_FLAG) values (9002, 'TRYSYS', 'new', 0)");
+	}
+
+	/** Job 1: the demo sub-system's database profile (RDC_SYS_DBCONFIG) was loaded at start and serves its queries. */
+	@Test
+	public void subSystemProfileIsLoadedAtStart() throws Exception {
+		HttpResponse<String> r = new WebClient().get("/_rdcpCommonQuery.action?_queryCode=TRY_Q&code=DEMO&_sysCode=DEMO");
+		assertTrue(r.body(), r.body().contains("\"label\":\"from-demo\""));
+	}
+
+	/** Job 2: a page is rendered from its template, sectors and stored properties, by code and by id. */
+	@Test
+	public void pageIsRenderedFromRows() throws Exception {
+		WebClient c = new WebClient();
+		HttpResponse<String> byCode = c.get("/_rdcp.action?method=runPage&page_code=trypage");
+		assertEquals(200, byCode.statusCode());
+		assertTrue(byCode.body(), byCode.body().contains("<h1>Hello rows</h1>"));
+		assertTrue(byCode.body(), byCode.body().contains("RDCP.getParameter('s1','x','dflt')"));
+		assertTrue(c.get("/_rdcp.action?method=runPage&page_id=9001").body().contains("<h1>Hello rows</h1>"));
+		assertTrue(c.get("/_rdcp.action?method=runPage&page_code=nopage").body().contains("不存在编码为 [nopage] 的页面配置"));
+		File jsp = new File("src/main/webapp/rdcp_cache/pages/9001.jsp");
+		jsp.delete();
+		assertTrue(c.get("/_rdcp.action?method=genPage&page_code=trypage").body().contains("页面生成成功"));
+		assertTrue(jsp.isFile());
+	}
+
+	/** Job 3: the designer's JSON of the page, its properties, saving a changed structure, and the demo mode. */
+	@Test
+	public void designerEditsThePage() throws Exception {
+		WebClient c = new WebClient();
+		String json = c.get("/_rdcp.action?method=generateJson&page_id=9001").body();
+		assertTrue(json, json.contains("\"code\":\"s1\""));
+		String props = c.get("/_rdcp.action?method=properties&page_id=9001&element_id=s1").body();
+		assertTrue(props, props.contains("{\"name\":\"title\",\"value\":\"Hello rows\",\"type\":\"text\"}"));
+
+		String saved = c.post("/_rdcp.action?method=saveJson&page_id=9001", "templateStructs",
+				"{\"id\":\"9001\",\"code\":\"tmain\",\"orientation\":\"horizontal\",\"sectors\":"
+						+ "[{\"id\":\"9001\",\"code\":\"s2\",\"name\":\"S2\",\"sectors\":[]}]}").body();
+		assertTrue(saved, saved.contains("\"code\":\"s2\""));
+		String def = one("select DEFINATION from RDC_CFG_PAGE where ID = 9001");
+		assertTrue(def, def.contains("code=\"s2\"") && !def.contains("code=\"s1\"") && def.contains("orientation=\"horizontal\""));
+		assertEquals("0", one("select count(*) from RDC_CFG_PAGE_PROPERTY where PAGE_ID = 9001"));
+
+		assertEquals(302, c.get("/_rdcp.action?method=startDemo&code=DEMO").statusCode());
+		assertTrue(c.get("/_rdcpCommonQuery.action?_queryCode=TRY_Q&code=DEMO").body().contains("from-demo"));
+		c.get("/_rdcp.action?method=exitDemo");
+		assertTrue(c.get("/_rdcpCommonQuery.action?_queryCode=TRY_Q&code=DEMO").body().contains("Demo%20sub-system"));
+	}
+
+	/** Job 4: a query kept in RDC_CFG_QUERY runs, its cache file is written, and a data source kept as a row is found. */
+	@Test
+	public void queryAndDataSourceFromRows() throws Exception {
+		WebClient c = new WebClient();
+		String r = c.get("/_rdcpCommonQuery.action?_queryCode=TRY_Q&code=DEMO").body();
+		assertTrue(r, r.contains("{\"label\":\"Demo%20sub-system\",\"value\":\"DEMO\"}"));
+		File xml = new File("src/main/webapp/rdcp_cache/query/RDCP_TRY_Q.xml");
+		xml.delete();
+		assertTrue(c.get("/_rdcpCommonQuery.action?method=genQuerys&_queryCode=TRY_Q").body().contains("查询配置生成成功"));
+		assertTrue(xml.isFile());
+		// found through RDCPDataSourceConfigAdapter, then refused for want of a login (an unknown one is not found)
+		assertTrue(c.get("/ds?ds=TRY_DS&_sysCode=DEMO&__resultType=json").body().contains("\"code\":-99"));
+		assertFalse(c.get("/ds?ds=NO_DS&_sysCode=DEMO&__resultType=json").body().contains("\"code\":-99"));
+	}
+
+	/** Job 5: the platform's processors called from queries kept as rows. */
+	@Test
+	public void processorsRunFromQueries() throws Exception {
+		WebClient c = new WebClient();
+		String r = c.get("/_rdcpCommonQuery.action?_queryCode=TRY_DBCFG&id=9002&sys_code=TRYSYS&default_flag=1").body();
+		assertTrue(r, r.contains("\"code\":0"));
+		assertEquals("0", one("select DEFAULT_FLAG from RDC_SYS_DBCONFIG where ID = 9001"));
+		assertEquals("1", one("select DEFAULT_FLAG from RDC_SYS_DBCONFIG where ID = 9002"));
+
+		c.get("/_rdcpCommonQuery.action?_queryCode=TRY_INIT&code=TRYSYS");
+		assertEquals("1", one("select count(*) from SYS_P_MODULE where SYS_CODE = 'TRYSYS'"));
+		assertEquals("3", one("select count(*) from SYS_P_MENU where SYS_CODE = 'TRYSYS'"));
+	}
+}
