@@ -24,7 +24,11 @@ public class RdcpIT {
 
 	static final String PAGE_DEF = "<template id=\"9001\" code=\"tmain\" name=\"Try\" class=\"com.renletro.rdcp.template.SimpleTemplate\">"
 			+ "<sector id=\"9001\" code=\"s1\" name=\"S1\" class=\"com.renletro.rdcp.sector.FreeMarkerSector\">"
-			+ "<property name=\"Title\" code=\"title\" type=\"text\" default=\"none\">title</property></sector></template>";
+			+ "<param name=\"sector-allowed\">true</param>"
+			+ "<property name=\"Title\" code=\"title\" type=\"text\" default=\"none\">title</property>"
+			+ "<property name=\"Call\" code=\"call\" type=\"freemarker\">call</property>"
+			+ "<sector id=\"9002\" code=\"s1a\" name=\"Inner\" class=\"com.renletro.rdcp.sector.FreeMarkerSector\">"
+			+ "<property name=\"Title\" code=\"title\" type=\"text\">title</property></sector></sector></template>";
 
 	static Connection db() throws Exception {
 		return DriverManager.getConnection("jdbc:mariadb://localhost:3306/" + System.getProperty("db.name", "rdcp")
@@ -50,7 +54,7 @@ public class RdcpIT {
 				"delete from RDC_CFG_PAGE_PROPERTY where PAGE_ID between 9001 and 9099",
 				"delete from RDC_CFG_TEMPLATE where ID = 9001",
 				"delete from RDC_CFG_CONTAINER where ID = 9001",
-				"delete from RDC_CFG_SECTOR where ID = 9001",
+				"delete from RDC_CFG_SECTOR where ID in (9001, 9002)",
 				"delete from RDC_CFG_QUERY where ID between 9001 and 9099",
 				"delete from RDC_CFG_QUERY_PARAM where ID between 9001 and 9099",
 				"delete from RDC_CFG_QUERY_PROCESSOR where ID between 9001 and 9099",
@@ -60,13 +64,20 @@ public class RdcpIT {
 				"delete from SYS_P_MODULE where SYS_CODE = 'TRYSYS'",
 				"insert into RDC_CFG_SECTOR (ID, CODE, DEFINATION, ATTACHMENT) values (9001, 's1', "
 						+ "'<sector id=\"9001\" code=\"s1\" name=\"S1\" class=\"com.renletro.rdcp.sector.FreeMarkerSector\"/>', "
-						+ "'<h1>${property(\"title\")}</h1><p>${param(\"x\",\"dflt\")}</p>')",
+						+ "'<h1>${property(\"title\")}</h1><p>${param(\"x\",\"dflt\")}</p><p>${property(\"call\")}</p>"
+						+ "<#list _sectors as s><@sector sector=s/></#list>')",
+				"insert into RDC_CFG_SECTOR (ID, CODE, ATTACHMENT) values (9002, 's1a', '<i>inner ${property(\"title\")}</i>')",
 				"insert into RDC_CFG_CONTAINER (ID, CODE, DEFINATION) values (9001, 'tmain', "
 						+ "'<template id=\"9001\" code=\"tmain\" name=\"Try\" class=\"com.renletro.rdcp.template.SimpleTemplate\"/>')",
 				"insert into RDC_CFG_TEMPLATE (ID, CODE, TEMPLATE_CONTENT) values (9001, 'tmain', '" + PAGE_DEF + "')",
 				"insert into RDC_CFG_PAGE (ID, SYS_CODE, CODE, TEMPLATE_ID, DEFINATION, DYNA_FLAG, LAST_EDIT_DATE) "
 						+ "values (9001, 'RDCP', 'trypage', '9001', '" + PAGE_DEF + "', 0, SYSDATE)",
+				"insert into RDC_CFG_PAGE (ID, SYS_CODE, CODE, TEMPLATE_ID, DEFINATION, DYNA_FLAG, LAST_EDIT_DATE) "
+						+ "values (9002, 'RDCP', 'trydesign', '9001', '" + PAGE_DEF + "', 0, SYSDATE)",
 				"insert into RDC_CFG_PAGE_PROPERTY (PAGE_ID, ELEMENT_ID, NAME, VALUE) values (9001, 's1', 'title', 'Hello rows')",
+				"insert into RDC_CFG_PAGE_PROPERTY (PAGE_ID, ELEMENT_ID, NAME, VALUE) values (9001, 's1', 'call', '${invoke(\"s1\",\"go\",\"1\")}')",
+				"insert into RDC_CFG_PAGE_PROPERTY (PAGE_ID, ELEMENT_ID, NAME, VALUE) values (9001, 's1a', 'title', 'from s1a')",
+				"insert into RDC_CFG_PAGE_PROPERTY (PAGE_ID, ELEMENT_ID, NAME, VALUE) values (9002, 's1', 'title', 'Hello rows')",
 				// the same query code in the formal system and in the demo sub-system
 				"insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE, EXECUTOR, STMT) values (9001, 'RDCP', 'TRY_Q', 'labelvalue', "
 						+ "'select CODE, NAME from SYS_BI_SYSTEM where CODE = [code]')",
@@ -85,8 +96,11 @@ public class RdcpIT {
 				"insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE, STMT) values (9004, 'RDCP', 'TRY_INIT', 'select 1 from dual')",
 				"insert into RDC_CFG_QUERY_PROCESSOR (ID, QUERY_ID, NAME, TYPE, SEQ, BREAKONERROR) values (9002, 9004, 'rdcp-system-init', 1, 1, 'true')",
 				"insert into RDC_CFG_QUERY_PROCESSOR (ID, QUERY_ID, NAME, TYPE, SEQ, BREAKONERROR) values (9003, 9004, 'reload-datasource', 1, 2, 'true')",
-				"insert into RDC_SYS_DBCONFIG (ID, SYS_CODE, NAME, DEFAULT_FLAG) values (9001, 'TRYSYS', 'old', 1)",
-				"insert into RDC_SYS_DBCONFIG (ID, SYS_CODE, NAME, DEFAULT_FLAG) values (9002, 'TRYSYS', 'new', 0)");
+				// complete profiles (copies of the demo one): every default profile is loaded at the next start
+				"insert into RDC_SYS_DBCONFIG select 9001, 'TRYSYS', 'old', DB_TYPE, DB_VERSION, DRIVER_CLASS, DB_URL, DB_USER, DB_PASSWORD, 1 "
+						+ "from RDC_SYS_DBCONFIG where SYS_CODE = 'DEMO'",
+				"insert into RDC_SYS_DBCONFIG select 9002, 'TRYSYS', 'new', DB_TYPE, DB_VERSION, DRIVER_CLASS, DB_URL, DB_USER, DB_PASSWORD, 0 "
+						+ "from RDC_SYS_DBCONFIG where SYS_CODE = 'DEMO'");
 	}
 
 	/** Job 1: the demo sub-system's database profile (RDC_SYS_DBCONFIG) was loaded at start and serves its queries. */
@@ -104,6 +118,8 @@ public class RdcpIT {
 		assertEquals(200, byCode.statusCode());
 		assertTrue(byCode.body(), byCode.body().contains("<h1>Hello rows</h1>"));
 		assertTrue(byCode.body(), byCode.body().contains("RDCP.getParameter('s1','x','dflt')"));
+		assertTrue(byCode.body(), byCode.body().contains("RDCP.invokeElement('s1','go',1)"));
+		assertTrue(byCode.body(), byCode.body().contains("<i>inner from s1a</i>"));
 		assertTrue(c.get("/_rdcp.action?method=runPage&page_id=9001").body().contains("<h1>Hello rows</h1>"));
 		assertTrue(c.get("/_rdcp.action?method=runPage&page_code=nopage").body().contains("不存在编码为 [nopage] 的页面配置"));
 		File jsp = new File("src/main/webapp/rdcp_cache/pages/9001.jsp");
@@ -116,18 +132,18 @@ public class RdcpIT {
 	@Test
 	public void designerEditsThePage() throws Exception {
 		WebClient c = new WebClient();
-		String json = c.get("/_rdcp.action?method=generateJson&page_id=9001").body();
+		String json = c.get("/_rdcp.action?method=generateJson&page_id=9002").body();
 		assertTrue(json, json.contains("\"code\":\"s1\""));
-		String props = c.get("/_rdcp.action?method=properties&page_id=9001&element_id=s1").body();
+		String props = c.get("/_rdcp.action?method=properties&page_id=9002&element_id=s1").body();
 		assertTrue(props, props.contains("{\"name\":\"title\",\"value\":\"Hello rows\",\"type\":\"text\"}"));
 
-		String saved = c.post("/_rdcp.action?method=saveJson&page_id=9001", "templateStructs",
+		String saved = c.post("/_rdcp.action?method=saveJson&page_id=9002", "templateStructs",
 				"{\"id\":\"9001\",\"code\":\"tmain\",\"orientation\":\"horizontal\",\"sectors\":"
 						+ "[{\"id\":\"9001\",\"code\":\"s2\",\"name\":\"S2\",\"sectors\":[]}]}").body();
 		assertTrue(saved, saved.contains("\"code\":\"s2\""));
-		String def = one("select DEFINATION from RDC_CFG_PAGE where ID = 9001");
+		String def = one("select DEFINATION from RDC_CFG_PAGE where ID = 9002");
 		assertTrue(def, def.contains("code=\"s2\"") && !def.contains("code=\"s1\"") && def.contains("orientation=\"horizontal\""));
-		assertEquals("0", one("select count(*) from RDC_CFG_PAGE_PROPERTY where PAGE_ID = 9001"));
+		assertEquals("0", one("select count(*) from RDC_CFG_PAGE_PROPERTY where PAGE_ID = 9002"));
 
 		assertEquals(302, c.get("/_rdcp.action?method=startDemo&code=DEMO").statusCode());
 		assertTrue(c.get("/_rdcpCommonQuery.action?_queryCode=TRY_Q&code=DEMO").body().contains("from-demo"));
