@@ -1,7 +1,6 @@
 package com.renletro.rdcp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -106,14 +105,14 @@ public class RdcpIT {
 	/** Job 1: the demo sub-system's database profile (RDC_SYS_DBCONFIG) was loaded at start and serves its queries. */
 	@Test
 	public void subSystemProfileIsLoadedAtStart() throws Exception {
-		HttpResponse<String> r = new WebClient().get("/_rdcpCommonQuery.action?_queryCode=TRY_Q&code=DEMO&_sysCode=DEMO");
+		HttpResponse<String> r = new WebClient().login().get("/_rdcpCommonQuery.action?_queryCode=TRY_Q&code=DEMO&_sysCode=DEMO");
 		assertTrue(r.body(), r.body().contains("\"label\":\"from-demo\""));
 	}
 
 	/** Job 2: a page is rendered from its template, sectors and stored properties, by code and by id. */
 	@Test
 	public void pageIsRenderedFromRows() throws Exception {
-		WebClient c = new WebClient();
+		WebClient c = new WebClient().login();
 		HttpResponse<String> byCode = c.get("/_rdcp.action?method=runPage&page_code=trypage");
 		assertEquals(200, byCode.statusCode());
 		assertTrue(byCode.body(), byCode.body().contains("<h1>Hello rows</h1>"));
@@ -131,7 +130,7 @@ public class RdcpIT {
 	/** Job 3: the designer's JSON of the page, its properties, saving a changed structure, and the demo mode. */
 	@Test
 	public void designerEditsThePage() throws Exception {
-		WebClient c = new WebClient();
+		WebClient c = new WebClient().login();
 		String json = c.get("/_rdcp.action?method=generateJson&page_id=9002").body();
 		assertTrue(json, json.contains("\"code\":\"s1\""));
 		String props = c.get("/_rdcp.action?method=properties&page_id=9002&element_id=s1").body();
@@ -154,22 +153,24 @@ public class RdcpIT {
 	/** Job 4: a query kept in RDC_CFG_QUERY runs, its cache file is written, and a data source kept as a row is found. */
 	@Test
 	public void queryAndDataSourceFromRows() throws Exception {
-		WebClient c = new WebClient();
+		WebClient c = new WebClient().login();
 		String r = c.get("/_rdcpCommonQuery.action?_queryCode=TRY_Q&code=DEMO").body();
 		assertTrue(r, r.contains("{\"label\":\"Demo%20sub-system\",\"value\":\"DEMO\"}"));
 		File xml = new File("src/main/webapp/rdcp_cache/query/RDCP_TRY_Q.xml");
 		xml.delete();
 		assertTrue(c.get("/_rdcpCommonQuery.action?method=genQuerys&_queryCode=TRY_Q").body().contains("查询配置生成成功"));
 		assertTrue(xml.isFile());
-		// found through RDCPDataSourceConfigAdapter, then refused for want of a login (an unknown one is not found)
-		assertTrue(c.get("/ds?ds=TRY_DS&_sysCode=DEMO&__resultType=json").body().contains("\"code\":-99"));
-		assertFalse(c.get("/ds?ds=NO_DS&_sysCode=DEMO&__resultType=json").body().contains("\"code\":-99"));
+		// found through RDCPDataSourceConfigAdapter and answered by the demo sub-system's TRY_Q (the test start lets it
+		// through without a function); an unknown one is not found
+		r = c.get("/ds?ds=TRY_DS&_sysCode=DEMO&code=DEMO").body();
+		assertTrue(r, r.contains("{\"label\":\"from-demo\",\"value\":\"DEMO\"}"));
+		assertEquals(500, c.get("/ds?ds=NO_DS&_sysCode=DEMO").statusCode());
 	}
 
 	/** Job 5: the platform's processors called from queries kept as rows. */
 	@Test
 	public void processorsRunFromQueries() throws Exception {
-		WebClient c = new WebClient();
+		WebClient c = new WebClient().login();
 		String r = c.get("/_rdcpCommonQuery.action?_queryCode=TRY_DBCFG&id=9002&sys_code=TRYSYS&default_flag=1").body();
 		assertTrue(r, r.contains("\"code\":0"));
 		assertEquals("0", one("select DEFAULT_FLAG from RDC_SYS_DBCONFIG where ID = 9001"));
