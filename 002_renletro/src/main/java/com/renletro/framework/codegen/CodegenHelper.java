@@ -61,13 +61,13 @@ public class CodegenHelper {
 			pages_place = path + "pages\\generate\\";
 		} finally {
 			// 判断存放生成的页面的目录 没有则创建
-			File pages_place_dir = new File(pages_place);
+			File pages_place_dir = file(pages_place);
 			// finally runs after either branch, so these base folders exist once the class has
 			// loaded.
-			File aim_place_mapping_dir = new File(aim_place + "\\mappings\\generate\\");
-			File aim_place_querys_dir = new File(aim_place + "\\querys\\generate\\");
-			File aim_place_template_dir = new File(aim_place + "\\template\\generate\\");
-			File aim_place_rule_dir = new File(aim_place + "\\rules\\generate\\");
+			File aim_place_mapping_dir = file(aim_place + "\\mappings\\generate\\");
+			File aim_place_querys_dir = file(aim_place + "\\querys\\generate\\");
+			File aim_place_template_dir = file(aim_place + "\\template\\generate\\");
+			File aim_place_rule_dir = file(aim_place + "\\rules\\generate\\");
 			if (!pages_place_dir.exists())
 				pages_place_dir.mkdirs();
 			if (!aim_place_mapping_dir.exists())
@@ -100,16 +100,16 @@ public class CodegenHelper {
 		String js = table_name + "\\commonGenerateJs.js";
 
 		// 判断存放生成的页面的目录 没有则创建
-		File pages_place_child_dir = new File(pages_place + table_name + "\\");
+		File pages_place_child_dir = file(pages_place + table_name + "\\");
 		// The per-table folders must exist first, because FileOutputStream does not create parent
 		// directories.
 		if (!pages_place_child_dir.exists())
 			pages_place_child_dir.mkdirs();
 
-		File aim_place_mapping_dir = new File(aim_place + "\\mappings\\generate\\" + table_name + "\\");
-		File aim_place_query_dir = new File(aim_place + "\\querys\\generate\\" + table_name + "\\");
-		File aim_place_template_dir = new File(aim_place + "\\template\\generate\\" + table_name + "\\");
-		File aim_place_rule_dir = new File(aim_place + "\\rules\\generate\\" + table_name + "\\");
+		File aim_place_mapping_dir = file(aim_place + "\\mappings\\generate\\" + table_name + "\\");
+		File aim_place_query_dir = file(aim_place + "\\querys\\generate\\" + table_name + "\\");
+		File aim_place_template_dir = file(aim_place + "\\template\\generate\\" + table_name + "\\");
+		File aim_place_rule_dir = file(aim_place + "\\rules\\generate\\" + table_name + "\\");
 		if (!aim_place_mapping_dir.exists())
 			aim_place_mapping_dir.mkdirs();
 		if (!aim_place_query_dir.exists())
@@ -120,12 +120,12 @@ public class CodegenHelper {
 			aim_place_rule_dir.mkdirs();
 
 		// 引入自定义模板
-		File QueryTemplate = new File(Querytemplates);
-		File MappingTemplate = new File(Mappingtemplates);
-		File JsTemplate = new File(Jstemplates);
-		File JspTemplate = new File(Jsptemplates);
-		File EditTemplates = new File(Edittemplates);
-		File RuleTemplates = new File(Ruletemplates);
+		File QueryTemplate = file(Querytemplates);
+		File MappingTemplate = file(Mappingtemplates);
+		File JsTemplate = file(Jstemplates);
+		File JspTemplate = file(Jsptemplates);
+		File EditTemplates = file(Edittemplates);
+		File RuleTemplates = file(Ruletemplates);
 
 		// 生成对应Query
 		generate(aim_place + query, QueryTemplate, rootMap);
@@ -139,6 +139,13 @@ public class CodegenHelper {
 		generate(pages_place + js, JsTemplate, rootMap);
 		// 生成jsp
 		generate(pages_place + jsp, JspTemplate, rootMap);
+	}
+
+	/**
+	 * The paths are written with Windows separators; '/' serves on every system.
+	 */
+	private static File file(String path) {
+		return new File(path.replace('\\', '/'));
 	}
 
 	/**
@@ -168,7 +175,7 @@ public class CodegenHelper {
 	private static void generate(String path, File template, Map rootMap) throws Exception {
 		// An existing file is truncated, so regenerating overwrites earlier output. If one
 		// template fails, the files already written stay, and the later ones are not produced.
-		FileOutputStream fos = new FileOutputStream(path);
+		FileOutputStream fos = new FileOutputStream(file(path));
 		// 把freemarker的输出定向到一个流中
 		Writer out = new OutputStreamWriter(fos, "utf-8");
 		// Closing the writer in finally also closes fos, even when template processing throws.
@@ -210,9 +217,8 @@ public class CodegenHelper {
 			Map<String, String> temp = new HashMap<String, String>();
 			temp.put("text", (String) info.getFIELD_NAME().get(i));
 			temp.put("name", (String) info.getFIELD_CODE().get(i));
-			// Each FIELD_TYPE entry must be a Long, or this cast throws. The template gets its
-			// decimal string, for example 12 becomes "12".
-			temp.put("type", ((Long) info.getFIELD_TYPE().get(i)).toString());
+			// FIELD_TYPE is the column's data type as the .pdm gives it, e.g. VARCHAR2(50).
+			temp.put("type", info.getFIELD_TYPE().get(i));
 			_fields.add(temp);
 		}
 		// 封装关键字

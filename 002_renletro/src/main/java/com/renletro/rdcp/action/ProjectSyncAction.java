@@ -19,7 +19,7 @@ public class ProjectSyncAction  extends BaseAction {
 
 	@Override
 	protected Object defaultAction() throws Exception {
-		realPath = request.getSession().getServletContext().getRealPath("/");
+		realPath = new File(request.getSession().getServletContext().getRealPath("/")).getPath() + File.separator;
 		File projectFile = new File(realPath + projectFilePath);
 		PrintWriter out = response.getWriter();
 		File[] projectFileList = projectFile.listFiles();
@@ -76,7 +76,7 @@ public class ProjectSyncAction  extends BaseAction {
 	}
 	
 	public String downloadFile() throws Exception{
-		realPath = request.getSession().getServletContext().getRealPath("/");
+		realPath = new File(request.getSession().getServletContext().getRealPath("/")).getPath() + File.separator;
 		String path = realPath+projectFilePath+File.separator+getFilePath();
 		File file = new File(path);
 		//只允许下载项目文件目录下的文件

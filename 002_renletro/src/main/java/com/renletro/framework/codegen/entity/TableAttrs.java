@@ -4,7 +4,7 @@ public class TableAttrs
 {
 	private String CODE;
 	private String NAME;
-	private long TYPE;
+	private String TYPE;
 	private long LENGTH;
 	private long KEY;
 	private int precision;
@@ -24,11 +24,11 @@ public class TableAttrs
 	{
 		NAME = name;
 	}
-	public long getTYPE()
+	public String getTYPE()
 	{
 		return TYPE;
 	}
-	public void setTYPE(long type)
+	public void setTYPE(String type)
 	{
 		TYPE = type;
 	}

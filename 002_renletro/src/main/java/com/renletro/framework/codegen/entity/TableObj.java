@@ -35,7 +35,7 @@ public class TableObj
 
 	private List<String> FIELD_CODE = new ArrayList<String>();
 	private List<String> FIELD_NAME = new ArrayList<String>();
-	private List<Long>FIELD_TYPE = new ArrayList<Long>();
+	private List<String>FIELD_TYPE = new ArrayList<String>();
 	private List<Long> FIELD_LENGTH = new ArrayList<Long>();
 	private List<String> FIELD_KEY = new ArrayList<String>();
 	private String [] cols_name;
@@ -87,11 +87,11 @@ public class TableObj
 	{
 		FIELD_NAME.add(field_name);
 	}
-	public List<Long> getFIELD_TYPE()
+	public List<String> getFIELD_TYPE()
 	{
 		return FIELD_TYPE;
 	}
-	public void setFIELD_TYPE(Long field_type)
+	public void setFIELD_TYPE(String field_type)
 	{
 		FIELD_TYPE.add( field_type);
 	}
