@@ -1,0 +1,145 @@
+package com.renletro.rdcpver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.renletro.WebClient;
+import com.renletro.security.SecurityFixture;
+
+/**
+ * The development platform's tools through the started program: version control of a query kept as a row (made
+ * here, ids 9101..), project sync of a folder made here, and code generation from src/test/resources/rdcpver/try.pdm.
+ */
+public class RdcpToolsIT {
+
+	static final String EDIT = "/_rdcpCommonQuery.action?_queryCode=VER_EDIT&id=9101&name=";
+	static final String VERSION = "/_version.action?key=ID&keyValue=9101&tableName=RDC_CFG_QUERY&sysCode=TRYVER";
+
+	static Connection db() throws Exception {
+		return DriverManager.getConnection("jdbc:mariadb://localhost:3306/" + System.getProperty("db.name", "rdcp")
+				+ "?sessionVariables=sql_mode=ORACLE", "rdcp", "rdcp");
+	}
+
+	static void sql(String... stmts) throws Exception {
+		try (Connection c = db(); Statement s = c.createStatement()) {
+			for (String q : stmts)
+				s.executeUpdate(q);
+		}
+	}
+
+	static String one(String query) throws Exception {
+		try (Connection c = db(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(query)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	/** The query 9101 (with a param row) to version, and the query VER_EDIT that edits its name under version-lock. */
+	@BeforeClass
+	public static void rows() throws Exception {
+		SecurityFixture.plainUser();
+		sql("delete from RDC_CFG_QUERY where ID between 9101 and 9199",
+				"delete from RDC_CFG_QUERY_PARAM where ID between 9101 and 9199",
+				"delete from RDC_CFG_QUERY_PROCESSOR where ID between 9101 and 9199",
+				"delete from RDC_CFG_QUERY_PROCESSOR_PARAM where ID between 9101 and 9199",
+				"delete from RDC_REV_VERSIONS where TABLE_NAME = 'RDC_CFG_QUERY' and OBJ_ID = '9101'",
+				"delete from RDC_SYS_CURRVERSION where SYS_CODE = 'TRYVER'",
+				"insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE, NAME, STMT) values (9101, 'TRYVER', 'VER_Q', 'v1', 'select 1 from dual')",
+				"insert into RDC_CFG_QUERY_PARAM (ID, QUERY_ID, CODE, VALUE) values (9101, 9101, 'x', 'p1')",
+				"insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE, EXECUTOR, STMT) values (9102, 'RDCP', 'VER_EDIT', 'update', "
+						+ "'update RDC_CFG_QUERY set NAME = [name] where ID = [id]')",
+				"insert into RDC_CFG_QUERY_PROCESSOR (ID, QUERY_ID, NAME, TYPE, SEQ, BREAKONERROR) values (9101, 9102, 'version-lock', 0, 1, 'true')",
+				"insert into RDC_CFG_QUERY_PROCESSOR_PARAM (ID, PROCESSOR_ID, CODE, VALUE) values (9101, 9101, 'key', 'ID'), "
+						+ "(9102, 9101, 'key-value', '${id}'), (9103, 9101, 'object-name', 'query ${id}'), "
+						+ "(9104, 9101, 'table-name', 'RDC_CFG_QUERY'), (9105, 9101, 'type', 'update'), "
+						+ "(9106, 9101, 'sys-code', 'TRYVER'), (9107, 9101, 'note', 'edit')");
+	}
+
+	/** Job 1: an edit opens a version and locks the row, commit numbers it and copies the rows, revoke and roll back restore them; another user is refused. */
+	@Test
+	public void versionControl() throws Exception {
+		WebClient admin = new WebClient().login();
+		assertTrue(admin.get(EDIT + "v2").body().contains("\"code\":0"));
+		assertEquals("0 1", one("select concat(concat(EDIT_STATUS, ' '), EDIT_USER) from RDC_CFG_QUERY where ID = 9101"));
+
+		WebClient other = SecurityFixture.loggedIn(SecurityFixture.USER, SecurityFixture.USER_PASSWORD);
+		assertTrue(other.get(EDIT + "other").body().contains("正在编辑该数据"));
+		assertTrue(other.get(VERSION + "&method=permissionsCheck").body().contains("\"code\":2001"));
+		assertEquals("v2", one("select NAME from RDC_CFG_QUERY where ID = 9101"));
+
+		assertTrue(admin.get(VERSION + "&objectName=q&versionNote=first").body().contains("\"code\":0"));
+		String first = one("select ID from RDC_REV_VERSIONS where OBJ_ID = '9101' and VERSION_NO = 1 and STATUS = 1");
+		assertEquals("1", one("select EDIT_STATUS from RDC_CFG_QUERY where ID = 9101"));
+		assertEquals("v2", one("select NAME from RHIS_RDC_CFG_QUERY where VERSION_ID = " + first));
+		assertEquals("p1", one("select VALUE from RHIS_RDC_CFG_QUERY_PARAM where VERSION_ID = " + first));
+
+		// revoke an open edit: the committed rows come back
+		admin.get(EDIT + "v3");
+		sql("update RDC_CFG_QUERY_PARAM set VALUE = 'p3' where ID = 9101");
+		assertTrue(admin.get(VERSION + "&method=revocationAction").body().contains("\"code\":0"));
+		assertEquals("v2 1", one("select concat(concat(NAME, ' '), EDIT_STATUS) from RDC_CFG_QUERY where ID = 9101"));
+		assertEquals("p1", one("select VALUE from RDC_CFG_QUERY_PARAM where ID = 9101"));
+
+		// commit a second version, then roll back to the first
+		admin.get(EDIT + "v4");
+		admin.get(VERSION + "&objectName=q&versionNote=second");
+		assertEquals("2", one("select CURR_VERSION from RDC_SYS_CURRVERSION where SYS_CODE = 'TRYVER'"));
+		assertTrue(admin.get("/_version.action?method=rollBackAction&versionId=" + first).body().contains("\"code\":0"));
+		assertEquals("v2 0", one("select concat(concat(NAME, ' '), EDIT_STATUS) from RDC_CFG_QUERY where ID = 9101"));
+	}
+
+	/** Job 4: the project folder as a JSON tree, a file's download, and a path outside the folder refused. */
+	@Test
+	public void projectSync() throws Exception {
+		File dir = new File("src/main/webapp/projectFile/sub");
+		dir.mkdirs();
+		Files.write(new File(dir, "a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+		WebClient c = new WebClient().login();
+		String tree = c.get("/_projectSync.action").body();
+		assertTrue(tree, tree.contains("{\"fileName\":\"sub\",\"path\":\"sub\"") && tree.contains("\"path\":\"sub/a.txt\"")
+				&& tree.contains("/projectFile/sub/a.txt\""));
+		assertEquals("hello", c.get("/_projectSync.action?method=downloadFile&filePath=sub/a.txt").body());
+		assertEquals("", c.get("/_projectSync.action?method=downloadFile&filePath=../WEB-INF/web.xml").body());
+	}
+
+	/** Job 5: a .pdm parsed into CORE_B_OBJ_*, and the generated query, mapping and rule files working. */
+	@Test
+	public void codeGeneration() throws Exception {
+		sql("delete from CORE_B_OBJ_ATTR_INFO where OBJ_ID in (select ID from CORE_B_OBJ_INFO where CODE = 'CG_TRY_ORDER')",
+				"delete from CORE_B_OBJ_INFO where CODE = 'CG_TRY_ORDER'",
+				"create table if not exists CG_TRY_ORDER (ORDER_ID NUMBER(18) primary key, ORDER_NO VARCHAR2(20), "
+						+ "AMOUNT NUMBER(12,2), ORDER_DATE DATE)",
+				"delete from CG_TRY_ORDER");
+		WebClient c = new WebClient().login();
+		String pdm = new File("src/test/resources/rdcpver/try.pdm").getAbsolutePath();
+		assertEquals(200, c.get("/_codegen.action?method=prase&PDM_NAME=" + pdm).statusCode());
+		String id = one("select ID from CORE_B_OBJ_INFO where CODE = 'CG_TRY_ORDER'");
+		assertEquals("4", one("select count(*) from CORE_B_OBJ_ATTR_INFO where OBJ_ID = " + id));
+		assertEquals("ORDER_ID", one("select CODE from CORE_B_OBJ_ATTR_INFO where \"KEY\" = 0 and OBJ_ID = " + id));
+		assertEquals("VARCHAR2(20)", one("select TYPE from CORE_B_OBJ_ATTR_INFO where CODE = 'ORDER_NO' and OBJ_ID = " + id));
+
+		c.get("/_codegen.action?method=generate&TABLE_ID=" + id + "&COL_NAME=No&COL_CODE=ORDER_NO"
+				+ "&search_name=No&search_code=ORDER_NO&search_type=text");
+		for (String f : new String[] { "WEB-INF/mappings/generate/CG_TRY_ORDER/M_CG_TRY_ORDER.xml",
+				"WEB-INF/template/generate/CG_TRY_ORDER/T_CG_TRY_ORDER_Edit.ftl",
+				"pages/generate/CG_TRY_ORDER/CG_TRY_ORDER.jsp", "pages/generate/CG_TRY_ORDER/commonGenerateJs.js" })
+			assertTrue(f, new File("src/main/webapp", f).isFile());
+		String q = "/_commonQuery.action?_queryFile=generate/CG_TRY_ORDER/Q_CG_TRY_ORDER.xml&_queryId=Q_CG_TRY_ORDER_";
+		assertTrue(c.get(q + "ADD&ORDER_ID=1&ORDER_NO=A1&AMOUNT=3.5&ORDER_DATE=2024-01-02").body().contains("\"code\":0"));
+		c.get(q + "ADD&ORDER_ID=2&ORDER_NO=B2&AMOUNT=4&ORDER_DATE=2024-01-03");
+		String list = c.get(q + "LIST&ORDER_NO=B2").body();
+		assertTrue(list, list.contains("\"records\":\"1\"") && list.contains("\"B2\""));
+		String rule = c.get("/_frameWork.action?method=getValidateRules&rule=R_CG_TRY_ORDER_Edit").body();
+		assertTrue(rule, rule.contains("\"name\":\"金额\"") && rule.contains("\"type\":\"NUMBER\""));
+	}
+}
