@@ -94,7 +94,7 @@ public class DBSyncAction extends BaseAction {
 		// comparison is skipped.
 		if (tableNames.length > 0){
 			for(int i = 0;i < tableNames.length;i++){
-				SYSTableNameSet.add(tableNames[i]);
+				RDCPTbNameSet.add(tableNames[i]);
 			}
 		}else {
 			//RDCP中没有该业务系统的表，直接遍历插入
@@ -107,7 +107,7 @@ public class DBSyncAction extends BaseAction {
 		}
 		//业务系统数据库中的表名
 		for (int j = 0;j< tbName.length ;j++){
-			RDCPTbNameSet.add(tbName[j]);
+			SYSTableNameSet.add(tbName[j]);
 		}
 		String exeSql = " ";
 		//将两边的表名进行相应的匹配，存在的修改为0 ，然后分别是拿到不存在的删除，添加的动作
@@ -162,8 +162,8 @@ public class DBSyncAction extends BaseAction {
 		Set<String> resultChaji4SYS = new HashSet<String>();
 		resultChaji4SYS.clear();
 		resultChaji4SYS.addAll(SYSTableNameSet);
-		resultChaji4RDCP.removeAll(RDCPTbNameSet);
-		Object[] SYSchaji = resultChaji4RDCP.toArray();
+		resultChaji4SYS.removeAll(RDCPTbNameSet);
+		Object[] SYSchaji = resultChaji4SYS.toArray();
 		if (SYSchaji.length > 0){
 			for(int i = 0;i < SYSchaji.length;i++){
 				exeSql = " INSERT INTO rdc_des_table (ID,sys_code,code,name,status) VALUES (rdc_des_table_seq.nextval,'"+sqlLiteral(sys)+"','"+sqlLiteral(SYSchaji[i])+"',null,0) ";
