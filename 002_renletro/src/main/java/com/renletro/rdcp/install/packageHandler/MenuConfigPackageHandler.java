@@ -4,7 +4,7 @@ import com.renletro.rdcp.install.AbstractPackageHandler;
 import com.renletro.rdcp.install.PackageContext;
 import com.renletro.rdcp.install.common.NoClobDataHelper;
 import com.renletro.rdcp.install.entry.DetailListItemContent;
-import com.renletro.rdcp.install.installHandler.PageConfigInstallHandler;
+import com.renletro.rdcp.install.installHandler.MenuConfigInstallHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class MenuConfigPackageHandler extends AbstractPackageHandler{
 		DetailListItemContent content = new DetailListItemContent();
 		// All three files go into one item, so a single install handler receives them together.
 		// The names must match the setToPackage names exactly.
-		content.putInstallHandlerInfo(new PageConfigInstallHandler());
+		content.putInstallHandlerInfo(new MenuConfigInstallHandler());
 		content.addRef_file("菜单配置.sql");
 		content.addRef_file("模块配置.sql");
 		content.addRef_file("功能配置.sql");
