@@ -454,7 +454,7 @@ public class ConfigDataHelper {
 		// masterColName ends as the last matching column of this relation.
 		for (RDCVersionObjRelCol col : refCols) {
 
-			if (col.getREL_ID() == rel_id) {
+			if (rel_id.equals(col.getREL_ID())) {
 				whereExpression += " and " + col.getSLAVE_COL() + " = ? ";
 				masterColName = col.getMASTER_COL();
 				aimWhereExpression += col.getMASTER_COL() + " = ? ";

@@ -86,7 +86,7 @@ public class DbStructsDataInstallHandler implements   IAppInstallHandler {
 		/**
 		 * 构建临时表
 		 */
-		generateRdcTable();
+		generateTable();
 		/**
 		 * 修改表
 		 */

@@ -88,10 +88,10 @@ public class RdcpSysTableInstallHandler implements IAppInstallHandler {
 											currCol);
 								} else {
 									// 重命名
-									((StandarTableCreator) creator).renameColumn(table, col
-											.getColumn_Name(),
+									((StandarTableCreator) creator).renameColumn(table,
 											new StringBuilder(String.valueOf(currCol.getColumn_Name())).append("_")
-													.append(new Date()).toString());
+													.append(new Date()).toString(), col
+											.getColumn_Name());
 									// 类型不同执行增加列
 									creator.alterTable(con, table, new ColumnInfo[] { col }, null,
 											null);
