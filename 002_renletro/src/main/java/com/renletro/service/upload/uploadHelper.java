@@ -118,14 +118,7 @@ public class uploadHelper {
 				ufile.setNOTE(note);
 			}
 
-			QueryRunner
-					.update(
-							"insert into CORE_B_UPLOAD_FILE (id,name,file_path,upload_time,upload_user,file_size,file_type,upload_type,ref_obj,note) values (?,?,?,CURRENT TIMESTAMP,?,?,?,?,?,?)",
-							ufile.getID(), ufile.getNAME(), ufile
-									.getFILE_PATH(), ufile.getUSER_ID(), ufile
-									.getSIZE(), ufile.getFile_type(), ufile
-									.getTYPE(), ufile.getRid(),
-							ufile.getNOTE());
+			service.addFile(ufile);
 			
 			log(ID, 1);
 		} catch (Exception e) {
