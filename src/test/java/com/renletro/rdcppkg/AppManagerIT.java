@@ -1,0 +1,120 @@
+package com.renletro.rdcppkg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * App packages through the started program: the configs, menus, functions and modules of the sub-system PKG (rows
+ * made here, ids 97xx, with committed versions 1 in RDC_REV_VERSIONS and their RHIS_ snapshots) are packaged into a
+ * zip, listed and installed; the sub-system SUB's rows are synced into its own database (<db>_sub).
+ */
+public class AppManagerIT {
+
+	static final String SUB = Fixture.DB + "_sub";
+	static final String[] CONFIG_TABLES = { "RDC_CFG_DATASOURCE", "RDC_CFG_QUERY", "RDC_CFG_PAGE" };
+
+	@BeforeClass
+	public static void rows() throws Exception {
+		for (String t : CONFIG_TABLES)
+			Fixture.sql(Fixture.DB, "create table if not exists RHIS_" + t + " as select 0 VERSION_ID, 0 VERSION_NO, "
+					+ "0 SUBMIT_USER, SYSDATE SUBMIT_TIME, t.* from " + t + " t where 1 = 0",
+					"delete from " + t + " where ID between 9701 and 9799", "delete from RHIS_" + t + " where ID between 9701 and 9799");
+		Fixture.sql(Fixture.DB, "delete from RDC_REV_VERSIONS where SYS_CODE = 'PKG'",
+				"delete from SYS_P_MODULE where ID between 9701 and 9799",
+				"delete from SYS_P_FUNCTION where ID between 9701 and 9799",
+				"delete from SYS_P_MENU where ID between 9701 and 9799",
+				"insert into RDC_CFG_DATASOURCE (ID, SYS_CODE, CODE, NAME, SOURCE_TYPE, QUERY_CODE) values (9701, 'PKG', 'PKG_DS', 'ds', 2, 'PKG_Q')",
+				"insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE, NAME, EXECUTOR, STMT, LAST_EDIT_DATE) values (9701, 'PKG', 'PKG_Q', 'q', "
+						+ "'labelvalue', 'select 1 from dual', TO_DATE('2024-05-06 07:08:09', 'YYYY-MM-DD HH24:MI:SS'))",
+				"insert into RDC_CFG_PAGE (ID, SYS_CODE, CODE, NAME, DEFINATION) values (9701, 'PKG', 'PKG_P', 'p', '<template/>')",
+				"insert into SYS_P_MODULE (ID, SYS_CODE, NAME, PARENT_ID) values (9701, 'PKG', 'pkg module', 0)",
+				"insert into SYS_P_FUNCTION (ID, SYS_CODE, MODULE_ID, NAME, CODE, TYPE, ACCESS_RULE) values (9701, 'PKG', 9701, 'pkg function', 'pkg.jsp', 1, 1)",
+				"insert into SYS_P_MENU (ID, SYS_CODE, PARENT_ID, NAME, LEVEL_ID, ORDER_ID, FUNCTION_ID) values (9701, 'PKG', 0, 'pkg menu', 1, 1, 9701)",
+				// the sub-system SUB's own rows, to be synced into its database
+				"insert into SYS_P_MODULE (ID, SYS_CODE, NAME, PARENT_ID) values (9711, 'SUB', 'sub module', 0)",
+				"insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE, STMT) values (9711, 'SUB', 'SUB_Q', 'select 2 from dual')");
+		for (int i = 0; i < CONFIG_TABLES.length; i++)
+			Fixture.sql(Fixture.DB, "insert into RDC_REV_VERSIONS (ID, VERSION_NO, TABLE_NAME, KEY_COL, OBJ_ID, STATUS, ACTION, SYS_CODE) "
+					+ "values (RDC_REV_VERSIONS_SEQ.NEXTVAL, 1, '" + CONFIG_TABLES[i] + "', 'ID', '9701', 1, 1, 'PKG')",
+					"insert into RHIS_" + CONFIG_TABLES[i] + " select 1, 1, 1, SYSDATE, t.* from " + CONFIG_TABLES[i] + " t where ID = 9701");
+		// the sub-system's database holds the platform's tables (the config tables and their slave tables)
+		for (String t : Fixture.rows(Fixture.DB, "select TABLE_NAME from USER_TABLES where TABLE_NAME like 'RDC\\_CFG\\_%' "
+				+ "or TABLE_NAME in ('SYS_P_MODULE', 'SYS_P_FUNCTION', 'SYS_P_MENU')"))
+			Fixture.sql(SUB, "create table if not exists " + t + " like " + Fixture.DB + "." + t);
+		Fixture.sql(SUB, "delete from SYS_P_MODULE", "delete from RDC_CFG_QUERY",
+				"insert into SYS_P_MODULE (ID, SYS_CODE, NAME) values (9712, 'SUB', 'stale module')");
+	}
+
+	static Map<String, byte[]> unzip(byte[] zip) throws Exception {
+		Map<String, byte[]> entries = new TreeMap<String, byte[]>();
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+			for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+				ByteArrayOutputStream b = new ByteArrayOutputStream();
+				in.transferTo(b);
+				entries.put(e.getName(), b.toByteArray());
+			}
+		}
+		return entries;
+	}
+
+	static String packageUrl(String... handlers) throws Exception {
+		StringBuilder b = new StringBuilder("/_appManager.action?method=packageApp&filetype=0&syscode=PKG&version_no=5");
+		for (String h : handlers)
+			b.append("&handlers=").append(URLEncoder.encode(h, "UTF-8"));
+		return b.toString();
+	}
+
+	/** Job 3: handlers listed; the app packaged into a zip, its contents listed, its configs installed again. */
+	@Test
+	public void appIsPackagedListedAndInstalled() throws Exception {
+		Fixture.Session s = new Fixture.Session();
+		String handlers = s.get("/_appManager.action?method=packageHandlerList");
+		assertTrue(handlers, handlers.contains("[\"数据源配置\",\"查询配置\",\"页面配置\",\"菜单配置\"]"));
+
+		byte[] zip = s.bytes(packageUrl("数据源配置", "查询配置", "页面配置", "菜单配置")).body();
+		Map<String, byte[]> entries = unzip(zip);
+		assertEquals(Arrays.asList("InstallDetailList.txt", "功能配置.sql", "数据源配置.bin", "查询配置.bin", "模块配置.sql",
+				"菜单配置.sql", "页面配置.bin"), Arrays.asList(entries.keySet().toArray()));
+		// one length-prefixed record per row: the menu row's values joined with ','
+		assertTrue(new String(entries.get("菜单配置.sql"), "UTF-8").endsWith("9701,PKG,0,pkg menu,1,1,null,9701,1"));
+		String listed = s.upload("/_appManager.action?method=installList", "file", "pkg.zip", zip);
+		assertTrue(listed, listed.contains("\"item\":[\"数据源配置\",\"查询配置\",\"页面配置\",\"菜单配置\"]"));
+
+		// the configs only (installing menus replaces every menu of the database)
+		zip = s.bytes(packageUrl("数据源配置", "查询配置", "页面配置")).body();
+		listed = s.upload("/_appManager.action?method=installList", "file", "cfg.zip", zip);
+		String fileId = listed.replaceAll("(?s).*\"fileId\":(\\d+).*", "$1");
+		for (String t : CONFIG_TABLES)
+			Fixture.sql(Fixture.DB, "delete from " + t + " where ID = 9701");
+		s.get("/_appManager.action?method=installApp&fileId=" + fileId);
+		assertEquals(Arrays.asList("PKG_DS|PKG_Q"), Fixture.rows(Fixture.DB, "select CODE, QUERY_CODE from RDC_CFG_DATASOURCE where ID = 9701"));
+		assertEquals(Arrays.asList("PKG_Q|select 1 from dual|2024-05-06 07:08:09"), Fixture.rows(Fixture.DB,
+				"select CODE, STMT, TO_CHAR(LAST_EDIT_DATE, 'YYYY-MM-DD HH24:MI:SS') from RDC_CFG_QUERY where ID = 9701"));
+		assertEquals(Arrays.asList("PKG_P|<template/>"), Fixture.rows(Fixture.DB, "select CODE, DEFINATION from RDC_CFG_PAGE where ID = 9701"));
+	}
+
+	/** Job 3: the tables synctables.xml lists are copied into the sub-system's database by their handlers. */
+	@Test
+	public void tablesAreSyncedToTheSubSystemDatabase() throws Exception {
+		Fixture.Session s = new Fixture.Session();
+		String list = s.get("/_appManager.action?method=synchronizeTableList");
+		assertTrue(list, list.contains("\"code\":\"SYS_P_MODULE\"") && list.contains("\"code\":\"RDC_CFG_QUERY\""));
+
+		String r = s.get("/_appManager.action?method=synchronizeTableData&syscode=SUB&tablenames=SYS_P_MODULE&tablenames=RDC_CFG_QUERY");
+		assertTrue(r, r.contains("同步SYS_P_MODULE执行成功同步RDC_CFG_QUERY执行成功"));
+		assertEquals(Arrays.asList("9711|sub module"), Fixture.rows(SUB, "select ID, NAME from SYS_P_MODULE"));
+		assertEquals(Arrays.asList("9711|SUB_Q"), Fixture.rows(SUB, "select ID, CODE from RDC_CFG_QUERY"));
+	}
+}
