@@ -60,7 +60,7 @@ class TableRelAnalyze {
 				}
 				
 				//删除
-				String deleteSql = "delete from " + versionObjRel.getSLAVE_TABLE() + " where " + versionObjRelCol.getSLAVE_COL() + " in (" + sqlValue +")";
+				String deleteSql = "delete " + versionObjRel.getSLAVE_TABLE() + " where " + versionObjRelCol.getSLAVE_COL() + " in (" + sqlValue +")";
 				QueryRunner.update(deleteSql, values);
 			}
 		}

@@ -617,21 +617,24 @@ public class VersionControl {
 	 */
 	private static void versionDel(RDCVersionObj versionObj) throws Exception {
 		// 获取当前对象表下的所有子表
-		String tableNameSql = "with recursive t (SLAVE_TABLE) as (select cast(? as varchar2(100)) from dual union "
-				+ "select ror.SLAVE_TABLE from RDC_REV_OBJ_REL ror, t where ror.MASTER_TABLE = t.SLAVE_TABLE) select SLAVE_TABLE from t";
+		String tableNameSql = "select to_char('"
+				+ versionObj.getTable_name()
+				+ "') SLAVE_TABLE from dual union "
+				+ "select to_char(ror.SLAVE_TABLE) from RDC_REV_OBJ_REL ror "
+				+ "connect by prior ror.SLAVE_TABLE = ror.MASTER_TABLE start with ror.MASTER_TABLE = ?";
 		String tableNames[] = (String[]) QueryRunner.queryResultSet(
 				tableNameSql, new Object[] { versionObj.getTable_name() },
 				new StringArrayHandler());
 		// 遍历数组删除 版本记录
 		for (String tableName : tableNames) {
 			String _tableName = HIS_PRE + tableName;
-			String hisDataDelSql = "delete from " + _tableName
+			String hisDataDelSql = "delete " + _tableName
 					+ "  where version_id = ?";
 			QueryRunner.update(hisDataDelSql, versionObj.getId());
 		}
 
 		// 删除版本表对象
-		String versionDelSql = "delete from RDC_REV_VERSIONS where id = ?";
+		String versionDelSql = "delete RDC_REV_VERSIONS where id = ?";
 		QueryRunner.update(versionDelSql, versionObj.getId());
 	}
 
@@ -647,7 +650,7 @@ public class VersionControl {
 		SimpleDateFormat format = new SimpleDateFormat("SSSS");
 		Date beginDate = new Date();
 		// 查询当前与关联的表关联关系
-		String objRelSql = "with recursive r as (select * from RDC_REV_OBJ_REL where MASTER_TABLE = ? union select ror.* from RDC_REV_OBJ_REL ror, r where ror.MASTER_TABLE = r.SLAVE_TABLE) select * from r";
+		String objRelSql = "select ror.* from RDC_REV_OBJ_REL ror connect by prior ror.SLAVE_TABLE = ror.MASTER_TABLE start with ror.MASTER_TABLE = ?";
 		Map<String, List<RDCVersionObjRel>> versionObjRelMap = (Map<String, List<RDCVersionObjRel>>) QueryRunner
 				.queryResultSet(objRelSql,new Object[] {versionObj.getTable_name()},
 						new ResultSetHandler<Map<String, List<RDCVersionObjRel>>>() {
@@ -679,7 +682,7 @@ public class VersionControl {
         });
 		
 		// 获取与当前表关联的字段信息
-		String objRelColSql = "with recursive r as (select * from RDC_REV_OBJ_REL where MASTER_TABLE = ? union select ror.* from RDC_REV_OBJ_REL ror, r where ror.MASTER_TABLE = r.SLAVE_TABLE) select rorc.*,ror.MASTER_TABLE from RDC_REV_OBJ_REL_COL  rorc, RDC_REV_OBJ_REL ror where ror.id = rorc.REL_ID and rorc.REL_ID in (select id from r)";
+		String objRelColSql = "select rorc.*,ror.MASTER_TABLE from RDC_REV_OBJ_REL_COL  rorc, RDC_REV_OBJ_REL ror where ror.id = rorc.REL_ID and rorc.REL_ID in (select ror.id from RDC_REV_OBJ_REL ror connect by prior ror.SLAVE_TABLE = ror.MASTER_TABLE start with ror.MASTER_TABLE = ?)";
 		Map<Long, RDCVersionObjRelCol> versionObjRelColMap = QueryRunner
 				.queryResultSet(objRelColSql,new Object[] {versionObj.getTable_name()}, 
 						new ResultSetHandler<Map<Long, RDCVersionObjRelCol>>() {
@@ -715,7 +718,7 @@ public class VersionControl {
 		// 关联删除当前对象子表，递归形式
 		tableRelAnalyze.formalDateDel(versionObjRelMap.get(versionObj.getTable_name()), valueMap);
 		// 删除对象
-		String deleteSql = "delete from " + versionObj.getTable_name() + " where "
+		String deleteSql = "delete " + versionObj.getTable_name() + " where "
 				+ versionObj.getKey_col() + "=?";
 		QueryRunner.update(deleteSql, versionObj.getObj_id());
 		
@@ -738,8 +741,11 @@ public class VersionControl {
 
 		try {
 			// 获取当前表的所有关联表
-			String tableNameSql = "with recursive t (SLAVE_TABLE) as (select cast(? as varchar2(100)) from dual union "
-					+ "select ror.SLAVE_TABLE from RDC_REV_OBJ_REL ror, t where ror.MASTER_TABLE = t.SLAVE_TABLE) select SLAVE_TABLE from t";
+			String tableNameSql = "select to_char('"
+					+ versionObj.getTable_name()
+					+ "') SLAVE_TABLE from dual union "
+					+ "select to_char(ror.SLAVE_TABLE) from RDC_REV_OBJ_REL ror "
+					+ "connect by prior ror.SLAVE_TABLE = ror.MASTER_TABLE start with ror.MASTER_TABLE = ?";
 			String tableNames[] = (String[]) QueryRunner.queryResultSet(
 					tableNameSql, new Object[] { versionObj.getTable_name() },
 					new StringArrayHandler());
@@ -859,7 +865,7 @@ public class VersionControl {
 			throws Exception {
 		RDCVersionObj lastVersion = null;
 		// 获取对象上一次的版本信息
-		String lastVersionSql = "select * from(SELECT rv.* , ROW_NUMBER() OVER(PARTITION BY '' ORDER BY rv.version_no is null DESC, rv.version_no DESC) ROWN FROM rdc_rev_versions rv WHERE rv.table_name = ? AND rv.key_col = ? AND rv.obj_id = ?) where rown = 2";
+		String lastVersionSql = "select * from(SELECT rv.* , ROW_NUMBER() OVER(PARTITION BY '' ORDER BY rv.version_no DESC) ROWN FROM rdc_rev_versions rv WHERE rv.table_name = ? AND rv.key_col = ? AND rv.obj_id = ?) where rown = 2";
 		lastVersion = QueryRunner.queryBean(lastVersionSql, new Object[] {
 				versionObj.getTable_name(), versionObj.getKey_col(),
 				versionObj.getObj_id() }, RDCVersionObj.class);

@@ -48,7 +48,7 @@ public class DbDesignAction extends BaseAction{
 				// table_id comes from rdc_des_table_seq.currval, so each column insert must follow
 				// its own table's insert in the same session. Moving these inserts out of the
 				// table loop would attach columns to the wrong table.
-				QueryRunner.update("insert into rdc_des_table_column (id,table_id,code,name,type,length,\"PRECISION\",key_flag,null_flag,default_value,order_num,note,create_user) "
+				QueryRunner.update("insert into rdc_des_table_column (id,table_id,code,name,type,length,precision,key_flag,null_flag,default_value,order_num,note,create_user) "
 						+ "values (rdc_des_table_column_seq.nextval,rdc_des_table_seq.currval,?,?,?,?,?,?,?,?,?,?,?)"
 						,column.getCode(),column.getName(),column.getDataType()
 						,column.getLength(),column.getPrecision(),column.getKey_flag()

@@ -18,7 +18,7 @@ public class CodeGenDaoImpl implements ICodeGenDao
 
 	public List<TableAttrs> findAttr(long id) throws Exception
 	{
-		String sql = "select t.code as CODE,t.name as NAME,t.type as TYPE,t.length as LENGTH,t.key as \"KEY\",t.precision from core_b_obj_attr_info t where t.obj_id = ?";
+		String sql = "select t.code as CODE,t.name as NAME,t.type as TYPE,t.length as LENGTH,t.key as KEY,t.precision from core_b_obj_attr_info t where t.obj_id = ?";
 		return QueryRunner.queryBeanList(sql, new Object[]{id}, TableAttrs.class);
 	}
 }

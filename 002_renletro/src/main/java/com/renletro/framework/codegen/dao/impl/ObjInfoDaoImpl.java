@@ -18,7 +18,7 @@ public class ObjInfoDaoImpl implements IObjInfoDao
 	
 	public void insert(PDMColumn column,long obj_id,int key)throws Exception
 	{
-		String sql = "insert into core_b_obj_attr_info (id,obj_id,code,name,type,length,\"PRECISION\",\"KEY\")" 
+		String sql = "insert into core_b_obj_attr_info (id,obj_id,code,name,type,length,precision,key)" 
 					+ "values (core_b_obj_attr_info_seq.nextval,?,?,?,?,?,?,?)";
 		QueryRunner.update(sql,obj_id,column.getCode(),column.getName(),column.getDataType(),column.getLength(),column.getPrecision(),key);
 	}
