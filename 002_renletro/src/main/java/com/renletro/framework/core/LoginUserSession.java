@@ -646,7 +646,7 @@ public class LoginUserSession {
 
 		if (user != null) {
 			List<LoginUser> loginUserList = loginUserCache.get(user.getId());
-			if (loginUserList != null || loginUserList.size() > 0) {
+			if (loginUserList != null && loginUserList.size() > 0) {
 				loginUserList.remove(user);
 			}
 		}
