@@ -12,32 +12,25 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import org.activiti.engine.ProcessEngine;
-import org.activiti.engine.repository.Deployment;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.renletro.WebClient;
-import com.renletro.bpm.engine.activiti.core.ActivitiEngineConfiguration;
+import com.renletro.rdcppkg.Fixture;
 
 /**
  * Workflow through the started program, on the try process (bpm/leave.bpmn20.xml: "apply", then "approve" with one
- * task per chosen approver). The upload deploy (BpmAction.deployedProcess) can't run here: the upload code records the
- * stored file with a DB2 statement the stand-in database refuses and finds the file only through that row. So the
- * test deploys the .bar with the project's own engine configuration (same database); the program's engine parses the
- * definition, with its parse listener, when it first uses it.
+ * task per chosen approver), deployed as a user does: a .bar uploaded to BpmAction.deployedProcess; the program's
+ * engine parses it with its parse listener.
  */
 public class BpmIT {
 
 	static final String APPLICANT = "9701", APPROVER = "9702", ADMIN = "1";
 
-	static ProcessEngine engine;
 	static String procDefId;
 
 	static Connection db() throws Exception {
@@ -61,28 +54,25 @@ public class BpmIT {
 			s.executeUpdate("INSERT INTO SYS_P_USER (ID, NAME, ACCOUNT, PASSWORD, TYPE_ID, SUPER_ADMIN)"
 					+ " VALUES (9702, 'Approver', 'bpmapprove', MD5('bpm12345'), 0, 0)");
 		}
-		engine = new ActivitiEngineConfiguration().buildProcessEngine();
 		procDefId = procDefOf(deploy());
 	}
 
-	@AfterClass
-	public static void tearDown() {
-		engine.close();
-	}
-
-	static Deployment deploy() throws Exception {
+	/** Uploads the try process as a .bar to deployedProcess; the new deployment's id. */
+	static String deploy() throws Exception {
+		String name = "bpmIT" + System.nanoTime();
 		ByteArrayOutputStream bar = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bar);
 				InputStream in = BpmIT.class.getResourceAsStream("/bpm/leave.bpmn20.xml")) {
 			zip.putNextEntry(new ZipEntry("leave.bpmn20.xml"));
 			in.transferTo(zip);
 		}
-		return engine.getRepositoryService().createDeployment().name("try")
-				.addZipInputStream(new ZipInputStream(new java.io.ByteArrayInputStream(bar.toByteArray()))).deploy();
+		new Fixture.Session().upload("/_bpm.action?method=deployedProcess", "file", "leave.bar", bar.toByteArray(),
+				"deployName", name);
+		return value("SELECT ID_ FROM ACT_RE_DEPLOYMENT WHERE NAME_ = '" + name + "'");
 	}
 
-	static String procDefOf(Deployment d) {
-		return engine.getRepositoryService().createProcessDefinitionQuery().deploymentId(d.getId()).singleResult().getId();
+	static String procDefOf(String deployId) throws Exception {
+		return value("SELECT ID_ FROM ACT_RE_PROCDEF WHERE DEPLOYMENT_ID_ = '" + deployId + "'");
 	}
 
 	static WebClient user(String account) throws Exception {
@@ -135,17 +125,16 @@ public class BpmIT {
 
 	@Test
 	public void deployedProcessIsLoadedRewrittenAndUndeployed() throws Exception {
-		Deployment d = deploy();
-		String def = procDefOf(d);
+		String d = deploy(), def = procDefOf(d);
 		WebClient applicant = user("bpmapply");
 		JSONObject byKey = call(applicant, "/_bpm.action?method=getProcDefByKey", "procDefKey", "bpmItLeave").getJSONObject("body");
-		assertEquals(d.getId(), byKey.getString("deployId"));
+		assertEquals(d, byKey.getString("deployId"));
 		// "apply" is modelled with ${applyUser}, which is not set: only the rewritten expression gives the chosen user
 		JSONObject task = start(applicant, def, "");
 		assertEquals(APPLICANT, task.getString("assingee"));
 
-		call(applicant, "/_bpm.action?method=unDeployProcess", "deployId", d.getId());
-		assertEquals("0", value("SELECT COUNT(*) FROM ACT_RE_PROCDEF WHERE DEPLOYMENT_ID_ = '" + d.getId() + "'"));
+		call(applicant, "/_bpm.action?method=unDeployProcess", "deployId", d);
+		assertEquals("0", value("SELECT COUNT(*) FROM ACT_RE_PROCDEF WHERE DEPLOYMENT_ID_ = '" + d + "'"));
 		assertEquals("0", value("SELECT COUNT(*) FROM ACT_RU_TASK WHERE PROC_INST_ID_ = '" + task.getString("procInstId") + "'"));
 	}
 

@@ -21,7 +21,7 @@ import com.renletro.WebClient;
  * JDBC to the program's database and to the second sub-system's (<db>_sub, profile SUB in db/52-rdcp-design.sql), and
  * a logged-in session that can also post files.
  */
-class Fixture {
+public class Fixture {
 
 	static final String DB = System.getProperty("db.name", "rdcp");
 
@@ -53,10 +53,10 @@ class Fixture {
 	}
 
 	/** A logged-in admin session that posts multipart forms as well. */
-	static class Session {
+	public static class Session {
 		private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
-		Session() throws Exception {
+		public Session() throws Exception {
 			HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create(WebClient.BASE + "/_userLog.action?method=loginInfo"))
 					.header("Content-Type", "application/x-www-form-urlencoded")
 					.POST(HttpRequest.BodyPublishers.ofString("loginName=admin&password=admin123&validateCode=88888")).build(),
@@ -70,7 +70,7 @@ class Fixture {
 		}
 
 		/** Posts fields (name, value, ...) and one file. */
-		String upload(String path, String fileField, String fileName, byte[] content, String... fields)
+		public String upload(String path, String fileField, String fileName, byte[] content, String... fields)
 				throws Exception {
 			String boundary = "----rdcppkg" + UUID.randomUUID();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
