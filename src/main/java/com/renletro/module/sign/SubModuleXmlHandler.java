@@ -1,5 +1,6 @@
 package com.renletro.module.sign;
 
+import com.renletro.foundation.utils.StringUtil;
 import com.renletro.module.bean.Module;
 
 import org.xml.sax.Attributes;
@@ -7,23 +8,14 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * 子模块配置文件（&lt;模块名&gt;.cfg.xml）的 SAX 解析器，把模块名称、依赖模块、初始化处理器和
- * 初始化参数填入 Module：
- * 
- * <pre>
- * &lt;module_name name="crm"/&gt;
- * &lt;depend_module name="base"/&gt;
- * &lt;processor class="com.xxx.CrmModule"/&gt;
- * &lt;param name="key"&gt;value&lt;/param&gt;
- * </pre>
- * 
- * 元素名不区分大小写，外层元素名不限。
+ * SAX handler that fills a Module from its config file (<m>.cfg.xml): name, dependencies,
+ * processor class and init params.
  */
 public class SubModuleXmlHandler extends DefaultHandler {
 
 	private Module module;
 
-	private StringBuilder tmpContent = new StringBuilder();
+	private String tmpContent = null;
 
 	private String tmpParamKey = null;
 
@@ -44,7 +36,7 @@ public class SubModuleXmlHandler extends DefaultHandler {
 			this.module.addDependModule(attributes.getValue("name"));
 		}
 		if (qName.equalsIgnoreCase("processor")) {
-			// 处理器类不存在时中止解析
+			// Wrapping as SAXException lets a bad processor class abort the parse.
 			try {
 				this.module.setModuleProcessor(attributes.getValue("class"));
 			} catch (Exception e) {
@@ -54,23 +46,29 @@ public class SubModuleXmlHandler extends DefaultHandler {
 		if (qName.equalsIgnoreCase("param")) {
 			tmpParamKey = attributes.getValue("name");
 		}
-		tmpContent.setLength(0);
 	}
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
-		// 空的参数值不加入；每个结束标签后清空暂存内容
-		String content = tmpContent.toString().trim();
-		if (!content.equals("") && qName.equalsIgnoreCase("param")) {
-			this.module.addInitParam(tmpParamKey, content);
+		// Blank param bodies are skipped. State is cleared after every closing tag, so text
+		// never carries over into the next element.
+		if (tmpContent != null && !tmpContent.equals("")) {
+			if (qName.equalsIgnoreCase("param")) {
+				this.module.addInitParam(tmpParamKey, tmpContent);
+			}
 		}
-		tmpContent.setLength(0);
+		tmpContent = null;
 		tmpParamKey = null;
 	}
 
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		// 一段文本可能分多次送达（如含实体引用时），所以累加
-		tmpContent.append(ch, start, length);
+		String str = new String(ch, start, length);
+		if (StringUtil.isNull(str)) {
+			return;
+		}
+		// Whitespace-only chunks are ignored; otherwise the trimmed chunk replaces any earlier
+		// one.
+		tmpContent = str.trim();
 	}
 }
