@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -37,6 +41,25 @@ public class ModuleDispatchIT {
 		String menus = c.get("/!demo~java/Menus/list").body();
 		assertTrue(menus, menus.contains("\"path\":\"/Try/Demo/\"") && menus.contains("\"url\":\"!demo~page/hello.html\""));
 		assertEquals("Demo", one("SELECT MODULE_NAME FROM SYS_M_MODULE WHERE MODULE_PATH = 'demo'"));
+	}
+
+	@Test
+	public void anEditedMenusFileIsLoadedAgain() throws Exception {
+		Path csv = Paths.get("src/main/webapp/modules/demo/menus.csv");
+		byte[] before = Files.readAllBytes(csv);
+		try {
+			Files.write(csv, (new String(before, StandardCharsets.UTF_8) + "Try/More 2 ${module_path}~page/more.html\n")
+					.getBytes(StandardCharsets.UTF_8));
+			WebClient c = new WebClient().login();
+			String menus = "";
+			for (int i = 0; i < 20 && !menus.contains("/Try/More/"); i++) {
+				Thread.sleep(500);
+				menus = c.get("/!demo~java/Menus/list").body();
+			}
+			assertTrue(menus, menus.contains("\"path\":\"/Try/More/\""));
+		} finally {
+			Files.write(csv, before);
+		}
 	}
 
 	@Test

@@ -165,6 +165,7 @@ public class DefaultSecurity implements IModuleResourceAddon, IModuleInitAddon,
 		// database rows are read.
 		if ("true".equalsIgnoreCase(loadMethod.trim())) {
 			fileModified(new File(module.getLocation(), "security_resources.csv"));
+			FileMonitor.monitor(module.getLocation(), this, ".csv");
 		} else {
 			loadResAccessInfo();
 		}

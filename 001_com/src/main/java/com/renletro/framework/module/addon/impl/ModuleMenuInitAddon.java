@@ -65,6 +65,7 @@ public class ModuleMenuInitAddon implements IModuleInitAddon, FileMonitorAdapter
 	public void init(Module module) throws ModuleException {
 		this.module = module;
 		fileModified(new File(module.getLocation(), "menus.csv"));
+		FileMonitor.monitor(module.getLocation(), this, ".csv");
 	}
 
 	public void unInit(Module module) throws ModuleException {
