@@ -29,6 +29,7 @@ public class UploadIT {
 	@Test
 	public void noticeWithFilesIsPublishedAndUpdated() throws Exception {
 		Fixtures.Session s = new Fixtures.Session(9201);
+		Fixtures.exec("DELETE FROM CORE_B_UPLOAD_FILE WHERE UPLOAD_USER = 9201");
 		File dir = new File("target/uploadfile/itnotice");
 		int before = dir.exists() ? dir.list().length : 0;
 		String title = "notice " + System.nanoTime();
@@ -38,6 +39,8 @@ public class UploadIT {
 				"file", "a.txt", "AAA".getBytes(StandardCharsets.UTF_8), "file", "b.txt", "BB".getBytes(StandardCharsets.UTF_8));
 		assertTrue(r.body(), r.body().contains("\"code\":0"));
 		assertEquals(before + 2, dir.list().length);
+		assertEquals(Arrays.asList("a.txt|3|itnotice|first", "b.txt|2|itnotice|"), Fixtures.column("SELECT NAME || '|' || FILE_SIZE"
+				+ " || '|' || UPLOAD_TYPE || '|' || NOTE FROM CORE_B_UPLOAD_FILE WHERE UPLOAD_USER = 9201 ORDER BY NAME"));
 		String id = Fixtures.column("SELECT ID FROM SYS_N_NOTICE WHERE TITLE = '" + title + "'").get(0);
 		assertEquals(Arrays.asList("9201|3|2030-01-31|hello|2|0"), Fixtures.column("SELECT PUBLISH_USER_ID || '|' || TYPE_ID || '|'"
 				+ " || TO_CHAR(END_DATE, 'YYYY-MM-DD') || '|' || CONTENT || '|' || URGENCE_ID || '|' || STATUS_ID FROM SYS_N_NOTICE WHERE ID = " + id));
