@@ -14,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.renletro.WebClient;
+import com.renletro.security.SecurityFixture;
 
 /**
  * The development platform through the started program: pages, templates, sectors and queries kept as rows
@@ -57,7 +58,10 @@ public class RdcpIT {
 				"delete from RDC_CFG_QUERY where ID between 9001 and 9099",
 				"delete from RDC_CFG_QUERY_PARAM where ID between 9001 and 9099",
 				"delete from RDC_CFG_QUERY_PROCESSOR where ID between 9001 and 9099",
+				"delete from RDC_CFG_QUERY_PROCESSOR_PARAM where ID between 9001 and 9099",
 				"delete from RDC_CFG_DATASOURCE where ID = 9001",
+				"delete from SYS_BI_SYSTEM where CODE like 'TRYSEC%'",
+				"delete from RDC_SYS_DEVELOPER where USER_ID = 900",
 				"delete from RDC_SYS_DBCONFIG where SYS_CODE = 'TRYSYS'",
 				"delete from SYS_P_MENU where SYS_CODE = 'TRYSYS'",
 				"delete from SYS_P_MODULE where SYS_CODE = 'TRYSYS'",
@@ -81,11 +85,11 @@ public class RdcpIT {
 				"insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE, EXECUTOR, STMT) values (9001, 'RDCP', 'TRY_Q', 'labelvalue', "
 						+ "'select CODE, NAME from SYS_BI_SYSTEM where CODE = [code]')",
 				"insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE, EXECUTOR, STMT) values (9002, 'DEMO', 'TRY_Q', 'labelvalue', "
-						+ "'select CODE, ''from-demo'' NAME from SYS_BI_SYSTEM where CODE = [code]')",
+						+ "'select CODE VAL, ''from-demo'' NAME from SYS_BI_SYSTEM where CODE = [code]')",
 				"insert into RDC_CFG_QUERY_PARAM (ID, QUERY_ID, CODE, VALUE) values (9001, 9001, 'l-col', 'NAME')",
 				"insert into RDC_CFG_QUERY_PARAM (ID, QUERY_ID, CODE, VALUE) values (9002, 9001, 'v-col', 'CODE')",
 				"insert into RDC_CFG_QUERY_PARAM (ID, QUERY_ID, CODE, VALUE) values (9003, 9002, 'l-col', 'NAME')",
-				"insert into RDC_CFG_QUERY_PARAM (ID, QUERY_ID, CODE, VALUE) values (9004, 9002, 'v-col', 'CODE')",
+				"insert into RDC_CFG_QUERY_PARAM (ID, QUERY_ID, CODE, VALUE) values (9004, 9002, 'v-col', 'VAL')",
 				// a data source of the demo sub-system answered by the query TRY_Q
 				"insert into RDC_CFG_DATASOURCE (ID, SYS_CODE, CODE, NAME, SOURCE_TYPE, QUERY_CODE) values (9001, 'DEMO', 'TRY_DS', 'try', 2, 'TRY_Q')",
 				// processors called from queries: by the names registered at start, and by class
@@ -95,6 +99,24 @@ public class RdcpIT {
 				"insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE, STMT) values (9004, 'RDCP', 'TRY_INIT', 'select 1 from dual')",
 				"insert into RDC_CFG_QUERY_PROCESSOR (ID, QUERY_ID, NAME, TYPE, SEQ, BREAKONERROR) values (9002, 9004, 'rdcp-system-init', 1, 1, 'true')",
 				"insert into RDC_CFG_QUERY_PROCESSOR (ID, QUERY_ID, NAME, TYPE, SEQ, BREAKONERROR) values (9003, 9004, 'reload-datasource', 1, 2, 'true')",
+				// the developer 900 (SecurityFixture's plain user) may see and edit TRYSEC1, is master of TRYSEC3, nothing of TRYSEC2
+				"insert into SYS_BI_SYSTEM (CODE, NAME, MASTER) values ('TRYSEC1', 'dev', null), ('TRYSEC2', 'other', null), ('TRYSEC3', 'mine', 900)",
+				"insert into RDC_SYS_DEVELOPER (USER_ID, SYS_CODE, VIEW_FLAG, EDIT_FLAG) values (900, 'TRYSEC1', 1, 1), (900, 'TRYSEC2', 0, 0)",
+				"insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE, EXECUTOR, STMT) values (9005, 'RDCP', 'TRY_SEC', 'update', "
+						+ "'update SYS_BI_SYSTEM set NAME = [name] where CODE = [sys_code]')",
+				"insert into RDC_CFG_QUERY_PROCESSOR (ID, QUERY_ID, NAME, TYPE, SEQ, BREAKONERROR) values (9004, 9005, 'rdcp-security', 0, 1, 'true')",
+				"insert into RDC_CFG_QUERY_PROCESSOR_PARAM (ID, PROCESSOR_ID, CODE, VALUE) values (9001, 9004, 'type', 'edit')",
+				"insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE, EXECUTOR, STMT) values (9006, 'RDCP', 'TRY_SEC_LIST', 'labelvalue', "
+						+ "'select CODE, NAME from SYS_BI_SYSTEM where [RdcpSecurity(CODE)] and CODE like ''TRYSEC%'' order by CODE')",
+				"insert into RDC_CFG_QUERY_PARAM (ID, QUERY_ID, CODE, VALUE) values (9005, 9006, 'l-col', 'NAME'), (9006, 9006, 'v-col', 'CODE')",
+				// a page's and a template's save, by processor class
+				"insert into RDC_CFG_PAGE (ID, SYS_CODE, CODE, NAME, TEMPLATE_ID) values (9003, 'RDCP', 'trysave', 'before', '9001')",
+				"insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE, STMT) values (9007, 'RDCP', 'TRY_PSAVE', ' ')",
+				"insert into RDC_CFG_QUERY_PARAM (ID, QUERY_ID, CODE, VALUE) values (9007, 9007, 'update-cols', 't.NAME')",
+				"insert into RDC_CFG_QUERY_PROCESSOR (ID, QUERY_ID, CLASSNAME, TYPE, SEQ, BREAKONERROR) values (9005, 9007, 'com.renletro.rdcp.pro.PageSaveProcessor', 0, 1, 'true')",
+				"insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE, EXECUTOR, STMT) values (9008, 'RDCP', 'TRY_TSAVE', 'update', "
+						+ "'update RDC_CFG_TEMPLATE set NAME = [name] where ID = [id]')",
+				"insert into RDC_CFG_QUERY_PROCESSOR (ID, QUERY_ID, CLASSNAME, TYPE, SEQ, BREAKONERROR) values (9006, 9008, 'com.renletro.rdcp.pro.TemplateSaveProcessor', 0, 1, 'true')",
 				// complete profiles (copies of the demo one): every default profile is loaded at the next start
 				"insert into RDC_SYS_DBCONFIG select 9001, 'TRYSYS', 'old', DB_TYPE, DB_VERSION, DRIVER_CLASS, DB_URL, DB_USER, DB_PASSWORD, 1 "
 						+ "from RDC_SYS_DBCONFIG where SYS_CODE = 'DEMO'",
@@ -102,7 +124,10 @@ public class RdcpIT {
 						+ "from RDC_SYS_DBCONFIG where SYS_CODE = 'DEMO'");
 	}
 
-	/** Job 1: the demo sub-system's database profile (RDC_SYS_DBCONFIG) was loaded at start and serves its queries. */
+	/**
+	 * Job 1: the demo sub-system's database profile (RDC_SYS_DBCONFIG) was loaded at start and serves its queries, with
+	 * a column's alias as its name (v-col VAL).
+	 */
 	@Test
 	public void subSystemProfileIsLoadedAtStart() throws Exception {
 		HttpResponse<String> r = new WebClient().login().get("/_rdcpCommonQuery.action?_queryCode=TRY_Q&code=DEMO&_sysCode=DEMO");
@@ -147,6 +172,7 @@ public class RdcpIT {
 		assertEquals(302, c.get("/_rdcp.action?method=startDemo&code=DEMO").statusCode());
 		assertTrue(c.get("/_rdcpCommonQuery.action?_queryCode=TRY_Q&code=DEMO").body().contains("from-demo"));
 		c.get("/_rdcp.action?method=exitDemo");
+		assertTrue(c.get("/_rdcp.action?method=genMenu").body().contains("菜单刷新完成"));
 		assertTrue(c.get("/_rdcpCommonQuery.action?_queryCode=TRY_Q&code=DEMO").body().contains("Demo%20sub-system"));
 	}
 
@@ -179,5 +205,27 @@ public class RdcpIT {
 		c.get("/_rdcpCommonQuery.action?_queryCode=TRY_INIT&code=TRYSYS");
 		assertEquals("1", one("select count(*) from SYS_P_MODULE where SYS_CODE = 'TRYSYS'"));
 		assertEquals("3", one("select count(*) from SYS_P_MENU where SYS_CODE = 'TRYSYS'"));
+
+		// by class: a page saved (updated, then copied to a new id) and a template's name taken from its content
+		c.get("/_rdcpCommonQuery.action?_queryCode=TRY_PSAVE&id=9003&name=after");
+		c.get("/_rdcpCommonQuery.action?_queryCode=TRY_PSAVE&id=9004&SourcePageId=9003&code=trycopy&name=copy");
+		assertEquals("after", one("select NAME from RDC_CFG_PAGE where ID = 9003"));
+		assertEquals("trycopy", one("select CODE from RDC_CFG_PAGE where ID = 9004"));
+		c.post("/_rdcpCommonQuery.action?_queryCode=TRY_TSAVE&id=9001", "TemplateContent",
+				"<template id=\"9001\" code=\"tmain\" name=\"Saved\" class=\"com.renletro.rdcp.template.SimpleTemplate\"/>");
+		assertEquals("Saved", one("select NAME from RDC_CFG_TEMPLATE where ID = 9001"));
+
+		// rdcp-security and RdcpSecurity as the developer 900: edits where granted or master, is refused elsewhere,
+		// and sees only those sub-systems
+		SecurityFixture.plainUser();
+		WebClient dev = SecurityFixture.loggedIn(SecurityFixture.USER, SecurityFixture.USER_PASSWORD);
+		assertTrue(dev.get("/_rdcpCommonQuery.action?_queryCode=TRY_SEC&sys_code=TRYSEC1&name=edited").body().contains("\"code\":0"));
+		assertTrue(dev.get("/_rdcpCommonQuery.action?_queryCode=TRY_SEC&sys_code=TRYSEC3&name=edited").body().contains("\"code\":0"));
+		assertTrue(dev.get("/_rdcpCommonQuery.action?_queryCode=TRY_SEC&sys_code=TRYSEC2&name=edited").body().contains("你没有权限进行修改"));
+		assertEquals("2", one("select count(*) from SYS_BI_SYSTEM where CODE like 'TRYSEC%' and NAME = 'edited'"));
+		assertEquals("other", one("select NAME from SYS_BI_SYSTEM where CODE = 'TRYSEC2'"));
+		String seen = dev.get("/_rdcpCommonQuery.action?_queryCode=TRY_SEC_LIST").body();
+		assertTrue(seen, seen.contains("\"value\":\"TRYSEC1\"") && seen.contains("\"value\":\"TRYSEC3\"") && !seen.contains("TRYSEC2"));
+		assertTrue(c.get("/_rdcpCommonQuery.action?_queryCode=TRY_SEC_LIST").body().contains("TRYSEC2"));
 	}
 }
