@@ -20,7 +20,6 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.renletro.WebClient;
-import com.renletro.rdcppkg.Fixture;
 
 /**
  * Workflow through the started program, on the try process (bpm/leave.bpmn20.xml: "apply", then "approve" with one
@@ -66,8 +65,8 @@ public class BpmIT {
 			zip.putNextEntry(new ZipEntry("leave.bpmn20.xml"));
 			in.transferTo(zip);
 		}
-		new Fixture.Session().upload("/_bpm.action?method=deployedProcess", "file", "leave.bar", bar.toByteArray(),
-				"deployName", name);
+		new WebClient().login().postMultipart("/_bpm.action?method=deployedProcess", new String[] { "deployName", name },
+				"file", "leave.bar", bar.toByteArray());
 		return value("SELECT ID_ FROM ACT_RE_DEPLOYMENT WHERE NAME_ = '" + name + "'");
 	}
 

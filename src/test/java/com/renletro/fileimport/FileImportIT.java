@@ -16,6 +16,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.renletro.WebClient;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -59,7 +61,7 @@ public class FileImportIT {
 		return out.toByteArray();
 	}
 
-	private static JSONObject importFile(Fixtures.Session s, String name, byte[] data) throws Exception {
+	private static JSONObject importFile(WebClient s, String name, byte[] data) throws Exception {
 		HttpResponse<String> r = s.postMultipart("/_fileImport.action?method=importData",
 				new String[] { "config", "it_goods", "configId", "goods" }, "file", name, data);
 		assertEquals(r.body(), 200, r.statusCode());
@@ -68,7 +70,7 @@ public class FileImportIT {
 
 	@Test
 	public void cleanXlsxSheetIsImportedIntoItsTable() throws Exception {
-		Fixtures.Session s = new Fixtures.Session(9101);
+		WebClient s = Fixtures.session(9101);
 		byte[] xlsx = sheet(new XSSFWorkbook(), new Object[] { "AB1", 5, 12345678901L, 1.5, 9.99, "ok" },
 				new Object[] { "CD2", 7, 1, 2, 3, "fine" });
 		JSONObject r = importFile(s, "goods.xlsx", xlsx);
@@ -82,7 +84,7 @@ public class FileImportIT {
 
 	@Test
 	public void badCellsOfAnXlsSheetGoToTheErrorsFile() throws Exception {
-		Fixtures.Session s = new Fixtures.Session(9102);
+		WebClient s = Fixtures.session(9102);
 		byte[] xls = sheet(new HSSFWorkbook(), new Object[] { "bad", "x", "1.5", "abc", "p", "far too long text" },
 				new Object[] { "EF3", 2000, 1, 1, 1, "BLOCKED" }, new Object[] { null, 1, 1, 1, 1, "no code" });
 		JSONObject r = importFile(s, "goods.xls", xls);

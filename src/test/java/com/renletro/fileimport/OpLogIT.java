@@ -8,6 +8,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.renletro.WebClient;
+
 /**
  * The log-op processor of a query writes the operation log of the logged-in user, with the type it names.
  */
@@ -26,7 +28,7 @@ public class OpLogIT {
 
 	@Test
 	public void addAndLogoutAreLogged() throws Exception {
-		Fixtures.Session s = new Fixtures.Session(9301);
+		WebClient s = Fixtures.session(9301);
 		String q = "/_commonQuery.action?_queryFile=_it/Q_FI_IT&_queryId=";
 		assertEquals(200, s.get(q + "Q_LOG_ADD&name=pen").statusCode());
 		assertEquals(200, s.get(q + "Q_LOG_LOGOUT&name=it").statusCode());

@@ -12,6 +12,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.renletro.WebClient;
+
 /**
  * uploadAction: files come with a notice (stored under upload-package/type) and the notice is updated.
  */
@@ -28,7 +30,7 @@ public class UploadIT {
 
 	@Test
 	public void noticeWithFilesIsPublishedAndUpdated() throws Exception {
-		Fixtures.Session s = new Fixtures.Session(9201);
+		WebClient s = Fixtures.session(9201);
 		Fixtures.exec("DELETE FROM CORE_B_UPLOAD_FILE WHERE UPLOAD_USER = 9201");
 		File dir = new File("target/uploadfile/itnotice");
 		int before = dir.exists() ? dir.list().length : 0;

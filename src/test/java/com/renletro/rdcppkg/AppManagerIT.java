@@ -15,6 +15,8 @@ import java.util.zip.ZipInputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.renletro.WebClient;
+
 /**
  * App packages through the started program: the configs, menus, functions and modules of the sub-system PKG (rows
  * made here, ids 97xx, with committed versions 1 in RDC_REV_VERSIONS and their RHIS_ snapshots) are packaged into a
@@ -79,22 +81,22 @@ public class AppManagerIT {
 	/** Job 3: handlers listed; the app packaged into a zip, its contents listed, its configs installed again. */
 	@Test
 	public void appIsPackagedListedAndInstalled() throws Exception {
-		Fixture.Session s = new Fixture.Session();
-		String handlers = s.get("/_appManager.action?method=packageHandlerList");
+		WebClient s = new WebClient().login();
+		String handlers = s.get("/_appManager.action?method=packageHandlerList").body();
 		assertTrue(handlers, handlers.contains("[\"数据源配置\",\"查询配置\",\"页面配置\",\"菜单配置\"]"));
 
-		byte[] zip = s.bytes(packageUrl("数据源配置", "查询配置", "页面配置", "菜单配置")).body();
+		byte[] zip = s.getBytes(packageUrl("数据源配置", "查询配置", "页面配置", "菜单配置")).body();
 		Map<String, byte[]> entries = unzip(zip);
 		assertEquals(Arrays.asList("InstallDetailList.txt", "功能配置.sql", "数据源配置.bin", "查询配置.bin", "模块配置.sql",
 				"菜单配置.sql", "页面配置.bin"), Arrays.asList(entries.keySet().toArray()));
 		// one length-prefixed record per row: the menu row's values joined with ','
 		assertTrue(new String(entries.get("菜单配置.sql"), "UTF-8").endsWith("9701,PKG,0,pkg menu,1,1,null,9701,1"));
-		String listed = s.upload("/_appManager.action?method=installList", "file", "pkg.zip", zip);
+		String listed = s.postMultipart("/_appManager.action?method=installList", new String[0], "file", "pkg.zip", zip).body();
 		assertTrue(listed, listed.contains("\"item\":[\"数据源配置\",\"查询配置\",\"页面配置\",\"菜单配置\"]"));
 
 		// the configs only (installing menus replaces every menu of the database)
-		zip = s.bytes(packageUrl("数据源配置", "查询配置", "页面配置")).body();
-		listed = s.upload("/_appManager.action?method=installList", "file", "cfg.zip", zip);
+		zip = s.getBytes(packageUrl("数据源配置", "查询配置", "页面配置")).body();
+		listed = s.postMultipart("/_appManager.action?method=installList", new String[0], "file", "cfg.zip", zip).body();
 		String fileId = listed.replaceAll("(?s).*\"fileId\":(\\d+).*", "$1");
 		for (String t : CONFIG_TABLES)
 			Fixture.sql(Fixture.DB, "delete from " + t + " where ID = 9701");
@@ -108,11 +110,11 @@ public class AppManagerIT {
 	/** Job 3: the tables synctables.xml lists are copied into the sub-system's database by their handlers. */
 	@Test
 	public void tablesAreSyncedToTheSubSystemDatabase() throws Exception {
-		Fixture.Session s = new Fixture.Session();
-		String list = s.get("/_appManager.action?method=synchronizeTableList");
+		WebClient s = new WebClient().login();
+		String list = s.get("/_appManager.action?method=synchronizeTableList").body();
 		assertTrue(list, list.contains("\"code\":\"SYS_P_MODULE\"") && list.contains("\"code\":\"RDC_CFG_QUERY\""));
 
-		String r = s.get("/_appManager.action?method=synchronizeTableData&syscode=SUB&tablenames=SYS_P_MODULE&tablenames=RDC_CFG_QUERY");
+		String r = s.get("/_appManager.action?method=synchronizeTableData&syscode=SUB&tablenames=SYS_P_MODULE&tablenames=RDC_CFG_QUERY").body();
 		assertTrue(r, r.contains("同步SYS_P_MODULE执行成功同步RDC_CFG_QUERY执行成功"));
 		assertEquals(Arrays.asList("9711|sub module"), Fixture.rows(SUB, "select ID, NAME from SYS_P_MODULE"));
 		assertEquals(Arrays.asList("9711|SUB_Q"), Fixture.rows(SUB, "select ID, CODE from RDC_CFG_QUERY"));

@@ -6,6 +6,8 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import com.renletro.WebClient;
+
 /**
  * Database design through the started program: the tables designed for the sub-system SUB (RDC_DES_TABLE /
  * RDC_DES_TABLE_COLUMN) are reconciled with the tables that SUB's database (<db>_sub) really has.
@@ -37,7 +39,7 @@ public class DbDesignIT {
 		Fixture.sql(SUB, "drop table if exists TRY_ORDER", "drop table if exists TRY_NEW",
 				"create table TRY_ORDER (ID NUMBER(18) PRIMARY KEY, NAME VARCHAR2(100), NOTE2 VARCHAR2(20))",
 				"create table TRY_NEW (ID NUMBER(18))");
-		Fixture.Session s = new Fixture.Session();
+		WebClient s = new WebClient().login();
 
 		s.get("/_dbSync.action?method=syncDBtableToRDCP&key=SUB");
 		assertEquals(Arrays.asList("TRY_ITEM:1", "TRY_NEW:0", "TRY_ORDER:0"), Fixture.rows(Fixture.DB, DESIGNED));

@@ -1,6 +1,7 @@
 package com.renletro.framework.commonquery.action;
 
 import com.alibaba.fastjson.JSON;
+import com.renletro.foundation.dbutil.ParamHelper;
 import com.renletro.foundation.utils.StringHashMap;
 import com.renletro.foundation.utils.StringUtil;
 import com.renletro.framework.commonquery.CommonQueryHelper;
@@ -12,7 +13,6 @@ import com.renletro.framework.core.Constants;
 import com.renletro.framework.core.LoginUserSession;
 import com.renletro.framework.struts2.BaseAction;
 
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -122,22 +122,9 @@ public class CommonQueryAction extends BaseAction {
 	 * @return 可以修改的参数Map
 	 */
 	protected Map<String, Object> convertMap() {
-		Map<String, Object> newParam = new StringHashMap<Object>();
 		@SuppressWarnings("unchecked")
 		Map<String, String[]> params = request.getParameterMap();
-		for (Iterator<String> keys = params.keySet().iterator(); keys.hasNext();) {
-			String key = keys.next();
-			String[] values = params.get(key);
-			if (values != null && values.length > 0) {
-				if (values.length == 1) {
-					if (!StringUtil.isNull(values[0])) {
-						newParam.put(key, values[0]);
-					}
-				} else {
-					newParam.put(key, values);
-				}
-			}
-		}
-		return newParam;
+		return new StringHashMap<Object>(ParamHelper.convert(params), true);
 	}
+
 }
