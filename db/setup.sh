@@ -24,9 +24,13 @@ if ! mariadb-admin ping >/dev/null 2>&1; then
 fi
 mariadb -uroot <<SQL
 CREATE DATABASE IF NOT EXISTS \`$db\` CHARACTER SET utf8mb4 COLLATE utf8mb4_general_ci;
+-- the schema COMMON, which an app package exported as a database (OracleExp.ftl) holds besides the sub-system's
+CREATE DATABASE IF NOT EXISTS common CHARACTER SET utf8mb4 COLLATE utf8mb4_general_ci;
 CREATE USER IF NOT EXISTS 'rdcp'@'localhost' IDENTIFIED BY 'rdcp';
 GRANT ALL ON \`$db\`.* TO 'rdcp'@'localhost';
 SQL
 for f in *.sql; do mariadb -uroot "$db" < "$f"; done
 mariadb -uroot -e "GRANT SELECT ON SYSIBM.* TO 'rdcp'@'localhost';"
+# the stand-in of Oracle's exp (mariadb-client's mariadb-dump does the work), where the program's Runtime.exec finds it
+install -m 755 ../stubs/bin/exp /usr/local/bin/exp
 echo "database $db ready"

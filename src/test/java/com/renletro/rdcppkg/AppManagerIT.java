@@ -107,6 +107,30 @@ public class AppManagerIT {
 		assertEquals(Arrays.asList("PKG_P|<template/>"), Fixture.rows(Fixture.DB, "select CODE, DEFINATION from RDC_CFG_PAGE where ID = 9701"));
 	}
 
+	/**
+	 * Job 3: packaged as a database export (filetype 1): both dumps of the stand-in of Oracle's exp (the schema named
+	 * by the sub-system's code is that MariaDB database, so a sub-system <db>_sub is made on SUB's database),
+	 * deleteTable.sql and setup.bat filled from its profile; a syscode with a space is refused before anything runs.
+	 */
+	@Test
+	public void appIsPackagedAsDatabaseExport() throws Exception {
+		Fixture.sql(Fixture.DB, "delete from RDC_SYS_DBCONFIG where ID = 9701", "insert into RDC_SYS_DBCONFIG (ID, SYS_CODE, NAME, "
+				+ "DB_TYPE, DB_VERSION, DRIVER_CLASS, DB_URL, DB_USER, DB_PASSWORD, DEFAULT_FLAG) select 9701, '" + SUB + "', 'SUBDB', "
+				+ "DB_TYPE, DB_VERSION, DRIVER_CLASS, DB_URL, 'subuser', 'subpass', 1 from RDC_SYS_DBCONFIG where SYS_CODE = 'SUB'");
+		Fixture.sql(SUB, "delete from RDC_CFG_PAGE where ID = 9721", "insert into RDC_CFG_PAGE (ID, SYS_CODE, CODE) values (9721, 'SUB', 'EXP_P')");
+		WebClient s = new WebClient().login();
+		Map<String, byte[]> entries = unzip(s.getBytes("/_appManager.action?method=packageApp&filetype=1&syscode=" + SUB).body());
+		Fixture.sql(Fixture.DB, "delete from RDC_SYS_DBCONFIG where ID = 9701");
+		String dump = entries.keySet().stream().filter(n -> n.startsWith(SUB + "_")).findFirst().get();
+		assertEquals(Arrays.asList("COMMON_" + dump, "deleteTable.sql", dump, "setup.bat"), Arrays.asList(entries.keySet().toArray()));
+		String sql = new String(entries.get(dump), "UTF-8");
+		assertTrue(sql, sql.contains("CREATE TABLE `rdc_cfg_page`") && sql.contains("(9721,'SUB','EXP_P'"));
+		assertTrue(new String(entries.get("deleteTable.sql"), "UTF-8").contains("connect subuser/subpass@SUBDB"));
+		assertTrue(new String(entries.get("setup.bat"), "UTF-8").contains("imp userid=subuser/subpass@SUBDB file=" + dump));
+		String refused = s.get("/_appManager.action?method=packageApp&filetype=1&syscode=A%20B").body();
+		assertTrue(refused, refused.contains("IllegalArgumentException: syscode"));
+	}
+
 	/** Job 3: the tables synctables.xml lists are copied into the sub-system's database by their handlers. */
 	@Test
 	public void tablesAreSyncedToTheSubSystemDatabase() throws Exception {
