@@ -16,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.renletro.WebClient;
+import com.renletro.security.SecurityFixture;
 
 /**
  * The common query's jobs, run as a user runs them: through DataSourceFilter (/ds?ds=CODE, the codes mapped in
@@ -123,6 +124,14 @@ public class QueryIT {
 		assertTrue(r, r.contains("运行存储过程成功"));
 		c.get(ACTION + "Q_BATCHCALL&id1=2&name1=blueberry&id2=3&name2=cranberry");
 		assertEquals("1:apricot:1.5\n2:blueberry:2\n3:cranberry:3.25\n", QueryFixture.rows());
+	}
+
+	@Test
+	public void theMappingsFunctionsDecideWhoIsServed() throws Exception {
+		SecurityFixture.plainUser(); // holds function 2, not 1
+		WebClient user = SecurityFixture.loggedIn(SecurityFixture.USER, SecurityFixture.USER_PASSWORD);
+		assertTrue(user.get("/ds?ds=QTEST_FUNC2&__resultType=json").body().contains("apple"));
+		assertTrue(user.get("/ds?ds=QTEST_FUNC1&__resultType=json").body().contains("\"code\":-98"));
 	}
 
 	@Test

@@ -240,7 +240,7 @@ public class DataSourceFilter implements Filter, ParamStringUtil.ParamStringAdap
 				funcIds = new long[0];
 			}
 			
-			if(accessChecker != null && !accessChecker.checkAccess(user == null ? -1L : user.getId(), user.isSuperAdmin(), funcIds, false)) {
+			if(accessChecker != null && !accessChecker.checkAccess(user == null ? -1L : user.getId(), user.isSuperAdmin(), dsm.getFuncIds() != null ? dsm.getFuncIds() : funcIds, false)) {
 				log.warn("当前用户没有访问数据源 [" + dsm.getCode() + "] 的权限");
 				if("json".equalsIgnoreCase(resultType)) {
 					Writer out = response.getWriter();
