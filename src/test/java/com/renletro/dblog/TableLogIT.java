@@ -29,8 +29,8 @@ public class TableLogIT {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		exec("DELETE FROM DL_T_TRY WHERE ID = 901");
-		exec("DELETE FROM LOG_DL_T_TRY WHERE ID = 901");
+		exec("DELETE FROM DL_T_TRY WHERE ID = 901 OR ID >= 910");
+		exec("DELETE FROM LOG_DL_T_TRY WHERE ID = 901 OR ID >= 910");
 		for (String d : DIRS) {
 			FileUtils.copyDirectory(new File("src/test/resources/dblog/" + d + "/dltest"), webInf(d));
 		}
@@ -62,6 +62,17 @@ public class TableLogIT {
 		for (String t : column("SELECT LOG_TIME FROM LOG_DL_T_TRY WHERE ID = 901")) {
 			assertTrue(t, t.matches("20\\d{12}"));
 		}
+	}
+
+	@Test
+	public void aSaveOutsideDsIsNotLoggedAsTheLastDsUser() throws Exception {
+		WebClient c = new WebClient().login();
+		for (int i = 910; i < 930; i++) { // on the pooled threads a /ds request has used
+			c.get("/ds?ds=DLTEST_DEL&id=0");
+			c.get("/_commonQuery.action?_queryFile=dltest/T_DBLOG.xml&_queryId=Q_ADD&name=direct&qty=1&id=" + i);
+		}
+		assertEquals(20, column("SELECT ID FROM DL_T_TRY WHERE ID >= 910").size());
+		assertEquals(0, column("SELECT ID FROM LOG_DL_T_TRY WHERE ID >= 910").size());
 	}
 
 	private static File webInf(String dir) {

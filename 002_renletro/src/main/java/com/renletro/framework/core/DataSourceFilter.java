@@ -165,6 +165,15 @@ public class DataSourceFilter implements Filter, ParamStringUtil.ParamStringAdap
 
 	public void doFilter(ServletRequest req, ServletResponse res,
 			FilterChain chain) throws IOException, ServletException {
+		try {
+			filter(req, res, chain);
+		} finally {
+			DBLoger.setUser(null); //请求结束，清除本线程的日志用户
+		}
+	}
+
+	private void filter(ServletRequest req, ServletResponse res,
+			FilterChain chain) throws IOException, ServletException {
 		HttpServletRequest request = (HttpServletRequest)req;
 		HttpServletResponse response = (HttpServletResponse)res;
 		
