@@ -88,6 +88,25 @@ public class RdcpToolsIT {
 		assertEquals("p1", one("select VALUE from RHIS_RDC_CFG_QUERY_PARAM where VERSION_ID = " + first));
 	}
 
+	/** Job 1: a refused commit draws no number: commit by A, a commit by B refused, then two commits give 1, 2, 3. */
+	@Test
+	public void versionNumbersFollowARefusedCommit() throws Exception {
+		sql("delete from RDC_REV_VERSIONS where TABLE_NAME = 'RDC_CFG_QUERY' and OBJ_ID = '9103'",
+				"delete from RDC_SYS_CURRVERSION where SYS_CODE = 'TRYVER3'",
+				"insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE, NAME, STMT) values (9103, 'TRYVER', 'VER_Q3', 'v1', 'select 1 from dual')");
+		String edit = EDIT.replace("9101", "9103") + "e", commit = VERSION.replace("9101", "9103") + "3&objectName=q";
+		WebClient admin = new WebClient().login();
+		WebClient other = SecurityFixture.loggedIn(SecurityFixture.USER, SecurityFixture.USER_PASSWORD);
+		admin.get(edit);
+		admin.get(commit);
+		admin.get(edit);
+		assertTrue(other.get(commit).body().contains("没有提交改数据权限"));
+		admin.get(commit);
+		admin.get(edit);
+		admin.get(commit);
+		assertEquals("1,2,3", one("select group_concat(VERSION_NO order by VERSION_NO) from RDC_REV_VERSIONS where OBJ_ID = '9103'"));
+	}
+
 	/** Job 4: the project folder as a JSON tree, a file's download, and a path outside the folder refused. */
 	@Test
 	public void projectSync() throws Exception {

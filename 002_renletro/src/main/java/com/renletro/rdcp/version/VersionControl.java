@@ -97,10 +97,6 @@ public class VersionControl {
 			// 检查当前用户是否是编辑用户
 			SysPUser editUser = checkEditorUser(key, keyValue, tableName);
 			if (editUser != null && !editUser.equals(user)) {
-				// Hands the version number back to the per-system cache so the next
-				// getNextVersionNo call for this sysCode returns it again instead of drawing a new
-				// one.
-				versionNoCache.put(sysCode, versionNo);
 				throw new Exception("[" + editUser.getName()
 						+ "] 正在编辑该数据，你没有提交改数据权限");
 			}
@@ -111,7 +107,6 @@ public class VersionControl {
 					versionSqlParams, new LongHandler());
 			// A commit needs an open version row, meaning one whose VERSION_NO is still null.
 			if (versionId == null) {
-				versionNoCache.put(sysCode, versionNo);
 				throw new Exception("该数据已经是最近版本");
 			}
 
