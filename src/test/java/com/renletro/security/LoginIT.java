@@ -65,6 +65,15 @@ public class LoginIT {
 	}
 
 	@Test
+	public void aPhoneGetsTheMobileLoginPage() throws Exception {
+		String android = "Mozilla/5.0 (Linux; Android 13; Pixel 7) Mobile";
+		WebClient c = new WebClient();
+		String page = c.get("/", "User-Agent", android).body();
+		assertTrue(page, page.contains("width=device-width") && page.contains("loginForm"));
+		assertTrue(c.login().get("/", "User-Agent", android).body().contains("系统管理员 (admin)"));
+	}
+
+	@Test
 	public void loginShowsTheUserAndLogoutEndsIt() throws Exception {
 		WebClient c = SecurityFixture.loggedIn(SecurityFixture.ADMIN, SecurityFixture.ADMIN_PASSWORD);
 		assertTrue(c.get("/").body().contains("系统管理员 (admin)"));
