@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.renletro.foundation.desktop.ui.UIUtil;
 import com.renletro.rdcp.helper.db.DBHelper;
 import com.renletro.rdcp.helper.db.TableBean;
 
@@ -41,5 +42,10 @@ public class DesktopHelperTest {
 		String update = DBHelper.formatSql(DBHelper.genUpdateSql("SYS_L_LOGIN"));
 		assertTrue(update, update.contains("SET\n  sysLLogin.ID = [id],"));
 		assertFalse(update, update.contains("[ id ]"));
+	}
+
+	@Test
+	public void waitingDialogsArtIsOnTheClassPath() {
+		assertEquals(32, UIUtil.loadImageIcon("com/renletro/foundation/desktop/ui/working.gif").getIconWidth());
 	}
 }
