@@ -165,6 +165,15 @@ public class DataSourceFilter implements Filter, ParamStringUtil.ParamStringAdap
 
 	public void doFilter(ServletRequest req, ServletResponse res,
 			FilterChain chain) throws IOException, ServletException {
+		try {
+			filter(req, res, chain);
+		} finally {
+			DBLoger.setUser(null); //请求结束，清除本线程的日志用户
+		}
+	}
+
+	private void filter(ServletRequest req, ServletResponse res,
+			FilterChain chain) throws IOException, ServletException {
 		HttpServletRequest request = (HttpServletRequest)req;
 		HttpServletResponse response = (HttpServletResponse)res;
 		
@@ -240,7 +249,7 @@ public class DataSourceFilter implements Filter, ParamStringUtil.ParamStringAdap
 				funcIds = new long[0];
 			}
 			
-			if(accessChecker != null && !accessChecker.checkAccess(user == null ? -1L : user.getId(), user.isSuperAdmin(), funcIds, false)) {
+			if(accessChecker != null && !accessChecker.checkAccess(user == null ? -1L : user.getId(), user.isSuperAdmin(), dsm.getFuncIds() != null ? dsm.getFuncIds() : funcIds, false)) {
 				log.warn("当前用户没有访问数据源 [" + dsm.getCode() + "] 的权限");
 				if("json".equalsIgnoreCase(resultType)) {
 					Writer out = response.getWriter();
