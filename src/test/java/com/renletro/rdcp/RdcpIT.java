@@ -59,7 +59,7 @@ public class RdcpIT {
 				"delete from RDC_CFG_QUERY_PARAM where ID between 9001 and 9099",
 				"delete from RDC_CFG_QUERY_PROCESSOR where ID between 9001 and 9099",
 				"delete from RDC_CFG_QUERY_PROCESSOR_PARAM where ID between 9001 and 9099",
-				"delete from RDC_CFG_DATASOURCE where ID = 9001",
+				"delete from RDC_CFG_DATASOURCE where ID in (9001, 9002)",
 				"delete from SYS_BI_SYSTEM where CODE like 'TRYSEC%'",
 				"delete from RDC_SYS_DEVELOPER where USER_ID = 900",
 				"delete from RDC_SYS_DBCONFIG where SYS_CODE = 'TRYSYS'",
@@ -99,6 +99,11 @@ public class RdcpIT {
 				"insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE, STMT) values (9004, 'RDCP', 'TRY_INIT', 'select 1 from dual')",
 				"insert into RDC_CFG_QUERY_PROCESSOR (ID, QUERY_ID, NAME, TYPE, SEQ, BREAKONERROR) values (9002, 9004, 'rdcp-system-init', 1, 1, 'true')",
 				"insert into RDC_CFG_QUERY_PROCESSOR (ID, QUERY_ID, NAME, TYPE, SEQ, BREAKONERROR) values (9003, 9004, 'reload-datasource', 1, 2, 'true')",
+				// a data source of the formal system, and a query saving its query code that names reload-datasource
+				"insert into RDC_CFG_DATASOURCE (ID, SYS_CODE, CODE, SOURCE_TYPE) values (9002, 'RDCP', 'TRY_RDS', 2)",
+				"insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE, EXECUTOR, STMT) values (9009, 'RDCP', 'TRY_DSSAVE', 'update', "
+						+ "'update RDC_CFG_DATASOURCE set QUERY_CODE = [query_code] where SYS_CODE = [sys_code] and CODE = [code]')",
+				"insert into RDC_CFG_QUERY_PROCESSOR (ID, QUERY_ID, NAME, TYPE, SEQ, BREAKONERROR) values (9007, 9009, 'reload-datasource', 1, 1, 'true')",
 				// the developer 900 (SecurityFixture's plain user) may see and edit TRYSEC1, is master of TRYSEC3, nothing of TRYSEC2
 				"insert into SYS_BI_SYSTEM (CODE, NAME, MASTER) values ('TRYSEC1', 'dev', null), ('TRYSEC2', 'other', null), ('TRYSEC3', 'mine', 900)",
 				"insert into RDC_SYS_DEVELOPER (USER_ID, SYS_CODE, VIEW_FLAG, EDIT_FLAG) values (900, 'TRYSEC1', 1, 1), (900, 'TRYSEC2', 0, 0)",
@@ -191,6 +196,19 @@ public class RdcpIT {
 		r = c.get("/ds?ds=TRY_DS&_sysCode=DEMO&code=DEMO").body();
 		assertTrue(r, r.contains("{\"label\":\"from-demo\",\"value\":\"DEMO\"}"));
 		assertEquals(500, c.get("/ds?ds=NO_DS&_sysCode=DEMO").statusCode());
+	}
+
+	/** A data source row changed by a query naming reload-datasource is served at once (twice: no start-time cache holds both). */
+	@Test
+	public void savedDataSourceIsReloaded() throws Exception {
+		WebClient c = new WebClient().login();
+		String save = "/_rdcpCommonQuery.action?_queryCode=TRY_DSSAVE&sys_code=RDCP&code=TRY_RDS&query_code=";
+		c.get(save + "TRY_Q");
+		String r = c.get("/ds?ds=TRY_RDS&code=DEMO").body();
+		assertTrue(r, r.contains("{\"label\":\"Demo%20sub-system\",\"value\":\"DEMO\"}"));
+		c.get(save + "TRY_SEC_LIST");
+		r = c.get("/ds?ds=TRY_RDS&code=DEMO").body();
+		assertTrue(r, r.contains("\"value\":\"TRYSEC2\""));
 	}
 
 	/** Job 5: the platform's processors called from queries kept as rows. */
