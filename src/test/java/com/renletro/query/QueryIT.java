@@ -123,6 +123,17 @@ public class QueryIT {
 		assertTrue(r, r.contains("运行存储过程成功"));
 		c.get(ACTION + "Q_BATCHCALL&id1=2&name1=blueberry&id2=3&name2=cranberry");
 		assertEquals("1:apricot:1.5\n2:blueberry:2\n3:cranberry:3.25\n", QueryFixture.rows());
+		// trans: the second call fails, the first is taken back
+		c.get(ACTION + "Q_BATCHCALL_FAIL&id=1&name=gone");
+		assertEquals("1:apricot:1.5\n2:blueberry:2\n3:cranberry:3.25\n", QueryFixture.rows());
+	}
+
+	@Test
+	public void scriptRefusesOrChangesTheSave() throws Exception {
+		String r = c.get(ACTION + "Q_SCRIPT&id=1&name=no").body();
+		assertTrue(r, r.contains("not this name"));
+		c.get(ACTION + "Q_SCRIPT&id=2&name=fig");
+		assertEquals("1:apple:1.5\n2:FIG:2\n3:cherry:3.25\n", QueryFixture.rows());
 	}
 
 	@Test

@@ -38,6 +38,7 @@ public class BatchCallExecutor implements IQueryExecutor{
 			if("true".equalsIgnoreCase(trans)){
 				DBManager.rollBackTransaction();
 			}
+			throw e;
 		}
 		return null;
 	}

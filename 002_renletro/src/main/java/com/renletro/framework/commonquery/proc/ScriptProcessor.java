@@ -135,7 +135,7 @@ public class ScriptProcessor implements IQueryProcessor {
 	 * Exposed to scripts as __result. set and get read and write the context parameters directly,
 	 * whereas the bindings hold only a copy made before the script ran.
 	 */
-	class ScriptResult {
+	public class ScriptResult {
 
 		private boolean block = false;
 		private String message;
