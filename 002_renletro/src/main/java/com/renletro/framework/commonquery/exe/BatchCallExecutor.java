@@ -37,8 +37,8 @@ public class BatchCallExecutor implements IQueryExecutor{
 		}catch(Exception e){
 			if("true".equalsIgnoreCase(trans)){
 				DBManager.rollBackTransaction();
+				throw e;
 			}
-			throw e;
 		}
 		return null;
 	}
