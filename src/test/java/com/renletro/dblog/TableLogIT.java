@@ -65,7 +65,7 @@ public class TableLogIT {
 	}
 
 	private static File webInf(String dir) {
-		return new File("src/main/webapp/WEB-INF/" + dir + "/dltest");
+		return new File(WebClient.WEBROOT, "WEB-INF/" + dir + "/dltest");
 	}
 
 	private static Connection connect() throws Exception {

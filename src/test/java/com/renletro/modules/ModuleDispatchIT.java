@@ -45,7 +45,7 @@ public class ModuleDispatchIT {
 
 	@Test
 	public void anEditedMenusFileIsLoadedAgain() throws Exception {
-		Path csv = Paths.get("src/main/webapp/modules/demo/menus.csv");
+		Path csv = Paths.get(WebClient.WEBROOT, "modules/demo/menus.csv");
 		byte[] before = Files.readAllBytes(csv);
 		try {
 			Files.write(csv, (new String(before, StandardCharsets.UTF_8) + "Try/More 2 ${module_path}~page/more.html\n")

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.Test;
@@ -15,8 +14,8 @@ import org.junit.Test;
 import com.renletro.WebClient;
 
 /**
- * Module system com.renletro.module (ModuleFilter): the try modules base and shop (src/test/modules, put in the web
- * root before the start) and the extension extends/shop/v1 are merged into WEB-INF/runtime at start.
+ * Module system com.renletro.module (ModuleFilter): the try modules base and shop and the extension extends/shop/v1
+ * (src/test/modules/WEB-INF/module-src, framework.xml's module_dev_dir) are merged into WEB-INF/runtime at start.
  */
 public class ModuleMergeIT {
 
@@ -39,14 +38,20 @@ public class ModuleMergeIT {
 
 	@Test
 	public void anEditedSourceFileIsMergedAgain() throws Exception {
-		Path ext = Paths.get("src/main/webapp/extends/shop/v1/news.html");
-		Files.write(ext, "<!--MOD_START id=news-->\n<p>news edited</p>\n<!--MOD_END-->\n".getBytes(StandardCharsets.UTF_8));
+		String body = editAndGet("extends/shop/v1/news.html", "<!--MOD_START id=news-->\n<p>news edited</p>\n<!--MOD_END-->\n",
+				"/!shop/news.html", "news edited");
+		assertTrue(body, body.contains("shop news") && body.contains("news edited"));
+	}
+
+	/** Writes a source file of the module folder and gets the page until it shows the mark. */
+	private static String editAndGet(String file, String text, String page, String mark) throws Exception {
+		Files.write(Paths.get(WebClient.WEBROOT, "WEB-INF/module-src", file), text.getBytes(StandardCharsets.UTF_8));
 		WebClient c = new WebClient().login();
 		String body = "";
-		for (int i = 0; i < 40 && !body.contains("news edited"); i++) {
+		for (int i = 0; i < 40 && !body.contains(mark); i++) {
 			Thread.sleep(500);
-			body = c.get("/!shop/news.html").body();
+			body = c.get(page).body();
 		}
-		assertTrue(body, body.contains("shop news") && body.contains("news edited"));
+		return body;
 	}
 }

@@ -59,7 +59,7 @@ class QueryFixture {
 	}
 
 	private static File webInf(String dir) {
-		return new File("src/main/webapp/WEB-INF/" + dir + "/qtest");
+		return new File(WebClient.WEBROOT, "WEB-INF/" + dir + "/qtest");
 	}
 
 	/** The rows of the table as "ID:NAME:QTY" lines, ordered by ID. */

@@ -26,7 +26,7 @@ import com.renletro.WebClient;
  */
 public class QueryJobsIT {
 
-	private static final File WEB_INF = new File("src/main/webapp/WEB-INF");
+	private static final File WEB_INF = new File(WebClient.WEBROOT, "WEB-INF");
 	private static final File QUERYS = new File(WEB_INF, "querys/it_query2");
 	private static final File RULES = new File(WEB_INF, "rules/it_query2");
 	private static final File MAPPING = new File(WEB_INF, "mappings/it_query2.xml");

@@ -146,7 +146,7 @@ public class RdcpIT {
 		assertTrue(byCode.body(), byCode.body().contains("<i>inner from s1a</i>"));
 		assertTrue(c.get("/_rdcp.action?method=runPage&page_id=9001").body().contains("<h1>Hello rows</h1>"));
 		assertTrue(c.get("/_rdcp.action?method=runPage&page_code=nopage").body().contains("不存在编码为 [nopage] 的页面配置"));
-		File jsp = new File("src/main/webapp/rdcp_cache/pages/9001.jsp");
+		File jsp = new File(WebClient.WEBROOT, "rdcp_cache/pages/9001.jsp");
 		jsp.delete();
 		assertTrue(c.get("/_rdcp.action?method=genPage&page_code=trypage").body().contains("页面生成成功"));
 		assertTrue(jsp.isFile());
@@ -182,7 +182,7 @@ public class RdcpIT {
 		WebClient c = new WebClient().login();
 		String r = c.get("/_rdcpCommonQuery.action?_queryCode=TRY_Q&code=DEMO").body();
 		assertTrue(r, r.contains("{\"label\":\"Demo%20sub-system\",\"value\":\"DEMO\"}"));
-		File xml = new File("src/main/webapp/rdcp_cache/query/RDCP_TRY_Q.xml");
+		File xml = new File(WebClient.WEBROOT, "rdcp_cache/query/RDCP_TRY_Q.xml");
 		xml.delete();
 		assertTrue(c.get("/_rdcpCommonQuery.action?method=genQuerys&_queryCode=TRY_Q").body().contains("查询配置生成成功"));
 		assertTrue(xml.isFile());

@@ -91,7 +91,7 @@ public class RdcpToolsIT {
 	/** Job 4: the project folder as a JSON tree, a file's download, and a path outside the folder refused. */
 	@Test
 	public void projectSync() throws Exception {
-		File dir = new File("src/main/webapp/projectFile/sub");
+		File dir = new File(WebClient.WEBROOT, "projectFile/sub");
 		dir.mkdirs();
 		Files.write(new File(dir, "a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
 		WebClient c = new WebClient().login();

@@ -27,7 +27,7 @@ import com.renletro.WebClient;
  */
 public class ReportIT {
 
-	private static final Path QUERY_DIR = Paths.get("src/main/webapp/WEB-INF/querys/report-it");
+	private static final Path QUERY_DIR = Paths.get(WebClient.WEBROOT, "WEB-INF/querys/report-it");
 
 	@BeforeClass
 	public static void copyQueries() throws Exception {

@@ -23,7 +23,7 @@ import com.renletro.WebClient;
  */
 public class SecurityPluginsIT {
 
-	private static final Path QUERY_DIR = Paths.get("src/main/webapp/WEB-INF/querys/security-it");
+	private static final Path QUERY_DIR = Paths.get(WebClient.WEBROOT, "WEB-INF/querys/security-it");
 
 	private static final String Q = "/_commonQuery.action?_queryFile=security-it/Q_SEC_PLUGINS_IT&_queryId=";
 

@@ -1,5 +1,6 @@
 package com.renletro.module;
 
+import com.renletro.framework.core.Constants;
 import com.renletro.framework.core.FrameworkConfig;
 import com.renletro.framework.module.res.IResourceType;
 import com.renletro.framework.module.res.ResourceTypeFactory;
@@ -151,9 +152,9 @@ public class ModuleConfig {
 	 */
 	public String getRuntimeDir() {
 		// The subdirectory comes from module_runtime_dir and defaults to WEB-INF/runtime, so
-		// rootDir "/app" gives "/app/WEB-INF/runtime". That default keeps its forward slash on
-		// every platform.
-		return _config.rootDir
+		// web root "/app" gives "/app/WEB-INF/runtime", where ModuleFilter forwards to. That
+		// default keeps its forward slash on every platform.
+		return Constants.getWebRoot()
 				+ File.separator
 				+ FrameworkConfig.getInstance().getParam("module_runtime_dir",
 						"WEB-INF/runtime");

@@ -114,6 +114,8 @@ public class ModuleFilter implements Filter,ParamStringUtil.ParamStringAdapter {
 
 			if (moduleDevDir == null || moduleDevDir.equals("")) {
 				moduleDevDir = Constants.getWebRoot();
+			} else if (!new File(moduleDevDir).isAbsolute()) {
+				moduleDevDir = new File(Constants.getWebRoot(), moduleDevDir).getPath();
 			}
 
 			// Module loading errors are logged and not rethrown, so the filter still starts

@@ -1,7 +1,6 @@
 package com.renletro.module.sign;
 
 import com.renletro.foundation.utils.StringUtil;
-import com.renletro.framework.core.FrameworkConfig;
 import com.renletro.module.ModuleConfig;
 import com.renletro.module.bean.Module;
 import com.renletro.module.bean.SignFile;
@@ -210,11 +209,9 @@ public class ModuleHandle {
 			// 扫描主模块SignFile
 			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(
 					moduleSignFile.getFile()), "utf-8"));
-			// Same target as createRuntimeFile: rootDir/module_runtime_dir (default
+			// Same target as createRuntimeFile: <webroot>/module_runtime_dir (default
 			// WEB-INF/runtime)/moduleName/fileURI.
-			String runtimeDir = moduleConfig.getRootDir() + File.separator
-					+ FrameworkConfig.getInstance().getParam("module_runtime_dir", "WEB-INF/runtime")
-					+ File.separator + moduleSignFile.getModuleName();
+			String runtimeDir = moduleConfig.getRuntimeDir() + File.separator + moduleSignFile.getModuleName();
 			File runtimeFile = new File(runtimeDir, moduleSignFile.getFileURI());
 			if (!runtimeFile.getParentFile().exists())
 				runtimeFile.getParentFile().mkdirs();
@@ -251,9 +248,7 @@ public class ModuleHandle {
 	}
 
 	public static void createRuntimeFile(SignFile runtimeSignFile) {
-		String runtimeDir = moduleConfig.getRootDir() + File.separator
-				+ FrameworkConfig.getInstance().getParam("module_runtime_dir", "WEB-INF/runtime")
-				+ File.separator + runtimeSignFile.getModuleName();
+		String runtimeDir = moduleConfig.getRuntimeDir() + File.separator + runtimeSignFile.getModuleName();
 		File runtimeFile = new File(runtimeDir, runtimeSignFile.getFileURI());
 		if (!runtimeFile.getParentFile().exists())
 			runtimeFile.getParentFile().mkdirs();
