@@ -43,6 +43,13 @@ public class ModuleMergeIT {
 		assertTrue(body, body.contains("shop news") && body.contains("news edited"));
 	}
 
+	@Test
+	public void anEditedMainFileKeepsItsExtension() throws Exception {
+		String body = editAndGet("modules/shop/page.html", "<p>shop main edited</p>\n<!--MOD_START id=body-->\n<p>main body</p>\n"
+				+ "<!--MOD_END-->\n", "/!shop/page.html", "shop main edited");
+		assertTrue(body, body.contains("shop main edited") && body.contains("body of the extension"));
+	}
+
 	/** Writes a source file of the module folder and gets the page until it shows the mark. */
 	private static String editAndGet(String file, String text, String page, String mark) throws Exception {
 		Files.write(Paths.get(WebClient.WEBROOT, "WEB-INF/module-src", file), text.getBytes(StandardCharsets.UTF_8));

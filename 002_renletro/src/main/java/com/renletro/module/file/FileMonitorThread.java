@@ -1,6 +1,7 @@
 package com.renletro.module.file;
 
 import com.renletro.module.ModuleConfig;
+import com.renletro.module.bean.Module;
 import com.renletro.module.bean.SignFile;
 import com.renletro.module.sign.ModuleHandle;
 
@@ -99,9 +100,15 @@ public class FileMonitorThread implements Runnable {
                 SignFile moduleSignFile = fileIterator.next();
                 log.debug("处理主模块[" + moduleSignFile.getModuleName() + "]中的[" + moduleSignFile.getFileURI() + "]文件");
 
-                ModuleHandle.createRuntimeFile(moduleSignFile);
                 // Expects the module name to be in mainModules; an unknown name throws here.
                 ModuleConfig.mainModules.get(moduleSignFile.getModuleName()).addChildFile(moduleSignFile);
+                // As at start: a file the module's extension also has is merged with it.
+                Module extendModule = ModuleConfig.extendModules.get(moduleSignFile.getModuleName());
+                SignFile extendSignFile = extendModule == null ? null : extendModule.getChildFileAtPath(moduleSignFile.getFileURI());
+                if (extendSignFile == null)
+                    ModuleHandle.createRuntimeFile(moduleSignFile);
+                else
+                    ModuleHandle.mergeFile(moduleSignFile, extendSignFile);
             }
         }
     }
