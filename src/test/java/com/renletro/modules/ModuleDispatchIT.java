@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -60,6 +61,14 @@ public class ModuleDispatchIT {
 		} finally {
 			Files.write(csv, before);
 		}
+	}
+
+	@Test
+	public void anEditedIniKeepsTheDataServices() throws Exception {
+		Files.write(Paths.get(WebClient.WEBROOT, "modules/demo/demo.ini"), "; edited\n".getBytes(StandardCharsets.UTF_8),
+				StandardOpenOption.APPEND);
+		Thread.sleep(4000); // the file watch (every 1.5 s) loads the module again
+		assertEquals("{\"GREETING\":\"hello ini\"}", new WebClient().login().get("/!demo~ds/HELLO?name=ini").body());
 	}
 
 	@Test

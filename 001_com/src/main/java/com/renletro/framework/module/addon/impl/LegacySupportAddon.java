@@ -8,6 +8,7 @@ import com.renletro.framework.module.runtime.Module;
 
 import java.io.File;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -26,6 +27,13 @@ public class LegacySupportAddon implements IModuleInitAddon {
 		adpt = new DataServiceMonitorAdapter(module.getPath());
 		File dsDir = new File(module.getLocation(), "mappings");
 		FileMonitor.monitor(dsDir, adpt, ".xml");
+		// FileMonitor reports only files it has not seen before, so a module loaded again reads
+		// the mapping files already there itself.
+		if (dsDir.isDirectory()) {
+			for (File f : FileUtils.listFiles(dsDir, new String[] { "xml" }, true)) {
+				adpt.fileModified(f);
+			}
+		}
 		log.debug("模块 [" + module.getName() + "] 的数据服务(DS)支持已加载");
 	}
 
