@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,6 +87,12 @@ class ModuleJavaCompiler implements DiagnosticListener<JavaFileObject>, Filename
 	        for(File l : libFiles) {
 	        	classPath += File.pathSeparator + l.getAbsolutePath();
 	        }
+        }
+        // 程序运行时的类路径（其类加载器所见），如 jetty:run 下的 target/classes 和依赖包
+        for (ClassLoader cl = getClass().getClassLoader(); cl instanceof URLClassLoader; cl = cl.getParent()) {
+        	for (URL u : ((URLClassLoader) cl).getURLs()) {
+        		classPath += File.pathSeparator + FileUtils.toFile(u).getAbsolutePath();
+        	}
         }
         // 获取模块运行环境下lib目录
     	File[] moduleLibs = new File(ModuleManager.instance().getRuntimeDir(), "libs").listFiles(this);
