@@ -180,3 +180,20 @@ CREATE TABLE IF NOT EXISTS SYS_P_USER_OA (
   area_id NUMBER(18) NOT NULL,
   PRIMARY KEY (user_id, area_id)
 );
+-- the trees the CONNECT BY forms of SUPermission walk: departments (a type-0 user's DEPT_ID) and areas (below the
+-- areas of a type-1 user's service provider, SP_ID)
+CREATE TABLE IF NOT EXISTS SYS_P_DEPARTMENT (
+  id NUMBER(18) PRIMARY KEY,
+  parent_id NUMBER(18),
+  name VARCHAR2(100)
+);
+CREATE TABLE IF NOT EXISTS SYS_BI_ORG_AREA (
+  id NUMBER(18) PRIMARY KEY,
+  parent_id NUMBER(18),
+  name VARCHAR2(100)
+);
+CREATE TABLE IF NOT EXISTS SYS_BI_SERVICE_PROVIDER (
+  id NUMBER(18) PRIMARY KEY,
+  name VARCHAR2(100),
+  area_id NUMBER(18)
+);

@@ -111,4 +111,10 @@ BEGIN
     'YYYY', '%Y'), 'HH24', '%H'), 'MI', '%i'), 'MM', '%m'), 'DD', '%d'), 'SS', '%s'));
 END;
 //
+-- Oracle's RAWTOHEX (GUIDFunction: RAWTOHEX(SYS_GUID())); MariaDB has no RAW type and its SYS_GUID() is hex already
+CREATE FUNCTION IF NOT EXISTS RAWTOHEX(s VARCHAR2) RETURN VARCHAR2 DETERMINISTIC AS
+BEGIN
+  RETURN UPPER(s);
+END;
+//
 DELIMITER ;

@@ -270,9 +270,12 @@ CREATE TABLE IF NOT EXISTS RDC_SYS_CURRVERSION (
 INSERT INTO SYS_BI_SYSTEM (CODE, NAME, MASTER) SELECT 'DEMO', 'Demo sub-system', NULL FROM dual
   WHERE NOT EXISTS (SELECT 1 FROM SYS_BI_SYSTEM WHERE CODE = 'DEMO');
 INSERT INTO RDC_SYS_DBCONFIG (ID, SYS_CODE, NAME, DB_TYPE, DB_VERSION, DRIVER_CLASS, DB_URL, DB_USER, DB_PASSWORD, DEFAULT_FLAG)
-  SELECT RDC_SYS_DBCONFIG_SEQ.NEXTVAL, 'DEMO', 'Demo database', 'oracle', '10', 'org.mariadb.jdbc.Driver',
-    CONCAT(CONCAT('jdbc:mariadb://localhost:3306/', DATABASE()), '?sessionVariables=sql_mode=ORACLE&useOldAliasMetadataBehavior=true'), 'rdcp', 'rdcp', 1 FROM dual
+  SELECT RDC_SYS_DBCONFIG_SEQ.NEXTVAL, 'DEMO', 'Demo database', 'oracle', '10', 'oramode.OracleModeDriver',
+    CONCAT(CONCAT('jdbc:oramode:mariadb://localhost:3306/', DATABASE()), '?sessionVariables=sql_mode=ORACLE&useOldAliasMetadataBehavior=true'), 'rdcp', 'rdcp', 1 FROM dual
   WHERE NOT EXISTS (SELECT 1 FROM RDC_SYS_DBCONFIG WHERE SYS_CODE = 'DEMO');
 -- (a profile written before the URL asked for the aliases as column names)
 UPDATE RDC_SYS_DBCONFIG SET DB_URL = CONCAT(DB_URL, '&useOldAliasMetadataBehavior=true')
   WHERE SYS_CODE = 'DEMO' AND DB_URL NOT LIKE '%useOldAliasMetadataBehavior%';
+-- (profiles written before they named the Oracle-mode driver, stubs/oramode)
+UPDATE RDC_SYS_DBCONFIG SET DRIVER_CLASS = 'oramode.OracleModeDriver', DB_URL = REPLACE(DB_URL, 'jdbc:mariadb:', 'jdbc:oramode:mariadb:')
+  WHERE DRIVER_CLASS = 'org.mariadb.jdbc.Driver';

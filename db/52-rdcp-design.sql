@@ -41,6 +41,6 @@ EXECUTE IMMEDIATE 'CREATE OR REPLACE VIEW `' || DATABASE() || '_sub`.USER_TAB_CO
 INSERT INTO SYS_BI_SYSTEM (CODE, NAME, MASTER) SELECT 'SUB', 'Second sub-system', NULL FROM dual
   WHERE NOT EXISTS (SELECT 1 FROM SYS_BI_SYSTEM WHERE CODE = 'SUB');
 INSERT INTO RDC_SYS_DBCONFIG (ID, SYS_CODE, NAME, DB_TYPE, DB_VERSION, DRIVER_CLASS, DB_URL, DB_USER, DB_PASSWORD, DEFAULT_FLAG)
-  SELECT RDC_SYS_DBCONFIG_SEQ.NEXTVAL, 'SUB', 'Second sub-system database', 'oracle', '10', 'org.mariadb.jdbc.Driver',
-    CONCAT(CONCAT('jdbc:mariadb://localhost:3306/', DATABASE()), '_sub?sessionVariables=sql_mode=ORACLE&useOldAliasMetadataBehavior=true'), 'rdcp', 'rdcp', 1 FROM dual
+  SELECT RDC_SYS_DBCONFIG_SEQ.NEXTVAL, 'SUB', 'Second sub-system database', 'oracle', '10', 'oramode.OracleModeDriver',
+    CONCAT(CONCAT('jdbc:oramode:mariadb://localhost:3306/', DATABASE()), '_sub?sessionVariables=sql_mode=ORACLE&useOldAliasMetadataBehavior=true'), 'rdcp', 'rdcp', 1 FROM dual
   WHERE NOT EXISTS (SELECT 1 FROM RDC_SYS_DBCONFIG WHERE SYS_CODE = 'SUB');

@@ -15,7 +15,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Builds a PDM from SAX events. parse_status records which object the next a:Name or a:SNCode text
+ * Builds a PDM from SAX events. parse_status records which object the next a:Name or a:Code text
  * belongs to, and the stack holds open element names so characters() can see the enclosing tag.
  */
 public class PDMHandler extends DefaultHandler{
@@ -88,7 +88,7 @@ public class PDMHandler extends DefaultHandler{
 			
 		}else if(qName == "c:Keys"){
 			// Each c:Keys adds one PDMKey. The last key in the list is the one that later o:Key,
-			// a:Name, a:SNCode and o:Column events fill in.
+			// a:Name, a:Code and o:Column events fill in.
 			parse_status=KEY;
 			PDMKey temp=new PDMKey();
 			currTable.setKeys(temp);
@@ -169,7 +169,7 @@ public class PDMHandler extends DefaultHandler{
 				PDMKey key=(PDMKey) keys.get(keys.size()-1);
 				key.setName(value);
 			}
-		}else if(curr.equals("a:SNCode")){
+		}else if(curr.equals("a:Code")){
 			System.out.println("Code标签内容为:"+value);
 			if(parse_status==PDM_INIT)
 				pdm.setCode(value);
