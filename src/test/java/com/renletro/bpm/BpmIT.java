@@ -149,6 +149,11 @@ public class BpmIT {
 		JSONObject data = call(applicant, "/_bpm.action?method=getTaskBeanData", "taskId", apply).getJSONObject("body");
 		assertEquals("LEAVE", data.getJSONObject("procInstBean").getString("businessKey"));
 		assertEquals("f2", drivenInfo(applicant, apply).getJSONArray("nextActivities").getJSONObject(0).getString("fromTransitionId"));
+		// "approve" takes its assignees from ${approvers}: given, they are listed as preset, with their names
+		JSONObject preset = call(applicant, "/_bpm.action?method=getTaskBeanDataForDriven", "taskId", apply, "approvers", APPROVER)
+				.getJSONObject("body").getJSONObject("drivenInfoBean").getJSONArray("nextActivities").getJSONObject(0)
+				.getJSONArray("preSetAssignees").getJSONObject(0);
+		assertEquals(APPROVER + " Approver", preset.getString("id") + " " + preset.getString("name"));
 		call(applicant, "/_bpm.action?method=saveTaskData", "businessJsonData", "{\"taskBean\":{\"taskId\":\"" + apply
 				+ "\",\"executionId\":\"" + task.getString("executionId") + "\",\"procInstId\":\"" + proc
 				+ "\"},\"businessVariables\":{\"days\":\"3\"}}");

@@ -21,7 +21,7 @@ import com.renletro.WebClient;
 
 /**
  * The table log: a logged-in user's saves on DL_T_TRY (listed in the test start's dblog.xml), run through
- * DataSourceFilter and the driver proxy, leave their rows in LOG_DL_T_TRY.
+ * DataSourceFilter and the driver proxy, leave their rows in LOG_DL_T_TRY, which DBLoger made itself.
  */
 public class TableLogIT {
 
@@ -29,13 +29,14 @@ public class TableLogIT {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
+		// the login's statements start DBLoger, which makes LOG_DL_T_TRY (db/31-dblog.sql makes none)
+		WebClient c = new WebClient().login();
 		exec("DELETE FROM DL_T_TRY WHERE ID = 901");
 		exec("DELETE FROM LOG_DL_T_TRY WHERE ID = 901");
 		for (String d : DIRS) {
 			FileUtils.copyDirectory(new File("src/test/resources/dblog/" + d + "/dltest"), webInf(d));
 		}
 		// the mapping is read by the file watch of the mapping location, every 2 seconds
-		WebClient c = new WebClient().login();
 		for (int i = 0; i < 20 && c.get("/ds?ds=DLTEST_DEL&id=0").statusCode() != 200; i++) {
 			Thread.sleep(500);
 		}

@@ -19,10 +19,10 @@ import org.junit.Test;
 import com.renletro.WebClient;
 
 /**
- * The query jobs of the started program: tree/trees/combos/labelvalue/batchquery/resultset, the SQL functions and
- * variable scopes, the template methods, the form rules (FrameWorkAction and DataSourceFilter's check) and the
- * reload of changed query and mapping files. The query file, mapping and rule of src/test/resources/query2 are
- * copied under the running program's WEB-INF (and removed after); the table IT_Q2_NODE is made here.
+ * The query jobs of the started program: tree/trees/combos/labelvalue/batchquery/resultset/callResult, the SQL
+ * functions and variable scopes, the template methods, the form rules (FrameWorkAction and DataSourceFilter's check)
+ * and the reload of changed query and mapping files. The query file, mapping and rule of src/test/resources/query2
+ * are copied under the running program's WEB-INF (and removed after); the table IT_Q2_NODE is made here.
  */
 public class QueryJobsIT {
 
@@ -44,6 +44,8 @@ public class QueryJobsIT {
 					+ " kind VARCHAR2(10), chk VARCHAR2(5))");
 			st.execute("INSERT INTO it_q2_node VALUES (1,'Root',0,'D','true'),(2,'Child A',1,'D','false'),"
 					+ "(3,'Child B',1,'D','true'),(4,'Leaf',2,'D','false')");
+			st.execute("CREATE OR REPLACE PROCEDURE IT_Q2_CHILDREN(c OUT VARCHAR2, p VARCHAR2) AS BEGIN"
+					+ " SELECT id, name FROM it_q2_node WHERE pid = p ORDER BY id; END");
 		}
 		copy("querys/Q_IT_QUERY2.xml", new File(QUERYS, "Q_IT_QUERY2.xml"));
 		copy("rules/IT_Q2_LV.rule", new File(RULES, "IT_Q2_LV.rule"));
@@ -81,7 +83,7 @@ public class QueryJobsIT {
 	}
 
 	@Test
-	public void treeTreesCombosLabelValueBatchQueryAndResultSet() throws Exception {
+	public void treeTreesCombosLabelValueBatchQueryResultSetAndCallResult() throws Exception {
 		WebClient c = new WebClient().login();
 		assertEquals("[{\"id\":\"1\",\"pId\":\"0\",\"name\":\"Root\",\"type\":\"D\",\"chk\":\"true\",\"isParent\":true,\"children\":["
 				+ "{\"id\":\"2\",\"pId\":\"1\",\"name\":\"Child A\",\"type\":\"D\",\"chk\":\"false\",\"isParent\":true,\"children\":["
@@ -100,6 +102,7 @@ public class QueryJobsIT {
 		assertTrue(c.get(Q + "BATCH&pid=1").body().endsWith(
 				"\"body\":{\"names\":[\"Child%20A\",\"Child%20B\"],\"updated\":1,\"count\":4}}"));
 		assertEquals("\"Child A\"", c.get(Q + "RESULTSET&id=2").body());
+		assertTrue(c.get(Q + "CALL&pid=1").body().endsWith("\"body\":[\"Child%20A\",\"Child%20B\"]}"));
 	}
 
 	@Test
@@ -109,7 +112,8 @@ public class QueryJobsIT {
 		assertTrue(funcs, funcs.contains("{\"label\":\"in\",\"value\":\"2\"},{\"label\":\"like\",\"value\":\"Child%20A\"},"
 				+ "{\"label\":\"startwith\",\"value\":\"Child%20A\"},{\"label\":\"endwith\",\"value\":\"\"},"
 				+ "{\"label\":\"array\",\"value\":\"3\"},{\"label\":\"encrypt\",\"value\":\"a82fea383f121c803741f8de1c209734\"},"));
-		assertTrue(funcs, funcs.matches(".*\\{\"label\":\"guid\",\"value\":\"[0-9A-F]{32}\"},\\{\"label\":\"func\",\"value\":\"Child%20A\"}.*"));
+		assertTrue(funcs, funcs.matches(".*\\{\"label\":\"guid\",\"value\":\"[0-9A-F]{32}\"},\\{\"label\":\"guiddb\",\"value\":\"[0-9A-F]{32}\"},"
+				+ "\\{\"label\":\"func\",\"value\":\"Child%20A\"}.*"));
 		assertTrue(c.get(Q + "FUNCS&ids=1&kw=x&boom=Stopped").body().contains("java.lang.Exception: Stopped"));
 
 		c.get("/_theme.action?theme=blue"); // the session attribute _sr_frame_theme_

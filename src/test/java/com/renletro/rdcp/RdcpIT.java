@@ -2,13 +2,11 @@ package com.renletro.rdcp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.renletro.security.SecurityFixture.one;
+import static com.renletro.security.SecurityFixture.sql;
 
 import java.io.File;
 import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,24 +27,6 @@ public class RdcpIT {
 			+ "<property name=\"Call\" code=\"call\" type=\"freemarker\">call</property>"
 			+ "<sector id=\"9002\" code=\"s1a\" name=\"Inner\" class=\"com.renletro.rdcp.sector.FreeMarkerSector\">"
 			+ "<property name=\"Title\" code=\"title\" type=\"text\">title</property></sector></sector></template>";
-
-	static Connection db() throws Exception {
-		return DriverManager.getConnection("jdbc:mariadb://localhost:3306/" + System.getProperty("db.name", "rdcp")
-				+ "?sessionVariables=sql_mode=ORACLE", "rdcp", "rdcp");
-	}
-
-	static void sql(String... stmts) throws Exception {
-		try (Connection c = db(); Statement s = c.createStatement()) {
-			for (String q : stmts)
-				s.executeUpdate(q);
-		}
-	}
-
-	static String one(String query) throws Exception {
-		try (Connection c = db(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(query)) {
-			return rs.next() ? rs.getString(1) : null;
-		}
-	}
 
 	@BeforeClass
 	public static void rows() throws Exception {

@@ -2,6 +2,8 @@ package com.renletro.rdcppkg;
 
 import static org.junit.Assert.assertEquals;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -24,22 +26,23 @@ public class DbDesignIT {
 	}
 
 	/**
-	 * Job 2: the designed tables and columns, as importPDM stores them, are reconciled with the live schema: what is
-	 * gone is marked, what is new is added. (importPDM's own INSERT names a column PRECISION, a word MariaDB reserves,
-	 * so the import can't run on the stand-in; the rows are made here.)
+	 * Job 2: a .pdm's tables and columns are imported as the design (importPDM), then reconciled with the live schema:
+	 * what is gone is marked, what is new is added.
 	 */
 	@Test
-	public void designIsReconciledWithTheLiveSchema() throws Exception {
+	public void importedDesignIsReconciledWithTheLiveSchema() throws Exception {
 		Fixture.sql(Fixture.DB, "delete from RDC_DES_TABLE_COLUMN where TABLE_ID in (select ID from RDC_DES_TABLE where SYS_CODE = 'SUB')",
-				"delete from RDC_DES_TABLE where SYS_CODE = 'SUB'",
-				"insert into RDC_DES_TABLE (ID, SYS_CODE, CODE, NAME, STATUS) values (9801, 'SUB', 'TRY_ORDER', 'Order', 0)",
-				"insert into RDC_DES_TABLE (ID, SYS_CODE, CODE, NAME, STATUS) values (9802, 'SUB', 'TRY_ITEM', 'Item', 0)",
-				"insert into RDC_DES_TABLE_COLUMN (ID, TABLE_ID, CODE, NAME, STATUS) values (9801, 9801, 'ID', 'Order id', 0), "
-						+ "(9802, 9801, 'NAME', 'Customer name', 0), (9803, 9801, 'AMOUNT', 'Amount', 0)");
+				"delete from RDC_DES_TABLE where SYS_CODE = 'SUB'");
+		WebClient s = new WebClient().login();
+		s.postMultipart("/_dbDesign.action?method=importPDM", new String[] { "syscode", "SUB" }, "file", "design.pdm",
+				Files.readAllBytes(Paths.get("src/test/resources/rdcppkg/design.pdm")));
+		assertEquals(Arrays.asList("TRY_ITEM:0", "TRY_ORDER:0"), Fixture.rows(Fixture.DB, DESIGNED));
+		assertEquals(Arrays.asList("AMOUNT|10|2|1|1", "ID|18|null|0|0", "NAME|100|null|1|1"), Fixture.rows(Fixture.DB,
+				"select c.CODE, c.LENGTH, c.\"PRECISION\", c.KEY_FLAG, c.NULL_FLAG from RDC_DES_TABLE_COLUMN c, RDC_DES_TABLE t "
+						+ "where c.TABLE_ID = t.ID and t.SYS_CODE = 'SUB' and t.CODE = 'TRY_ORDER' order by c.CODE"));
 		Fixture.sql(SUB, "drop table if exists TRY_ORDER", "drop table if exists TRY_NEW",
 				"create table TRY_ORDER (ID NUMBER(18) PRIMARY KEY, NAME VARCHAR2(100), NOTE2 VARCHAR2(20))",
 				"create table TRY_NEW (ID NUMBER(18))");
-		WebClient s = new WebClient().login();
 
 		s.get("/_dbSync.action?method=syncDBtableToRDCP&key=SUB");
 		assertEquals(Arrays.asList("TRY_ITEM:1", "TRY_NEW:0", "TRY_ORDER:0"), Fixture.rows(Fixture.DB, DESIGNED));

@@ -2,14 +2,12 @@ package com.renletro.rdcpver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.renletro.security.SecurityFixture.one;
+import static com.renletro.security.SecurityFixture.sql;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,31 +17,12 @@ import com.renletro.security.SecurityFixture;
 
 /**
  * The development platform's tools through the started program: version control of a query kept as a row (made
- * here, ids 9101..), project sync of a folder made here. (Code generation writes and reads the
- * columns KEY and PRECISION, words MariaDB reserves, so it can't run on the stand-in.)
+ * here, ids 9101..), code generation from a .pdm, project sync of a folder made here.
  */
 public class RdcpToolsIT {
 
 	static final String EDIT = "/_rdcpCommonQuery.action?_queryCode=VER_EDIT&id=9101&name=";
 	static final String VERSION = "/_version.action?key=ID&keyValue=9101&tableName=RDC_CFG_QUERY&sysCode=TRYVER";
-
-	static Connection db() throws Exception {
-		return DriverManager.getConnection("jdbc:mariadb://localhost:3306/" + System.getProperty("db.name", "rdcp")
-				+ "?sessionVariables=sql_mode=ORACLE", "rdcp", "rdcp");
-	}
-
-	static void sql(String... stmts) throws Exception {
-		try (Connection c = db(); Statement s = c.createStatement()) {
-			for (String q : stmts)
-				s.executeUpdate(q);
-		}
-	}
-
-	static String one(String query) throws Exception {
-		try (Connection c = db(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(query)) {
-			return rs.next() ? rs.getString(1) : null;
-		}
-	}
 
 	/** The query 9101 (with a param row) to version, and the query VER_EDIT that edits its name under version-lock. */
 	@BeforeClass
@@ -67,8 +46,8 @@ public class RdcpToolsIT {
 	}
 
 	/**
-	 * Job 1: an edit opens a version and locks the row, another user is refused, commit numbers it and copies the rows.
-	 * (Revoke and roll back read the object relations with CONNECT BY, which MariaDB has not.)
+	 * Job 1: an edit opens a version and locks the row, another user is refused, commit numbers it and copies the rows;
+	 * revoke and roll back bring the committed rows back.
 	 */
 	@Test
 	public void versionControl() throws Exception {
@@ -86,6 +65,37 @@ public class RdcpToolsIT {
 		assertEquals("1", one("select EDIT_STATUS from RDC_CFG_QUERY where ID = 9101"));
 		assertEquals("v2", one("select NAME from RHIS_RDC_CFG_QUERY where VERSION_ID = " + first));
 		assertEquals("p1", one("select VALUE from RHIS_RDC_CFG_QUERY_PARAM where VERSION_ID = " + first));
+
+		// revoke: an open edit is undone, the rows of the last committed version come back
+		admin.get(EDIT + "v3");
+		sql("update RDC_CFG_QUERY_PARAM set VALUE = 'p3' where ID = 9101");
+		assertTrue(admin.get(VERSION + "&method=revocationAction").body().contains("\"code\":0"));
+		assertEquals("v2 p1", one("select concat(concat(q.NAME, ' '), p.VALUE) from RDC_CFG_QUERY q, RDC_CFG_QUERY_PARAM p where q.ID = 9101 and p.QUERY_ID = 9101"));
+		assertEquals("1", one("select count(*) from RDC_REV_VERSIONS where OBJ_ID = '9101'"));
+		// roll back from the open version of another edit to the first version
+		admin.get(EDIT + "v4");
+		assertTrue(admin.get(VERSION + "&method=rollBackAction&versionId=" + first).body().contains("\"code\":0"));
+		assertEquals("v2", one("select NAME from RDC_CFG_QUERY where ID = 9101"));
+		assertEquals("回滚到[1]版本", one("select NOTE from RDC_REV_VERSIONS where OBJ_ID = '9101' and ID > " + first + " order by ID desc"));
+	}
+
+	/** Job 3: code generation reads a .pdm's tables into CORE_B_OBJ_* (prase), then writes a table's files (generate). */
+	@Test
+	public void codeGeneration() throws Exception {
+		sql("delete from CORE_B_OBJ_ATTR_INFO where OBJ_ID in (select ID from CORE_B_OBJ_INFO where CODE like 'TRY_%')",
+				"delete from CORE_B_OBJ_INFO where CODE like 'TRY_%'");
+		WebClient c = new WebClient().login();
+		c.get("/_codegen.action?method=prase&PDM_NAME=" + new File("src/test/resources/rdcppkg/design.pdm").getAbsolutePath());
+		String order = one("select ID from CORE_B_OBJ_INFO where CODE = 'TRY_ORDER'");
+		assertEquals("AMOUNT 2 1,ID - 0,NAME - 1", one("select group_concat(CODE || ' ' || nvl(\"PRECISION\", '-') || ' ' || \"KEY\" "
+				+ "order by CODE) from CORE_B_OBJ_ATTR_INFO where OBJ_ID = " + order));
+
+		File file = new File("src/main/webapp/WEB-INF/querys/generate/TRY_ORDER/Q_TRY_ORDER.xml");
+		file.delete();
+		c.get("/_codegen.action?method=generate&TABLE_ID=" + order + "&COL_NAME=Customer&COL_CODE=NAME&search_name=Customer"
+				+ "&search_code=NAME&search_type=text");
+		String query = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		assertTrue(query, query.contains("SELECT ID, NAME, AMOUNT FROM TRY_ORDER WHERE 1=1<#if NAME?has_content> AND NAME = [NAME]"));
 	}
 
 	/** Job 4: the project folder as a JSON tree, a file's download, and a path outside the folder refused. */

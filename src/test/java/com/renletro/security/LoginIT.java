@@ -19,7 +19,8 @@ import org.junit.Test;
 import com.renletro.WebClient;
 
 /**
- * Job 1: captcha, login, login status, logout, the refusals, and the session policy (a new login takes over).
+ * Job 1: captcha, login (and its login log row), login status, logout (closing the row and leaving the online list),
+ * the refusals, and the session policy (a new login takes over).
  */
 public class LoginIT {
 
@@ -68,9 +69,15 @@ public class LoginIT {
 	public void loginShowsTheUserAndLogoutEndsIt() throws Exception {
 		WebClient c = SecurityFixture.loggedIn(SecurityFixture.ADMIN, SecurityFixture.ADMIN_PASSWORD);
 		assertTrue(c.get("/").body().contains("系统管理员 (admin)"));
+		// the login log (SYS_L_LOGIN) has this session's row, the newest of the user, closed by the logout
+		String row = SecurityFixture.one("SELECT MAX(ID) FROM SYS_L_LOGIN WHERE USER_ID = 1");
+		String session = SecurityFixture.one("SELECT SESSION_ID FROM SYS_L_LOGIN WHERE LOGOUT_TIME IS NULL AND ID = " + row);
 		String out = c.get("/_userLog.action?method=logout").body();
 		assertTrue(out, out.contains("\"code\":2013") && out.contains("用户注销系统成功"));
 		assertTrue(c.get("/").body().contains("loginForm"));
+		assertEquals(session, SecurityFixture.one("SELECT SESSION_ID FROM SYS_L_LOGIN WHERE LOGOUT_TIME IS NOT NULL AND ID = " + row));
+		String online = new WebClient().login().get("/_userLog.action?method=getSessionMap").body();
+		assertTrue(online, session != null && !online.contains(session));
 	}
 
 	@Test

@@ -3,13 +3,14 @@ package com.renletro.security;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import com.renletro.WebClient;
 
 /**
  * The seeded administrator (admin / admin123), a plain user (sectest / sectest1) granted only function 2
- * ("在线用户", pages/security/sessions.jsp), and logging in with the common captcha of terminal WEB.
+ * ("在线用户", pages/security/sessions.jsp), logging in with the common captcha of terminal WEB, and JDBC to the database.
  */
 public class SecurityFixture {
 
@@ -18,14 +19,27 @@ public class SecurityFixture {
 
 	/** Writes the plain user and its grant (again), before it logs in. */
 	public static void plainUser() throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/"
-				+ System.getProperty("db.name", "rdcp") + "?sessionVariables=sql_mode=ORACLE", "rdcp", "rdcp");
-				Statement s = c.createStatement()) {
-			s.executeUpdate("DELETE FROM SYS_P_USER_F WHERE USER_ID = 900");
-			s.executeUpdate("DELETE FROM SYS_P_USER WHERE ID = 900");
-			s.executeUpdate("INSERT INTO SYS_P_USER (ID, NAME, ACCOUNT, PASSWORD, TYPE_ID, SUPER_ADMIN)"
-					+ " VALUES (900, 'Test', 'sectest', MD5('sectest1'), 0, 0)");
-			s.executeUpdate("INSERT INTO SYS_P_USER_F (USER_ID, FUNCTION_ID) VALUES (900, 2)");
+		sql("DELETE FROM SYS_P_USER_F WHERE USER_ID = 900", "DELETE FROM SYS_P_USER WHERE ID = 900",
+				"INSERT INTO SYS_P_USER (ID, NAME, ACCOUNT, PASSWORD, TYPE_ID, SUPER_ADMIN)"
+						+ " VALUES (900, 'Test', 'sectest', MD5('sectest1'), 0, 0)",
+				"INSERT INTO SYS_P_USER_F (USER_ID, FUNCTION_ID) VALUES (900, 2)");
+	}
+
+	public static Connection db() throws Exception {
+		return DriverManager.getConnection("jdbc:mariadb://localhost:3306/" + System.getProperty("db.name", "rdcp")
+				+ "?sessionVariables=sql_mode=ORACLE", "rdcp", "rdcp");
+	}
+
+	public static void sql(String... stmts) throws Exception {
+		try (Connection c = db(); Statement s = c.createStatement()) {
+			for (String q : stmts)
+				s.executeUpdate(q);
+		}
+	}
+
+	public static String one(String query) throws Exception {
+		try (Connection c = db(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(query)) {
+			return rs.next() ? rs.getString(1) : null;
 		}
 	}
 

@@ -7,9 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,7 +16,8 @@ import com.renletro.WebClient;
 
 /**
  * Job 5: the area's common-query plug-ins run in queries made for the try (src/test/resources/security): the
- * _access_tree executor, the SUPermission function and UserFunctionUpdateProcessor (log-op: OpLogIT).
+ * _access_tree executor, the SUPermission function (nets; the department and area trees) and
+ * UserFunctionUpdateProcessor (log-op: OpLogIT).
  */
 public class SecurityPluginsIT {
 
@@ -33,14 +31,15 @@ public class SecurityPluginsIT {
 		Files.copy(Paths.get("src/test/resources/security/Q_SEC_PLUGINS_IT.xml"), QUERY_DIR.resolve("Q_SEC_PLUGINS_IT.xml"),
 				StandardCopyOption.REPLACE_EXISTING);
 		SecurityFixture.plainUser();
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/"
-				+ System.getProperty("db.name", "rdcp") + "?sessionVariables=sql_mode=ORACLE", "rdcp", "rdcp");
-				Statement s = c.createStatement()) {
-			s.executeUpdate("DELETE FROM SYS_P_USER_N WHERE USER_ID = 900");
-			s.executeUpdate("DELETE FROM SYS_BI_NET WHERE ID BETWEEN 9001 AND 9003");
-			s.executeUpdate("INSERT INTO SYS_BI_NET (ID, NAME) VALUES (9001, 'n1'), (9002, 'n2'), (9003, 'n3')");
-			s.executeUpdate("INSERT INTO SYS_P_USER_N (USER_ID, NET_ID) VALUES (900, 9001), (900, 9003)");
-		}
+		SecurityFixture.sql("DELETE FROM SYS_P_USER_N WHERE USER_ID = 900", "DELETE FROM SYS_BI_NET WHERE ID BETWEEN 9001 AND 9003",
+				"INSERT INTO SYS_BI_NET (ID, NAME) VALUES (9001, 'n1'), (9002, 'n2'), (9003, 'n3')",
+				"INSERT INTO SYS_P_USER_N (USER_ID, NET_ID) VALUES (900, 9001), (900, 9003)",
+				// two trees: departments 9101 > 9102 > 9103 and 9104; areas 9201 > 9202 > 9203 and 9204
+				"DELETE FROM SYS_P_DEPARTMENT WHERE ID BETWEEN 9101 AND 9104", "DELETE FROM SYS_BI_ORG_AREA WHERE ID BETWEEN 9201 AND 9204",
+				"DELETE FROM SYS_BI_SERVICE_PROVIDER WHERE ID = 9301",
+				"INSERT INTO SYS_P_DEPARTMENT (ID, PARENT_ID, NAME) VALUES (9101, 0, 'd1'), (9102, 9101, 'd2'), (9103, 9102, 'd3'), (9104, 0, 'd4')",
+				"INSERT INTO SYS_BI_ORG_AREA (ID, PARENT_ID, NAME) VALUES (9201, 0, 'a1'), (9202, 9201, 'a2'), (9203, 9202, 'a3'), (9204, 0, 'a4')",
+				"INSERT INTO SYS_BI_SERVICE_PROVIDER (ID, NAME, AREA_ID) VALUES (9301, 'sp', 9202)");
 	}
 
 	@AfterClass
@@ -64,6 +63,17 @@ public class SecurityPluginsIT {
 		WebClient user = SecurityFixture.loggedIn(SecurityFixture.USER, SecurityFixture.USER_PASSWORD);
 		String body = user.get(Q + "Q_USER_NETS").body();
 		assertTrue(body, body.contains("\"body\":[{\"label\":\"n1\",\"value\":\"9001\"},{\"label\":\"n3\",\"value\":\"9003\"}]"));
+	}
+
+	@Test
+	public void areaFormsLimitRowsToTheSubtreeOfTheUsersDepartmentOrProvider() throws Exception {
+		SecurityFixture.sql("UPDATE SYS_P_USER SET DEPT_ID = 9102, SP_ID = 9301 WHERE ID = 900");
+		String body = SecurityFixture.loggedIn(SecurityFixture.USER, SecurityFixture.USER_PASSWORD).get(Q + "Q_USER_DEPTS").body();
+		assertTrue(body, body.contains("\"body\":[{\"label\":\"d2\",\"value\":\"9102\"},{\"label\":\"d3\",\"value\":\"9103\"}]"));
+		SecurityFixture.sql("UPDATE SYS_P_USER SET TYPE_ID = 1 WHERE ID = 900");
+		body = SecurityFixture.loggedIn(SecurityFixture.USER, SecurityFixture.USER_PASSWORD).get(Q + "Q_USER_AREAS").body();
+		SecurityFixture.plainUser();
+		assertTrue(body, body.contains("\"body\":[{\"label\":\"a2\",\"value\":\"9202\"},{\"label\":\"a3\",\"value\":\"9203\"}]"));
 	}
 
 	@Test
