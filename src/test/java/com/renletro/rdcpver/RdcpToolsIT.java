@@ -90,7 +90,7 @@ public class RdcpToolsIT {
 		assertEquals("AMOUNT 2 1,ID - 0,NAME - 1", one("select group_concat(CODE || ' ' || nvl(\"PRECISION\", '-') || ' ' || \"KEY\" "
 				+ "order by CODE) from CORE_B_OBJ_ATTR_INFO where OBJ_ID = " + order));
 
-		File file = new File("src/main/webapp/WEB-INF/querys/generate/TRY_ORDER/Q_TRY_ORDER.xml");
+		File file = new File(WebClient.WEBROOT, "WEB-INF/querys/generate/TRY_ORDER/Q_TRY_ORDER.xml");
 		file.delete();
 		c.get("/_codegen.action?method=generate&TABLE_ID=" + order + "&COL_NAME=Customer&COL_CODE=NAME&search_name=Customer"
 				+ "&search_code=NAME&search_type=text");
