@@ -66,10 +66,13 @@ public class TableLogIT {
 	}
 
 	@Test
-	public void aSaveOutsideDsIsNotLoggedAsTheLastDsUser() throws Exception {
+	public void aSaveOutsideDsIsNotLoggedAsTheLastDsOrModuleDsUser() throws Exception {
 		WebClient c = new WebClient().login();
-		for (int i = 910; i < 930; i++) { // on the pooled threads a /ds request has used
-			c.get("/ds?ds=DLTEST_DEL&id=0");
+		// on the pooled threads a /ds request, then a module's data source request, has used
+		String[] before = { "/ds?ds=DLTEST_DEL&id=0", "/!shop/ds/SHOP_PAGE" };
+		for (int i = 910; i < 930; i++) {
+			c.get(before[i % 2]);
+			c.get(before[i % 2]);
 			c.get("/_commonQuery.action?_queryFile=dltest/T_DBLOG.xml&_queryId=Q_ADD&name=direct&qty=1&id=" + i);
 		}
 		assertEquals(20, column("SELECT ID FROM DL_T_TRY WHERE ID >= 910").size());

@@ -103,6 +103,12 @@ public class QueryJobsIT {
 				"\"body\":{\"names\":[\"Child%20A\",\"Child%20B\"],\"updated\":1,\"count\":4}}"));
 		assertEquals("\"Child A\"", c.get(Q + "RESULTSET&id=2").body());
 		assertTrue(c.get(Q + "CALL&pid=1").body().endsWith("\"body\":[\"Child%20A\",\"Child%20B\"]}"));
+		// json, callResult's default: the rows as PageListJSonHandler writes them, each call its own
+		String json = "{\"header\":{\"code\":\"0\",\"message\":\"success\",\"isAlert\":\"false\"},\"body\":{\"page\":\"1\","
+				+ "\"total\":\"0\",\"records\":\"0\",\"colName\":[\"id\",\"name\"],\"rows\":[";
+		assertEquals(json + "{\"id\":\"2\",\"cell\":[\"2\",\"Child%20A\"]},{\"id\":\"3\",\"cell\":[\"3\",\"Child%20B\"]}]}}",
+				c.get(Q + "CALLJSON&pid=1").body());
+		assertEquals(json + "{\"id\":\"4\",\"cell\":[\"4\",\"Leaf\"]}]}}", c.get(Q + "CALLJSON&pid=2").body());
 	}
 
 	@Test

@@ -307,6 +307,8 @@ public class ModuleFilter implements Filter,ParamStringUtil.ParamStringAdapter {
 
 				} catch (Exception e) {
 					throw new ServletException(e.getMessage());
+				} finally {
+					DBLoger.setUser(null); //请求结束，清除本线程的日志用户
 				}
 
 			} else {

@@ -57,6 +57,7 @@ public class CallResutlSqlExecutor implements IQueryExecutor {
 		}
 
 		if ("json".equalsIgnoreCase(type)) {
+			new PageListExecutor().bind(cxt); // the executor, PageInfo and thread context the handler reads
 			PageListJSonHandler jSonHandler = new PageListJSonHandler(cxt);
 			resutl = jSonHandler.handle(rs);
 		}

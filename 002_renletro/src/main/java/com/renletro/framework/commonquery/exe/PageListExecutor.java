@@ -159,30 +159,12 @@ public class PageListExecutor implements IQueryExecutor, ParamStringUtil.ParamSt
 	@Override
 	public Object execute(SqlInfo info, QueryContext cxt) throws Exception {
 		
-		cxt.set("_Executor", this);
+		PageInfo pageInfo = bind(cxt);
 		
-		/*
-		 * 判断上下文中是否已有分页信息，没有则从请求中读取
-		 */
-		PageInfo pageInfo = (PageInfo)cxt.get("_Sunrise_PageInfo");
-		// The request is read only when the context has no PageInfo yet. Without a request, the
-		// defaults of a new PageInfo apply.
-		if (pageInfo == null) {
-			pageInfo = new PageInfo();
-			if (cxt.get("_Sunrise_Request") != null) {
-				pageInfo.getInfoFromRequest((ServletRequest)cxt.get("_Sunrise_Request"));
-			}
-			cxt.set("_Sunrise_PageInfo", pageInfo);
-		}
 		/*
 		 * 获取指定的结果集处理器
 		 */
 		ResultSetHandler handler = (ResultSetHandler)cxt.get("_Sunrise_ResultHandler");
-		
-		/*
-		 * 设置当前会话到ThreadLocal中，供后继在handler中使用。
-		 */
-		localContext.set(cxt);
 		
 		/*
 		 * 确定处理方式
@@ -302,6 +284,33 @@ public class PageListExecutor implements IQueryExecutor, ParamStringUtil.ParamSt
 			return QueryRunner.queryResultSet(QueryRunner.processOrderClause(sql, pageInfo), params, PAGELIST_HANDLER);
 		}
 		return PageHelper.queryPage(null, QueryRunner.processOrderClause(sql, pageInfo), pageInfo, params, PAGELIST_HANDLER);
+	}
+	
+	/**
+	 * Binds this executor, the PageInfo and the context of the thread that the handlers read.
+	 */
+	PageInfo bind(QueryContext cxt) {
+		
+		cxt.set("_Executor", this);
+		
+		/*
+		 * 判断上下文中是否已有分页信息，没有则从请求中读取
+		 */
+		PageInfo pageInfo = (PageInfo)cxt.get("_Sunrise_PageInfo");
+		// The request is read only when the context has no PageInfo yet. Without a request, the
+		// defaults of a new PageInfo apply.
+		if (pageInfo == null) {
+			pageInfo = new PageInfo();
+			if (cxt.get("_Sunrise_Request") != null) {
+				pageInfo.getInfoFromRequest((ServletRequest)cxt.get("_Sunrise_Request"));
+			}
+			cxt.set("_Sunrise_PageInfo", pageInfo);
+		}
+		/*
+		 * 设置当前会话到ThreadLocal中，供后继在handler中使用。
+		 */
+		localContext.set(cxt);
+		return pageInfo;
 	}
 	
 	String convert(int column, int type, ResultSet rs) throws Exception {
