@@ -128,10 +128,9 @@ public class DBManager {
 			Connection con = getOriginConnection();
 
 			ConnectionWrapper wrapper = null;
-			// The wrapper is chosen from the profile selected for the current thread, not
-			// necessarily this one. Sybase shares the SQL Server wrapper; DB2 and unknown values
-			// get the Oracle wrapper.
-			switch(DBManager.getDBMS()) {
+			// The wrapper follows the "dbms" setting of this profile. Sybase shares the SQL Server
+			// wrapper; DB2 and unknown values get the Oracle wrapper.
+			switch(dbmsOf(config)) {
 			case DBMS_MYSQL:
 				wrapper = new MySqlConnectionWrapper(con);
 				break;
@@ -372,14 +371,14 @@ public class DBManager {
 	 * @param properties
 	 * @param sysCode
 	 */
-	public static void addProfile(Properties properties,String sysCode){
+	public static synchronized void addProfile(Properties properties,String sysCode){
 		// The Properties constructor already registered the profile under the Properties object.
 		// It is now reachable under both that object and sysCode.
 		Profile p = new Profile(properties);
 		profiles.put(sysCode,p);
 	}
 	
-	public static void removeProfile(String sysCode) {
+	public static synchronized void removeProfile(String sysCode) {
 		// Removes only the sysCode entry. The entry under the Properties object remains.
 		profiles.remove(sysCode);
 	}
@@ -397,7 +396,7 @@ public class DBManager {
 	 * 用 key 来获取 profile 
 	 * @param key
 	 */
-	public static Profile getProfile(Object key){
+	public static synchronized Profile getProfile(Object key){
 		// Lookup only: never creates a profile, and returns null for an unknown key.
 		return profiles.get(key);
 	}
@@ -417,8 +416,12 @@ public class DBManager {
 	 * @return 数据库类型，参见本类DBMS_开头的常量定义
 	 */
 	public static int getDBMS() {
+		return dbmsOf(getProfile().config);
+	}
+
+	private static int dbmsOf(ResourceConfig config) {
 		// A missing dbms setting and any unrecognized value both map to Oracle.
-		String dbms = getProfile().config.getStringConfig("dbms", "oracle");
+		String dbms = config.getStringConfig("dbms", "oracle");
 		if (dbms == null) {
 			return DBMS_ORACLE;
 		}
@@ -581,6 +584,7 @@ public class DBManager {
 				threadLocal.set(tran);
 				log.debug("开始事务");
 			} catch (Exception ex) {
+				close(tran.getCon());
 				throw new DBException(ex);
 			}
 		}
@@ -603,8 +607,18 @@ public class DBManager {
 		// 2→1→0, and the final commit commits everything.
 		if (tran.decTransDepth() <= 0) {
 			try {
-				commit(tran.getCon());
+				boolean committed = commit(tran.getCon());
+				if (!committed) {
+					rollBack(tran.getCon());
+				}
 				tran.getCon().setAutoCommit(tran.isAutoCommit());
+				if (!committed) {
+					throw new SQLException("提交事务失败");
+				}
+				log.debug("事务已提交");
+			} catch (Exception ex) {
+				throw new DBException(ex);
+			} finally {
 				// inTrans must be cleared before close(), or close() would skip the transaction's
 				// connection.
 				tran.setInTrans(false);
@@ -612,9 +626,6 @@ public class DBManager {
 				// Clearing the thread-local makes the next beginTransaction start a new
 				// transaction.
 				threadLocal.set(null);
-				log.debug("事务已提交");
-			} catch (Exception ex) {
-				throw new DBException(ex);
 			}
 		}
 	}
