@@ -127,6 +127,7 @@ public class MetaDataHelper {
 				}
 			}
 		} else {
+			try {
 			switch (DBManager.getDBMS()) {
 			case 0: // Oracle
 				info = new OracleMetaDataHelper().getTableInfo(tableName);
@@ -136,6 +137,11 @@ public class MetaDataHelper {
 				break;
 			default:
 				throw new Exception("暂时不支持其它数据库的表结构获取");
+			}
+			} finally {
+				if (needClose && con != null) {
+					DBManager.close(con);
+				}
 			}
 		}
 		log.debug("表结构信息装载完");
