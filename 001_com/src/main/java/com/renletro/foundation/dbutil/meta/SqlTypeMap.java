@@ -122,7 +122,7 @@ public abstract class SqlTypeMap {
 
 			java2sqlMap.put(new Integer(Types.BINARY), "RAW");
 			java2sqlMap.put(new Integer(Types.VARBINARY), "RAW");
-			java2sqlMap.put(new Integer(Types.LONGVARBINARY), "LONGRAW");
+			java2sqlMap.put(new Integer(Types.LONGVARBINARY), "LONG RAW");
 
 			java2sqlMap.put(new Integer(Types.DATE), "DATE");
 			java2sqlMap.put(new Integer(Types.TIME), "DATE");
@@ -175,7 +175,7 @@ public abstract class SqlTypeMap {
 				return Types.BINARY;
 			}
 
-			if ("LONGRAW".equalsIgnoreCase(sqlType)) {
+			if ("LONG RAW".equalsIgnoreCase(sqlType) || "LONGRAW".equalsIgnoreCase(sqlType)) {
 				return Types.LONGVARBINARY;
 			}
 
@@ -236,7 +236,7 @@ public abstract class SqlTypeMap {
 			java2sqlMap.put(new Integer(Types.VARBINARY), "varbinary");
 			java2sqlMap.put(new Integer(Types.LONGVARBINARY), "varbinary");
 
-			java2sqlMap.put(new Integer(Types.DATE), "smalldate");
+			java2sqlMap.put(new Integer(Types.DATE), "smalldatetime");
 			java2sqlMap.put(new Integer(Types.TIME), "datetime");
 			java2sqlMap.put(new Integer(Types.TIMESTAMP), "timestamp");
 
