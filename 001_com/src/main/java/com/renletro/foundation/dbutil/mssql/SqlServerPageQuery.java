@@ -13,6 +13,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 import org.apache.commons.logging.Log;
@@ -28,7 +29,7 @@ public class SqlServerPageQuery implements IPageQuery {
     /**
      * 分页存储过程语句初始化标志
      */
-    private static boolean INIT_STATUS = false;
+    private static volatile boolean INIT_STATUS = false;
 	
 	@Override
 	public <T> PageList<T> queryPageList(Connection con, final String sql, PageInfo pageInfo, Object[] params,
@@ -204,7 +205,9 @@ public class SqlServerPageQuery implements IPageQuery {
 
             Object param = params[paramIndex - 1];
             int tmpIdx = newSql.lastIndexOf("=");
-            if(param == null) {
+            boolean isEq = tmpIdx > 0 && newSql.substring(tmpIdx + 1).trim().isEmpty()
+                    && "<>!".indexOf(newSql.charAt(tmpIdx - 1)) == -1;
+            if(param == null && isEq) {
                 newSql = newSql.substring(0, tmpIdx) + " IS NULL";
             }
             else {
@@ -231,6 +234,9 @@ public class SqlServerPageQuery implements IPageQuery {
         else if(param instanceof Number) {
             return ToString.number((Number) param);
         }
+        else if(param instanceof java.util.Date) {
+            return "'" + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format((java.util.Date) param) + "'";
+        }
         
         return "'" + String.valueOf(param).replace("'", "''") + "'";
     }
@@ -252,8 +258,9 @@ public class SqlServerPageQuery implements IPageQuery {
 	 *            数据库连接对象
 	 */
 	private void createStoreProcedure(Connection con) {
+		synchronized (SqlServerPageQuery.class) {
 		boolean auto_create = DBManager.getConfig().getBoolConfig("param.auto_pagesp", false);
-		if(!auto_create)
+		if(INIT_STATUS || !auto_create)
 			return;
 		
 		try {
@@ -283,6 +290,7 @@ public class SqlServerPageQuery implements IPageQuery {
 		} finally {
             INIT_STATUS = true;
         }
+		}
 	}
 
 }
