@@ -33,13 +33,14 @@ public class OracleHelper {
 			return QueryRunner.queryResultSet(sql,QueryRunner.LONG_RESULT_HANDLER);
 		} catch (Exception e) { //可能序列不存在
 			// Any failure of the select is taken to mean the sequence is missing. It is created,
-			// then the select is tried again. If creation throws, that exception propagates and
-			// the first one is dropped.
+			// then the select is tried again. If creation throws, the first exception propagates
+			// with the creation failure attached to it.
 			try { // 创建序列,名称为指定的序列名
 				createSequence(SeqName); 
 				return getSequnceNext(SeqName);
 			} catch (Exception e1) {
-				throw e1;
+				e.addSuppressed(e1);
+				throw e;
 			} 
 		}
 	}
