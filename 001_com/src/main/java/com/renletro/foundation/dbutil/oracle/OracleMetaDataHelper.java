@@ -105,10 +105,12 @@ public class OracleMetaDataHelper {
 			public Object handle(ResultSet rs) throws Exception {
 				ResultSetBeanConverter<ColumnInfo> converter = new ResultSetBeanConverter(rs.getMetaData(),ColumnInfo.class);
 				List<ColumnInfo> cols = new ArrayList<ColumnInfo>();
+				SqlTypeMap typeMap = SqlTypeMap.getTypeMap(DBManager.getDBMS());
 				String lastTableName = null;					//上次对比的表名
 				while(rs.next()){
 					ColumnInfo col = new ColumnInfo();
 					converter.convert(rs, col);
+					col.setData_Type(typeMap.getJavaType(col.getType_Name(), col.getColumn_Size(), col.getDecimal_Digits()));
 					// On the first row lastTableName is null and cols is empty, so nothing is
 					// flushed. A flush happens only when the table name changes.
 					if(((!col.getTable_Name().equalsIgnoreCase(lastTableName)) && cols.size() > 0) ){		//找到了新的表名
@@ -138,7 +140,7 @@ public class OracleMetaDataHelper {
 		
 		//对所有表进行主键加载 
 		
-		QueryRunner.queryResultSet(con,GET_PRIMARYKEY_SQL + " ORDER BY TABLE_NAME ASC",new ResultSetHandler(){
+		QueryRunner.queryResultSet(con,GET_PRIMARYKEY_SQL + " AND CONSTRAINT_NAME IN (SELECT CONSTRAINT_NAME FROM USER_CONSTRAINTS WHERE CONSTRAINT_TYPE = 'P') ORDER BY TABLE_NAME ASC",new ResultSetHandler(){
 			public Object handle(ResultSet rs) throws Exception {
 				ResultSetBeanConverter<PrimaryKeyInfo> converter = new ResultSetBeanConverter(rs.getMetaData(),PrimaryKeyInfo.class);
 				List<PrimaryKeyInfo> keys = new ArrayList<PrimaryKeyInfo>();
