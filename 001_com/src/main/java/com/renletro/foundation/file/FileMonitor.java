@@ -218,7 +218,7 @@ public class FileMonitor {
 						for (Map.Entry<String, List<AdapterWrapper>> entry : entrys) {
 							key = entry.getKey();
 							// 文件发生变更，则循环适配器，对每个适配器回调其fileModified()方法。
-							List<AdapterWrapper> adpts = entry.getValue();
+							List<AdapterWrapper> adpts = new ArrayList<AdapterWrapper>(entry.getValue());
 							dir = new File(key);
 							if (!dir.isDirectory()) {
 								continue; // 忽略非法的配置目录
@@ -226,13 +226,12 @@ public class FileMonitor {
 
 							// 查询需要处理的文件扩展名，原则上应该不为null
 							List<String> types = FILE_TYPES.get(key);
-							if (types == null || types.size() == 0) {
-								continue;
-							}
+							// 未指定扩展名时扫描全部文件
+							String[] exts = (types == null || types.size() == 0) ? null
+									: types.toArray(new String[types.size()]);
 
 							// 扫描文件列表。
-							Collection<File> fileList = FileUtils.listFiles(dir, types.toArray(new String[types.size()]),
-									true);
+							Collection<File> fileList = FileUtils.listFiles(dir, exts, true);
 
 							// 进行变更比对
 							nowtime = System.currentTimeMillis();
@@ -378,7 +377,7 @@ public class FileMonitor {
 		 * @return 是否该处理
 		 */
 		public boolean shouldProcess(String type) {
-			if (types == null) {
+			if (types == null || types.length == 0) {
 				return true; // 未指明则全部由该适配器处理。
 			}
 			for (String t : types) {
