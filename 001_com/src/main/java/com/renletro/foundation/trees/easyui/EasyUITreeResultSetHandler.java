@@ -81,6 +81,7 @@ public class EasyUITreeResultSetHandler implements ResultSetHandler<List<TreeNod
 			String colName = rsmd.getColumnName(i);
 			if (!colName.equalsIgnoreCase(getIdCol()) && !colName.equalsIgnoreCase(getPidCol())
 					&& !colName.equalsIgnoreCase(getRootFlag())
+					&& !colName.equalsIgnoreCase(getTypeCol()) && !colName.equalsIgnoreCase(getPtypeCol())
 					&& !colName.equalsIgnoreCase(getTextCol())
 					&& !colName.equalsIgnoreCase(getCheckedCol())
 					&& !colName.equalsIgnoreCase(getOpenedCol()))
