@@ -105,9 +105,9 @@ public class HtmlUtil {
      */
     public static String getAttribute(String html, String attr) {
         // attr is placed into the regex unquoted. The name must follow whitespace and be directly
-        // followed by '='; matching is case-sensitive. The value stops at the first whitespace or
-        // '>' (the class also excludes '^').
-        String attributePattern = "\\s+" + attr + "=[^\\s^>]*";
+        // followed by '='; matching is case-sensitive. A quoted value is taken whole, spaces
+        // included; an unquoted one stops at the first whitespace or '>' (the class also excludes '^').
+        String attributePattern = "\\s+" + attr + "=(\"[^\"]*\"|'[^']*'|[^\\s^>]*)";
         Pattern p = Pattern.compile(attributePattern);
         Matcher mtch = p.matcher(html);
         String attribute = null;
@@ -195,8 +195,8 @@ public class HtmlUtil {
      * @return
      */
     public static String setAttribute(String html, String attrName, Object attrValue) {
-        // Same attribute regex as getAttribute, so the same name and value rules apply.
-        String attributePattern = "\\s+" + attrName + "=[^\\s^>]*";
+        // Same name rules as getAttribute; a quoted value is matched whole, spaces included.
+        String attributePattern = "\\s+" + attrName + "=(\"[^\"]*\"|'[^']*'|[^\\s^>]*)";
         Pattern p = Pattern.compile(attributePattern);
         Matcher mtch = p.matcher(html);
         String tag = null;
@@ -247,17 +247,22 @@ public class HtmlUtil {
      * @return
      */
     public static String removeAttribute(String html, String attrName) {
-        // The second alternative matches the bare name anywhere in html, even inside a longer
-        // word. Only the first match is removed.
-        String attributePattern = "\\s+(" + attrName + "=[^\\s^>]*)|("
-                + attrName + ")";
+        // The name matches only as a whole attribute after whitespace, with or without a value;
+        // quoted text (group 1) is skipped, so a value holding the word is left alone. Only the
+        // first match is removed.
+        String attributePattern = "(\"[^\"]*\"|'[^']*')|\\s+" + attrName
+                + "(=(\"[^\"]*\"|'[^']*'|[^\\s^>]*))?(?=[\\s/>]|$)";
         Pattern p = Pattern.compile(attributePattern);
         Matcher mtch = p.matcher(html);
         String tag = null;
         int startIndex = -1;
         int endIndex = -1;
 
-        if (mtch.find()) {
+        boolean found = false;
+        while (!found && mtch.find()) {
+            found = mtch.group(1) == null;
+        }
+        if (found) {
             tag = mtch.group();
             startIndex = mtch.start();
             endIndex = mtch.end();
@@ -300,9 +305,9 @@ public class HtmlUtil {
             paramId = getAttribute(group, "name");
             type = getAttribute(group, "type");
             String value = values.get(paramId);
-            if ("text".equalsIgnoreCase(type)) {
-                // A missing key gives null, which escapeValue returns as null and setAttribute
-                // turns into "". Text inputs with no entry end up with value="".
+            if ("text".equalsIgnoreCase(type) && values.containsKey(paramId)) {
+                // A null entry gives null, which escapeValue returns as null and setAttribute
+                // turns into "". Text inputs with no entry keep their value.
                 sb.append(setAttribute(group, "value", escapeValue(values.get(paramId))));
             }
             else if ("checkbox".equalsIgnoreCase(type)) {
@@ -400,6 +405,7 @@ public class HtmlUtil {
                 sb.append("</select>");
             }
             else {
+                sb.append(formHtml.substring(lastIndex, startIndex));
                 sb.append(group);
             }
             endIndex = matcher.end();
