@@ -246,7 +246,11 @@ public class QueryConfig {
 					if (type == CONFIG_FILE) {
 						parentQry = this.loadQuery(file, queryId);
 					} else {
-						parentQry = this.loadQuery(file, QueryConfig.class.getResourceAsStream(file), queryId);
+						InputStream in = QueryConfig.class.getResourceAsStream(file);
+						if (in == null) {
+							in = ClassLoader.getSystemClassLoader().getResourceAsStream(file);
+						}
+						parentQry = this.loadQuery(file, in, queryId);
 					}
 
 					if (parentQry != null) {
@@ -329,7 +333,7 @@ public class QueryConfig {
 						} else {
 							// Name and optional type are split on a space, e.g. "ids int" gives
 							// name "ids" and type "int".
-							String[] p = tmp[i].split(" ");
+							String[] p = tmp[i].trim().split(" ");
 							FunctionParam fp = new FunctionParam();
 							String pn = p[0].trim();
 							/* 以引号开始的参数当作字符串参数 */
@@ -460,7 +464,13 @@ public class QueryConfig {
 		// matches queryId, ignoring case.
 		ConfigHandler handler = new ConfigHandler(name, queryId);
 		SAXParser parser = saxFactory.newSAXParser();
-		parser.parse(in, handler);
+		try {
+			parser.parse(in, handler);
+		} finally {
+			if (in != null) {
+				in.close();
+			}
+		}
 
 		Query qry = handler.getQuery();
 		if (qry == null) {
