@@ -83,10 +83,14 @@ public class FormDataExecutor implements IQueryExecutor {
 									BufferedReader reader = new BufferedReader(
 											clob.getCharacterStream());
 									StringBuilder sb = new StringBuilder();
-									String line = reader.readLine();
-									while (line != null) {
-										sb.append(line + "\n");
-										line = reader.readLine();
+									try {
+										String line = reader.readLine();
+										while (line != null) {
+											sb.append(line + "\n");
+											line = reader.readLine();
+										}
+									} finally {
+										reader.close();
 									}
 									tmpRow.put(colName, sb.toString());
 									break;
