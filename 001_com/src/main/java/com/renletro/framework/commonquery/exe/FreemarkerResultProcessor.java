@@ -67,6 +67,9 @@ public class FreemarkerResultProcessor {
 			} else {
 				templateFilePath = cxt.getQueryParam(templateFilePath);
 			}
+			if (StringUtil.isNull(templateFilePath)) {
+				throw new Exception("ftl 类型的输出必需指定 模板文件");
+			}
 			String templateFile = "";
 			if (templateFilePath.trim().indexOf("!") == 0) {
 				templateFile = ModuleConfig.convertPath(templateFilePath);
