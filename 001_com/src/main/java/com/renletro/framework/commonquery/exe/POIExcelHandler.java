@@ -203,12 +203,16 @@ class POIExcelHandler implements ResultSetHandler {
 				} else {
 					// Templates always use the first sheet. Rows are appended after the first
 					// missing row from row 1 on. If rows 1 to 3 exist, the loop stops with rowIdx
-					// 5 and steps back to 4.
+					// 5 and steps back to 4. A streaming (.xlsx) sheet does not show the template's
+					// rows, so there rows go after the template's last row.
 					sheet = workbook.getSheetAt(0);
 					do {
 						row = sheet.getRow(rowIdx++);
 					} while (row != null);
 					rowIdx--;
+					if (workbook instanceof SXSSFWorkbook) {
+						rowIdx = Math.max(rowIdx, ((SXSSFWorkbook) workbook).getXSSFWorkbook().getSheetAt(0).getLastRowNum() + 1);
+					}
 				}
 				newSheet = false;
 			}
@@ -250,6 +254,9 @@ class POIExcelHandler implements ResultSetHandler {
 					}
 					break;
 				default:
+					if (colMap[i][0] == 0) {
+						throw new Exception("exp-cols中的列在查询结果中不存在: " + cols[i]);
+					}
 					String str = rs.getString(colMap[i][0]);
 					if (str == null) {
 						cell.setCellValue("");
@@ -285,6 +292,9 @@ class POIExcelHandler implements ResultSetHandler {
 		// The stream is flushed but not closed here.
 		workbook.write(out);
 		out.flush();
+		if (workbook instanceof SXSSFWorkbook) {
+			((SXSSFWorkbook) workbook).dispose();
+		}
 		return null;
 	}
 }
