@@ -41,6 +41,7 @@ public class PageListEasyUIGridHandler implements ResultSetHandler {
 	@Override
 	public Object handle(ResultSet rs) throws Exception {
 
+		QueryContext cxt = this.cxt;
 		if (!flag) {
 			cxt = PageListExecutor.getContext();
 		}
@@ -135,7 +136,7 @@ public class PageListEasyUIGridHandler implements ResultSetHandler {
 				for (String c : cols) {
 					if (cindex > 0)
 						out.write(",");
-					Integer colIdx = listColsIndex.get(c);
+					Integer colIdx = listColsIndex.get(c.trim());
 					if (colIdx == null) {
 						// A list-cols entry with no matching column fails the whole request, after
 						// part of the JSON has already been written.
@@ -165,9 +166,8 @@ public class PageListEasyUIGridHandler implements ResultSetHandler {
 			Query query = new Query();
 			query.setStmt(sumSql);
 			SqlInfo sqlInfo = cxt.getConfig().getSqlInfo(query, cxt);
-			// The SQL is lower-cased before it runs, so any string literals in it are lower-cased
-			// too.
-			String tmpSql = sqlInfo.getSql().trim().toLowerCase();
+			// The SQL runs as configured, with surrounding whitespace trimmed.
+			String tmpSql = sqlInfo.getSql().trim();
 
 			String userData = QueryRunner.queryResultSet(tmpSql, sqlInfo.getParams(),
 					new ResultSetHandler<String>() {
@@ -180,6 +180,8 @@ public class PageListEasyUIGridHandler implements ResultSetHandler {
 							// braces are written.
 							String tempUserData = ",\"footer\":[";
 							while (rs.next()) {
+								if (!tempUserData.endsWith("["))
+									tempUserData += ",";
 								tempUserData += "{";
 
 								for (int i = 0; i < rsmd.getColumnCount(); i++) {
@@ -195,7 +197,7 @@ public class PageListEasyUIGridHandler implements ResultSetHandler {
 									// lower-cased labels.
 									String r = rs.getString(i + 1) == null ? "0" : rs
 											.getString(i + 1);
-									tempUserData += "\"" + label.toLowerCase() + "\":\"" + r + "\"";
+									tempUserData += "\"" + label.toLowerCase() + "\":\"" + StringUtil.escape(r) + "\"";
 								}
 								tempUserData += "}";
 							}
