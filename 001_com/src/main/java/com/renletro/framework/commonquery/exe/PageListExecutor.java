@@ -82,7 +82,7 @@ public class PageListExecutor implements IQueryExecutor, ParamStringUtil.ParamSt
 			    	if(colFmtDefs.containsKey(col))
 			    		fmt = new DecimalFormat(colFmtDefs.get(col));			    		
 			    	else	    		
-			    		fmt = numFmt;
+			    		fmt = (Format) numFmt.clone();
 
 			    	break;
 				case Types.DATE:
@@ -91,7 +91,7 @@ public class PageListExecutor implements IQueryExecutor, ParamStringUtil.ParamSt
 					if(colFmtDefs.containsKey(col))
 						fmt = new SimpleDateFormat(colFmtDefs.get(col));		    		
 					else
-						fmt = dateFmt;
+						fmt = (Format) dateFmt.clone();
 
 					break;	    
 				default:
@@ -236,7 +236,7 @@ public class PageListExecutor implements IQueryExecutor, ParamStringUtil.ParamSt
 		case Types.REAL:       
 	    case Types.FLOAT:		
 	    case Types.DOUBLE:    
-	    	return getColumnFormat(column).format(rs.getDouble(column));
+	    	return getColumnFormat(column).format(rs.getBigDecimal(column));
 		default:
 			return StringUtil.valueOf(rs.getObject(column));
 		}		
@@ -245,8 +245,11 @@ public class PageListExecutor implements IQueryExecutor, ParamStringUtil.ParamSt
 	private int getParamCount(String sql ){
 		int count = 0;
 		char[] chars = sql.toCharArray();
+		boolean inQuote = false;
 		for( int i =0 ; i < chars.length ; i++ )
-			if( chars[i] == '?')
+			if( chars[i] == '\'')
+				inQuote = !inQuote;
+			else if( chars[i] == '?' && !inQuote)
 				count++;
 		return count;
 	}
@@ -255,11 +258,11 @@ public class PageListExecutor implements IQueryExecutor, ParamStringUtil.ParamSt
 	}
 
 	public static DecimalFormat getNumFormat() {
-		return numFmt;
+		return (DecimalFormat) numFmt.clone();
 	}
 
 	public static SimpleDateFormat getDateFormat() {
-		return dateFmt;
+		return (SimpleDateFormat) dateFmt.clone();
 	}
 	public static void main(String[] args) throws Exception {
 		String str = "123\"2333\n\raasdf";
