@@ -34,6 +34,7 @@ public class PageListFreeMarkerHandler implements ResultSetHandler {
 	
 	@SuppressWarnings("unchecked")
 	public Object handle(ResultSet rs) throws Exception {
+		QueryContext cxt = this.cxt;
 		if(!flag)
 			cxt = PageListExecutor.getContext();
 		Writer out = null;
@@ -80,6 +81,9 @@ public class PageListFreeMarkerHandler implements ResultSetHandler {
 		}
 		
 		String templateFile = "";
+
+		if(StringUtil.isNull(templateFilePath))
+			throw new Exception("ftl 类型的输出必需指定 模板文件");
 
 		// 以 ! 开头的路径为模块路径
 		if(templateFilePath.trim().indexOf("!") == 0){
