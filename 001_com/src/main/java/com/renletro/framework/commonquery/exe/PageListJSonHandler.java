@@ -32,6 +32,7 @@ class PageListJSonHandler implements ResultSetHandler {
 	}
 	
 	public Object handle(ResultSet rs) throws Exception {
+		QueryContext cxt = this.cxt;
 		if(!flag)
 			cxt = PageListExecutor.getContext();
 		
@@ -173,14 +174,14 @@ class PageListJSonHandler implements ResultSetHandler {
 			query.setStmt(sumSql);
 			SqlInfo sqlInfo = cxt.getConfig().getSqlInfo(query, cxt);
 			
-			String tmpSql = sqlInfo.getSql().trim().toLowerCase();
+			String tmpSql = sqlInfo.getSql().trim();
 			String userData = (String) QueryRunner.queryResultSet(tmpSql, sqlInfo.getParams(),new ResultSetHandler<String>() {
 				public String handle(ResultSet rs) throws Exception {
 					String tempUserData = ",\"userdata\":{";
 					ResultSetMetaData rsmd = rs.getMetaData();
 					while(rs.next()){
 						for(int i=0;i<rsmd.getColumnCount();i++){
-							if(i>0)
+							if(!tempUserData.endsWith("{"))
 								tempUserData+=",";
 							
 							String label = rsmd.getColumnLabel(i+1);
@@ -188,7 +189,7 @@ class PageListJSonHandler implements ResultSetHandler {
 								label = rsmd.getColumnName(i+1);
 							
 							String r = rs.getString(i+1)==null?"0":rs.getString(i+1);
-							tempUserData += "\""+label.toLowerCase()+"\":\""+ r +"\"";
+							tempUserData += "\""+StringUtil.escape(label.toLowerCase())+"\":\""+ StringUtil.escape(r) +"\"";
 						}
 					}
 					tempUserData += "}";
