@@ -49,8 +49,8 @@ public class CoreFilter implements Filter {
         log.debug("初始化星河框架过滤器....");
         this.webRoot = config.getServletContext().getRealPath("/");
         Constants.setWebRoot(this.webRoot);
-        // Constants receives the default "UTF-8" here because the encoding init-param is read only
-        // later, at the sysEncoding assignment below.
+        // Constants receives the default "UTF-8" here; it is updated once the encoding init-param
+        // is read at the sysEncoding assignment below.
         Constants.setEncoding(sysEncoding);
 
         String frameworkConfigFile = config.getInitParameter("config-file");
@@ -81,6 +81,7 @@ public class CoreFilter implements Filter {
         if (StringUtil.isNull(sysEncoding)) {
             sysEncoding = "UTF-8";
         }
+        Constants.setEncoding(sysEncoding);
 
         String templateRoot = config.getInitParameter("template-root");
         if (StringUtil.isNull(templateRoot)) {
@@ -104,18 +105,18 @@ public class CoreFilter implements Filter {
 
         // 调用自定义初始化类。多个类之间用逗号进行分割。
         String clz = config.getInitParameter("init-class");
-        // One try covers the whole loop, so a failing class skips the rest. The error is only
-        // logged and startup continues.
-        try {
-            log.debug("调用init-class(s): " + clz);
-            String[] clzs = clz == null ? new String[0] : clz.trim().split(",");
-            for (String c : clzs) {
+        // Each class is tried on its own, so a failing class does not skip the rest. The error is
+        // only logged and startup continues.
+        log.debug("调用init-class(s): " + clz);
+        String[] clzs = clz == null ? new String[0] : clz.trim().split(",");
+        for (String c : clzs) {
+            try {
                 ICoreInit init = ClassUtils.instanceObj(ICoreInit.class,
                         StringUtil.trim(c));
                 init.init(config);
+            } catch (Exception e) {
+                log.error(e);
             }
-        } catch (Exception e) {
-            log.error(e);
         }
 
         // DefaultRequestListener is always first. Each configured listener that fails to load is
