@@ -173,6 +173,7 @@ public class DataSourceFilter implements Filter, ParamStringUtil.ParamStringAdap
 		// 重新封装request
 		request = new RequestWrapper(request, true);
 		local.set((RequestWrapper) request);
+		try {
 
 		// When the client sends no pageSize, the configured default (15 if unset) is put into
 		// _pageSize.
@@ -315,9 +316,8 @@ public class DataSourceFilter implements Filter, ParamStringUtil.ParamStringAdap
 						out.println(tempString);
 					}
 				} catch (Exception e) {
-					// A read failure writes the stack trace into the response rather than
-					// throwing.
-					e.printStackTrace(out);
+					// A read failure is rethrown so the configured error handler receives it.
+					throw e;
 				} finally {
 					if (isr != null) {
 						isr.close();
@@ -334,6 +334,9 @@ public class DataSourceFilter implements Filter, ParamStringUtil.ParamStringAdap
 			if (!handleException(ex, request, response)) {
 				throw new ServletException(ex);
 			}
+		}
+		} finally {
+			local.remove();
 		}
 	}
 
