@@ -2,6 +2,7 @@ package com.renletro.framework.core;
 
 import com.renletro.foundation.dbutil.QueryRunner;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +19,7 @@ public class SessionContext implements HttpSessionListener {
 	/**
 	 * Open sessions by id, filled and emptied by the container's session events.
 	 */
-	private static final Map<String, HttpSession> SESSION_MAP = new HashMap<String, HttpSession>();
+	private static final Map<String, HttpSession> SESSION_MAP = Collections.synchronizedMap(new HashMap<String, HttpSession>());
 
 	static void closeOpenLogins() { // called by CoreFilter.init: DBManager needs the framework config, not yet read when the container loads listeners
 		// 类加载时，先把退出时间为空的登录记录置为当前时间，因为用户异常退出时是不会保存退出时间的
