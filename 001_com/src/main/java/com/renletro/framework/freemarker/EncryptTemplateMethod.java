@@ -40,10 +40,10 @@ public class EncryptTemplateMethod implements TemplateMethodModel {
             try {
                 return RSAUtil.encryptWithPubKey(value, publicFile) ;
             } catch (Exception ex) {
-                ex.printStackTrace();
+                throw new TemplateModelException(ex);
             }
         }
-        // Unknown modes and failed RSA encryption fall through here and return the plain input
+        // Unknown modes fall through here and return the plain input
         // unchanged.
         return value ;
     }
