@@ -75,15 +75,15 @@ public final class FreeMarkerUtil {
             DEFAULT_CONFIG.setNumberFormat(FrameworkConfig.getInstance().getParam("number-format",
                     "#0.###################################"));
             DEFAULT_CONFIG.setDateFormat(FrameworkConfig.getInstance().getParam("date-format", "yyyy-MM-dd"));
-            // kk is the 1-24 hour field, so midnight renders as 24:00:00 rather than 00:00:00.
+            // HH is the 0-23 hour field, so midnight renders as 00:00:00.
             DEFAULT_CONFIG.setDateTimeFormat(FrameworkConfig.getInstance().getParam("datetime-format",
-                    "yyyy-MM-dd kk:mm:ss"));
+                    "yyyy-MM-dd HH:mm:ss"));
             DEFAULT_CONFIG.setDefaultEncoding(FrameworkConfig.getInstance().getParam("encoding", "UTF-8"));
         }catch(Exception e){
             log.debug("设置FreeMarker参数失败，将使用默认配置");
             DEFAULT_CONFIG.setNumberFormat("#0.###################################");
             DEFAULT_CONFIG.setDateFormat("yyyy-MM-dd");
-            DEFAULT_CONFIG.setDateTimeFormat("yyyy-MM-dd kk:mm:ss");
+            DEFAULT_CONFIG.setDateTimeFormat("yyyy-MM-dd HH:mm:ss");
             DEFAULT_CONFIG.setDefaultEncoding("UTF-8");
         }
     }
@@ -358,6 +358,8 @@ public final class FreeMarkerUtil {
     public static void main(String[] args) throws Exception {
         String ftl = "格式测试：${a!}  ${b} ${date?date}";
 
-        FreeMarkerUtil.process(ftl, ParamHelper.create(new String[]{"a", "b"}, new Object[]{new Double(1123.123), "hello"}), new PrintWriter(System.out));
+        PrintWriter pw = new PrintWriter(System.out);
+        FreeMarkerUtil.process(ftl, ParamHelper.create(new String[]{"a", "b", "date"}, new Object[]{new Double(1123.123), "hello", new java.util.Date()}), pw);
+        pw.flush();
     }
 }
