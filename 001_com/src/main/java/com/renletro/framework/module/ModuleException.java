@@ -100,14 +100,21 @@ public class ModuleException extends Exception {
 	public static void loadMessages(File msgFile) {
 		synchronized (MESSAGES) {
 			MESSAGES.clear();
-			Reader in;
+			Reader in = null;
 			try {
 				in = new InputStreamReader(new FileInputStream(msgFile),
 						Charset.forName("UTF-8"));
 				MESSAGES.load(in);
-				in.close();
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException ioe) {
+						ioe.printStackTrace();
+					}
+				}
 			}
 		}
 	}
