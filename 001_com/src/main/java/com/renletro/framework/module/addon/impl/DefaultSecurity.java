@@ -30,9 +30,11 @@ import java.nio.charset.Charset;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -51,7 +53,7 @@ public class DefaultSecurity implements IModuleResourceAddon, IModuleInitAddon,
 	 * Security mode per module path. 0 means no checks, 1 means checks, and 2 means follow the
 	 * depends modules. This map is shared by all instances.
 	 */
-	private static final Map<String, Integer> MODULE_SECURITY_MODE = new HashMap<String, Integer>();
+	private static final Map<String, Integer> MODULE_SECURITY_MODE = new Hashtable<String, Integer>();
 
 	/**
 	 * Module path -> resource path -> grant kind ("user", "dept", "usergroup") -> granted ids. It
@@ -90,6 +92,7 @@ public class DefaultSecurity implements IModuleResourceAddon, IModuleInitAddon,
 			} catch (Exception e1) {
 			}
 			log.debug("模块 [" + this.module.getName() + "] 的安全资源配置文件不存在");
+			this.loadResAccessInfo();
 			return;
 		} catch (IOException ioe) {
 			try {
@@ -293,10 +296,10 @@ public class DefaultSecurity implements IModuleResourceAddon, IModuleInitAddon,
 			List<String> depts = null;
 			List<String> usergroups = null;
 			synchronized (DefaultSecurity.RESOURCE_ACCESS_CONTROLS) {
-				// Grants are looked up under the requested URL's module path, combined with the
+				// Grants are looked up under the dependency's module path, combined with the
 				// dependency's resource path.
 				Map<String, Map<String, List<String>>> controls = DefaultSecurity.RESOURCE_ACCESS_CONTROLS
-						.get(url.getModulePath());
+						.get(accessInfo.modulePath);
 				if (controls != null) {
 					Map<String, List<String>> resources = controls
 							.get(accessInfo.resUrl);
@@ -405,6 +408,13 @@ public class DefaultSecurity implements IModuleResourceAddon, IModuleInitAddon,
 
 	// Resolves dependencies recursively; entries in mode 2 delegate to their own dependencies
 	private static void findDepend(AccessInfo info, List<AccessInfo> deps) {
+		findDepend(info, deps, new HashSet<AccessInfo>());
+	}
+
+	private static void findDepend(AccessInfo info, List<AccessInfo> deps,
+			Set<AccessInfo> visited) {
+		if (!visited.add(info))
+			return;
 		synchronized (DefaultSecurity.RESOURCE_ACCESS_INFOS) {
 			for (ModuleURL url : info.dependUrls) {
 				Map<String, AccessInfo> depends = DefaultSecurity.RESOURCE_ACCESS_INFOS
@@ -413,8 +423,11 @@ public class DefaultSecurity implements IModuleResourceAddon, IModuleInitAddon,
 				if (depends == null)
 					continue;
 				AccessInfo dep = depends.get(url.getResourceUrl());
-				if ((dep != null) && (dep.mode == 2))
-					findDepend(dep, deps);
+				// Resources with no loaded info are skipped.
+				if (dep == null)
+					continue;
+				if (dep.mode == 2)
+					findDepend(dep, deps, visited);
 				else
 					deps.add(dep);
 			}
