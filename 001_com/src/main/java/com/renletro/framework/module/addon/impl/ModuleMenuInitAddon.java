@@ -42,7 +42,8 @@ public class ModuleMenuInitAddon implements IModuleInitAddon, FileMonitorAdapter
 	private Module module;
 
 	public static synchronized List<MenuInfo> getSubMenu(String parentId) {
-		return SUB_MENU_MAP.get(parentId);
+		List<MenuInfo> subMenus = SUB_MENU_MAP.get(parentId);
+		return subMenus == null ? null : new ArrayList<MenuInfo>(subMenus);
 	}
 
 	/**
@@ -70,6 +71,7 @@ public class ModuleMenuInitAddon implements IModuleInitAddon, FileMonitorAdapter
 
 	public void unInit(Module module) throws ModuleException {
 		FileMonitor.unMonitor(module.getLocation(), this);
+		removeMenuFromDB(module);
 	}
 
 	/**
@@ -154,7 +156,7 @@ public class ModuleMenuInitAddon implements IModuleInitAddon, FileMonitorAdapter
 		MODULE_MENUS.clear();
 	}
 
-	private synchronized void removeMenuFromDB(Module module) {
+	private static synchronized void removeMenuFromDB(Module module) {
 		List<String> menus = MODULE_MENUS.remove(module.getPath());
 		if (menus != null)
 			for (String s : menus) {
