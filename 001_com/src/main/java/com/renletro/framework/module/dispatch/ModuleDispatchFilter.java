@@ -46,7 +46,8 @@ public class ModuleDispatchFilter implements Filter {
 			// added next keeps a sibling such as "/modulesX" from being blocked.
 			moduleDir = moduleDir.charAt(0) != '/' ? ("/" + moduleDir) : moduleDir;// 处理可能的linux下绝对路径
 			moduleDir = moduleDir + "/";
-			if (uri.startsWith(moduleDir)) {
+			String path = request.getServletPath() + (request.getPathInfo() != null ? request.getPathInfo() : "");
+			if (uri.startsWith(moduleDir) || path.startsWith(moduleDir)) {
 				response.sendError(404);
 				return;
 			}
