@@ -70,7 +70,7 @@ public class HttpDispatch implements IDispatch {
 				StringBuilder sb = new StringBuilder();
 				sb.append("{\"header\":{\"code\":\"").append(status).append("\",\"message\": \"");
 				sb.append(StringUtil.escape(me.getMessage() == null ? "请求处理失败，请稍后重试" : me.getMessage())).append("\"},\"body\": \"");
-				sb.append(StringUtil.escape(ToString.exception(me))).append("\"}");
+				sb.append("\"}");
 				response.getWriter().write(sb.toString());
 				return;
 			}
@@ -104,6 +104,13 @@ public class HttpDispatch implements IDispatch {
 				feature.getRequest().getRequestDispatcher(url.getUrl()).forward(feature.getRequest(), feature.getResponse());
 			}
 		} catch (IOException e) {
+			log.error("", e);
+			if(!feature.getResponse().isCommitted()) {
+				try {
+					feature.getResponse().sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "内部错误");
+				} catch (IOException ex) {
+				}
+			}
 		} catch (ServletException se) {
 			log.error("", se);
 			try {
