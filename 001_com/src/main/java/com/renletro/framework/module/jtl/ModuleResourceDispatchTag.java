@@ -10,6 +10,11 @@ import com.renletro.framework.module.runtime.ModuleURL;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.Map;
 
 import javax.servlet.ServletOutputStream;
@@ -89,6 +94,8 @@ public class ModuleResourceDispatchTag extends CommonTag {
 
     class FakeOutputStream extends ServletOutputStream {
         private JspWriter writer;
+        private CharsetDecoder decoder;
+        private byte[] pending = new byte[0];
 
         FakeOutputStream(JspWriter writer) {
             this.writer = writer;
@@ -167,13 +174,29 @@ public class ModuleResourceDispatchTag extends CommonTag {
             writer.println(d);
         }
 
+        private void decode(byte[] b, int off, int len) throws IOException {
+            if (decoder == null) {
+                decoder = Charset.forName(pageContext.getResponse().getCharacterEncoding())
+                        .newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+                        .onUnmappableCharacter(CodingErrorAction.REPLACE);
+            }
+            ByteBuffer in = ByteBuffer.allocate(pending.length + len);
+            in.put(pending).put(b, off, len);
+            in.flip();
+            CharBuffer out = CharBuffer.allocate((int) (in.remaining() * decoder.maxCharsPerByte()) + 1);
+            decoder.decode(in, out, false);
+            writer.write(out.array(), 0, out.position());
+            pending = new byte[in.remaining()];
+            in.get(pending);
+        }
+
         public void write(byte[] b) throws IOException {
-            // Decodes with the platform default charset, not the response encoding.
-            writer.write(new String(b));
+            // Decodes with the response encoding, keeping incomplete sequences for the next write.
+            decode(b, 0, b.length);
         }
 
         public void write(byte[] b, int off, int len) throws IOException {
-            writer.write(new String(b, off, len));
+            decode(b, off, len);
         }
 
         public void flush() throws IOException {
