@@ -90,7 +90,7 @@ public class SimpleResourceType implements IResourceType {
 			}
 			List<String> excludes = EXCLUDE_PATHS.get(url.getModulePath());
 			if (excludes != null && excludes.size() > 0) {
-				String absPath = file.getAbsolutePath();
+				String absPath = file.toPath().toAbsolutePath().normalize().toString();
 				for (String ex : excludes) {
 					// A file under any excluded directory of its module is reported exactly like a
 					// missing file.
