@@ -5,6 +5,7 @@ import com.renletro.framework.core.DSMappingHandler;
 import com.renletro.framework.core.DataSourceMapping;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +19,7 @@ public class DataServiceMonitorAdapter implements FileMonitorAdapter {
 	 * Mapping tables per module path. Each adapter owns one table and fills it through its
 	 * handler.
 	 */
-	private static Map<String, Map<String, DataSourceMapping>> DS_CACHE = new HashMap<String, Map<String, DataSourceMapping>>();
+	private static Map<String, Map<String, DataSourceMapping>> DS_CACHE = Collections.synchronizedMap(new HashMap<String, Map<String, DataSourceMapping>>());
 
 	public static DataSourceMapping getDSMapping(String modulePath, String id) {
 		Map<String, DataSourceMapping> mappings = DS_CACHE.get(modulePath);
@@ -32,7 +33,7 @@ public class DataServiceMonitorAdapter implements FileMonitorAdapter {
 	 * Creating an adapter replaces any cache already registered for the same module path.
 	 */
 	public DataServiceMonitorAdapter(String modulePath){
-		Map<String, DataSourceMapping> cache = new HashMap<String, DataSourceMapping>();
+		Map<String, DataSourceMapping> cache = Collections.synchronizedMap(new HashMap<String, DataSourceMapping>());
 		this.handler = new DSMappingHandler(cache);
 		DS_CACHE.put(modulePath,cache);
 	}
