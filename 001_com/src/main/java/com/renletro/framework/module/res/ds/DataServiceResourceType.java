@@ -199,6 +199,8 @@ public class DataServiceResourceType implements IResourceType {
 				throw new ModuleException("M-00011", ioe, ds == null ? "" : ds.getCode());
 			} catch (ServletException se) {
 				throw new ModuleException("M-00011", se, ds == null ? "" : ds.getCode());
+			} finally {
+				local.remove();
 			}
 
 		}
