@@ -100,7 +100,7 @@ public class JavaResourceType implements
 				} else if(result instanceof Long) {
 					feature.writeText(String.valueOf(result));
 				} else if(result instanceof Date) {
-					feature.writeText(ToString.date((Date)result, "yyyy-MM-dd kk:mm:ss"));
+					feature.writeText(ToString.date((Date)result, "yyyy-MM-dd HH:mm:ss"));
 				} else if(result instanceof Double) {
 					feature.writeText(ToString.number((Double)result));
 				} else {
