@@ -35,7 +35,7 @@ public class ModuleJavaClassLoader {
 	
 	private static final Map<String, ModuleJavaClassLoader> MODULE_CLASSLOADERS = new HashMap<String, ModuleJavaClassLoader>();
 
-	public static ModuleJavaClassLoader getLoader(Module module) {
+	public static synchronized ModuleJavaClassLoader getLoader(Module module) {
 		ModuleJavaClassLoader loader = MODULE_CLASSLOADERS.get(module.getPath());
 		if(loader == null) {
 			loader = new ModuleJavaClassLoader(module);
@@ -44,7 +44,7 @@ public class ModuleJavaClassLoader {
 		return loader;
 	}
 
-	public static ModuleJavaClassLoader getLoader(ModuleURL url) {
+	public static synchronized ModuleJavaClassLoader getLoader(ModuleURL url) {
 		ModuleJavaClassLoader loader = MODULE_CLASSLOADERS.get(url.getModulePath());
 		if(loader == null) {
 			loader = new ModuleJavaClassLoader(url);
@@ -117,7 +117,7 @@ public class ModuleJavaClassLoader {
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public Class load(String name, boolean resolve) throws ClassNotFoundException {
+	public synchronized Class load(String name, boolean resolve) throws ClassNotFoundException {
 		File javaFile = new File(srcDir, name + ".java");
 		File clzFile = new File(classDir, name + ".class");
 		if(!isWithin(srcDir, javaFile) || !isWithin(classDir, clzFile)) {
