@@ -114,13 +114,17 @@ class ModuleJavaCompiler implements DiagnosticListener<JavaFileObject>, Filename
     			File f = javaFiles[i];
         		File df = new File(moduleJavaTemp, f.getName());
         		OutputStream out = new FileOutputStream(df);
-        		out.write(("package sr_module." + modulePath.replaceAll("/", ".") + ";\r\r").getBytes());
-        		tmpJavas[i] = df;
-        		FileUtils.copyFile(f, out);
-        		out.close();
+        		try {
+        			out.write(("package sr_module." + modulePath.replaceAll("/", ".") + ";\r\r").getBytes());
+        			tmpJavas[i] = df;
+        			FileUtils.copyFile(f, out);
+        		} finally {
+        			out.close();
+        		}
         	}
     	} catch (Exception ex) {
     		ex.printStackTrace();
+    		return "源文件拷贝失败：" + ex;
     	}
         
         // 2. 得到一组编译所用的java文件  
