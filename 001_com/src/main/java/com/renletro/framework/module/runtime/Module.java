@@ -117,6 +117,9 @@ public class Module {
          * 找到资源处理器
          */
         IResourceDispatcher dispatcher = type.getDispatcher(dispatch);
+        if (dispatcher == null) {
+            throw new ModuleException("M-00009", res.getUrl().getUrl());
+        }
         /**
          * 调度
          */
