@@ -41,6 +41,13 @@ public class FileMonitor {
 	private static Thread monitorThread = null;
 
 	/**
+	 * The lock that the monitor thread holds while it calls the adapters' fileModified.
+	 */
+	public static Object getLock() {
+		return ADAPTERS;
+	}
+
+	/**
 	 * 判断是否在处理指定文件夹
 	 * 
 	 * @param dir

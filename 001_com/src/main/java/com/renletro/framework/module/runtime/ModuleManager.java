@@ -42,6 +42,10 @@ public final class ModuleManager implements FileMonitorAdapter {
      * 缓存加载成功的模块
      */
     private Map<String, Module> MODULE_CACHE = new HashMap<String, Module>();
+    /**
+     * Paths whose dependencies are being loaded
+     */
+    private Set<String> LOADING = new HashSet<String>();
 
     static {
         /**
@@ -76,7 +80,7 @@ public final class ModuleManager implements FileMonitorAdapter {
     }
 
     @Override
-    public void fileModified(File file) {
+    public synchronized void fileModified(File file) {
         // Changes to the top-level module_config.ini are ignored. Any other .ini either reloads
         // the exception messages or reloads the module that owns it.
         if (!"module_config.ini".equalsIgnoreCase(file.getName())
@@ -117,12 +121,24 @@ public final class ModuleManager implements FileMonitorAdapter {
      * Modules load lazily. A failed load is not cached, so the next call tries again.
      */
     public Module getModule(String path) throws ModuleException {
-        Module m = MODULE_CACHE.get(path);
-        if (m == null) {
-            m = loadModule(path);
-            MODULE_CACHE.put(path, m);
+        synchronized (this) {
+            Module m = MODULE_CACHE.get(path);
+            if (m != null) {
+                return m;
+            }
         }
-        return m;
+        // A load takes FileMonitor's lock (addons call FileMonitor.monitor) and fileModified runs
+        // under it, so it is taken before this one, in the same order as on the monitor thread.
+        synchronized (FileMonitor.getLock()) {
+            synchronized (this) {
+                Module m = MODULE_CACHE.get(path);
+                if (m == null) {
+                    m = loadModule(path);
+                    MODULE_CACHE.put(path, m);
+                }
+                return m;
+            }
+        }
     }
 
     public void reloadModule(String path) throws ModuleException {
@@ -194,20 +210,25 @@ public final class ModuleManager implements FileMonitorAdapter {
 
                 }
                 // Dependencies load through getModule, so each is cached before this module. A
-                // dependency equal to the module's own path is skipped.
-                for (String dependName : depends) {
-                    try {
-                        dependName = dependName.trim();
-                        if (!tmp.contains(dependName)) {
-                            tmp.add(dependName);
-                            if (!dependName.equalsIgnoreCase(m.getPath())) {
-                                dm = getModule(dependName);
-                                m.addDepend(dm);
+                // dependency equal to the module's own path, or one still loading, is skipped.
+                LOADING.add(path);
+                try {
+                    for (String dependName : depends) {
+                        try {
+                            dependName = dependName.trim();
+                            if (!tmp.contains(dependName)) {
+                                tmp.add(dependName);
+                                if (!dependName.equalsIgnoreCase(m.getPath()) && !LOADING.contains(dependName)) {
+                                    dm = getModule(dependName);
+                                    m.addDepend(dm);
+                                }
                             }
+                        } catch (ModuleException me) {
+                            throw new ModuleException("M-00005", me, path);
                         }
-                    } catch (ModuleException me) {
-                        throw new ModuleException("M-00005", me, path);
                     }
+                } finally {
+                    LOADING.remove(path);
                 }
                 // Install runs before init, and both run before the module enters the cache.
                 installModule(m);
