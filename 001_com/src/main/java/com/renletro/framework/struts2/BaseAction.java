@@ -126,9 +126,9 @@ public abstract class BaseAction extends ActionSupport implements ServletRequest
 			Object returnObj = methodF.invoke(this);
 			return returnObj;
 		} catch (IllegalAccessException iae) {
-			throw iae.getCause();
+			throw iae;
 		} catch (IllegalArgumentException iae) {
-			throw iae.getCause();
+			throw iae;
 		} catch (InvocationTargetException ite) {
 			// Unwrapped so the error handler sees the action's own exception rather than the
 			// reflection wrapper.
