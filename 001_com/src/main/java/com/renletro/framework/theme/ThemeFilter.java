@@ -63,7 +63,7 @@ public class ThemeFilter implements Filter {
 
         ResourceConfig resCfg = ResourceConfig
                 .getConfig(new File(cfg.getServletContext()
-                        .getRealPath("/themes/themes.properties")));
+                        .getRealPath(themeRootPath + "themes.properties")));
 
         pages.addAll(Arrays.asList(resCfg.getStringGroupConfig("page")));
         scripts.addAll(Arrays.asList(resCfg.getStringGroupConfig("script")));
@@ -106,9 +106,10 @@ public class ThemeFilter implements Filter {
         // 如果是映射过来的uri
         idx = (uri.indexOf(themeRootPath));
         if (idx == 0) {
-            String res = uri.substring(
-                    uri.indexOf("/", themeRootPath.length()), uri.length());
-            if (new File(themeRootDir, getThemne() + res).exists()) {
+            int slash = uri.indexOf("/", themeRootPath.length());
+            String res = slash == -1 ? null : uri.substring(slash, uri.length());
+            if (res != null
+                    && new File(themeRootDir, getThemne() + res).exists()) {
                 newUri = uri.substring(0, themeRootPath.length()) + getThemne()
                         + res;
             }
