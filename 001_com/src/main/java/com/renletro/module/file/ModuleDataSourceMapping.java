@@ -33,13 +33,17 @@ public class ModuleDataSourceMapping {
 	 */
 	public static void loadMapping(String runtimeDir) throws Exception {
 		// Every entry under runtimeDir is treated as a module, even a plain file. If runtimeDir is
-		// missing, listFiles returns null and the loop throws NullPointerException.
+		// missing or unreadable, an exception naming the directory is thrown.
 		File runtimeFile = new File(runtimeDir);
+		File[] moduleFiles = runtimeFile.listFiles();
+		if (moduleFiles == null) {
+			throw new Exception("运行目录[" + runtimeDir + "]不存在或不可读");
+		}
 
 		/**
 		 * 1.遍历各模块目录
 		 */
-		for (File moduleFile : runtimeFile.listFiles()) {
+		for (File moduleFile : moduleFiles) {
 
 			String moduleName = moduleFile.getName(); // 获取模块名称
 			/**
