@@ -64,13 +64,13 @@ public class ModuleNotifyFile {
 			String moduleName = (String) name.subSequence(0, name.indexOf(File.separator));
 			String fileUri = null;
 			// A wd missing from watchIdMap unboxes null here and throws. The catch then returns
-			// the SignFile with neither field set.
+			// null.
 			if(watchIdMap.get(wd) == EXTEND_KEY){
 				// The cut comes after the first occurrence of the module's configured version, or
 				// the main version if the module has none.
 				String extendModuleAreaName = ModuleConfig.getInstance().getExtendModule(moduleName);
 				// /extends/system/system/view/TEST221.html 的 fileUri = /view/TEST221.html
-				fileUri = name.substring(name.indexOf(extendModuleAreaName) + extendModuleAreaName.length());
+				fileUri = name.substring(name.indexOf(extendModuleAreaName, moduleName.length()) + extendModuleAreaName.length());
 			}else if(watchIdMap.get(wd) == MODULE_KEY) {
 				// With "/" as separator, "menu/view/a.html" gives "view/a.html".
 				fileUri = name.substring(name.indexOf(File.separator)+1);
@@ -78,9 +78,9 @@ public class ModuleNotifyFile {
 			signFile.setModuleName(moduleName);
 			signFile.setFileURI(fileUri);
 		} catch (Exception e) {
-			// Only the message is logged. The result may be partly filled, or null if the SignFile
-			// constructor threw.
-			log.error(e.getMessage());
+			// The exception is logged and null is returned, so no partly filled SignFile is returned.
+			log.error(e.getMessage(), e);
+			signFile = null;
 		}
 		return signFile;
 	}
