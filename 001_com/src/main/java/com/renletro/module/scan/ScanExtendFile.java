@@ -146,9 +146,9 @@ public class ScanExtendFile extends ScanModuleFile
         public void endElement(String uri, String localName, String qName) throws SAXException
         {
             // Only param elements with non-empty text become init params.
-            if (tmpContent != null && !tmpContent.equals("") && qName.equalsIgnoreCase("param"))
+            if (tmpContent != null && !StringUtil.isNull(tmpContent.trim()) && qName.equalsIgnoreCase("param"))
             {
-                module.addInitParam(tmpParamKey, tmpContent);
+                module.addInitParam(tmpParamKey, tmpContent.trim());
             }
             tmpContent = null;
             tmpParamKey = null;
@@ -159,12 +159,8 @@ public class ScanExtendFile extends ScanModuleFile
         {
             String str = new String(ch, start, length);
 
-            // Chunks that StringUtil.isNull accepts are skipped. Any other chunk replaces, rather
-            // than appends to, earlier text and is trimmed.
-            if (!StringUtil.isNull(str))
-            {
-                this.tmpContent = str.trim();
-            }
+            // Chunks are appended to earlier text; the whole text is trimmed at the end tag.
+            this.tmpContent = (this.tmpContent == null ? "" : this.tmpContent) + str;
         }
     }
 
