@@ -22,7 +22,7 @@ public class ScanModuleFile
 
     public ScanModuleFile(File file) throws Exception
     {
-        if (!file.exists() && file.isFile())
+        if (!file.exists() || file.isFile())
         {//不是目录
             throw new Exception(file.getName() + "不是目录");
         }
