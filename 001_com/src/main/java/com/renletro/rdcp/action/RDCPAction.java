@@ -28,6 +28,7 @@ import com.renletro.service.security.FunctionHelper;
 import com.renletro.service.security.MenuHelper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -137,7 +138,7 @@ public class RDCPAction extends BaseAction
 			cxt.setObject("session", request.getSession());
 			cxt.setObject("writer", response.getWriter());
 			
-			Map params = request.getParameterMap();
+			Map params = new HashMap(request.getParameterMap());
 			params.put("_CurrUser", LoginUserSession.getLoginUserInfo());
 			cxt.setParams(params);
 			
@@ -244,12 +245,12 @@ public class RDCPAction extends BaseAction
 			element_id[arrayIndex] = array.getString(arrayIndex);
 
 		// Rebuilt from the stored definition; the posted JSON only overrides code, orientation
-		// and, for sectors, name.
+		// and name.
 		RDCCfgContainer container = RDCPEngine.getContainer(jsonStruct.getId());
 		TemplateConfig template = (TemplateConfig)TemplateConfigParser.parse(container.getDefination());
 		template.setCode(jsonStruct.getCode());
 		template.setOrientation(jsonStruct.getOrientation());
-		template.setCode(jsonStruct.getCode());
+		template.setName(jsonStruct.getName());
 		
 		for(TemplateElementConfigJson jsonChild : jsonStruct.getSectors())
 		{
