@@ -64,6 +64,9 @@ public class FormHelper {
 		
 		Field field = FieldFactory.getField(configObj.getString("field"));
 		IFieldEditor editor = FieldFactory.getEditor(configObj.getString("editor"));
+		if(editor == null) {
+			throw new Exception("不存在编码为 ["+configObj.getString("editor")+"] 的编辑器，请检查配置");
+		}
 		
 		Properties properties = new Properties();
 		JSONObject proJson = configObj.getJSONObject("properties");
@@ -252,6 +255,9 @@ public class FormHelper {
 				newEle.attr("field", e.attr("field_code"));
 				newEle.attr("value", e.attr("field_value"));
 				IFieldEditor edt = FieldFactory.getEditor(newEle.attr("code"));
+				if(edt == null) {
+					throw new Exception("不存在编码为 ["+newEle.attr("code")+"] 的编辑器，请检查表单设计");
+				}
 				List<PropertyInfo> proInfos = edt.getProperties(null);
 				if(proInfos != null) {
 					for(PropertyInfo i : proInfos) {
