@@ -42,8 +42,8 @@ public class OracleDBHelper implements IDBHelper {
 		
 		List<ColumnBean> allColumns = getAllColumns(tableName);
 		for(ColumnBean col : allColumns) {
-			// pk is derived from column position: it is 'true' only for the column with COLUMN_ID
-			// 1. decode always yields a string, so equals is never called on null.
+			// pk is 'true' only for columns that belong to the table's primary key constraint.
+			// decode always yields a string, so equals is never called on null.
 			if(col.getPk().equals("true")) {
 				result.add(col);
 			}
@@ -96,7 +96,7 @@ public class OracleDBHelper implements IDBHelper {
 	public List<ColumnBean> getAllColumns(String tableName) throws Exception {
 		// UPPER(?) lets callers pass the table name in any case. Only columns that have a row in
 		// user_col_comments are returned.
-		String sql = "SELECT tc.TABLE_NAME as tableName, tc.COLUMN_NAME as name, cm.COMMENTS as comments, decode(tc.COLUMN_ID, 1, 'true', 'false') as pk, decode(tc.NULLABLE, 'Y', 'true', 'false') as nullable FROM user_tab_columns tc, user_col_comments cm WHERE tc.TABLE_NAME = cm.TABLE_NAME and tc.COLUMN_NAME = cm.COLUMN_NAME and tc.TABLE_NAME = UPPER(?)";
+		String sql = "SELECT tc.TABLE_NAME as tableName, tc.COLUMN_NAME as name, cm.COMMENTS as comments, decode((SELECT COUNT(*) FROM user_constraints uc, user_cons_columns ucc WHERE uc.CONSTRAINT_NAME = ucc.CONSTRAINT_NAME AND uc.CONSTRAINT_TYPE = 'P' AND ucc.TABLE_NAME = tc.TABLE_NAME AND ucc.COLUMN_NAME = tc.COLUMN_NAME), 0, 'false', 'true') as pk, decode(tc.NULLABLE, 'Y', 'true', 'false') as nullable FROM user_tab_columns tc, user_col_comments cm WHERE tc.TABLE_NAME = cm.TABLE_NAME and tc.COLUMN_NAME = cm.COLUMN_NAME and tc.TABLE_NAME = UPPER(?)";
 		List<ColumnBean> result = QueryRunner.queryBeanList(sql,new Object[]{tableName}, ColumnBean.class);
 		return result;
 	}
@@ -194,23 +194,26 @@ public class OracleDBHelper implements IDBHelper {
 		StringBuilder updateCondition = new StringBuilder("");
 		StringBuilder updateColumns = new StringBuilder("");
 		
-		// Each column appears both in SET and in the WHERE condition, with the same placeholder
-		// name in both places.
+		// Each column appears in SET; the WHERE condition matches the primary key columns, with
+		// the same placeholder names.
 		for(int i=0;i<cols.size();i++) {
 			updateColumns.append(tableAlias+".");
 			updateColumns.append(cols.get(i).getName());
 			updateColumns.append(" = ");
 			updateColumns.append("["+formatColumnName(cols.get(i).getName())+"]");
 			
-			updateCondition.append("AND ");
-			updateCondition.append(tableAlias+".");
-			updateCondition.append(cols.get(i).getName());
-			updateCondition.append(" = ");
-			updateCondition.append("["+formatColumnName(cols.get(i).getName())+"]");
-			
 			if(i+1<cols.size()) {
 				updateColumns.append(", ");
 			}
+		}
+		
+		List<ColumnBean> keyCols = getPrimaryColumns(tableName);
+		for(int i=0;i<keyCols.size();i++) {
+			updateCondition.append("AND ");
+			updateCondition.append(tableAlias+".");
+			updateCondition.append(keyCols.get(i).getName());
+			updateCondition.append(" = ");
+			updateCondition.append("["+formatColumnName(keyCols.get(i).getName())+"]");
 		}
 		
 		Map<String,Object> params = new HashMap<String,Object>();
@@ -297,10 +300,10 @@ public class OracleDBHelper implements IDBHelper {
 		int index = 0;
 		
 		for(String s : tableName.split("_")) {
-			if(index != 0) {
+			if(index != 0 && s.length() > 0) {
 				// The first segment stays all lowercase, and each later segment gets an uppercase
 				// first letter.
-				s = s.replaceFirst(s.substring(0,1),s.substring(0,1).toUpperCase());
+				s = s.substring(0,1).toUpperCase()+s.substring(1);
 			}
 			result.append(s);
 			index++;
