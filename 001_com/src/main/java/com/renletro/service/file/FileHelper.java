@@ -33,8 +33,8 @@ public class FileHelper
     private static Map<String, String> THUMB_URL = new HashMap<String, String>(0);
     static
     {
-        String uploadPath = new StringBuilder("/modules/service/file/uploadFiles") // default
-                    .append(FrameworkConfig.getInstance().getParam("upload-package", "/")) // 上传文件根目录
+        String uploadPath = new StringBuilder() // default: /modules/service/file/uploadFiles
+                    .append(FrameworkConfig.getInstance().getParam("upload-package", "/modules/service/file/uploadFiles")) // 上传文件根目录
                     .toString();
         if (uploadPath.startsWith("/"))
         { // 使用绝对物理路径
