@@ -17,6 +17,7 @@ import java.util.Set;
 import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -123,9 +124,11 @@ public class ExcelFileRowIterator implements IFileRowIterator{
 		// getRow(2), the third physical row.
 		if (dataStartRow==null || dataStartRow<=headerRows[headerRows.length-1]){  //如果没有指定，或者指定的起始行太小
 			dataStartRow=headerRows[headerRows.length-1];
+		}else{
+			dataStartRow=dataStartRow-1;
 		}
 		// An end row before the start row is dropped, so there is no upper limit.
-		if (dataEndRow!=null && dataEndRow<dataStartRow){
+		if (dataEndRow!=null && dataEndRow<=dataStartRow){
 			dataEndRow=null;
 		}
 		//获取下一行数据
@@ -173,7 +176,7 @@ public class ExcelFileRowIterator implements IFileRowIterator{
 		// The map is cleared first so that stopping past dataEndRow leaves hasNext false.
 		nextRowData.clear();
 		if (dataEndRow!=null){
-			if (row > dataEndRow) return;
+			if (row >= dataEndRow) return;
 		}
 		this.nextDataRowIndex=row; //设置读取的物理行号
 		Row r =sheet.getRow(nextDataRowIndex); //获取物理行对象
@@ -221,11 +224,13 @@ public class ExcelFileRowIterator implements IFileRowIterator{
 					}
 				}else if (cell.getCellType()==Cell.CELL_TYPE_BOOLEAN){
 					cellVal = cell.getBooleanCellValue();
+				}else if (cell.getCellType()==Cell.CELL_TYPE_ERROR){
+					cellVal=null;
 				}else{
 					cellVal = StringUtil.trim(cell.getStringCellValue());
 				}
-				// Only a non-null value marks the row as holding data.
-				if (cellVal!=null) isBlankRow=false;
+				// Only a non-null, non-empty value marks the row as holding data.
+				if (cellVal!=null && !"".equals(cellVal)) isBlankRow=false;
 				nextRowData.put(e.getValue(), cellVal==null?"":cellVal);
 			}
 		}
@@ -259,7 +264,7 @@ public class ExcelFileRowIterator implements IFileRowIterator{
 			for (int i=0;i<Integer.MAX_VALUE;i++){ //遇到第一个空单元格时结束
 				Cell cell = row.getCell(i);//当前列
 				if (cell!=null) {
-					String value = cell.getRichStringCellValue().getString(); //获取值	
+					String value = cell.getCellType()==Cell.CELL_TYPE_NUMERIC ? new DataFormatter().formatCellValue(cell) : cell.getRichStringCellValue().getString(); //获取值	
 					if (!StringUtil.isNull(value)){
 						//如果不是空的，则存入
 						colMaps.put(new Integer(i), StringUtil.trim(value));
