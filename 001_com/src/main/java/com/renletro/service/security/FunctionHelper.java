@@ -228,8 +228,10 @@ public class FunctionHelper {
 			// 按照相关依靠功能的授权权验证
 			if (userFuncs != null && userFuncs.contains(func.getId()))
 				return true;
-			return checkPermission(userId, isSuperAdmin,
-					ALL_FUNC_MAP.get(ALL_DEPENS_MAP.get(func.getId())));
+			SysPFunction dependFunc = ALL_FUNC_MAP.get(ALL_DEPENS_MAP.get(func.getId()));
+			if (dependFunc == null)
+				return false;
+			return checkPermission(userId, isSuperAdmin, dependFunc);
 		}
 		return false;
 	}
@@ -315,6 +317,8 @@ public class FunctionHelper {
 			if (valueMap == null) {
 				valueMap = new HashMap<String, List<String>>();
 				ALL_FUNC_PARAMS_MAP.put(func.getId(), valueMap);
+			} else {
+				valueMap.clear();
 			}
 			adapter.setValueMap(valueMap);
 			adapter.setFuncId(func.getId());
@@ -640,6 +644,7 @@ public class FunctionHelper {
 						FunctionHelper.loadUserFunctions(user.getId(), user
 										.isSuperAdmin(), true);
 					} catch (Exception ex) {
+						log.error("", ex);
 					}
 					return 0;
 				}
