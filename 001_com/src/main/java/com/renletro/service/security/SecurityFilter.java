@@ -127,8 +127,12 @@ public class SecurityFilter implements Filter {
 				//NO Permission
 				req.getRequestDispatcher("/pages/framework/403.jsp").forward(req, res);
 			}
+		} catch (IOException ex) {
+			throw ex;
+		} catch (ServletException ex) {
+			throw ex;
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new ServletException(ex);
 		}
 	}
 
@@ -147,7 +151,7 @@ public class SecurityFilter implements Filter {
 			int idx = url.indexOf("?");
 			// entries with a query part are not matched
 			if (idx == -1) {
-				if (uri.endsWith(url)) {
+				if (uri.endsWith(url) && url.length() > (pathInfo == null ? 0 : pathInfo.length())) {
 					return true;
 				}
 			}
