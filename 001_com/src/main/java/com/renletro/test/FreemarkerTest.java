@@ -64,9 +64,9 @@ public class FreemarkerTest {
 		"             select 0 from dual\n" +
 		"             </#if>";
 		Map root = new HashMap();
-		// This is stored as the string "1". The template's == 0 compares it with a number, so the
+		// This is stored as the number 1. The template's == 0 compares it with a number, so the
 		// value's type matters here.
-		root.put("CHECK_TYPE","1");
+		root.put("CHECK_TYPE",1);
 		FreeMarkerUtil.process(ftl, root, new PrintWriter(System.out));
 	}
 	@SuppressWarnings({})
