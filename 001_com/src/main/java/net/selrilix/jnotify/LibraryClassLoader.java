@@ -27,8 +27,8 @@ public class LibraryClassLoader extends ClassLoader {
 		
 		try{
 			
-			// E.g. "/net/selrilix/jnotify/SystemLibraryLoader.class".
-			InputStream in = parent.getResourceAsStream("/" + clz.getPackage().getName().replaceAll("\\.", "/") + "/" + clz.getSimpleName() + ".class");
+			// E.g. "net/selrilix/jnotify/SystemLibraryLoader.class".
+			InputStream in = parent.getResourceAsStream(clz.getPackage().getName().replaceAll("\\.", "/") + "/" + clz.getSimpleName() + ".class");
 			
 			byte[] buf = new byte[1024];
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
