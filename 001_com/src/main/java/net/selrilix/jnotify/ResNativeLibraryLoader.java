@@ -13,6 +13,7 @@ import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class ResNativeLibraryLoader {
@@ -34,9 +35,9 @@ public class ResNativeLibraryLoader {
 
 	        ByteArrayOutputStream md5out = new ByteArrayOutputStream();
 	        md5out.write(digest.digest());
-	        // The digest bytes are decoded with the platform charset; the string is only compared
+	        // The digest bytes are written out one number per byte; the string is only compared
 	        // for equality.
-	        return md5out.toString();
+	        return Arrays.toString(md5out.toByteArray());
 	        
 	    } catch (NoSuchAlgorithmException e) {
 	        throw new IllegalStateException("MD5 algorithm is not available: " + e);
@@ -126,6 +127,8 @@ public class ResNativeLibraryLoader {
 
 		} catch (IOException e) {
 			System.err.println(e.getMessage());
+			try { writer.close(); } catch (IOException ignored) {}
+			try { reader.close(); } catch (IOException ignored) {}
         	return false;
 		}
 		 
@@ -160,7 +163,7 @@ public class ResNativeLibraryLoader {
                 return true;
         	} catch (UnsatisfiedLinkError e) {
                 e.printStackTrace();
-                return false;
+                throw e;
             } 
         } else {
             return false;
@@ -201,6 +204,8 @@ public class ResNativeLibraryLoader {
 			
 			String tempFolder = new File(System.getProperty("java.io.tmpdir")).getAbsolutePath();
 			
+			extractResFile(nativePath, library, tempFolder);
+			
 			if (paths != null) {
                 String[] tmp = paths;
                 for (String p : tmp) 
@@ -212,8 +217,6 @@ public class ResNativeLibraryLoader {
             } else {
                 paths = new String[] {tempFolder};
             }
-			
-			extractResFile(nativePath, library, tempFolder);
 			
 			// The path is set even if extraction failed.
 			field.set(cl, paths);
@@ -234,6 +237,7 @@ public class ResNativeLibraryLoader {
 			
 			//nativeLibraryPath为活动路径名，"/native/平台目录"
 			String nativeLibraryPath = getLibraryPath(library);
+			if(nativeLibraryPath == null) throw new UnsatisfiedLinkError("no " + library + " in resources");
 			
 			String tempFolder = new File(System.getProperty("java.io.tmpdir")).getAbsolutePath();
 			if(extractAndLoadLibraryFile(nativeLibraryPath, library, tempFolder)){
