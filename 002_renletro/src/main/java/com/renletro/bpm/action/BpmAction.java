@@ -53,6 +53,7 @@ public class BpmAction extends BaseBpmAction {
 			bpmEngine.getDeployer().deployProcess(deploymentBean);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return new JsonObject(new Header(0, "success"), "");
 	}
@@ -181,7 +182,7 @@ public class BpmAction extends BaseBpmAction {
 			cxt.setEvent(4);
 			drivenInfo = bpmEngine.getQuerier().getDrivenInfo(procDefId, ParamHelper.convert(request.getParameterMap()));
 		} catch (Exception e) {
-
+			throw e;
 		}
 
 		Map result = new HashMap();
@@ -235,16 +236,17 @@ public class BpmAction extends BaseBpmAction {
 
 		// 获取task信息
 		TaskBean task = bpmEngine.getQuerier().getTaskBeanById(taskId);
-		BpmContext cxt = setupContext(task);
-		cxt.setCompletingTask(task);
-		cxt.setCompletingActivity(task.getCurActivity());
-		cxt.setEvent(2);
 
 		// 验证Task权限
 		int perResult = checkTaskPermission(task);
 		if (perResult != 0) {
 			return new JsonObject(new Header(perResult, ""), "");
 		}
+
+		BpmContext cxt = setupContext(task);
+		cxt.setCompletingTask(task);
+		cxt.setCompletingActivity(task.getCurActivity());
+		cxt.setEvent(2);
 
 		DrivenInfoBean drivenInfo;
 		drivenInfo = (DrivenInfoBean) JSON.parseObject(request.getParameter("drivenInfo"), DrivenInfoBean.class);
@@ -278,10 +280,14 @@ public class BpmAction extends BaseBpmAction {
 		deploymentBean.setDeployId(request.getParameter("deployId"));
 		deploymentBean.setResourceName(request.getParameter("resourceName"));
 		InputStream inputStream = bpmEngine.getQuerier().getDeployedProcessResource(deploymentBean);
-		byte b[] = new byte[1024];
-		int len = -1;
-		while ((len = inputStream.read(b, 0, 1024)) != -1) {
-			response.getOutputStream().write(b, 0, len);
+		try {
+			byte b[] = new byte[1024];
+			int len = -1;
+			while ((len = inputStream.read(b, 0, 1024)) != -1) {
+				response.getOutputStream().write(b, 0, len);
+			}
+		} finally {
+			inputStream.close();
 		}
 	}
 
@@ -298,7 +304,7 @@ public class BpmAction extends BaseBpmAction {
 
 		String resource = "<div style='position:absolute; border:2px solid red;left:" + (activity.getX() - 1)
 				+ "px;top:" + (activity.getY() - 1) + "px;width:" + (activity.getWidth() - 2) + "px;height:"
-				+ (activity.getHeight() - 2) + "px;title:" + activity.getName() + "'><div>";
+				+ (activity.getHeight() - 2) + "px;' title='" + activity.getName() + "'></div>";
 
 		return new JsonObject(new Header(0, "success"), resource);
 	}

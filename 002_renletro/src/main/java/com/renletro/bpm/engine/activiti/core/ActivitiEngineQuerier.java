@@ -106,7 +106,8 @@ public class ActivitiEngineQuerier extends ActivitiBaseEngine implements IBpmEng
 
 	@Override
 	public TaskBean getTaskBeanById(String taskId) throws BpmException {
-		return ActivitiHelper.converTaskToTaskBean((Task) taskService.createTaskQuery().taskId(taskId).singleResult());
+		Task task = (Task) taskService.createTaskQuery().taskId(taskId).singleResult();
+		return task == null ? null : ActivitiHelper.converTaskToTaskBean(task);
 	}
 
 	@Override
