@@ -188,10 +188,13 @@ public class ActBackHelper {
 				String name=(String)tempOutgoingTransition.getProperty("name");
 				newTransition=createTransition(parallelGateway, tempDestinationActivity,true,expression);
 				newTransition.setProperty("name",name);
+				tempDestinationActivity.getIncomingTransitions().remove(tempOutgoingTransition);
 			}
 			fallbackExclusiveGateway=createGateWay(act.getId()+"fallbackExclusiveGateway",PROPERTY_EXCLUSIVE_GATEWAY);
-			createTransition(fallbackExclusiveGateway,parallelGateway,false,null);
+			TransitionImpl forwardTransition=createTransition(fallbackExclusiveGateway,parallelGateway,false,null);
+			fallbackExclusiveGateway.setProperty("default", forwardTransition.getId());
 			// Done after the loop, since this adds to the list just iterated.
+			outgoingTransitions.clear();
 			createTransition(act,fallbackExclusiveGateway,false,null);
 		}else if(outgoingTransitions.size()==1){
 			TransitionImpl tempOutgoingTransition=(TransitionImpl)outgoingTransitions.get(0);
@@ -211,6 +214,9 @@ public class ActBackHelper {
 				String name=(String) tempOutgoingTransition.getProperty("name");
 				TransitionImpl newTransition=createTransition(fallbackExclusiveGateway, tempDestinationActivity, expression==null?false:true, expression);
 				newTransition.setProperty("name", name);
+				if(expression==null){
+					fallbackExclusiveGateway.setProperty("default", newTransition.getId());
+				}
 			}
 		}else if(outgoingTransitions.size()==0){
 			// A task with no outgoing transitions still gets a gateway, so the fallback route has
