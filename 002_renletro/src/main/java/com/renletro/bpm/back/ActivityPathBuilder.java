@@ -32,6 +32,7 @@ public class ActivityPathBuilder{
 		// Reading until null rewinds the cursor when no match is found.
 		while((temp=(ActivityImpl)actPath.next())!=null){
 			if(temp.equals(activity)){
+				while(actPath.next()!=null){}
 				return true;
 			}
 		}
@@ -87,6 +88,7 @@ public class ActivityPathBuilder{
 					}
 				}else{
 					if(tempAct.equals(endActivity)){
+						while(path.next()!=null){}
 						return true;
 					}
 				}
