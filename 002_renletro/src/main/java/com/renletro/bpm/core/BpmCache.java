@@ -1,5 +1,6 @@
 package com.renletro.bpm.core;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,9 +10,9 @@ import java.util.Map;
 public class BpmCache {
 
 	/**
-	 * Static and unsynchronised; an entry stays until popBusinessKey removes it.
+	 * Static and synchronised; an entry stays until popBusinessKey removes it.
 	 */
-	private static Map<String, String> BUSINESS_KEY_CACHE = new HashMap<String, String>();
+	private static Map<String, String> BUSINESS_KEY_CACHE = Collections.synchronizedMap(new HashMap<String, String>());
 	
 	public static void cacheBusinessKey(String procInstId, String busKey) {
 		// Stored with its instance prefix, e.g. "42:A1".
