@@ -7,6 +7,7 @@ import com.renletro.bpm.exception.DeploymentFileNotFoundException;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.zip.ZipInputStream;
 
 import org.activiti.engine.repository.Deployment;
@@ -26,9 +27,10 @@ public class ActivitiEngineDeployer extends ActivitiBaseEngine implements
 		
 		// Only FileNotFoundException is translated to DeploymentFileNotFoundException. Engine
 		// errors are unchecked and propagate as is.
+		ZipInputStream zipInputStream = null;
 		try {
 			//获取部署文件
-			ZipInputStream zipInputStream = new ZipInputStream(
+			zipInputStream = new ZipInputStream(
 					new FileInputStream(deploy.getDeployFile()));
 			//添加部署文件到流程引擎
 			Deployment dep = repositoryService.createDeployment()
@@ -43,6 +45,14 @@ public class ActivitiEngineDeployer extends ActivitiBaseEngine implements
 			throw new DeploymentFileNotFoundException(new StringBuilder(
 					"[activiti流程部署失败:找不到流程定义文件]").append(e.toString()).toString(),
 					deploy.getDeployFile());
+		} finally {
+			if (zipInputStream != null) {
+				try {
+					zipInputStream.close();
+				} catch (IOException e) {
+					log.warn(e.toString());
+				}
+			}
 		}
 	}
 	
