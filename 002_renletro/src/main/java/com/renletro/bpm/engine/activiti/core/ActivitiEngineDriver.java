@@ -38,10 +38,14 @@ public class ActivitiEngineDriver extends ActivitiBaseEngine implements
 		}
 		// Activiti takes the authenticated user as the process starter, so this must be set before
 		// the start call.
-		identityService.setAuthenticatedUserId(userId);
-		ProcessInstance processInstance = runtimeService.startProcessInstanceById(procDefID, businessKey, params);
-		// Clears the selections so that a later start or complete does not reuse them.
-		AssigneeHelper.cleanCache();
+		ProcessInstance processInstance;
+		try {
+			identityService.setAuthenticatedUserId(userId);
+			processInstance = runtimeService.startProcessInstanceById(procDefID, businessKey, params);
+		} finally {
+			// Clears the selections so that a later start or complete does not reuse them.
+			AssigneeHelper.cleanCache();
+		}
 		return processInstance.getId();
 	}
 
@@ -81,9 +85,12 @@ public class ActivitiEngineDriver extends ActivitiBaseEngine implements
 			AssigneeHelper.setCopyReceivers(drivenInfo.getSelectedCopies());
 		}
 		// Set before complete so the engine records this user for the completion.
-		identityService.setAuthenticatedUserId(userId);
-		taskService.complete(taskId);
-		AssigneeHelper.cleanCache();
+		try {
+			identityService.setAuthenticatedUserId(userId);
+			taskService.complete(taskId);
+		} finally {
+			AssigneeHelper.cleanCache();
+		}
 	}
 
 	@Override
