@@ -323,7 +323,7 @@ public class ActivitiEngineQuerier extends ActivitiBaseEngine implements IBpmEng
 						assignees.addAll(Arrays.asList((String[]) obj));
 					} else if (obj instanceof Long[]) {
 						assignees = new ArrayList(((Long[]) obj).length);
-						assignees.addAll(Arrays.asList(obj));
+						assignees.addAll(Arrays.asList((Long[]) obj));
 					} else if (obj instanceof Collection) {
 						assignees = (Collection) obj;
 					}
