@@ -94,9 +94,11 @@ public class ActivitiHelper {
 		TransitionBean transitionBean = new TransitionBean();
 
 		transitionBean.setId(transition.getId());
-		// The transition must carry a name property; conditionText is optional.
-		transitionBean.setName(transition.getProperty("name")
-				.toString());
+		// Both the name property and conditionText are optional.
+		if (transition.getProperty("name") != null) {
+			transitionBean.setName(transition.getProperty("name")
+					.toString());
+		}
 		if (transition.getProperty("conditionText") != null) {
 			transitionBean.setConditionExpression(transition.getProperty(
 					"conditionText").toString());
