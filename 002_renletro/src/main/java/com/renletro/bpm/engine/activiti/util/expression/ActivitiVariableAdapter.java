@@ -23,7 +23,7 @@ public class ActivitiVariableAdapter extends BpmVariableAdapter {
                     LoginUser.class);
         } catch (Exception ex) {
             Log.error("获取流程启动用户信息失败", ex);
-            return null;
+            throw new RuntimeException("获取流程启动用户信息失败", ex);
         }
     }
 
