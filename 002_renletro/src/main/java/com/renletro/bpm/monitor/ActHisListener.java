@@ -17,18 +17,18 @@ import org.activiti.engine.impl.pvm.process.ActivityImpl;
 /** <b>类说明：</b> 环节基本信息记录 */
 public class ActHisListener implements TaskListener {
 
-	/** 环节主键 */
-	private static String actInstId;
-
 	/** 防止环节监听器在同一请求中多次记录环节 */
 	static final String ACT_HIS_CREATE_ID = "com.renletro.bmp.act_his_id";
+
+	/** 当前请求中记录的环节主键 */
+	static final String ACT_HIS_INST_ID = "com.renletro.bmp.act_inst_id";
 
 	/** 主控分发 */
 	@Override
 	public void notify(DelegateTask delegateTask) {
 		if (!isFirstTask()) {
 			try {
-				actInstId = null;
+				ApplicationManager.getRequest().setAttribute(ACT_HIS_INST_ID, null);
 				createActHis(delegateTask);
 			} catch (Exception e) {
 				Log.error("处理环节历史记录出错", e);
@@ -69,14 +69,19 @@ public class ActHisListener implements TaskListener {
 		}
 
 		String insertActHisSql = "insert into BPM_HIS_ACT(ID,proc_def_id,pro_inst_id,act_name,act_id,parent_id) values (?,?,?,?,?,?)";
-		actInstId = StringUtil.generateGUID();
+		String actInstId = StringUtil.generateGUID();
 		QueryRunner.update(insertActHisSql, actInstId, delegateTask.getProcessDefinitionId(),
 				delegateTask.getProcessInstanceId(), (String) curActivity.getProperty("name"), curActivity.getId(),
 				parentId);
+		ApplicationManager.getRequest().setAttribute(ACT_HIS_INST_ID, actInstId);
 	}
 
 	/** 任务与环节关系记录 */
 	private void createActToTaskHis(DelegateTask delegateTask) throws DBException {
+		String actInstId = (String) ApplicationManager.getRequest().getAttribute(ACT_HIS_INST_ID);
+		if (actInstId == null) {
+			return;
+		}
 		String insertSql = "insert into bpm_his_act_task(act_inst_id,task_id) values(?,?)";
 		QueryRunner.update(insertSql, actInstId, delegateTask.getId());
 	}
