@@ -48,6 +48,7 @@ public class BeanMapHandler<K, V> implements ResultSetHandler<Map<K, V>> {
 		}
 
 		// A map given by the caller is filled in place and returned.
+		Map<K, V> map = this.map;
 		if (map == null) {
 			map = new HashMap<K, V>();
 		}
