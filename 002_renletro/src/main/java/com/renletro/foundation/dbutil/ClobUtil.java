@@ -18,6 +18,7 @@ public class ClobUtil {
         
         // Lines are joined with "\n" only between them, so "\r\n" endings become "\n" and a
         // trailing newline is dropped.
+        try {
         String line = in.readLine();
         int lineCount = 0;
         while(line != null){
@@ -29,6 +30,9 @@ public class ClobUtil {
             lineCount ++;
         } 
         return sb.toString();
+        } finally {
+            in.close();
+        }
     }
     
     public static byte[] readBytes(Clob clob) throws Exception{
@@ -39,8 +43,12 @@ public class ClobUtil {
         InputStream in = clob.getAsciiStream();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         int tmp = -1;
+        try {
         while((tmp = in.read()) != -1){
             bos.write(tmp);
+        }
+        } finally {
+            in.close();
         }
         
         return bos.toByteArray();
