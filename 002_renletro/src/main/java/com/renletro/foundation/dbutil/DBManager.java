@@ -16,6 +16,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,7 +65,7 @@ public class DBManager {
 	 * Shared by all threads. Keys may be a sysCode string, a resource name, a URL, a File or a
 	 * Properties object. On a miss, the key's type decides which initialize overload loads it.
 	 */
-	private static Map<Object,Profile> profiles=new HashMap<Object,Profile>();
+	private static Map<Object,Profile> profiles=Collections.synchronizedMap(new HashMap<Object,Profile>());
 	
 	/**
 	 * Replaces any profile already stored under the same sysCode.
@@ -84,7 +85,7 @@ public class DBManager {
 	 * when nothing is loaded yet, else any loaded profile. A non-null key is loaded on first use
 	 * and stored under that same key.
 	 */
-	private static Profile getProfile(){
+	private static synchronized Profile getProfile(){
 		Object key=profileKeyLocal.get();
 		if(key==null){
 			if(profiles.containsKey(defaultConfigRes)){
@@ -96,7 +97,9 @@ public class DBManager {
 				}
 				// HashMap iteration order is unspecified, so with several profiles and no default,
 				// the one returned is not fixed.
-				return profiles.values().iterator().next();
+				synchronized (profiles) {
+					return profiles.values().iterator().next();
+				}
 			}
 		}else{
 			if(profiles.containsKey(key)){
@@ -168,7 +171,11 @@ public class DBManager {
 	 * case-insensitive, so " MySQL " gives DBMS_MYSQL.
 	 */
 	public static int getDBMS() {
-		String dbms=getProfile().config.getStringConfig("dbms", "oracle");
+		return dbmsOf(getProfile().config);
+	}
+
+	private static int dbmsOf(ResourceConfig config) {
+		String dbms=config.getStringConfig("dbms", "oracle");
 		if(dbms==null)
 			return DBMS_ORACLE;
 		else{
@@ -305,6 +312,7 @@ public class DBManager {
 				threadLocal.set(tran);
 				log.debug("开始事务");
 			} catch (Exception ex) {
+				DBManager.close(tran.getCon());
 				throw new DBException(ex);
 			}
 		}
@@ -324,12 +332,22 @@ public class DBManager {
 			// it open.
 			if (tran.decTransDepth() <= 0) {
 				try {
-					DBManager.commit(tran.getCon());
-					tran.getCon().setAutoCommit(tran.isAutoCommit());
-					tran.setInTrans(false);
-					DBManager.close(tran.getCon());
-					// Unbinding lets the next beginTransaction start with a new connection.
-					threadLocal.set(null);
+					boolean committed = DBManager.commit(tran.getCon());
+					if (!committed) {
+						// Restoring auto-commit must not commit what the failed commit left.
+						DBManager.rollBack(tran.getCon());
+					}
+					try {
+						tran.getCon().setAutoCommit(tran.isAutoCommit());
+					} finally {
+						tran.setInTrans(false);
+						DBManager.close(tran.getCon());
+						// Unbinding lets the next beginTransaction start with a new connection.
+						threadLocal.set(null);
+					}
+					if (!committed) {
+						throw new DBException("提交事务失败");
+					}
 					log.debug("事务已提交");
 				} catch (Exception ex) {
 					throw new DBException(ex);
@@ -452,9 +470,8 @@ public class DBManager {
 		public Connection getConnection() throws DBException {
 			Connection con = getOriginConnection();
 			ConnectionWrapper wrapper = null;
-			// The wrapper type follows DBManager.getDBMS(), which reads the profile selected for
-			// the current thread, not necessarily this one.
-			switch (DBManager.getDBMS()) {
+			// The wrapper type follows the "dbms" setting of this profile.
+			switch (DBManager.dbmsOf(config)) {
 				case DBManager.DBMS_MYSQL: {
 					wrapper = new MySqlConnectionWrapper(con);
 					break;
