@@ -30,7 +30,7 @@ public class ResultSetUtil {
         this.rs = rs;
         rsmd = rs.getMetaData();
         for (int i = 1; i <= rsmd.getColumnCount(); i++) {
-            colNameMap.put(rsmd.getColumnName(i), new Integer(i));
+            colNameMap.put(rsmd.getColumnLabel(i), new Integer(i));
         }
     }
 
@@ -52,7 +52,7 @@ public class ResultSetUtil {
         // last column's value.
         Map<String, Object> row = new StringHashMap<Object>(true);
         for (int i = 1; i <= rsmd.getColumnCount(); i++) {
-            String colName = rsmd.getColumnName(i);
+            String colName = rsmd.getColumnLabel(i);
             row.put(colName, getColumn(i));
         }
         return row;
@@ -107,7 +107,6 @@ public class ResultSetUtil {
             } else {
                 return new Long(rs.getLong(colIndex));
             }
-        case Types.FLOAT:
         case Types.REAL:
             return new Float(rs.getFloat(colIndex));
         case Types.TINYINT:
@@ -116,6 +115,7 @@ public class ResultSetUtil {
         case Types.SMALLINT:
         case Types.INTEGER:
             return new Integer(rs.getInt(colIndex));
+        case Types.FLOAT:
         case Types.DOUBLE:
             return new Double(rs.getDouble(colIndex));
         default:
