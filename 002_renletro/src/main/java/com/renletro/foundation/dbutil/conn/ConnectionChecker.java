@@ -6,6 +6,7 @@ import com.renletro.framework.core.Log;
 
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -17,7 +18,7 @@ final class ConnectionChecker {
 	/**
 	 * 所有的连接包装器对象
 	 */
-	private static List<ConnectionWrapper> WRAPPERS = new ArrayList<ConnectionWrapper>();
+	private static List<ConnectionWrapper> WRAPPERS = Collections.synchronizedList(new ArrayList<ConnectionWrapper>());
 	/**
 	 * 检测间隔，单位：秒
 	 */
