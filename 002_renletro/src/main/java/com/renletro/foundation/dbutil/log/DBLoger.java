@@ -224,6 +224,12 @@ public class DBLoger {
 		//insert语句中的ValuesList(可为ExpressionList或SubSelect)
 		ItemsList srcItems = insert.getItemsList();
 		Table nullTable = new Table();
+		if(srcColumns == null){
+			srcColumns = new ArrayList<Column>();
+			for(ColumnInfo ci:MetaDataHelper.getTableInfo(null,null,srcTableName).getColumns()){
+				srcColumns.add(new Column(nullTable, ci.getColumn_Name()));
+			}
+		}
 		Table logTable = new Table(srcTable.getSchemaName(),logTableName);
 		//log insert原始columns
 		Insert logInsert = new Insert();
@@ -550,6 +556,7 @@ public class DBLoger {
 			DBManager.commitTransaction();
 		}catch(Exception ex){
 			DBManager.rollBackTransaction();
+			throw ex;
 		}finally{
 			LOG_FLAG.set(null);
 		}
@@ -723,8 +730,8 @@ public class DBLoger {
 	 */
 	private static class DBLogerHandler extends DefaultHandler{
 		/**
-		 * tableName holds the last text chunk seen, so the name must be the text content of the
-		 * table element. types comes from that element's start tag.
+		 * tableName collects the text of the table element (a parser may hand it over in several
+		 * chunks). types comes from that element's start tag.
 		 */
 		private String tableName = null;
 		private String types = null;
@@ -732,6 +739,7 @@ public class DBLoger {
 		public void startElement(String uri, String localName, String qName,Attributes attributes) throws SAXException{
 			if("table".equalsIgnoreCase(qName)){
 				types = attributes.getValue("types");
+				tableName = "";
 			}
 		}
 		@Override
@@ -766,7 +774,7 @@ public class DBLoger {
 
 		@Override
 		public void characters(char[] ch, int start, int length) throws SAXException {
-			tableName = new String(ch, start, length);//获得表名
+			tableName = (tableName == null ? "" : tableName) + new String(ch, start, length);//获得表名
 		}
 	}
 	public static void main(String[] args) throws Exception{

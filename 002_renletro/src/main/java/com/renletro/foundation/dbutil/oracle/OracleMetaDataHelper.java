@@ -154,7 +154,7 @@ public class OracleMetaDataHelper {
 
 	private static ColumnInfo[] getColumns(Connection con, TableInfo table) throws Exception {
 		return QueryRunner.queryResultSet(con,
-				GET_COLUMN_SQL + " AND a.TABLE_NAME = ?", new Object[] { table.getTable_Name() },
+				GET_COLUMN_SQL + " AND a.TABLE_NAME = ? ORDER BY a.COLUMN_ID", new Object[] { table.getTable_Name() },
 				new ResultSetHandler<ColumnInfo[]>() {
 					@Override
 					public ColumnInfo[] handle(ResultSet rs) throws Exception {
