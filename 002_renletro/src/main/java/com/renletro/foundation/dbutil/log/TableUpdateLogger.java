@@ -203,16 +203,16 @@ public class TableUpdateLogger {
     	// instance held in MetaDataHelper's cache.
     	TableInfo logTable = (TableInfo)ClassUtils.copyObject(srcInfo);
         logTable.setTable_Name(LOG_PRE + srcInfo.getTable_Name()  );
-        // The five log columns come first and the source columns follow, e.g. 10 source columns
-        // give an array of 15.
-        ColumnInfo[] logCols = new ColumnInfo[logTable.getColumns().length + 5];
+        // The six log columns come first and the source columns follow, e.g. 10 source columns
+        // give an array of 16.
+        ColumnInfo[] logCols = new ColumnInfo[logTable.getColumns().length + 6];
         logCols[0] = buildColumn("LOG_ID",     Types.BIGINT,	   "NUMBER", 16,0, null,"NO");
         logCols[1] = buildColumn("LOG_USER_ID",Types.BIGINT,	   "NUMBER", 8, 0, null,"NO");
         logCols[2] = buildColumn("LOG_TIME",   Types.BIGINT,	   "NUMBER", 14,0, null,"NO");
         logCols[3] = buildColumn("LOG_NOTE",   Types.NVARCHAR,	   "NVARCHAR2", 255,0, null,"YES");
         logCols[4] = buildColumn("LOG_FLAG",   Types.NVARCHAR,	   "NVARCHAR2", 34, 0, null,"NO");
-        logCols[4] = buildColumn("LOG_MARK",   Types.NVARCHAR,	   "NVARCHAR2", 34, 0, null,"NO");
-        System.arraycopy(logTable.getColumns(), 0, logCols, 5, logCols.length-5);
+        logCols[5] = buildColumn("LOG_MARK",   Types.NVARCHAR,	   "NVARCHAR2", 34, 0, null,"NO");
+        System.arraycopy(logTable.getColumns(), 0, logCols, 6, logCols.length-6);
         logTable.setColumns(logCols);
         
         // The log table's only key is LOG_ID, so many log rows can hold the same source key
