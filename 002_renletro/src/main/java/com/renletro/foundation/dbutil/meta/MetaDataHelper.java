@@ -137,9 +137,7 @@ public class MetaDataHelper {
 						TableInfo.class);
 				if (rs.next()) {
 					converter.convert(rs, info);
-					// The entry is cached before columns and keys are read. It is the same object,
-					// so it gains them below.
-					tableCache.put(tableName, info);
+					// The entry is cached only after columns and keys are read, further below.
 				} else {
 					// No table matched, so nothing is cached. The finally block still closes rs
 					// and any connection opened here.
@@ -236,10 +234,16 @@ public class MetaDataHelper {
 			}
 		} else {
 			// Every method other than driver goes to the Oracle loader.
-			if (isClientTableInfo) {
-				OracleMetaDataHelper.loadAllTableInfo(con, clientTableInfo);
-			} else {
-				OracleMetaDataHelper.loadAllTableInfo(con, tableCache);
+			try {
+				if (isClientTableInfo) {
+					OracleMetaDataHelper.loadAllTableInfo(con, clientTableInfo);
+				} else {
+					OracleMetaDataHelper.loadAllTableInfo(con, tableCache);
+				}
+			} finally {
+				if (needClose && con != null) {
+					DBManager.close(con);
+				}
 			}
 		}
 		log.debug("表结构信息装载完");
