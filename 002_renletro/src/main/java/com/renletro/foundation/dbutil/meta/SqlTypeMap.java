@@ -149,7 +149,7 @@ public abstract class SqlTypeMap {
 
 			java2sqlMap.put(new Integer(Types.BINARY), "RAW");
 			java2sqlMap.put(new Integer(Types.VARBINARY), "RAW");
-			java2sqlMap.put(new Integer(Types.LONGVARBINARY), "LONGRAW");
+			java2sqlMap.put(new Integer(Types.LONGVARBINARY), "LONG RAW");
 
 			java2sqlMap.put(new Integer(Types.DATE), "DATE");
 			// TIME also maps to DATE, so converting the name back yields Types.DATE.
@@ -174,11 +174,11 @@ public abstract class SqlTypeMap {
 		 */
 		@Override
 		public int getJavaType(String sqlType, int columnSize, Integer decimalDigits) {
-			// NUMBER with a null or non-positive scale becomes DOUBLE. With a positive scale, the
-			// size decides. For example, NUMBER(10,2) gives BIGINT, NUMBER(5,2) gives INTEGER, and
-			// NUMBER(10,0) gives DOUBLE.
+			// NUMBER with a null or non-zero scale becomes DOUBLE. With a zero scale, the
+			// size decides. For example, NUMBER(10,0) gives BIGINT, NUMBER(5,0) gives INTEGER, and
+			// NUMBER(10,2) gives DOUBLE.
 			if ("NUMBER".equalsIgnoreCase(sqlType)) {
-				if (decimalDigits == null || decimalDigits <= 0) {
+				if (decimalDigits == null || decimalDigits != 0) {
 					return Types.DOUBLE;
 				} else if (columnSize > 8) {
 					return Types.BIGINT;
@@ -199,7 +199,7 @@ public abstract class SqlTypeMap {
 				return Types.LONGVARCHAR;
 			} else if ("RAW".equalsIgnoreCase(sqlType)) {
 				return Types.BINARY;
-			} else if ("LONGRAW".equalsIgnoreCase(sqlType)) {
+			} else if ("LONG RAW".equalsIgnoreCase(sqlType) || "LONGRAW".equalsIgnoreCase(sqlType)) {
 				return Types.LONGVARBINARY;
 			} else if ("DATE".equalsIgnoreCase(sqlType)) {
 				return Types.DATE;
