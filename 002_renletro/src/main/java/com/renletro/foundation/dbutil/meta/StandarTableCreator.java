@@ -39,7 +39,7 @@ public class StandarTableCreator implements ITableCreator {
 
 		PrimaryKeyInfo[] keys = table.getPrimaryKeys();
 		// A null keys array leaves out the PRIMARY KEY clause.
-		if (keys != null) {
+		if (keys != null && keys.length > 0) {
 			counter = 0;
 			sql += ", PRIMARY KEY (";
 
@@ -101,7 +101,7 @@ public class StandarTableCreator implements ITableCreator {
 		// 删除
 		if (dropColumns != null) {
 			for (ColumnInfo c : dropColumns) {
-				sql += " DROP " + getColumnExp(c);
+				sql += " DROP COLUMN " + c.getColumn_Name();
 			}
 		}
 		if (alterColumns != null) {
@@ -143,7 +143,7 @@ public class StandarTableCreator implements ITableCreator {
 			for (String c : dropColumns) {
 				ColumnInfo col = getColumn(table, c);
 
-				sql += " DROP " + getColumnExp(col);
+				sql += " DROP COLUMN " + c;
 			}
 		}
 		if (alterColumns != null) {
@@ -213,10 +213,11 @@ public class StandarTableCreator implements ITableCreator {
 			return;
 		}
 
-		// The temporary column copies oldCol's definition under a "TMP_COL_$" prefix. It can
-		// therefore hold the old values while oldCol is dropped.
+		// The temporary column copies oldCol's definition, made nullable, under a "TMP_COL_$"
+		// prefix. It can therefore hold the old values while oldCol is dropped.
 		ColumnInfo tmpCol = oldCol.copy();
 		tmpCol.setColumn_Name("TMP_COL_$" + oldCol.getColumn_Name());
+		tmpCol.setIs_NullAble("YES");
 
 		// A connection opened here is closed in finally. A caller's connection is left open.
 		boolean needClose = false;
