@@ -13,7 +13,9 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -27,7 +29,7 @@ public class SqlServerPageQuery implements IPageQuery {
     /**
      * 是否已初始化
      */
-    private static boolean INIT_STATUS = false;
+    private static volatile boolean INIT_STATUS = false;
 
     /**
      * 查询列表
@@ -245,8 +247,10 @@ public class SqlServerPageQuery implements IPageQuery {
             // 根据参数类型拼装新的sql
             Object param = params[paramIndex - 1];
             int tmpIdx = newSql.lastIndexOf("=");
+            String tail = newSql.trim();
 
-            if (param == null) {
+            if (param == null && tail.endsWith("=") && !tail.endsWith("!=")
+                    && !tail.endsWith("<=") && !tail.endsWith(">=")) {
                 newSql = newSql.substring(0, tmpIdx) + " IS NULL";
             } else {
                 newSql += paramToSql(param);
@@ -269,6 +273,8 @@ public class SqlServerPageQuery implements IPageQuery {
             return quoteLiteral((String) param);
         if (param instanceof Number)
             return ToString.number((Number) param);
+        if (param instanceof Date)
+            return quoteLiteral(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format((Date) param));
 
         // 其他类型按字符串常量处理
         return quoteLiteral(String.valueOf(param));
@@ -294,7 +300,8 @@ public class SqlServerPageQuery implements IPageQuery {
      * @param con 数据库连接
      */
     private void createStoreProcedure(Connection con) {
-        if (!DBManager.getConfig().getBoolConfig("param.auto_pagesp", false))
+        synchronized (SqlServerPageQuery.class) {
+        if (INIT_STATUS || !DBManager.getConfig().getBoolConfig("param.auto_pagesp", false))
             return;
 
         try {
@@ -325,6 +332,7 @@ public class SqlServerPageQuery implements IPageQuery {
             log.warn("创建分页存储过程失败，可能该存储过程已经创建");
         } finally {
             INIT_STATUS = true;
+        }
         }
     }
 }
