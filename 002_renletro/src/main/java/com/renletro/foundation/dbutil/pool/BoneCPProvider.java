@@ -17,6 +17,7 @@ import org.apache.commons.logging.LogFactory;
 public class BoneCPProvider implements ConnectionProvider {
 	private Log log = LogFactory.getLog(getClass());
 	private static BoneCPDataSource ds;
+	private BoneCPDataSource ownDs;
 
 	public BoneCPProvider() throws Exception {
 
@@ -56,7 +57,12 @@ public class BoneCPProvider implements ConnectionProvider {
 
 		// ds is static, so every instance shares it. Each new provider replaces the pool built by
 		// the one before.
+		BoneCPDataSource previous = ds;
 		ds = new BoneCPDataSource(bcfg);
+		ownDs = ds;
+		if (previous != null) {
+			previous.close();
+		}
 
 		log.debug("BoneCP连接池初始化完成");
 	}
@@ -75,8 +81,8 @@ public class BoneCPProvider implements ConnectionProvider {
 	@Override
 	protected void finalize() throws Throwable {
 		log.debug("关闭BoneCP连接池");
-		if (ds != null) {
-			// Closes the shared static pool, not just one owned by this instance.
+		if (ds != null && ds == ownDs) {
+			// Closes the shared static pool only if this instance built it and it is still current.
 			ds.close();
 		}
 	}
