@@ -19,6 +19,7 @@ import org.logicalcobwebs.proxool.ProxoolFacade;
 public class ProxoolProvider implements ConnectionProvider {
 	private Log log = LogFactory.getLog(getClass());
 	private String alias = "px_sunrise";
+	private boolean registered = false;
 
 	public ProxoolProvider() throws Exception {
 
@@ -65,6 +66,7 @@ public class ProxoolProvider implements ConnectionProvider {
 				.append(driverClass).append(":").append(driverUrl).toString();
 
 		ProxoolFacade.registerConnectionPool(url, info);
+		registered = true;
 
 		log.debug("Proxool连接池配置完成");
 	}
@@ -80,8 +82,10 @@ public class ProxoolProvider implements ConnectionProvider {
 	@Override
 	protected void finalize() throws Throwable {
 		log.debug("销毁Proxool连接池");
-		// ProxoolFacade.shutdown() stops all Proxool pools in the JVM, not only this alias.
-		ProxoolFacade.shutdown();
+		// Only the pool registered by this instance under its alias is removed.
+		if (registered) {
+			ProxoolFacade.removeConnectionPool(alias);
+		}
 	}
 
 }
