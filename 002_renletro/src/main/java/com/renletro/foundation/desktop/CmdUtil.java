@@ -26,7 +26,8 @@ public class CmdUtil {
 					line = in.readLine();
 				}
 			}else{
-				line = in.readLine();
+				// 输入结束，无法再读取到匹配的词
+				exit = true;
 			}
 		}
 		System.out.println("退出程序");
