@@ -35,6 +35,7 @@ public class TableTest {
 			if (value == null || !(value instanceof CellObj)) {
 				JLabel label = new JLabel("" + value);
 				if (row % 2 == 0) {
+					label.setOpaque(true);
 					label.setBackground(Color.YELLOW);
 					label.setForeground(Color.blue);
 				}
