@@ -135,12 +135,12 @@ public class FileMonitor {
 				try {
 					File dir = null;
 					String key = "";
-					for (Iterator<String> iter = ADAPTERS.keySet().iterator(); iter.hasNext();) {
+					for (Iterator<String> iter = new ArrayList<String>(ADAPTERS.keySet()).iterator(); iter.hasNext();) {
 						key = iter.next();
 						dir = new File(key);
 
 						List<String> types = FILE_TYPES.get(key);
-						List<AdapterWrapper> wrappers = ADAPTERS.get(key);// 得到一个文件夹下的所有监听器
+						List<AdapterWrapper> wrappers = new ArrayList<AdapterWrapper>(ADAPTERS.get(key));// 得到一个文件夹下的所有监听器(副本,回调中可再注册)
 
 						filter.setTypes(types);
 						fileList.clear();
@@ -213,10 +213,10 @@ public class FileMonitor {
 		}
 
 		/**
-		 * Null types match every file. Otherwise the type must equal one entry, ignoring case.
+		 * Null or empty types match every file. Otherwise the type must equal one entry, ignoring case.
 		 */
 		public boolean shouldProcess(String type) {
-			if (types == null) {
+			if (types == null || types.length == 0) {
 				return true;
 			}
 			for (String t : types) {
