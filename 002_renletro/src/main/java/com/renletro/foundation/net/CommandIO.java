@@ -28,11 +28,14 @@ public class CommandIO {
 
 		int length = dataIn.readInt();//data length
 
-		Command command = CommandFactory.getCommand(cmd);
-		command.setReverseData(reverseData);
-
 		byte[] body = new byte[length];
 		dataIn.readFully(body);//data
+
+		Command command = CommandFactory.getCommand(cmd);
+		if (command == null) {
+			throw new Exception("未注册的指令 [" + cmd + "]");//body read, the stream stays in step
+		}
+		command.setReverseData(reverseData);
 		command.resolveBody(body);
 
 		return command;
