@@ -43,7 +43,8 @@ public class CryptManager {
 					loadPrivateKey(priKeyFile);
 				}
 			} catch (Exception e) {
-				log.error("加载密钥出错.");
+				log.error("加载密钥出错.", e);
+				throw new IllegalStateException("加载密钥出错.", e);
 			}
 			
 		} else {
@@ -94,7 +95,12 @@ public class CryptManager {
 	}
 
 	public synchronized static void loadPrivateKey(String file) throws Exception {
-		loadPrivateKey(new FileInputStream(file));
+		FileInputStream in = new FileInputStream(file);
+		try {
+			loadPrivateKey(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	public synchronized static void loadPrivateKey(InputStream in) throws Exception {
@@ -114,7 +120,12 @@ public class CryptManager {
 	}
 
 	public synchronized static void loadPublicKey(String file) throws Exception {
-		loadPublicKey(new FileInputStream(file));
+		FileInputStream in = new FileInputStream(file);
+		try {
+			loadPublicKey(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	public synchronized static void loadPublicKey(InputStream in) throws Exception {
@@ -138,24 +149,30 @@ public class CryptManager {
 
 	private static void savePrivateKey(RSAPrivateCrtKeyParameters privateKey, String file) throws Exception {
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
-		writeBigInteger(out, privateKey.getModulus());
-		writeBigInteger(out, privateKey.getExponent());
-		writeBigInteger(out, privateKey.getPublicExponent());
-		writeBigInteger(out, privateKey.getP());
-		writeBigInteger(out, privateKey.getQ());
-		writeBigInteger(out, privateKey.getDP());
-		writeBigInteger(out, privateKey.getDQ());
-		writeBigInteger(out, privateKey.getQInv());
-		out.flush();
-		out.close();
+		try {
+			writeBigInteger(out, privateKey.getModulus());
+			writeBigInteger(out, privateKey.getExponent());
+			writeBigInteger(out, privateKey.getPublicExponent());
+			writeBigInteger(out, privateKey.getP());
+			writeBigInteger(out, privateKey.getQ());
+			writeBigInteger(out, privateKey.getDP());
+			writeBigInteger(out, privateKey.getDQ());
+			writeBigInteger(out, privateKey.getQInv());
+			out.flush();
+		} finally {
+			out.close();
+		}
 	}
 
 	private static void savePublicKey(RSAKeyParameters publicKey, String file) throws Exception {
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
-		writeBigInteger(out, publicKey.getModulus());
-		writeBigInteger(out, publicKey.getExponent());
-		out.flush();
-		out.close();
+		try {
+			writeBigInteger(out, publicKey.getModulus());
+			writeBigInteger(out, publicKey.getExponent());
+			out.flush();
+		} finally {
+			out.close();
+		}
 	}
 
 	private static void writeBigInteger(DataOutputStream out, BigInteger b) throws Exception {
