@@ -68,7 +68,7 @@ public class MonthlyIterator
             // 大于等于31天的，都指本月的最后一天
             calendar.set(Calendar.DATE, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
         } else {
-            calendar.set(Calendar.DATE, actDay);
+            calendar.set(Calendar.DATE, Math.min(actDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
         }
 
         return calendar.getTime();
