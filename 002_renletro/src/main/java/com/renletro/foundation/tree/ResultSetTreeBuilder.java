@@ -90,9 +90,10 @@ public class ResultSetTreeBuilder {
 			} else {//如果不是根节点，则把其加入应属于自己的父节点里面
 				TreeNode parent = null;
 				// The lookup key is parentType + "_" + parentId, or just parentId when no parent
-				// type column is set, e.g. "2_15" or "15". It must match the key stored for the
-				// parent node below.
-				String key = (StringUtil.isNull(parent_type_col) ? "" : (rs.getString(parent_type_col)) + "_") + node.getParentId();
+				// type column is set or the parent type is empty, e.g. "2_15" or "15". It must match
+				// the key stored for the parent node below.
+				String parentType = StringUtil.isNull(parent_type_col) ? null : rs.getString(parent_type_col);
+				String key = (StringUtil.isNull(parentType) ? "" : (parentType + "_")) + node.getParentId();
 				parent = nodeMap.get(key);
 				if(parent != null){
 					parent.addChild(node);
