@@ -45,9 +45,9 @@ public class TreeHelper {
 	
 	private static void outTreeByRoots(List<TreeNode> tree, String symbol){
 		for(TreeNode node : tree){
-			symbol += symbol;
-			System.out.println(symbol + node.getId());
-			outTreeByRoots(node.getChildren(), symbol);
+			String prefix = symbol + symbol;
+			System.out.println(prefix + node.getId());
+			outTreeByRoots(node.getChildren(), prefix);
 		}
 	}
 
