@@ -62,7 +62,7 @@ public class EasyUITreeResultSetHandler implements ResultSetHandler<List<TreeNod
 			node.setId(rs.getString(getIdCol()));
 			node.setText(rs.getString(getTextCol()));
 			node.setPid(rs.getString(getPidCol()));
-			String checkedStr = rs.getString(getPidCol());
+			String checkedStr = StringUtil.isNull(getCheckedCol()) ? null : rs.getString(getCheckedCol());
 			if("true".equals(checkedStr)){
 				node.setChecked(true);
 			}
