@@ -73,7 +73,7 @@ public class HtmlUtil {
 	 * @return String 属性值(如属性名在原始属性中存在，返回原始属性值，否则返回""),如在HTML字符串中有多个属性定义，则只返回出现的第一个属性值
 	 */
 	public static String getAttribute(String html,String attr){
-		String attributePattern="\\s+"+attr+"=[^\\s^>]*";
+		String attributePattern="\\s+"+attr+"=(\"[^\"]*\"|'[^']*'|[^\\s^>]*)";
 		Pattern p=Pattern.compile(attributePattern);
 		Matcher mtch=p.matcher(html);
 
@@ -152,7 +152,7 @@ public class HtmlUtil {
 	 * @return String 填充属性后的新字符串
 	 */
 	public static String setAttribute(String html,String attrName,Object attrValue){
-		String attributePattern="\\s+"+attrName+"=[^\\s^>]*";
+		String attributePattern="\\s+"+attrName+"=(\"[^\"]*\"|'[^']*'|[^\\s^>]*)";
 
 		Pattern p=Pattern.compile(attributePattern);
 		Matcher mtch=p.matcher(html);
@@ -187,7 +187,7 @@ public class HtmlUtil {
 	 * @return String 删除属性后的新字符串
 	 */
 	public static String removeAttribute(String html,String attrName){
-		String attributePattern="\\s+("+attrName+"=[^\\s^>]*)|("+attrName+")";
+		String attributePattern="(\"[^\"]*\"|'[^']*')|\\s+"+attrName+"(=(\"[^\"]*\"|'[^']*'|[^\\s^>]*))?(?=[\\s/>]|$)";
 
 		Pattern p=Pattern.compile(attributePattern);
 		Matcher mtch=p.matcher(html);
@@ -197,7 +197,7 @@ public class HtmlUtil {
 		int startIndex=-1;
 		int endIndex=-1;
 		int index=-1;
-		if(mtch.find()){// 属性在HTML字符串中已经存在，则删除该属性
+		if(findUnquoted(mtch)){// 属性在HTML字符串中已经存在，则删除该属性
 			attribute=mtch.group();
 			startIndex=mtch.start();
 			endIndex=mtch.end();
@@ -205,6 +205,18 @@ public class HtmlUtil {
 		}else{// 无此属性，返回原字符串
 			return html;
 		}
+	}
+
+	/**
+	 * 查找不在引号内的匹配项(第1组为引号内容)
+	 */
+	private static boolean findUnquoted(Matcher mtch){
+		while(mtch.find()){
+			if(mtch.group(1)==null){
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -235,7 +247,7 @@ public class HtmlUtil {
 			type=HtmlUtil.getAttribute(group,"type");
 
 			String value=values.get(paramId);
-			if("text".equalsIgnoreCase(type)){
+			if("text".equalsIgnoreCase(type)&&values.containsKey(paramId)){
 				sb.append(HtmlUtil.setAttribute(group,"value",escapeFormValue(values.get(paramId))));
 			}else if("checkbox".equalsIgnoreCase(type)){
 				// 暂未处理，原样保留
@@ -308,6 +320,7 @@ public class HtmlUtil {
 				}
 				sb.append("</select>");
 			}else{
+				sb.append(formHtml.substring(lastIndex,startIndex));
 				sb.append(group);
 			}
 
