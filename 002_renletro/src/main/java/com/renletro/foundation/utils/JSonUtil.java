@@ -5,6 +5,7 @@ import com.renletro.framework.struts2.JsonObject;
 
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ import java.util.Map;
  */
 public class JSonUtil{
 	private static DecimalFormat numFmt=new DecimalFormat("#.##########");
-	private static SimpleDateFormat dateFmt=new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+	private static SimpleDateFormat dateFmt=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	private static void fromBean(Object bean,PrintWriter out,int depth,boolean autoNewLine) throws Exception{
 		fromBean(null,bean,out,depth,autoNewLine);
@@ -52,13 +53,17 @@ public class JSonUtil{
 		
 		if(bean!=null){
 			if(bean instanceof String){
-				out.print("\"" + (String)bean+"\"");
+				out.print("\"" + escape((String)bean)+"\"");
 			}else if(bean instanceof Number){
-				out.print(numFmt.format((Number)bean));
+				String num;
+				synchronized(numFmt){num=numFmt.format((Number)bean);}
+				out.print(num);
 			}else if(bean instanceof Boolean){
 				out.print(String.valueOf(bean));
 			}else if(bean instanceof Date){
-				out.print("\""+dateFmt.format((Date)bean)+"\"");
+				String date;
+				synchronized(dateFmt){date=dateFmt.format((Date)bean);}
+				out.print("\""+date+"\"");
 			}else if(bean instanceof Object[]){
 				fromArrays(out,depth,autoNewLine,(Object[])bean);
 			}else if(bean instanceof Map<?,?>){
@@ -94,7 +99,9 @@ public class JSonUtil{
 				float[] ival=(float[])bean;
 				for(int i=0;i<ival.length;i++){
 					if(i>0){out.print(",");}
-					out.print(numFmt.format(ival[i]));
+					String num;
+					synchronized(numFmt){num=numFmt.format(ival[i]);}
+					out.print(num);
 				}
 				out.print("]");
 			}else if(bean instanceof long[]){
@@ -110,7 +117,9 @@ public class JSonUtil{
 				double[] ival=(double[])bean;
 				for(int i=0;i<ival.length;i++){
 					if(i>0){out.print(",");}
-					out.print(numFmt.format(ival[i]));
+					String num;
+					synchronized(numFmt){num=numFmt.format(ival[i]);}
+					out.print(num);
 				}
 				out.print("]");
 			}else if(bean instanceof boolean[]){
@@ -129,6 +138,7 @@ public class JSonUtil{
 				int idx=0;
 				out.print("{");
 				for(Field f:fields){
+					if(Modifier.isStatic(f.getModifiers())){continue;}
 					if(idx>0){
 						out.print(",");
 					}
@@ -191,6 +201,16 @@ public class JSonUtil{
 			printDepth(out,depth-1);
 		}
 		out.print("]");
+	}
+	
+	private static String escape(String s){
+		StringBuilder sb=new StringBuilder();
+		for(char c:s.toCharArray()){
+			if(c=='"'||c=='\\'){sb.append('\\').append(c);}
+			else if(c<0x20){sb.append(String.format("\\u%04x",(int)c));}
+			else{sb.append(c);}
+		}
+		return sb.toString();
 	}
 	
 	private static void printDepth(PrintWriter out,int depth){
