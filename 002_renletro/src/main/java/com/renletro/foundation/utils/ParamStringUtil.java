@@ -36,7 +36,7 @@ public class ParamStringUtil{
 						params.put(tmp.trim(),pl);
 					}
 				}else{
-					String[] kv=tmp.split(valueDelim);
+					String[] kv=tmp.split(valueDelim,2);
 					
 					if(params.containsKey(kv[0].trim())){
 						List<String> pl=params.get(kv[0].trim());
@@ -78,7 +78,7 @@ public class ParamStringUtil{
 				if(idx==-1){
 					adp.paramParsed(tmp,"");
 				}else{
-					String[] kv=tmp.split(valueDelim);
+					String[] kv=tmp.split(valueDelim,2);
 					adp.paramParsed(kv[0],kv.length>1?kv[1]:"");
 				}
 			}
