@@ -57,7 +57,7 @@ public class PngFont4J2MECreator {
         //每个字符都输出
         for (int i = start; i <= end; i++) {
             byte[] tmp = ByteUtil.intToBytes(i);
-            System.out.print(new String(new byte[] { tmp[2], tmp[3] }, "GB1213"));
+            System.out.print(new String(new byte[] { tmp[2], tmp[3] }, "GBK"));
         }
         System.out.println();
     }
@@ -146,6 +146,7 @@ public class PngFont4J2MECreator {
             }
             int width = fm.stringWidth(str);
             g.drawString(str, xcor, baseline);
+            xcor += width;
             // The middle code is the last glyph in the "-1" image; the codes after it go into a
             // fresh image saved as "-2".
             if (i == middleCode) {
@@ -158,7 +159,6 @@ public class PngFont4J2MECreator {
                 initGraphics(g);
                 g.setFont(fm.getFont());
             }
-            xcor += width;
         }
         ImageIO.write(img, "png", new File(dir, hideCode + "-2.png"));
     }
