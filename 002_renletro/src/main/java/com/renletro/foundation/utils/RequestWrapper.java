@@ -1,5 +1,7 @@
 package com.renletro.foundation.utils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
@@ -9,6 +11,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletRequestWrapper;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
@@ -60,7 +64,7 @@ public class RequestWrapper extends HttpServletRequestWrapper
 	{
 		super(request);
 		// The mutators below write into whichever map is chosen here. With replace false, that is
-		// the wrapped request's own map.
+		// the map of a RequestWrapper underneath, shared, or else a copy of the container's map.
 		if (replace)
 		{
 			newParams = new HashMap();
@@ -80,7 +84,13 @@ public class RequestWrapper extends HttpServletRequestWrapper
 		}
 		else
 		{
-			newParams = request.getParameterMap();
+			ServletRequest inner = request;
+			while (inner instanceof ServletRequestWrapper && !(inner instanceof RequestWrapper))
+			{
+				inner = ((ServletRequestWrapper) inner).getRequest();
+			}
+			newParams = inner instanceof RequestWrapper ? request.getParameterMap()
+					: new HashMap(request.getParameterMap());
 		}
         
         // The URI and URL are captured at construction so they can be overridden by the setters
@@ -450,7 +460,7 @@ public class RequestWrapper extends HttpServletRequestWrapper
                 {
                     paramStr += "&";
                 }
-                paramStr = (paramStr == null ? "" : paramStr) + key + "=" +  obj;
+                paramStr = (paramStr == null ? "" : paramStr) + encodeQueryPart(key) + "=" +  encodeQueryPart((String) obj);
             }
             else if (obj instanceof String[]) 
             {
@@ -460,12 +470,29 @@ public class RequestWrapper extends HttpServletRequestWrapper
                     {
                         paramStr += "&";
                     }
-                    paramStr = (paramStr == null ? "" : paramStr) + key + "=" +  v;
+                    paramStr = (paramStr == null ? "" : paramStr) + encodeQueryPart(key) + "=" +  encodeQueryPart(v);
                 }
             }
                 
         }
         return paramStr;
+    }
+
+    private String encodeQueryPart(String s)
+    {
+        if (s == null)
+        {
+            return null;
+        }
+        String enc = getCharacterEncoding();
+        try
+        {
+            return URLEncoder.encode(s, enc == null ? "UTF-8" : enc);
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
     
     /**
