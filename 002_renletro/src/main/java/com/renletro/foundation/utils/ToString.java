@@ -177,8 +177,10 @@ public class ToString {
 		}
 		// The formatter is shared by all calls, and each call sets the pattern again before
 		// formatting.
-		dateFmt.applyPattern(fmt);
-		return dateFmt.format(date);
+		synchronized (dateFmt) {
+			dateFmt.applyPattern(fmt);
+			return dateFmt.format(date);
+		}
 	}
 
 	public static String throwable(Throwable th) {
@@ -191,8 +193,10 @@ public class ToString {
 	public static String number(Number num) {
 		// The pattern has no grouping and allows up to three fraction digits; 123232300.1111111
 		// gives "123232300.111".
-		numFmt.applyPattern("##.###");
-		return numFmt.format(num);
+		synchronized (numFmt) {
+			numFmt.applyPattern("##.###");
+			return numFmt.format(num);
+		}
 	}
 
 	public static String money(Number num, int per) {
@@ -204,8 +208,10 @@ public class ToString {
 		for (int i = 0; i < per; i++) {
 			fmt += "0";
 		}
-		numFmt.applyPattern(fmt);
-		return numFmt.format(num);
+		synchronized (numFmt) {
+			numFmt.applyPattern(fmt);
+			return numFmt.format(num);
+		}
 	}
 
 	/** 取得异常详细信息 */
