@@ -146,10 +146,13 @@ public class CommonQueryHelper {
             // instance is reused for every later query.
             String _key = new StringBuilder("_C_").append(className).toString();
 
-            IQueryExecutor e = executors.get(_key);
-            if (e == null) {
-                e = ClassUtils.instanceObj(IQueryExecutor.class, className);
-                executors.put(_key, e);
+            IQueryExecutor e;
+            synchronized (executors) {
+                e = executors.get(_key);
+                if (e == null) {
+                    e = ClassUtils.instanceObj(IQueryExecutor.class, className);
+                    executors.put(_key, e);
+                }
             }
 
             return e;
