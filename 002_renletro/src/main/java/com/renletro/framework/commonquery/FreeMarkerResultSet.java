@@ -84,15 +84,20 @@ public class FreeMarkerResultSet {
 
                             case Types.NUMERIC:
                             case Types.DECIMAL:
+                                row.put(colNames[i], rs.getBigDecimal(colNames[i]));
+                                break;
+
                             case Types.FLOAT:
                             case Types.DOUBLE:
                                 row.put(colNames[i], rs.getDouble(colNames[i]));
                                 break;
 
                             case Types.DATE:
-                            case Types.TIMESTAMP:
-                                // Both DATE and TIMESTAMP columns come back through getDate.
                                 row.put(colNames[i], rs.getDate(colNames[i]));
+                                break;
+
+                            case Types.TIMESTAMP:
+                                row.put(colNames[i], rs.getTimestamp(colNames[i]));
                                 break;
 
                             case Types.TIME:
@@ -164,9 +169,9 @@ public class FreeMarkerResultSet {
 
         // 首先获取列名
         for (int i = 1; i <= colCount; i++) {
-            // Rows are keyed by getColumnName and read back by name, so two columns with the same
-            // name share one entry.
-            this.colNames[i - 1] = rsmd.getColumnName(i);
+            // Rows are keyed by getColumnLabel and read back by label, so two columns with the same
+            // label share one entry.
+            this.colNames[i - 1] = rsmd.getColumnLabel(i);
         }
 
         // 获取列类型
