@@ -111,7 +111,7 @@ public class QueryConfig{
 			if( type == CONFIG_FILE )
 				qry = loadQuery( file, queryId );
 			else
-				qry = loadQuery( file, QueryConfig.class.getResourceAsStream( file ), queryId );
+				qry = loadResourceQuery( file, queryId );
 		}else{
 			Map<String, Query> qryMap = QUERY_CACHE.get( file );
 			if( qryMap == null ){
@@ -121,7 +121,7 @@ public class QueryConfig{
 				if( type == CONFIG_FILE )
 					qry = loadQuery( file, queryId );
 				else
-					qry = loadQuery( file, QueryConfig.class.getResourceAsStream( file ), queryId );
+					qry = loadResourceQuery( file, queryId );
 			}
 			qry = qryMap.get( queryId );
 			if( qry == null )
@@ -154,7 +154,7 @@ public class QueryConfig{
 					if( type == CONFIG_FILE )
 						parentQry = loadQuery( file, queryId );
 					else
-						parentQry = loadQuery( file, QueryConfig.class.getResourceAsStream( file ), queryId );;
+						parentQry = loadResourceQuery( file, queryId );;
 					if( parentQry != null )
 						qry.extend( parentQry, 1 );
 					else
@@ -216,7 +216,7 @@ public class QueryConfig{
 						if( funcName == null ){
 							funcName = tmp[i].trim( );
 						}else{
-							String[] p = tmp[i].split( " " );
+							String[] p = tmp[i].trim( ).split( "\\s+" );
 							FunctionParam fp = new FunctionParam( );
 							fp.setName( p[0].trim( ) );
 							fp.setValue( this.getParamValue( fp.getName( ), params ) );
@@ -296,6 +296,16 @@ public class QueryConfig{
 			throw new QueryException( null, "配置文件 [" +f.getAbsolutePath( ) +"] 不存在，无法装载查询 [" + queryId + "]" ).setType( 0 );
 		try( InputStream in = new FileInputStream( f ) ){
 			return loadQuery( file, in, queryId);
+		}catch( QueryException qe ){
+			throw qe;
+		}catch( Exception e ){
+			throw new QueryException( e ).setType( 0 );
+		}
+	}
+	
+	private Query loadResourceQuery( String file, String queryId ) throws QueryException {
+		try( InputStream in = QueryConfig.class.getResourceAsStream( file ) ){
+			return loadQuery( file, in, queryId );
 		}catch( QueryException qe ){
 			throw qe;
 		}catch( Exception e ){
