@@ -124,8 +124,8 @@ public class AutoSqlGenerator implements Comparator<String>{
 		sb.append(" SET ");
 		int counter=0;
 		int counterWhere=0;
-		Arrays.sort(keyCols);
-		Arrays.sort(updateCols);
+		Arrays.sort(keyCols,this);
+		Arrays.sort(updateCols,this);
 		for(ColumnInfo c:cols){
 			ftlRoot.put("col",c);
 			if(Arrays.binarySearch(keyCols,c.getColumn_Name(),this)>=0){
@@ -176,6 +176,9 @@ public class AutoSqlGenerator implements Comparator<String>{
 				
 			}
 		}
+		if(counterWhere==0){
+			throw new Exception(new StringBuilder("No key columns found for table [").append(table).append("]").toString());
+		}
 		sb.append(sbWhere);
 		return sb.toString();
 	}
@@ -205,7 +208,7 @@ public class AutoSqlGenerator implements Comparator<String>{
 		if(keyCols==null || keyCols.length==0){
 			keyCols=getPrimaryKeyCols(tableInfo);
 		}
-		Arrays.sort(keyCols);
+		Arrays.sort(keyCols,this);
 		ColumnInfo[] cols=tableInfo.getColumns();
 		Map<String,Object> ftlRoot=new StringHashMap<Object>();
 		ftlRoot.put("table",tableInfo);
@@ -233,6 +236,9 @@ public class AutoSqlGenerator implements Comparator<String>{
 				}
 				counter++;
 			}
+		}
+		if(counter==0){
+			throw new Exception(new StringBuilder("No key columns found for table [").append(table).append("]").toString());
 		}
 		return sb.toString();
 	}
