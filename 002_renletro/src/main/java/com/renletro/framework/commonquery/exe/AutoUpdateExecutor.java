@@ -141,7 +141,7 @@ public class AutoUpdateExecutor extends BatchSqlExecutor{
 		if(StringUtil.isNull(param)){
 			return new TableName[0];
 		}
-		String[] tmp=param.split(spliter);
+		String[] tmp=param.split(java.util.regex.Pattern.quote(spliter));
 		TableName[] tns=new TableName[tmp.length];
 		for(int i=0;i<tmp.length;i++){
 			String[] t=tmp[i].trim().split(" ");
@@ -246,7 +246,7 @@ public class AutoUpdateExecutor extends BatchSqlExecutor{
 				colVal.put(names[1],value);
 			}
 		};
-		ParamStringUtil.parseParamString(val,spliter,"=",adapter);
+		ParamStringUtil.parseParamString(val,java.util.regex.Pattern.quote(spliter),"=",adapter);
 		return colVals;
 	}
 	/**
@@ -268,7 +268,7 @@ public class AutoUpdateExecutor extends BatchSqlExecutor{
 		if(StringUtil.isNull(val)){
 			return colMap;
 		}
-		String[] cols=val.split(spliter);
+		String[] cols=val.split(java.util.regex.Pattern.quote(spliter));
 		List<String> list;
 		for(String c:cols){
 			String[] t=c.split("\\.");
