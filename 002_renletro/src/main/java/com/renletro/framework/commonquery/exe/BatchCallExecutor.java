@@ -25,6 +25,9 @@ public class BatchCallExecutor implements IQueryExecutor{
 			int lastIndex=0;
 			int paramCount=0;
 			for(int i=0;i<sqls.length;i++){
+				if(sqls[i].trim().length()==0){
+					continue;
+				}
 				paramCount=getParamCount(sqls[i]);
 				Object[] params=new Object[paramCount];
 				System.arraycopy(info.getParams(),lastIndex,params,0,paramCount);
@@ -37,8 +40,8 @@ public class BatchCallExecutor implements IQueryExecutor{
 		}catch(Exception e){
 			if("true".equalsIgnoreCase(trans)){
 				DBManager.rollBackTransaction();
-				throw e;
 			}
+			throw e;
 		}
 		return null;
 	}
@@ -46,8 +49,11 @@ public class BatchCallExecutor implements IQueryExecutor{
 	private int getParamCount(String sql){
 		char[] chars=sql.toCharArray();
 		int count=0;
+		boolean inQuote=false;
 		for(int i=0;i<chars.length;i++){
-			if(chars[i]=='?'){
+			if(chars[i]=='\''){
+				inQuote=!inQuote;
+			}else if(chars[i]=='?' && !inQuote){
 				count++;
 			}
 		}
