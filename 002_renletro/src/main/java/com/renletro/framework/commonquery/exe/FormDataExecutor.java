@@ -70,9 +70,12 @@ public class FormDataExecutor implements IQueryExecutor{
 								}
 								BufferedReader reader = new BufferedReader(clob.getCharacterStream()); 
 								StringBuilder sb = new StringBuilder(); 
-				
-								for(String line = reader.readLine(); line != null; line = reader.readLine()){ 
-									sb.append(line + "\n"); 
+								try {
+									for(String line = reader.readLine(); line != null; line = reader.readLine()){ 
+										sb.append(line + "\n"); 
+									}
+								} finally {
+									reader.close();
 								}
 								tmpRow.put(colName, sb.toString());
 								break;
