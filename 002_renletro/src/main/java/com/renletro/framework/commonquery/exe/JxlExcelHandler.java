@@ -60,7 +60,6 @@ class JxlExcelHandler implements ResultSetHandler {
             resp.reset();
             resp.setCharacterEncoding(Constants.getEncoding());
             resp.setContentType("application/x");
-            expFileName = new String(expFileName.getBytes(), "ISO8859-1");
             resp.setHeader("Content-disposition", "attachment; filename=" + StringUtil.toUtf8String(expFileName));
             out = resp.getOutputStream();
         } else {
@@ -104,22 +103,28 @@ class JxlExcelHandler implements ResultSetHandler {
         }
         // 导出列
         String expCols = (String) cxt.getParams().get("exp-cols");
+        boolean expColsFromQuery = false;
         if (StringUtil.isNull(expCols)) {
             expCols = cxt.getQueryParam("exp-cols");
+            expColsFromQuery = true;
         }
         if (StringUtil.isNull(expCols)) {
             throw new Exception("使用导出功能必须为Query配置exp-cols参数");
         }
         //参数混合e-sql支持
-        expCols = FreeMarkerUtil.process(expCols, cxt.getParams());
+        if (expColsFromQuery) {
+            expCols = FreeMarkerUtil.process(expCols, cxt.getParams());
+        }
         // 导出列名
         String expNames = (String) cxt.getParams().get("exp-names");
+        boolean expNamesFromQuery = false;
         if (StringUtil.isNull(expNames)) {
             expNames = cxt.getQueryParam("exp-names");
+            expNamesFromQuery = true;
         }
         if (StringUtil.isNull(expNames)) {
             expNames = expCols;
-        } else {
+        } else if (expNamesFromQuery) {
             //参数混合e-sql支持
             expNames = FreeMarkerUtil.process(expNames, cxt.getParams());
         }
@@ -130,10 +135,11 @@ class JxlExcelHandler implements ResultSetHandler {
             cols[i] = cols[i].trim();
         }
         WritableWorkbook book = null;
+        Workbook source = null;
         int startRows = 1;
         if (isHaveTemplate) {
             File file = resolveTemplate(Constants.getWebRoot() + "/WEB-INF/", template);
-            Workbook source = Workbook.getWorkbook(file);
+            source = Workbook.getWorkbook(file);
             startRows = source.getSheet(0).getRows();
             WorkbookSettings settings = new WorkbookSettings();
             settings.setWriteAccess(null);
@@ -200,7 +206,7 @@ class JxlExcelHandler implements ResultSetHandler {
                         }
                     } else {
                         WritableSheet framesheet = book.getSheet(0);
-                        sheet = book.createSheet("第 " + sheetIdx + " 页", sheetIdx);
+                        sheet = book.createSheet("第 " + (sheetIdx + 1) + " 页", sheetIdx);
                         //模板框架替换
                         for (int rowId = 0, rows = framesheet.getRows(); rowId < rows; rowId++) {
                             for (int colId = 0, cols1 = framesheet.getColumns();
@@ -221,7 +227,6 @@ class JxlExcelHandler implements ResultSetHandler {
                             }
                         }
                     }
-                    sheetIdx++;
                 } else {
                     sheet = book.createSheet("第 " + (sheetIdx + 1) + " 页", sheetIdx);
                 }
@@ -264,6 +269,9 @@ class JxlExcelHandler implements ResultSetHandler {
                     case 91: //Date
                         break;
                     default:
+                        if (colMap[i][0] == 0) {
+                            throw new Exception("exp-cols中的列在查询结果中不存在: " + cols[i]);
+                        }
                         String str = rs.getString(colMap[i][0]);
                         //对于整数格式的字符串,检验是否数据其中含有小数点.
                         if (!StringUtil.isNull(str) && str.contains(".")) {
@@ -397,7 +405,7 @@ class JxlExcelHandler implements ResultSetHandler {
 
             }
         } else {
-            if (totalNeed) { //判断要不要加末尾汇总,如果行位置刚好,则等于0,也加汇总
+            if (totalNeed && !newSheet) { //判断要不要加末尾汇总,如果行位置刚好,则已在换页时加过汇总
                 // 在行末尾添加
                 int total_x = 0;
                 rowIdx++;
@@ -414,6 +422,9 @@ class JxlExcelHandler implements ResultSetHandler {
 
         book.write();
         book.close();
+        if (source != null) {
+            source.close();
+        }
 
         out.flush();
         return null;
