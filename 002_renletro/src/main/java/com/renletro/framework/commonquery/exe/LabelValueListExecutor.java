@@ -97,14 +97,6 @@ public class LabelValueListExecutor implements IQueryExecutor {
             if (out == null) {
                 return null;
             }
-            //输出头部 begin
-            String temp = "{\"header\":{\"code\":\"0\",\"message\":\"success\",\"isAlert\":\"false\"},";
-            out.write(temp);
-            temp = "\"body\":";
-            out.write(temp);
-            out.write("[");
-
-            int idx = 0;
 
             ResultSetMetaData rsmd = rs.getMetaData();
             int[] colIdx = new int[2];
@@ -116,6 +108,21 @@ public class LabelValueListExecutor implements IQueryExecutor {
                     colIdx[1] = i;
                 }
             }
+            if (colIdx[1] == 0) {
+                throw new Exception("查询结果中不存在 l-col 指定的列");
+            }
+            if (colIdx[0] == 0) {
+                throw new Exception("查询结果中不存在 v-col 指定的列");
+            }
+
+            //输出头部 begin
+            String temp = "{\"header\":{\"code\":\"0\",\"message\":\"success\",\"isAlert\":\"false\"},";
+            out.write(temp);
+            temp = "\"body\":";
+            out.write(temp);
+            out.write("[");
+
+            int idx = 0;
 
             int lType = rsmd.getColumnType(colIdx[1]);
             int vType = rsmd.getColumnType(colIdx[0]);
@@ -153,13 +160,15 @@ public class LabelValueListExecutor implements IQueryExecutor {
             case java.sql.Types.INTEGER:
             case java.sql.Types.SMALLINT:
             case java.sql.Types.TINYINT:
-                return numFmt.format(rs.getInt(col));
+                int iv = rs.getInt(col);
+                return rs.wasNull() ? "" : numFmt.format(iv);
             case java.sql.Types.NUMERIC:
             case java.sql.Types.REAL:
             case java.sql.Types.FLOAT:
             case java.sql.Types.DOUBLE:
             case java.sql.Types.DECIMAL:
-                return numFmt.format(rs.getDouble(col));
+                double dv = rs.getDouble(col);
+                return rs.wasNull() ? "" : numFmt.format(dv);
             case java.sql.Types.DATE:
                 java.sql.Date date = rs.getDate(col);
                 return date == null ? "" : dateFmt.format(date);
