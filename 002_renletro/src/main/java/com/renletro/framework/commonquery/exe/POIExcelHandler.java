@@ -175,6 +175,9 @@ class POIExcelHandler implements ResultSetHandler {
 						}
 						break;
 					default:
+						if(colMap[i][0] == 0) {
+							throw new Exception("exp-cols中的列在查询结果中不存在: " + cols[i]);
+						}
 						String str = rs.getString(colMap[i][0]);
 						if( str == null ) {
 							cell.setCellValue("");
