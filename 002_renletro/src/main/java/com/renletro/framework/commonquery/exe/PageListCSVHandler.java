@@ -54,7 +54,10 @@ class PageListCSVHandler implements ResultSetHandler {
 			resp.setHeader("Content-disposition", "attachment; filename=" + StringUtil.toUtf8String(expFileName));
 			out = resp.getWriter();
 		}else {
-			out = new PrintWriter((OutputStream)cxt.get("_Sunrise_OutputStream"));
+			OutputStream os = (OutputStream)cxt.get("_Sunrise_OutputStream");
+			if(os != null) {
+				out = new PrintWriter(os);
+			}
 		}
 		if(out == null) {
 			return null;
@@ -142,17 +145,21 @@ class PageListCSVHandler implements ResultSetHandler {
 				case Types.DECIMAL:
 					obj = rs.getObject(colMap[i][0]);
 					if(obj!=null) {
-						colValue = PageListExecutor.getNumFormat().format(rs.getDouble(colMap[i][0]));
+						colValue = PageListExecutor.getNumFormat().format(rs.getBigDecimal(colMap[i][0]));
 					}
 					break;
 				default:
+					if(colMap[i][0] == 0) {
+						throw new Exception("exp-cols中的列在查询结果中不存在: " + cols[i]);
+					}
 					colValue = rs.getString(colMap[i][0]);
 					break;
 				}
-				// A null value leaves the field empty. Only values containing a comma are quoted,
-				// with inner quotes doubled: a,"b becomes "a,""b".
+				// A null value leaves the field empty. Only values containing a comma, a double quote
+				// or a line break are quoted, with inner quotes doubled: a,"b becomes "a,""b".
 				if(colValue!=null) {
-					if(colValue.indexOf(",")!=-1) {
+					if(colValue.indexOf(",")!=-1 || colValue.indexOf("\"")!=-1
+							|| colValue.indexOf("\n")!=-1 || colValue.indexOf("\r")!=-1) {
 						colValue = colValue.replaceAll("\"", "\"\"");
 						line += "\"" + colValue + "\"";
 					}else {
