@@ -40,8 +40,9 @@ public class PageListEasyUIGridHandler implements ResultSetHandler {
 
 	@Override
 	public Object handle(ResultSet rs) throws Exception {
+		QueryContext cxt = this.cxt;
 		if (!this.flag) {
-			this.cxt = PageListExecutor.getContext(); // 通过静态方法初始化上下文
+			cxt = PageListExecutor.getContext(); // 通过静态方法初始化上下文
 		}
 		PageListExecutor executor = cxt.get(PageListExecutor.class);
 
@@ -148,6 +149,9 @@ public class PageListEasyUIGridHandler implements ResultSetHandler {
 					String tempUserData = ",\"footer\":[";
 					ResultSetMetaData rsmd = rs.getMetaData();
 					while(rs.next()){
+						if(!tempUserData.endsWith("[")){
+							tempUserData+=",";
+						}
 						tempUserData+="{";
 						for(int i=0;i<rsmd.getColumnCount();i++){
 							if(i>0){
@@ -155,7 +159,7 @@ public class PageListEasyUIGridHandler implements ResultSetHandler {
 							}						
 							// Null summary values are written as "0".
 							String r = rs.getString(i+1)==null?"0":rs.getString(i+1);
-							tempUserData+="\""+rsmd.getColumnName(i+1)+"\":\""+r+"\"";
+							tempUserData+="\""+StringUtil.escape(rsmd.getColumnName(i+1))+"\":\""+StringUtil.escape(r)+"\"";
 						}
 						tempUserData+="}";
 					}
