@@ -83,11 +83,11 @@ public class PageListExecutor implements IQueryExecutor, ParamStringUtil.ParamSt
 	}
 	
 	public static DecimalFormat getNumFormat() {
-		return numFmt;
+		return (DecimalFormat)numFmt.clone();
 	}
 	
 	public static SimpleDateFormat getDateFormat() {
-		return dateFmt;
+		return (SimpleDateFormat)dateFmt.clone();
 	}
 	
 	@Override
@@ -134,7 +134,7 @@ public class PageListExecutor implements IQueryExecutor, ParamStringUtil.ParamSt
 				if (colFmtDefs.containsKey(col)) {
 					fmt = new DecimalFormat(colFmtDefs.get(col));
 				} else {
-					fmt = numFmt;
+					fmt = (Format)numFmt.clone();
 				}
 				break;
 			case Types.DATE:
@@ -143,7 +143,7 @@ public class PageListExecutor implements IQueryExecutor, ParamStringUtil.ParamSt
 				if (colFmtDefs.containsKey(col)) {
 					fmt = new SimpleDateFormat(colFmtDefs.get(col));
 				} else {
-					fmt = dateFmt;
+					fmt = (Format)dateFmt.clone();
 				}
 				break;
 			}
@@ -343,7 +343,7 @@ public class PageListExecutor implements IQueryExecutor, ParamStringUtil.ParamSt
 		case Types.NUMERIC:
 			// Requires initColumnFormats to have run for this thread's context, or getColumnFormat
 			// throws.
-			return getColumnFormat(column).format(rs.getDouble(column));
+			return getColumnFormat(column).format(rs.getBigDecimal(column));
 		case Types.DATE:
 		case Types.TIMESTAMP:
 		case Types.TIME:
@@ -360,13 +360,16 @@ public class PageListExecutor implements IQueryExecutor, ParamStringUtil.ParamSt
 	}
 	
 	/**
-	 * Counts every '?' character in the text.
+	 * Counts the '?' placeholders, not those inside a quoted literal.
 	 */
 	private int getParamCount(String sql) {
 		int count = 0;
 		char[] chars = sql.toCharArray();
+		boolean inQuote = false;
 		for (int i=0;i<chars.length;i++) {
-			if (chars[i] == '?') {
+			if (chars[i] == '\'') {
+				inQuote = !inQuote;
+			} else if (chars[i] == '?' && !inQuote) {
 				count++;
 			}
 		}
