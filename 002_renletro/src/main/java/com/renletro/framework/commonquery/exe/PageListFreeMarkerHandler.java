@@ -29,7 +29,7 @@ public class PageListFreeMarkerHandler implements ResultSetHandler {
 	
 	/**
 	 * true when built with a fixed context. The no-arg shared instance instead takes the thread's
-	 * context on each handle call and replaces cxt.
+	 * context on each handle call and keeps it local to that call.
 	 */
 	private boolean flag = false;
 	
@@ -45,9 +45,7 @@ public class PageListFreeMarkerHandler implements ResultSetHandler {
 	@Override
 	public Object handle(ResultSet rs) throws Exception {
 		
-		if (!flag) {
-			cxt = PageListExecutor.getContext();
-		}
+		QueryContext cxt = flag ? this.cxt : PageListExecutor.getContext();
 		
 		Writer out = null;
 		
