@@ -43,6 +43,7 @@ class PageListJSonHandler implements ResultSetHandler {
 	@Override
 	public Object handle(ResultSet rs) throws Exception {
 		
+		QueryContext cxt = this.cxt;
 		if (!flag) {
 			cxt = PageListExecutor.getContext();
 		}
@@ -199,7 +200,7 @@ class PageListJSonHandler implements ResultSetHandler {
 			Query query = new Query();
 			query.setStmt(sumSql);
 			SqlInfo sqlInfo = cxt.getConfig().getSqlInfo(query, cxt);
-			final String tmpSql = sqlInfo.getSql().trim().toLowerCase();
+			final String tmpSql = sqlInfo.getSql().trim();
 			String userData = QueryRunner.queryResultSet(tmpSql, sqlInfo.getParams(), new ResultSetHandler<String>(){
 
 				@Override
@@ -208,11 +209,11 @@ class PageListJSonHandler implements ResultSetHandler {
 					String tempUserData = ",\"userdata\":{";
 					while(rs.next()){						
 						for (int i=0;i<rsmd.getColumnCount();i++) {
-							if (i>0){
+							if (i>0 || !tempUserData.endsWith("{")){
 								tempUserData += ",";
 							}
 							String value = rs.getString(i+1)==null?"0":rs.getString(i+1);
-							tempUserData += "\""+rsmd.getColumnName(i+1).toLowerCase()+"\":\""+value+"\"";
+							tempUserData += "\""+rsmd.getColumnName(i+1).toLowerCase()+"\":\""+StringUtil.escape(value)+"\"";
 						}						
 					}
 					tempUserData += "}";
