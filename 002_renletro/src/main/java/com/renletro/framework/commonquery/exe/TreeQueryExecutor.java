@@ -52,6 +52,8 @@ public class TreeQueryExecutor implements IQueryExecutor {
 			if(StringUtil.isNull(encoding)){
 				encoding = "UTF-8";
 			}
+			resp.setContentType(contentType);
+			resp.setCharacterEncoding(encoding);
 			out = resp.getWriter();
 		}
 		else{
