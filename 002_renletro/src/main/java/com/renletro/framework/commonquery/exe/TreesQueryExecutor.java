@@ -60,6 +60,8 @@ public class TreesQueryExecutor implements IQueryExecutor {
 				if(StringUtil.isNull(encoding)){
 					encoding = "UTF-8";
 				}
+				resp.setContentType(contentType);
+				resp.setCharacterEncoding(encoding);
 				out = resp.getWriter();
 			}
 			else{
