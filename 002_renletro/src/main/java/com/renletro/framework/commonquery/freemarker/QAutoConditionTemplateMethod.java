@@ -14,6 +14,7 @@ import freemarker.template.TemplateModel;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * 根据 _auto_condition_config 参数自动生成查询条件
@@ -21,6 +22,15 @@ import java.util.Map;
 public class QAutoConditionTemplateMethod implements TemplateDirectiveModel {
 
     private QueryContext cxt = null;
+
+    private static final Pattern CODE_PATTERN = Pattern.compile("[A-Za-z_][A-Za-z0-9_.$#]*");
+
+    private static final Pattern RAW_METHOD_PATTERN = Pattern.compile("(?i)\\s*is\\s+(not\\s+)?null\\s*");
+
+    // name and type go into a [name type] placeholder; these are the characters the placeholder accepts
+    private static final Pattern NAME_PATTERN = Pattern.compile("[\\w[^\\x00-\\xff]][\\w.[^\\x00-\\xff]]*");
+
+    private static final Pattern TYPE_PATTERN = Pattern.compile("\\w*");
 
     public QAutoConditionTemplateMethod(QueryContext cxt) {
         this.cxt = cxt;
@@ -48,6 +58,14 @@ public class QAutoConditionTemplateMethod implements TemplateDirectiveModel {
             }
             String type = jo.getString("type");
             if (ps.containsKey(name)) {
+                if (code == null || !CODE_PATTERN.matcher(code).matches()) {
+                    throw new TemplateException("Invalid condition code", env);
+                }
+                boolean placeholder = method == null || !RAW_METHOD_PATTERN.matcher(method).matches();
+                if (placeholder && (name == null || !NAME_PATTERN.matcher(name).matches()
+                        || (type != null && !TYPE_PATTERN.matcher(type).matches()))) {
+                    throw new TemplateException("Invalid condition name or type", env);
+                }
                 sb.append(" AND ");
                 sb.append(code);
                 if ("like".equalsIgnoreCase(method)){
@@ -71,6 +89,9 @@ public class QAutoConditionTemplateMethod implements TemplateDirectiveModel {
                 } else if ("equals".equalsIgnoreCase(method)){
                     sb.append("=[").append(name).append(" ").append(type).append("]");
                 } else {
+                    if (method == null || !RAW_METHOD_PATTERN.matcher(method).matches()) {
+                        throw new TemplateException("Unsupported condition method", env);
+                    }
                     sb.append(method);
                 }
             }
