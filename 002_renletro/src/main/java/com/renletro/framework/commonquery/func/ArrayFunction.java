@@ -50,7 +50,7 @@ public class ArrayFunction implements IQueryFunction {
         } else if ("double".equalsIgnoreCase(type)) {
             result = StringUtil.getDouble((String)result);
         } else if ("date".equalsIgnoreCase(type)) {
-            result = Null.getTimestamp(StringUtil.getDate((String)result, "YYYY-MM-DD"));
+            result = Null.getTimestamp(StringUtil.getDate((String)result, "yyyy-MM-dd"));
         }
         EvalResult er = new EvalResult();
         er.setEvalSql("?");
