@@ -84,6 +84,9 @@ public class InFunction implements IQueryFunction {
 		}
 		// For example, three values give " in (?,?,?)" with the three converted values as
 		// parameters in the same order.
+		if (sqls.isEmpty()) {
+			sqls.add("null");
+		}
 		result.setEvalSql(new StringBuilder(" in (").append(StringUtil.join((String[]) sqls.toArray(new String[sqls.size()]), ",")).append(")")
 				.toString());
 		result.setEvalParam(paramList.toArray());
