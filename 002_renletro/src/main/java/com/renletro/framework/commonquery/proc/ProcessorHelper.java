@@ -35,7 +35,7 @@ public class ProcessorHelper {
 				i1 = -1;
 			}
 			if (i2 == null) {
-				i2 = -2;
+				i2 = -1;
 			}
 			return i1 - i2;
 		}
