@@ -96,11 +96,20 @@ public class ScriptProcessor implements IQueryProcessor {
 			if (!f.exists() || f.isDirectory()) {
 				throw new Exception(new StringBuilder("文件不存在 [").append(file).append("]").toString());
 			}
+			FileInputStream in = null;
 			try {
-				evalResult = engine.eval(new InputStreamReader(new FileInputStream(f), encoding));
+				in = new FileInputStream(f);
+				evalResult = engine.eval(new InputStreamReader(in, encoding));
 			} catch (Exception ex) {
 				log.error("执行脚本发生错误", ex);
 				throw new Exception("运行脚本失败", ex);
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (Exception ignore) {
+					}
+				}
 			}
 		} else {
 			throw new Exception("必需指定脚本(script)或者脚本文件(file)");
