@@ -133,7 +133,7 @@ public class SetValueProcessor implements IQueryProcessor {
 								List<Object> list = new ArrayList<Object>();
 								Class c = Class.forName(clz);
 								ResultSetBeanConverter converter = new ResultSetBeanConverter(
-										rsmd, Object.class);
+										rsmd, c);
 								int rowCount = 0;
 								while (rs.next() && rowCount < row) {
 									Object bean = c.newInstance();
