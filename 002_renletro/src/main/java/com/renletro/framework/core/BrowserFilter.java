@@ -38,9 +38,8 @@ public class BrowserFilter implements Filter {
 
 		while (e.hasMoreElements()) {
 			String name = (String) e.nextElement();
-			// The comparison is case-sensitive, so only a header named exactly "user-agent" is
-			// read.
-			if (name.equals("user-agent")) {
+			// The comparison ignores case, so any capitalization of "user-agent" is read.
+			if (name.equalsIgnoreCase("user-agent")) {
 				value = request.getHeader(name);
 				break;
 			}
@@ -60,8 +59,10 @@ public class BrowserFilter implements Filter {
       }
 
 		}
-    // The chain runs whether or not a forward happened.
-    chain.doFilter(req, resp);
+    // The chain runs only if no forward has committed the response.
+    if (!resp.isCommitted()) {
+      chain.doFilter(req, resp);
+    }
 	}
 
 	private void forward(String uri, String phyAddress, String sourceDir,
