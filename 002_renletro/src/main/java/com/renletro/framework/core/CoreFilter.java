@@ -97,6 +97,7 @@ public class CoreFilter implements Filter {
 		if (StringUtil.isNull(sysEncoding)) {
 			sysEncoding = "UTF-8";
 		}
+		Constants.setEncoding(sysEncoding);
 
 		// 设置模板根路径
 		String templateRoot = config.getInitParameter("template-root");
@@ -127,19 +128,19 @@ public class CoreFilter implements Filter {
 		}
 		// 初始化初始化处理工具类
 		String clz = config.getInitParameter("init-class");
-		// One try covers every init class, so a failure is only logged and skips the classes after
-		// it.
-		try {
-			log.debug("调用init-class(s): " + clz);
-			String[] clzs = clz == null ? new String[0] : clz.trim()
-					.split(",");
-			for (String c : clzs) {
+		// Each init class has its own try, so a failure is only logged and the classes after it
+		// still run.
+		log.debug("调用init-class(s): " + clz);
+		String[] clzs = clz == null ? new String[0] : clz.trim()
+				.split(",");
+		for (String c : clzs) {
+			try {
 				ICoreInit init = (ICoreInit) ClassUtils.instanceObj(
 						ICoreInit.class, StringUtil.trim(c));
 				init.init(config);
+			} catch (Exception e) {
+				log.error(e);
 			}
-		} catch (Exception e) {
-			log.error(e);
 		}
 		
 		// DefaultRequestListener is always first. Each configured listener has its own try, so a
