@@ -108,8 +108,9 @@ public class DataSourceFilter implements Filter, ParamStringUtil.ParamStringAdap
 					try {
 						return FunctionHelper.checkPermissions(userId, isSuperAdmin, all, funcIds);
 					} catch (Exception e) {
+						log.error("", e);
 					}
-					return result;
+					return false;
 				}
 				
 			};
@@ -169,6 +170,7 @@ public class DataSourceFilter implements Filter, ParamStringUtil.ParamStringAdap
 			filter(req, res, chain);
 		} finally {
 			DBLoger.setUser(null); //请求结束，清除本线程的日志用户
+			local.remove();
 		}
 	}
 
@@ -314,7 +316,7 @@ public class DataSourceFilter implements Filter, ParamStringUtil.ParamStringAdap
 							out.println(tempString);
 						}
 					} catch (Exception e) {
-						e.printStackTrace(out);
+						throw e;
 					} finally {
 						if (isr != null) {
 							isr.close();
