@@ -97,11 +97,11 @@ public class FrameworkConfig implements FileMonitorAdapter{
 		@Override
 		public void characters(char[] ch, int start, int length) throws SAXException {
 			String str = new String(ch, start, length);
-			if(StringUtil.isNull(str)){
+			if(tmpContent == null && StringUtil.isNull(str)){
 				return;
 			}
-			// Only the last non-blank chunk received before an end tag is kept.
-			tmpContent = str.trim();
+			// Chunks received before an end tag are joined; endElement trims the result.
+			tmpContent = tmpContent == null ? str : tmpContent + str;
 		}
 	}
 	
