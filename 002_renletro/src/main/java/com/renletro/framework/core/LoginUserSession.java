@@ -82,7 +82,10 @@ public class LoginUserSession {
 				try {
 					Thread.sleep(sleepTime);
 					// 遍历副本，注销会话时会修改原集合
-					Collection<SessionInfo> sessionInfos = new ArrayList<SessionInfo>(SESSION_INFO_MAP.values());
+					Collection<SessionInfo> sessionInfos;
+					synchronized (LoginUserSession.class) {
+						sessionInfos = new ArrayList<SessionInfo>(SESSION_INFO_MAP.values());
+					}
 					for (SessionInfo s : sessionInfos) {
 						// A session expires once its idle time in milliseconds exceeds the timeout
 						// captured at login. For example, the default of 1,800,000 ms means 30
@@ -407,7 +410,7 @@ public class LoginUserSession {
 				for (int i = 1; i < pc.length; i++) {
 					// Every field after the type is an allowed terminal. Repeated entries for the
 					// same type add to the set instead of replacing it.
-					pset.add(pc[i].toUpperCase());
+					pset.add(pc[i].trim().toUpperCase());
 				}
 			}
 		}
@@ -539,7 +542,7 @@ public class LoginUserSession {
 		return user;
 	}
 
-	public static int userLogin(LoginUser user) {
+	public static synchronized int userLogin(LoginUser user) {
 		// 用户为空视为账号无效
 		if (user == null) {
 			return LoginUserSession.LOGIN_ACCOUNT_INVALID;
@@ -575,11 +578,13 @@ public class LoginUserSession {
 
 		// A current session is required from here on.
 		HttpSession session = ApplicationManager.getSession();
-		if (!USER_GLOBAL_ATTRIBUTE.containsKey(user.getId())) {
+		boolean newAttribute = !USER_GLOBAL_ATTRIBUTE.containsKey(user.getId());
+		if (newAttribute) {
 			USER_GLOBAL_ATTRIBUTE.put(user.getId(), new HashMap<String, Object>());
 		}
 		// Session info and the global attribute map are created before listeners run. If a
-		// listener rejects the login, both are removed again.
+		// listener rejects the login, the session info is removed again, and the attribute map
+		// too if it was created here.
 		SESSION_INFO_MAP.put(session.getId(), new SessionInfo(session, LoginTimeoutPolicy.getPolicy(user.getType_id(), user.getLoginTerminal())));
 
 		int listenerResult = 0;
@@ -597,7 +602,7 @@ public class LoginUserSession {
 			Log.error("触发登录事件失败", ex);
 		}
 		if (listenerResult != 0) {
-			Map<String, Object> cache = USER_GLOBAL_ATTRIBUTE.remove(user.getId());
+			Map<String, Object> cache = newAttribute ? USER_GLOBAL_ATTRIBUTE.remove(user.getId()) : null;
 			if (cache != null) {
 				cache.clear();
 			}
@@ -625,7 +630,7 @@ public class LoginUserSession {
 		return 0;
 	}
 
-	public static void userLogout(HttpSession session) {
+	public static synchronized void userLogout(HttpSession session) {
 		// The user is removed from SESSION_USER_MAP first, so a repeated logout of the same
 		// session finds no user and skips listeners and user cleanup.
 		LoginUser user = SESSION_USER_MAP.remove(session.getId());
