@@ -70,14 +70,14 @@ public final class FreeMarkerUtil {
             // no grouping, 1123.123 prints as "1123.123", not "1,123.123".
             DEFAULT_CONFIG.setNumberFormat(FrameworkConfig.getInstance().getParam("number-format", "#0.###################################"));
             DEFAULT_CONFIG.setDateFormat(FrameworkConfig.getInstance().getParam("date-format", "yyyy-MM-dd"));
-            // "kk" is the 1-24 hour, so half past midnight prints as 24:30.
-            DEFAULT_CONFIG.setDateTimeFormat(FrameworkConfig.getInstance().getParam("datetime-format", "yyyy-MM-dd kk:mm:ss"));
+            // "HH" is the 0-23 hour, so half past midnight prints as 00:30.
+            DEFAULT_CONFIG.setDateTimeFormat(FrameworkConfig.getInstance().getParam("datetime-format", "yyyy-MM-dd HH:mm:ss"));
             DEFAULT_CONFIG.setDefaultEncoding(FrameworkConfig.getInstance().getParam("encoding", "UTF-8"));
         }catch(Exception e){  
         	log.debug("设置FreeMarker参数失败，将使用默认配置");
             DEFAULT_CONFIG.setNumberFormat("#0.###################################");
             DEFAULT_CONFIG.setDateFormat("yyyy-MM-dd");
-            DEFAULT_CONFIG.setDateTimeFormat("yyyy-MM-dd kk:mm:ss");
+            DEFAULT_CONFIG.setDateTimeFormat("yyyy-MM-dd HH:mm:ss");
             DEFAULT_CONFIG.setDefaultEncoding("UTF-8");
         }
     }
@@ -332,7 +332,9 @@ public final class FreeMarkerUtil {
     public static void main(String[] args) throws Exception {
         String ftl = "格式测试：${a!}  ${b} ${date?date}";
 
-        process(ftl, ParamHelper.create(new String[]{"a","b"},new Object[]{new Double(1123.123),"hello"}), new PrintWriter(System.out));
+        PrintWriter pw = new PrintWriter(System.out);
+        process(ftl, ParamHelper.create(new String[]{"a","b","date"},new Object[]{new Double(1123.123),"hello",new java.util.Date()}), pw);
+        pw.flush();
 
     }
 
