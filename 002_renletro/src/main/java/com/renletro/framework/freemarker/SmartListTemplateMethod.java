@@ -53,7 +53,7 @@ public class SmartListTemplateMethod implements TemplateDirectiveModel {
 	}
 	
 	/**
-	 * Null becomes an empty list and a Collection is used as the same instance. An Object[] is
+	 * Null becomes an empty list and a Collection is used as the same instance unless padded. An Object[] is
 	 * wrapped with Arrays.asList. int, float, short, long, double and byte arrays are boxed.
 	 * Anything else, including char[] and boolean[], becomes a one-element list.
 	 */
@@ -97,9 +97,10 @@ public class SmartListTemplateMethod implements TemplateDirectiveModel {
 			}
 		}
 		
-		// Pads with nulls up to minSize: 3 elements with size 5 gets two nulls. A longer list is
+		// Pads a copy with nulls up to minSize: 3 elements with size 5 gets two nulls. A longer list is
 		// never cut.
 		if(minSize != null && newList.size() < minSize){
+			newList = new ArrayList(newList);
 			int missing = minSize - newList.size();
 			for(int i = 0;i<missing;i++){
 				newList.add(null);
