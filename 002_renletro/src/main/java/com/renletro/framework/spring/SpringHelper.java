@@ -10,7 +10,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 public class SpringHelper {
 	private static ApplicationContext context = null;
 
-	public static ApplicationContext getApplicationContext() {
+	public static synchronized ApplicationContext getApplicationContext() {
 		// Built on first use from every app-*.xml under spring/ on the classpath, then reused.
 		if (context == null) {
 			context = new ClassPathXmlApplicationContext(
