@@ -61,7 +61,7 @@ public class ThemeFilter implements Filter{
 		if(!themeRootPath.endsWith("/"))
 			themeRootPath+="/";
 		defaultTheme=config.getParam("default-theme", "default");
-		ResourceConfig resCfg=ResourceConfig.getConfig(new File(cfg.getServletContext().getRealPath("/themes/themes.properties")));
+		ResourceConfig resCfg=ResourceConfig.getConfig(new File(cfg.getServletContext().getRealPath(themeRootPath+"themes.properties")));
 		pages.addAll(Arrays.asList(resCfg.getStringGroupConfig("page")));
 		scripts.addAll(Arrays.asList(resCfg.getStringGroupConfig("script")));
 		themeRootDir=cfg.getServletContext().getRealPath(themeRootPath);
