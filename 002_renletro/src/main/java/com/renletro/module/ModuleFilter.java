@@ -149,6 +149,7 @@ public class ModuleFilter implements Filter,ParamStringUtil.ParamStringAdapter {
 		// The wrapper is kept per thread because paramParsed receives only a name and a value and
 		// must find the current request this way.
 		local.set((RequestWrapper) request);
+		try {
 
 		String contextPath = request.getContextPath();
 
@@ -323,15 +324,15 @@ public class ModuleFilter implements Filter,ParamStringUtil.ParamStringAdapter {
 
 				String url = "/" + runtimeRootDir + "/" + resourcePath;
 
-				if (req instanceof HttpServletRequestWrapper) {
-					((RequestWrapper) req).setRequestUri(request
+				if (request instanceof RequestWrapper) {
+					((RequestWrapper) request).setRequestUri(request
 							.getContextPath() + url);
-					((RequestWrapper) req)
+					((RequestWrapper) request)
 					.setRequestUrl(basePath
 							+ request.getContextPath() + url);
 				}
 
-				req.getRequestDispatcher(url).forward(req, res);
+				request.getRequestDispatcher(url).forward(request, res);
 
 				return;
 			}
@@ -340,6 +341,9 @@ public class ModuleFilter implements Filter,ParamStringUtil.ParamStringAdapter {
 
 		filterChain.doFilter(req, res);
 
+		} finally {
+			local.remove();
+		}
 	}
 	
 	private boolean validateAndSetDefaults(String dataSourceCode,HttpServletResponse response)throws IOException,ServletException{
@@ -418,6 +422,9 @@ public class ModuleFilter implements Filter,ParamStringUtil.ParamStringAdapter {
                     	FreeMarkerUtil.processWithFile(frmConfig.getValidateOutput(), root,out);
                     }catch(Exception ex){
                     	log.error("使用FreeMarker输出数据校验结果失败，请确保模板存在并且正确",ex);
+                    	for (String msg : msgList) {
+                    		out.println(msg);
+                    	}
                     }
 					
 					out.flush();
