@@ -74,6 +74,7 @@ public class FileMonitorThread implements Runnable {
             while (fileIterator.hasNext()) {
                 SignFile extendSignFile = fileIterator.next();
                 SignFile moduleSignFile = null;
+                try {
                 // An extend file with no matching main-module file, or with an unknown module,
                 // becomes a runtime file on its own. Otherwise it is merged with the main file.
                 if (ModuleConfig.mainModules.get(extendSignFile.getModuleName()) != null)
@@ -83,6 +84,9 @@ public class FileMonitorThread implements Runnable {
                     ModuleHandle.createRuntimeFile(extendSignFile);
                 else
                     ModuleHandle.mergeFile(moduleSignFile, extendSignFile);
+                } catch (Exception e) {
+                    log.error("处理扩展模块[" + extendSignFile.getModuleName() + "]中[" + extendSignFile.getFileURI() + "]文件失败", e);
+                }
             }
         }
     }
@@ -98,6 +102,7 @@ public class FileMonitorThread implements Runnable {
             Iterator<SignFile> fileIterator = pendingFiles.iterator();
             while (fileIterator.hasNext()) {
                 SignFile moduleSignFile = fileIterator.next();
+                try {
                 log.debug("处理主模块[" + moduleSignFile.getModuleName() + "]中的[" + moduleSignFile.getFileURI() + "]文件");
 
                 // Expects the module name to be in mainModules; an unknown name throws here.
@@ -109,6 +114,9 @@ public class FileMonitorThread implements Runnable {
                     ModuleHandle.createRuntimeFile(moduleSignFile);
                 else
                     ModuleHandle.mergeFile(moduleSignFile, extendSignFile);
+                } catch (Exception e) {
+                    log.error("处理主模块[" + moduleSignFile.getModuleName() + "]中的[" + moduleSignFile.getFileURI() + "]文件失败", e);
+                }
             }
         }
     }
