@@ -43,10 +43,11 @@ public class ModuleNotifyFile {
         // 15 selects all four JNotify event kinds, matching the four Listener callbacks.
         int mask = 15;
         boolean watchSubtree = true;
+        fileMonitorThread = new FileMonitorThread();
         watchIdMap.put(JNotify.addWatch(this.moduleConfig.getModulePath(), mask, watchSubtree, new Listener()), ModuleNotifyFile.MODULE_KEY);
         watchIdMap.put(JNotify.addWatch(this.moduleConfig.getExtendPath(), mask, watchSubtree, new Listener()), ModuleNotifyFile.EXTEND_KEY);
         // The monitor thread starts only after both watches are registered.
-        new Thread(fileMonitorThread = new FileMonitorThread()).start();
+        new Thread(fileMonitorThread).start();
 
     }
 
@@ -56,12 +57,12 @@ public class ModuleNotifyFile {
 
     class Listener implements JNotifyListener {
         public void fileRenamed(int wd, String rootPath, String oldName, String newName) {
-            if (isIgnored(rootPath, oldName)) {
+            if (isIgnored(rootPath, newName)) {
                 return;
             }
             // Marks activity, so the monitor waits for a quiet gap before processing.
             fileMonitorThread.sleep();
-            // The ignore check uses the old name, but the new name is queued.
+            // The ignore check uses the new name, which is the name queued.
             fileMonitorQueueMap.get(watchIdMap.get(wd)).offer(createSignFile(rootPath, newName, wd));
         }
 
@@ -114,9 +115,9 @@ public class ModuleNotifyFile {
             String fileUri = null;
             if (this.watchIdMap.get(wd) == ModuleNotifyFile.EXTEND_KEY) {
                 String extendModuleAreaName = ModuleConfig.getInstance().getExtendModule(moduleName);
-                // The URI is the text after the first match of the area name, e.g. area "x" in
-                // "m/x/a.jsp" gives "/a.jsp".
-                fileUri = name.substring(name.indexOf(extendModuleAreaName) + extendModuleAreaName.length());
+                // The URI is the text after the first match of the area name past the module
+                // segment, e.g. area "x" in "m/x/a.jsp" gives "/a.jsp".
+                fileUri = name.substring(name.indexOf(extendModuleAreaName, moduleName.length()) + extendModuleAreaName.length());
             } else if (this.watchIdMap.get(wd) == ModuleNotifyFile.MODULE_KEY) {
                 // Drops the module segment and its separator: "crm/web/a.jsp" gives "web/a.jsp".
                 fileUri = name.substring(name.indexOf(File.separator) + 1);
