@@ -19,7 +19,7 @@ public class ScanModuleFile {
 	public static final String MODULE_EXTENSION_NAME = ".cfg.xml";
 
 	public ScanModuleFile(File file) throws Exception {
-		if (!file.exists() && file.isFile()) {
+		if (!file.exists() || file.isFile()) {
 			throw new Exception(file.getName()+"不是目录");
 		}
 		this.file = file;
