@@ -39,7 +39,7 @@ public class ModuleHandle {
 
 	private Map<String, Module> extendModules = null;
 
-	private Map<String, Boolean> dependCycle;
+	private Map<String, Boolean> dependCycle = new HashMap<String, Boolean>();
 
 	public ModuleHandle(Map<String, Module> mainModules, Map<String, Module> extendModules) throws Exception {
 		moduleConfig = ModuleConfig.getInstance();
@@ -202,12 +202,14 @@ public class ModuleHandle {
 			return;
 		}
 		
+		BufferedReader br = null;
+		BufferedWriter bw = null;
 		try {
 			// 扫描扩展模块SignFile
 			extendSignFile = SignFileHandle.analysisFile(extendSignFile);
 			
 			// 扫描主模块SignFile
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(
+			br = new BufferedReader(new InputStreamReader(new FileInputStream(
 					moduleSignFile.getFile()), "utf-8"));
 			// Same target as createRuntimeFile: <webroot>/module_runtime_dir (default
 			// WEB-INF/runtime)/moduleName/fileURI.
@@ -215,7 +217,7 @@ public class ModuleHandle {
 			File runtimeFile = new File(runtimeDir, moduleSignFile.getFileURI());
 			if (!runtimeFile.getParentFile().exists())
 				runtimeFile.getParentFile().mkdirs();
-			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
+			bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
 					runtimeFile), "utf-8"));
 			while (br.ready()) {
 				String lineStr = br.readLine();
@@ -224,25 +226,40 @@ public class ModuleHandle {
 					String signId = SignFileHandle.getParam(lineStr.trim(),
 							SignFileHandle.PARAM_ID);
 					String signStr = extendSignFile.getContents(signId);
+					boolean keepMain = signStr == null || signStr.trim().equals("");
 					while (br.ready()) {
 						lineStr = br.readLine();
 						if (StringUtil.matchPattern(lineStr.trim(), exp[1])) {
-							if (signStr != null && !signStr.trim().equals("")) {
+							if (!keepMain) {
 								bw.write(signStr + "\n");
-								bw.write(lineStr + "\n");
 							}
+							bw.write(lineStr + "\n");
 							break;
+						}
+						if (keepMain) {
+							bw.write(lineStr + "\n");
 						}
 					}
 				}
 			}
 			bw.flush();
-			bw.close();
-			br.close();
 		} catch (Exception e) {
 			// Errors are logged, not thrown, so one failed merge does not stop the remaining
 			// files.
 			log.error(e);
+		} finally {
+			try {
+				if (bw != null)
+					bw.close();
+			} catch (IOException ex) {
+				log.error(ex);
+			}
+			try {
+				if (br != null)
+					br.close();
+			} catch (IOException ex) {
+				log.error(ex);
+			}
 		}
 
 	}
