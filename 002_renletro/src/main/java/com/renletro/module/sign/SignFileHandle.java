@@ -46,7 +46,7 @@ public class SignFileHandle {
 
 		String[] exp = fileTypeMap.get(fileType);
 
-		BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
 		StringBuffer sb = new StringBuffer();
 		while (br.ready()) {
 			String readLine = br.readLine();
@@ -62,6 +62,7 @@ public class SignFileHandle {
 				// Cleared so each block's content holds only its own lines.
 				sb.delete(0, sb.length());
 			}
+		}
 		}
 		return signFile;
 	}
