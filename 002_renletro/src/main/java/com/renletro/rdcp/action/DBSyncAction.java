@@ -175,8 +175,8 @@ public class DBSyncAction extends BaseAction {
 	int counter = 0;
 	/**
 	 * All column statements run in one transaction that countSubmit commits every 500 statements.
-	 * On failure only the work since the last commit is rolled back, and the exception is printed,
-	 * not rethrown.
+	 * On failure only the work since the last commit is rolled back, and the exception is printed
+	 * and rethrown.
 	 */
 	public void syncDBcolToRDCP(final String[] tbs,final String sys,final Map<String, List<ColumnInfo>> colInfos) throws Exception {
 		try {
@@ -191,6 +191,7 @@ public class DBSyncAction extends BaseAction {
 		} catch (Exception e) {
 			e.printStackTrace();
 			DBManager.rollBackTransaction();
+			throw e;
 		}
 	}
 	
