@@ -29,6 +29,7 @@ import com.renletro.service.security.MenuHelper;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -107,7 +108,7 @@ public class RDCPAction extends BaseAction {
 			cxt.setObject("request", request);
 			cxt.setObject("session", request.getSession());
 			cxt.setObject("writer", response.getWriter());
-			Map params = request.getParameterMap();
+			Map params = new HashMap(request.getParameterMap());
 			//处理部分参数
 			params.put("_CurrUser", LoginUserSession.getLoginUserInfo());
 			cxt.setParams(params);
@@ -187,7 +188,7 @@ public class RDCPAction extends BaseAction {
 		
 		template.setCode(jsonStruct.getCode());
 		template.setOrientation(jsonStruct.getOrientation());
-		template.setCode(jsonStruct.getCode());
+		template.setName(jsonStruct.getName());
 		
 		for(TemplateElementConfigJson jsonChild:jsonStruct.getSectors()){
 			RDCCfgSector child= RDCPEngine.getSector(jsonChild.getId());
