@@ -21,6 +21,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class PDMHandler extends DefaultHandler{
 	private PDM pdm;
 	private Stack<String> stack=new Stack<String>();
+	private StringBuilder text=new StringBuilder();
 	private PDMPhysicalDiagram currPDMPhysicalDiagram=null;
 	private PDMTable currTable=null;
 	private PDMColumn currPDMColumn=null;
@@ -43,6 +44,7 @@ public class PDMHandler extends DefaultHandler{
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
 		stack.push(qName);
+		text.setLength(0);
 		if(qName == "o:Model"){
 			parse_status=PDM_INIT;
 			pdm.setId(attributes.getValue(0));
@@ -54,7 +56,7 @@ public class PDMHandler extends DefaultHandler{
 			temp.setId(attributes.getValue(0));
 			currPDMPhysicalDiagram=temp;
 			pdm.setPhysicalDiagrams(temp);
-		}else if(qName == "o:Table" && attributes.getLocalName(0).equals("Id")){
+		}else if(qName == "o:Table" && "Id".equals(attributes.getQName(0))){
 			//只处理第一个属性为Id的表定义元素
 			parse_status=TABLE;
 			PDMTable temp=new PDMTable();
@@ -77,7 +79,7 @@ public class PDMHandler extends DefaultHandler{
 						break;
 					}
 				}
-			}else{
+			}else if("Id".equals(attributes.getQName(0))){
 				parse_status=COLUMN;
 				PDMColumn temp=new PDMColumn();
 				temp.setId(attributes.getValue(0));
@@ -87,7 +89,8 @@ public class PDMHandler extends DefaultHandler{
 			}
 			
 		}else if(qName == "c:Keys"){
-			// Each c:Keys adds one PDMKey. The last key in the list is the one that later o:Key,
+			// Each c:Keys adds one PDMKey, and each further o:Key in it adds another. The last key
+			// in the list is the one that later o:Key,
 			// a:Name, a:Code and o:Column events fill in.
 			parse_status=KEY;
 			PDMKey temp=new PDMKey();
@@ -99,6 +102,10 @@ public class PDMHandler extends DefaultHandler{
 			if(parse_status==KEY){
 				List<PDMKey> keys=currTable.getKeys();
 				PDMKey key=(PDMKey) keys.get(keys.size()-1);
+				if(key.getId()!=null){
+					key=new PDMKey();
+					currTable.setKeys(key);
+				}
 				key.setId(attributes.getValue(0));
 			}else if(parse_status==PRIMARYKEY){
 				//此下为key和primarykey的关联
@@ -125,6 +132,7 @@ public class PDMHandler extends DefaultHandler{
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
 		stack.pop();
+		text.setLength(0);
 		// Closing any tracked container sets LOCK, so later text is ignored until a new container
 		// opens.
 		if(	qName == "o:Model" ||
@@ -148,7 +156,8 @@ public class PDMHandler extends DefaultHandler{
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
-		String value=new String(ch, start, length);
+		text.append(ch, start, length);
+		String value=text.toString();
 		if(StringUtil.isNull(value)) return;
 		String curr=stack.peek();
 		if(curr.equals("a:Name")){
