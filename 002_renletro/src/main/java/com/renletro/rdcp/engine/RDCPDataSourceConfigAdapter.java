@@ -180,6 +180,7 @@ public class RDCPDataSourceConfigAdapter implements IDataSourceConfigAdapter {
 					QueryContext.create(),
 					new BeanListHandler<DataSourceParameter>(DataSourceParameter.class));
 		}catch(Exception ex){
+			log.error("装载数据源参数失败", ex);
 			// A failed query yields an empty list, never null.
 			return new ArrayList<DataSourceParameter>();
 		}
