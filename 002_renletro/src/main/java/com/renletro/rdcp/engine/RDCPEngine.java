@@ -283,6 +283,7 @@ public class RDCPEngine {
 							File f = new File(pageCacheDir, sysCode+"_"+page.getCode()+".jsp");
 							Writer out = new OutputStreamWriter(new FileOutputStream(f),
 									FrameworkConfig.getInstance().getParam("rdcp-cache-jsp-encoding", "UTF-8"));
+							try{
 							// The writer uses rdcp-cache-jsp-encoding while the directive declares
 							// the encoding parameter; both default to UTF-8, and the page decodes
 							// correctly only when they agree.
@@ -290,8 +291,10 @@ public class RDCPEngine {
 									+ FrameworkConfig.getInstance().getParam("encoding", "UTF-8") + "\" %>\n");
 							template.getElementObject().process(cxt, out);
 							out.flush();
+							}finally{
 							// Closed before copying so the copy holds the complete output.
 							out.close();							
+							}
 							FileUtil.copy(f, new File(pageCacheDir, page.getId()+".jsp"));
 						}
 						return null;
@@ -348,6 +351,7 @@ public class RDCPEngine {
 				|| !pageFile.isFile() 
 				|| cachePolicy == 0){
 			Writer out = null;
+			try{
 			// A non-zero dyna flag gives a JSP starting with the page directive; 0 gives plain
 			// HTML in rdcp-cache-html-encoding.
 			if(page.getDyna_flag()!=0){
@@ -364,7 +368,11 @@ public class RDCPEngine {
 			}
 			template.getElementObject().process(cxt, out);
 			out.flush();
-			out.close();
+			}finally{
+				if(out != null){
+					out.close();
+				}
+			}
 		}
 		// A web path such as "/page_cache/pages/S_home_.html" with default settings.
 		return new StringBuilder("/").append(cacheDir.getName()).append("/").append(
@@ -391,7 +399,9 @@ public class RDCPEngine {
 	public static void main(String[] args) throws Exception{
 		TemplateConfig templateConfig = (TemplateConfig)TemplateConfigParser.parse(RDCPEngine.class.getResourceAsStream("/com/renletro/rdcp/config/sample.xml"));
 		Context cxt = Context.create().setTemplateConfig(templateConfig);
-		templateConfig.getElementObject().process(cxt, new OutputStreamWriter(System.out));
+		Writer stdOut = new OutputStreamWriter(System.out);
+		templateConfig.getElementObject().process(cxt, stdOut);
+		stdOut.flush();
 		List<PropertyInfo> propertyInfos = templateConfig.getElementObject().getInfo().getPropertyInfos();
 		for(PropertyInfo pi:propertyInfos){
 			System.out.println(pi.getName()+"\t"+pi.getCode()+"\t"+pi.getType().getName());
