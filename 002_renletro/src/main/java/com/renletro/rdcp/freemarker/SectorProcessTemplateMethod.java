@@ -52,7 +52,7 @@ public class SectorProcessTemplateMethod implements TemplateDirectiveModel {
 		try{
 			sector.process(Context.get(), env.getOut());
 		}catch(Exception ex){
-			throw new TemplateException("Sector处理失败",(Exception)ex.getCause(),env);
+			throw new TemplateException("Sector处理失败",ex,env);
 		}
 	}
 
