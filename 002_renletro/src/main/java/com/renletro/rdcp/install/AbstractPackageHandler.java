@@ -11,7 +11,8 @@ import java.util.Map;
 public abstract class AbstractPackageHandler implements IAppPackageHandler {
     public AppPackageResult result = new AppPackageResult();
 
-    public AppPackageResult packageApplication(PackageContext zip, Map params) {
+    public synchronized AppPackageResult packageApplication(PackageContext zip, Map params) {
+        result = new AppPackageResult();
         try {
             List<DetailListItemContent> temp = packageApp(zip, params);
             List<DetailListItem> resultDetailItems = new ArrayList<DetailListItem>();
