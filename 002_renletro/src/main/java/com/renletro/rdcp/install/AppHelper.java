@@ -147,7 +147,11 @@ public class AppHelper {
 			for (int i = 0; i < items.size(); i++) {
 				DetailListItem temp1 = items.get(i);
 				JSONObject itemContent = (JSONObject) JsonPath.read(json, "$.item[" + i + "].content");
-				content = (DetailListItemContent) JSON.parseObject(itemContent.toString(), Class.forName(temp1.getContentClass()));
+				Class<?> contentType = Class.forName(temp1.getContentClass(), false, AppHelper.class.getClassLoader());
+				if (!DetailListItemContent.class.isAssignableFrom(contentType)) {
+					throw new IllegalArgumentException("[清单内容类型无效:]" + temp1.getContentClass());
+				}
+				content = (DetailListItemContent) JSON.parseObject(itemContent.toString(), contentType);
 				temp1.setContent(content);
 			}
 			detailList.setHead(head);
@@ -155,6 +159,7 @@ public class AppHelper {
 
 		} catch (Exception e) {
 			log.error("[反序列化清单出错:]" + e.toString());
+			throw new IllegalStateException("[反序列化清单出错:]" + e.toString(), e);
 		}
 
 		return detailList;
