@@ -67,21 +67,23 @@ public class PackageContext {
 				if(!target.getCanonicalPath().startsWith(new File(output).getCanonicalPath()+File.separator))
 					continue;
 				FileOutputStream out = new FileOutputStream(output+"/"+zipEntry.getName());
-				byte[] buffer = new byte[1024];
-				
-				int len = 0 ;
-				// read returns -1 at the end of the current entry, so only that entry's bytes
-				// reach this file.
-				while((len=zis.read(buffer))>0){
-					out.write(buffer,0,len);
+				try {
+					byte[] buffer = new byte[1024];
+					
+					int len = 0 ;
+					// read returns -1 at the end of the current entry, so only that entry's bytes
+					// reach this file.
+					while((len=zis.read(buffer))>0){
+						out.write(buffer,0,len);
+					}
+				} finally {
+					out.close();
 				}
-				
-				out.close();
 			}
-			
-			buffereIn.close();
 		} catch (IOException e) {
 			log.error("["+"解压缩包数据时发生错误:"+"]"+e.toString());
+		} finally {
+			zis.close();
 		}
 	}
 	
@@ -130,6 +132,7 @@ public class PackageContext {
 	
 	public void setToPackage(String fileName){
 		try {
+			this.out.flush();
 			this.zos.putNextEntry(new ZipEntry(fileName));
 		} catch (IOException e) {
 			log.error("["+"添加到包出错:"+"]"+e.toString());
