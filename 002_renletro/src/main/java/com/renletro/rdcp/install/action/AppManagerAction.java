@@ -92,6 +92,7 @@ public class AppManagerAction extends BaseAction {
 				List<Long> objs = tableEntry.getValue();
 				sync.syncTable(syscode, tablename, objs, currunt, ParamHelper.create(new String[]{""}, new Object[0]));
 			}
+			return new JsonObject(new Header(0, "success"), sync.trace());
 		}
 		List<String> syncTableNames = new ArrayList<String>();
 		for (String t : tablenames) {
@@ -184,15 +185,15 @@ public class AppManagerAction extends BaseAction {
 		// 模板生成两条导出命令,以分号分隔
 		String[] cmds=FreeMarkerUtil.process(template, rootMap).split(";");
 
-		Runtime runtime = Runtime.getRuntime();
 		Process proc;
 			System.out.println(cmds[0]);
-			proc = runtime.exec(cmds[0]);
-			// Reading stderr until end of stream makes this thread wait for the export to close
-			// it, so the dump is written before it is read back and the second export does not
-			// start early. Draining also keeps the process from stalling on a full pipe.
+			proc = new ProcessBuilder(cmds[0].trim().split("\\s+")).redirectErrorStream(true).start();
+			// Reading the output (stderr joined to stdout) until end of stream makes this thread wait
+			// for the export to close it, so the dump is written before it is read back and the
+			// second export does not start early. Draining also keeps the process from stalling on a
+			// full pipe.
 			try { 
-		        DataInputStream datain = new DataInputStream(proc.getErrorStream()); 
+		        DataInputStream datain = new DataInputStream(proc.getInputStream()); 
 				byte[] buff = new byte[256];
 				int length=datain.read(buff);
 		        String msg;
@@ -205,10 +206,12 @@ public class AppManagerAction extends BaseAction {
 		    }catch(Exception e) { 
 		        e.printStackTrace(); 
 		    } 
+			proc.waitFor();
+			proc.destroy();
 			System.out.println(cmds[1]);
-			proc = runtime.exec(cmds[1]);
+			proc = new ProcessBuilder(cmds[1].trim().split("\\s+")).redirectErrorStream(true).start();
 			try { 
-		        DataInputStream datain = new DataInputStream(proc.getErrorStream()); 
+		        DataInputStream datain = new DataInputStream(proc.getInputStream()); 
 				byte[] buff = new byte[256];
 				int length=datain.read(buff);
 		        String msg;
@@ -223,6 +226,8 @@ public class AppManagerAction extends BaseAction {
 		    } 
 
 		
+		proc.waitFor();
+		proc.destroy();
 		String fileName = new String((syscode + "业务系统安装包.zip").getBytes(), "ISO8859-1");
 		response.reset();
 		response.setCharacterEncoding(Constants.getEncoding());
@@ -232,6 +237,7 @@ public class AppManagerAction extends BaseAction {
 		cxt.setOut(response.getOutputStream(), null);
 		cxt.setToPackage(f1name);
 		FileInputStream f1in = new FileInputStream(filepath+"/"+f1name);
+		try {
 		byte[] buf1=new byte[256];
 		int l1=f1in.read(buf1);
 		while(l1>0){
@@ -242,12 +248,16 @@ public class AppManagerAction extends BaseAction {
 			cxt.write(temp);
 			l1=f1in.read(buf1);
 		}
-		f1in.close();
+		} finally {
+			f1in.close();
+			new File(filepath+"/"+f1name).delete();
+		}
 		cxt.flush();
 		// Each setToPackage starts a new entry in the package, and the previous entry is flushed
 		// first.
 		cxt.setToPackage(f2name);
 		FileInputStream f2in = new FileInputStream(filepath+"/"+f2name);
+		try {
 		byte[] buf2=new byte[256];
 		int l2=f2in.read(buf2);
 		while(l2>0){
@@ -256,7 +266,10 @@ public class AppManagerAction extends BaseAction {
 			cxt.write(temp);
 			l2=f2in.read(buf2);
 		}
-		f2in.close();
+		} finally {
+			f2in.close();
+			new File(filepath+"/"+f2name).delete();
+		}
 		cxt.flush();
 		// Database user, password and name are added only after both dumps, for the
 		// deleteTable.sql and setup.bat templates.
