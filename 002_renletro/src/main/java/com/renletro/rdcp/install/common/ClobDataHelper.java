@@ -91,10 +91,11 @@ public class ClobDataHelper{
     	}catch (Exception e) {
     		System.out.println("[清空目标表" + tablename + "数据出错:]" + e.toString());
     		DBManager.rollBackTransaction();
+    		throw e;
 		} finally{
 			DBManager.commitTransaction();
+			DBManager.setProfile(null);
 		}
-    	DBManager.setProfile(null);
     	synchronTable(tablename,property,syscode,params);
     }
     
@@ -162,6 +163,7 @@ public class ClobDataHelper{
 		}catch (Exception e) {
 			DBManager.rollBackTransaction();
 			System.out.println("[同步当前配置数据出错:]" + e.toString());
+			throw e;
 		} finally{
 			DBManager.commitTransaction();
 			DBManager.setProfile(null);
