@@ -75,6 +75,8 @@ public class ConfigDataHelper {
 			refCols = (List) cfgResult.get(1);
 		} catch (Exception e) {
 			System.out.println("[初始化配置表关系出错:]"+e.toString());
+			refTable = new HashMap<String, List<RDCVersionObjRel>>();
+			refCols = new ArrayList<RDCVersionObjRelCol>();
 		}
 
 	}
@@ -196,9 +198,8 @@ public class ConfigDataHelper {
 					throw (new Exception("[导出配置的表不存在:]" + tablename));
 				}
 				QueryRunner.update("delete from " + tablename);
-				// refTable keys are upper case, so slave tables are found only when tablename is
-				// passed in upper case.
-				List<RDCVersionObjRel> refTables = refTable.get(tablename);
+				// refTable keys are upper case, so the lookup uses the upper-case tablename.
+				List<RDCVersionObjRel> refTables = refTable.get(tablename.toUpperCase());
 				if (refTables != null) {
 					for (RDCVersionObjRel ref : refTables) {
 						QueryRunner.update("delete from " + ref.getSLAVE_TABLE());
@@ -210,15 +211,15 @@ public class ConfigDataHelper {
 			for (RDCCfgData data : datas) {
 				QueryRunner.update(data.getSql(), data.getParams());
 			}
-		} catch (Exception e) {
-			// The exception is not rethrown, and the finally block commits after the rollback as
-			// well.
-			DBManager.rollBackTransaction();
-		} finally {
 			DBManager.commitTransaction();
+		} catch (Exception e) {
+			// The transaction is rolled back and the exception is passed on to the caller.
+			DBManager.rollBackTransaction();
+			throw e;
+		} finally {
+			datas.clear();
+			DBManager.setProfile(null);
 		}
-		datas.clear();
-		DBManager.setProfile(null);
 	}
 
 	/**
@@ -403,6 +404,7 @@ public class ConfigDataHelper {
 			if (refTable.get(s.getTable_name().toUpperCase()) != null) {
 				for (RDCVersionObjRel rel : refTable.get(s.getTable_name()
 						.toUpperCase())) {
+					params.put("keyMap", queryResult.get(1));
 
 					List<RDCCfgData> part = getRelConfigDataByVersion(rel
 							.getMASTER_TABLE(), rel.getSLAVE_TABLE(), s.getVersion_no(), rel
@@ -457,9 +459,10 @@ public class ConfigDataHelper {
 			if (rel_id.equals(col.getREL_ID())) {
 				whereExpression += " and " + col.getSLAVE_COL() + " = ? ";
 				masterColName = col.getMASTER_COL();
-				aimWhereExpression += col.getMASTER_COL() + " = ? ";
-				whereParam.add(keyMap.get(col.getMASTER_COL().toUpperCase())
-						+ "");
+				aimWhereExpression += (aimWhereExpression.length() > 0 ? " and " : "")
+						+ col.getSLAVE_COL() + " = ? ";
+				Object keyValue = keyMap.get(col.getMASTER_COL().toUpperCase());
+				whereParam.add(keyValue == null ? null : keyValue + "");
 			}
 		}
 		// The version goes last so the parameter order matches the "?" order: slave key values,
@@ -546,13 +549,18 @@ public class ConfigDataHelper {
 							"tableWhereExpression" }, new Object[] { table,
 							aimWhereExpression }));
 			List<String> aimWhereParam = new ArrayList<String>();
-			// The delete parameter is this row's value in the column named masterColName, using an
-			// exact, case-sensitive match. If no column matches, the parameter array is empty.
-			for (int whereIndex = 0; whereIndex < detailColNames.size(); whereIndex++) {
-				if (detailColNames.get(whereIndex).equals(masterColName)) {
-					aimWhereParam
-							.add(detailParams.get(whereIndex).toString());
-					break;
+			// The delete parameters are this row's values in the relation's slave columns, in
+			// relation order, using an exact, case-sensitive match. Unmatched columns add nothing.
+			for (RDCVersionObjRelCol col : refCols) {
+				if (!rel_id.equals(col.getREL_ID())) {
+					continue;
+				}
+				for (int whereIndex = 0; whereIndex < detailColNames.size(); whereIndex++) {
+					if (detailColNames.get(whereIndex).equals(col.getSLAVE_COL())) {
+						aimWhereParam
+								.add(detailParams.get(whereIndex).toString());
+						break;
+					}
 				}
 			}
 			delCfgData.setParams(aimWhereParam.toArray());
@@ -576,6 +584,7 @@ public class ConfigDataHelper {
 			// 从表只寻找他下面的子表就可以，他上层的父表以及数据在前面得到过里了
 			if (refTable.get(tablename.toUpperCase()) != null) {
 				for (RDCVersionObjRel rel : refTable.get(tablename.toUpperCase())) {
+					params.put("keyMap", KeyMaps.get(index));
 
 					List<RDCCfgData> part = getRelConfigDataByVersion(rel.getMASTER_TABLE(),
 							rel.getSLAVE_TABLE(), ver, rel.getID(),
@@ -621,7 +630,7 @@ public class ConfigDataHelper {
 	 * @return the refCols
 	 */
 	public static List<RDCVersionObjRelCol> getConfigTableColRef() {
-		// This is the shared static list, returned as is. It is null if loading at class init
+		// This is the shared static list, returned as is. It is empty if loading at class init
 		// failed.
 		return refCols;
 	}
@@ -632,7 +641,7 @@ public class ConfigDataHelper {
 	 * @return the refTable
 	 */
 	public static Map<String, List<RDCVersionObjRel>> getConfigTableRef() {
-		// This is the shared static map, returned as is. It is null if loading at class init
+		// This is the shared static map, returned as is. It is empty if loading at class init
 		// failed.
 		return refTable;
 	}
