@@ -23,11 +23,12 @@ public class ConfigDataRunnable implements ThreadPoolRunnable {
 	}
 	public void runIt(Object[] thData) {
 		List<RDCCfgData> datas = null;
+		boolean done = false;
 		try {
-			// A missing syscode is only reported; the run continues.
+			// A missing syscode is reported and the run stops.
 			if (StringUtil.isNull(syscode)) {
 				System.out.println("[导出配置数据出错！必须传入系统编码!]");
-
+				return;
 			}
 			if (StringUtil.isNull(tablename)) {
 				tablename = "";
@@ -48,6 +49,7 @@ public class ConfigDataRunnable implements ThreadPoolRunnable {
 							new Object[] { syscode }, QueryRunner.STRING_RESULT_HANDLER);
 			if (StringUtil.isNull(syscode2)) {
 				System.out.println("[导出配置的业务系统配置必须存在！]");
+				return;
 			}
 			// The switch comes after the statements are built, so they are read from the current
 			// database.
@@ -57,20 +59,24 @@ public class ConfigDataRunnable implements ThreadPoolRunnable {
 			for (RDCCfgData data : datas) {
 				QueryRunner.update(data.getSql(), data.getParams());
 			}
+			done = true;
 
 		} catch (Exception e) {
+			System.out.println("[同步业务系统的时候出错:]"+e.toString());
 			try {
 				DBManager.rollBackTransaction();
 			} catch (Exception e1) {
-				System.out.println("[同步业务系统的时候出错,回滚同步数据出错:]"+e.toString());
+				System.out.println("[同步业务系统的时候出错,回滚同步数据出错:]"+e1.toString());
 			}
 		} finally {
-			// The commit runs even after a rollback. The profile reset and list clearing happen on
+			// The commit runs only when every update succeeded. The profile reset and list clearing happen on
 			// every path.
-			try {
-				DBManager.commitTransaction();
-			} catch (Exception e) {
-				System.out.println("[同步业务系统的时候,提交同步数据出错:]"+e.toString());
+			if (done) {
+				try {
+					DBManager.commitTransaction();
+				} catch (Exception e) {
+					System.out.println("[同步业务系统的时候,提交同步数据出错:]"+e.toString());
+				}
 			}
 			DBManager.setProfile(null);
 			if (datas != null) {
