@@ -60,14 +60,15 @@ public class NoClobDataHelper {
 		DBManager.beginTransaction();
 		try {
 			QueryRunner.update(property.getDeleteSql());
+			DBManager.commitTransaction();
 		} catch (Exception e) {
 			System.out.println("[清空目标表" + tablename + "数据出错:]"
 					+ e.toString());
 			DBManager.rollBackTransaction();
+			throw e;
 		} finally {
-			DBManager.commitTransaction();
+			DBManager.setProfile(null); // 执行完即将连接设回去
 		}
-		DBManager.setProfile(null); // 执行完即将连接设回去
 		synchronTable(tablename, property, syscode, params);
 	}
 
@@ -163,8 +164,11 @@ public class NoClobDataHelper {
 				}
 				// 开始同步数据
 				DBManager.setProfile(syscode); // 设置数据库连接
-				QueryRunner.update(this.sql, params);
-				DBManager.setProfile(null); // 执行完即将连接设回去
+				try {
+					QueryRunner.update(this.sql, params);
+				} finally {
+					DBManager.setProfile(null); // 执行完即将连接设回去
+				}
 			}
 			return null;
 		}
