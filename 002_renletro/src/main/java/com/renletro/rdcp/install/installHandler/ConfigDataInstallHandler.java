@@ -54,6 +54,8 @@ public class ConfigDataInstallHandler implements IAppInstallHandler{
         	 {
         		 if(ois!=null){
         			 ois.close();
+        		 }else if(in!=null){
+        			 in.close();
         		 }
         	 } catch (IOException e) {
         		 result.setException("[配置数据安装时,处理出错:]"+e.toString());
