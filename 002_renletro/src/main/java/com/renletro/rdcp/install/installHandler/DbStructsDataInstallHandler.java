@@ -44,6 +44,7 @@ public class DbStructsDataInstallHandler implements   IAppInstallHandler {
 			in = new FileInputStream(structData);
 		} catch (FileNotFoundException e) {
 			result.setException("[找不到安装文件"+root +"/"+ "业务系统表结构数据.sql:]"+e.toString());
+			return result;
 		}
 		try{
 			/**
@@ -109,7 +110,7 @@ public class DbStructsDataInstallHandler implements   IAppInstallHandler {
 		return result;
 	}
 
-	private class TRdcTableColumn
+	public static class TRdcTableColumn
 	{
 		private String code;
 		private String column;
@@ -247,7 +248,7 @@ public class DbStructsDataInstallHandler implements   IAppInstallHandler {
 	private void alterTableDrop() throws Exception
 	{
 		String sql = "SELECT m.CODE,t.CODE as COLUMN,t.TYPE,t.LENGTH,t.PRECISION,t.KEY_FLAG,t.NULL_FLAG,t.DEFAULT_VALUE from RDC_DES_TABLE m,RDC_DES_TABLE_COLUMN t where m.id = t.table_id and t.CODE not in ( "+
-					 "\tselect rdact.code from RDC_DES_TABLE_COLUMN_TEMP rdact "+
+					 "\tselect rdact.code from RDC_DES_TABLE_COLUMN_TEMP rdact,RDC_DES_TABLE_TEMP rdat where rdact.table_id = rdat.id and rdat.code = m.code "+
 					 ") order by m.CODE asc";
 		List<RdcTableColumn> cols = QueryRunner.queryBeanList(sql,RdcTableColumn.class);
 		Map<String,List<String>> beDropPkTables=new HashMap<String,List<String>>();
@@ -266,6 +267,7 @@ public class DbStructsDataInstallHandler implements   IAppInstallHandler {
 					beDropPkTables.put(c.getCode(), list);
 				}
 				_sql=FreeMarkerUtil.process(DROP_CONSTRAINT, params);
+				if(list.size()==1) QueryRunner.update(_sql);
 			}	
 			_sql=FreeMarkerUtil.process(DROP_COLUMN_TYPE, params);
 			QueryRunner.update(_sql);
@@ -273,9 +275,11 @@ public class DbStructsDataInstallHandler implements   IAppInstallHandler {
 		//设置主键
 		for(Map.Entry<String,List<String>> beDropPkTable:beDropPkTables.entrySet()){
 			String pk="";
-			for(String colName:beDropPkTable.getValue()){
-				pk+=","+colName;
+			List<RdcTableColumn> keyCols = QueryRunner.queryBeanList("SELECT m.CODE,t.CODE as COLUMN,t.TYPE,t.LENGTH,t.PRECISION,t.KEY_FLAG,t.NULL_FLAG,t.DEFAULT_VALUE from RDC_DES_TABLE m,RDC_DES_TABLE_COLUMN t where m.id = t.table_id and t.KEY_FLAG = 0 and m.CODE = '"+beDropPkTable.getKey()+"' order by t.ORDER_NUM asc",RdcTableColumn.class);
+			for(RdcTableColumn keyCol:keyCols){
+				if(!beDropPkTable.getValue().contains(keyCol.getColumn())) pk+=","+keyCol.getColumn();
 			}
+			if(pk.length()==0) continue;
 			pk=pk.substring(1);
 			String _sql="alter table "+beDropPkTable.getKey()+" add constraint PK_"+beDropPkTable.getKey()+" primary key ("+pk+") ";
 			QueryRunner.update(_sql);
@@ -286,7 +290,7 @@ public class DbStructsDataInstallHandler implements   IAppInstallHandler {
 	{
 		String sql = "SELECT m.CODE,t.CODE as COLUMN,t.TYPE,t.LENGTH,t.PRECISION,t.KEY_FLAG,t.NULL_FLAG,t.DEFAULT_VALUE from RDC_DES_TABLE_TEMP m,RDC_DES_TABLE_COLUMN_TEMP t where m.id = t.table_id and m.code in ( "+
 					 "\tselect rda.code from RDC_DES_TABLE rda "+
-					 ") and t.code not in  ( select code from rdc_des_table_column)order by m.CODE asc";
+					 ") and t.code not in  ( select tc.code from rdc_des_table_column tc,rdc_des_table tb where tc.table_id = tb.id and tb.code = m.code)order by m.CODE asc";
 		List<RdcTableColumn> cols = QueryRunner.queryBeanList(sql,RdcTableColumn.class);
 		for(RdcTableColumn c:cols){
 			Map params=new HashMap();
@@ -315,7 +319,7 @@ public class DbStructsDataInstallHandler implements   IAppInstallHandler {
 			table.setColumn(c);
 			tableMap.put(c.getCode(),table);
 		}
-		String _ftl = "create table ${table.code}  ( <#assign index = 0> <#list table.colmn l> <#if index&gt;0>,</#if> ${l.column} ${l.type}<#if l.length??>(${l.length}<#if l.precision??>,${l.precision}</#if>)</#if> <#if l.default_value??>default ${l.default_value}</#if> <#if l.null_flag==0>not null</#if><#assign index = index + 1> </#list> <#if table.key??>,constraint PK_${table.code} primary key (${table.key}) </#if>);";
+		String _ftl = "create table ${table.code}  ( <#assign index = 0> <#list table.column as l> <#if index&gt;0>,</#if> ${l.column} ${l.type}<#if l.length??>(${l.length}<#if l.precision??>,${l.precision}</#if>)</#if> <#if l.default_value??>default ${l.default_value}</#if> <#if l.null_flag==0>not null</#if><#assign index = index + 1> </#list> <#if table.key??>,constraint PK_${table.code} primary key (${table.key}) </#if>);";
 		Iterator i = tableMap.entrySet().iterator();
 		while(i.hasNext()){
 			Map.Entry e = (Map.Entry) i.next();
@@ -329,7 +333,7 @@ public class DbStructsDataInstallHandler implements   IAppInstallHandler {
 						table.setKey(c.getColumn());
 					}else
 					{
-						table.setKey(","+c.getColumn());
+						table.setKey(table.getKey()+","+c.getColumn());
 					}
 				}
 			}
@@ -354,7 +358,7 @@ public class DbStructsDataInstallHandler implements   IAppInstallHandler {
 						  "ID                   number(8)                       not null,"+
 						  "SYS_CODE             NVARCHAR2(200),"+
 						  "CODE                 NVARCHAR2(200),"+
-						  "NAME                 NVARCHAR2(200),"+
+						  "NAME                 NVARCHAR2(200)"+
 						  ")";
 		String rdcFields = "create table RDC_DES_TABLE_COLUMN_TEMP  ( "+
 						   "ID                   number(8)                       not null,"+
@@ -368,13 +372,13 @@ public class DbStructsDataInstallHandler implements   IAppInstallHandler {
 						   "NULL_FLAG            NUMBER(2),"+
 						   "DEFAULT_VALUE        NVARCHAR2(200),"+
 						   "ORDER_NUM            NUMBER(4)                      default 0,"+
-						   "NOTE                 NVARCHAR2(255),"+
+						   "NOTE                 NVARCHAR2(255)"+
 						   ");";
 		QueryRunner.update(rdcTable);
 		QueryRunner.update(rdcFields);
 	}
 	
-	private class RdcTable
+	public class RdcTable
 	{
 		private String code;
 		private String key;
@@ -400,7 +404,7 @@ public class DbStructsDataInstallHandler implements   IAppInstallHandler {
 		}
 	}
 	
-    private class RdcTableColumn
+    public static class RdcTableColumn
     {
     	private String code;
     	private String column;
