@@ -87,16 +87,20 @@ public class MenuConfigInstallHandler implements IAppInstallHandler {
 	 * @throws Exception
 	 */
 	private void executeSql(FileInputStream in, String tablename, String sql) throws Exception {
-		QueryRunner.update(new StringBuilder("delete from ").append(tablename).toString());
-		while (true) {
-			byte[] head = new byte[ByteHelper.INT_BYTE_LENGTH];
-			if (in.read(head) == -1) {
-				break;
+		try {
+			QueryRunner.update(new StringBuilder("delete from ").append(tablename).toString());
+			while (true) {
+				byte[] head = new byte[ByteHelper.INT_BYTE_LENGTH];
+				if (in.read(head) == -1) {
+					break;
+				}
+				byte[] paramBytes = new byte[ByteHelper.byte2int(head)];
+				in.read(paramBytes);
+				String[] params = new String(paramBytes).split(",", -1);
+				QueryRunner.update(sql, (Object[]) params);
 			}
-			byte[] paramBytes = new byte[ByteHelper.byte2int(head)];
-			in.read(paramBytes);
-			String[] params = new String(paramBytes).split(",");
-			QueryRunner.update(sql, (Object[]) params);
+		} finally {
+			in.close();
 		}
 	}
 }
