@@ -27,16 +27,16 @@ public class ActBackAction extends BpmAction {
 
 		// 获取task信息
 		TaskBean task = bpmEngine.getQuerier().getTaskBeanById(taskId);
-		BpmContext cxt = setupContext(task);
-		cxt.setCompletingTask(task);
-		cxt.setCompletingActivity(task.getCurActivity());
-		cxt.setEvent(5);
 
 		// 验证Task权限
 		int perResult = checkTaskPermission(task);
 		if (perResult != 0) {
 			return new JsonObject(new Header(perResult, ""), "");
 		}
+		BpmContext cxt = setupContext(task);
+		cxt.setCompletingTask(task);
+		cxt.setCompletingActivity(task.getCurActivity());
+		cxt.setEvent(5);
 		DrivenInfoBean drivenInfo = null;
 		String msg = null;
 
