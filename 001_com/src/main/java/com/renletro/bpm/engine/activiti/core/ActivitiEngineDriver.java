@@ -46,10 +46,14 @@ public class ActivitiEngineDriver extends ActivitiBaseEngine implements IBpmEngi
         }
         // Activiti records this id as the acting user for whatever the start call creates, such as
         // the initiator.
-        identityService.setAuthenticatedUserId(userId);
-        ProcessInstance procIns = this.runtimeService.startProcessInstanceById(procDefID,businessKey, params);
-        // Clears the selections so they do not carry into a later start or complete call.
-        AssigneeHelper.cleanCache();
+        ProcessInstance procIns;
+        try {
+            identityService.setAuthenticatedUserId(userId);
+            procIns = this.runtimeService.startProcessInstanceById(procDefID,businessKey, params);
+        } finally {
+            // Clears the selections so they do not carry into a later start or complete call.
+            AssigneeHelper.cleanCache();
+        }
         return procIns.getId();
     }    
 
@@ -97,9 +101,12 @@ public class ActivitiEngineDriver extends ActivitiBaseEngine implements IBpmEngi
             AssigneeHelper.setAssignees(drivenInfo.getSelectedAssignees());
             AssigneeHelper.setCopyReceivers(drivenInfo.getSelectedCopies());
         }
-        identityService.setAuthenticatedUserId(userId);
-        this.taskService.complete(taskId);
-        AssigneeHelper.cleanCache();
+        try {
+            identityService.setAuthenticatedUserId(userId);
+            this.taskService.complete(taskId);
+        } finally {
+            AssigneeHelper.cleanCache();
+        }
     }
 
     /**
