@@ -21,6 +21,9 @@ public class ActivitiActVariableAdapter extends BpmActivityVariableAdapter {
     @Override
     protected Object getFormValue(String name) {
         BpmContext cxt = BpmContext.getContext();
+        if (cxt.getTask() == null) {
+            return null;
+        }
         try {
             @SuppressWarnings("unchecked")
             Map<String, Object> vars = (Map<String, Object>) cxt.get("__Act_Local_Var_Form_Data_Cache");
@@ -31,8 +34,8 @@ public class ActivitiActVariableAdapter extends BpmActivityVariableAdapter {
             return vars.get(name);
         } catch (Exception ex) {
             Log.error("获取流程变量失败", ex);
+            throw new RuntimeException("获取流程变量失败", ex);
         }
-        return null;
     }
     
     @Override
