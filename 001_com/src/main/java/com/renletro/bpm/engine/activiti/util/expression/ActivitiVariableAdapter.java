@@ -22,8 +22,8 @@ public class ActivitiVariableAdapter extends BpmVariableAdapter {
             return QueryRunner.queryBean("SELECT * FROM SYS_P_USER WHERE ID=?", new Object[] { userId }, LoginUser.class);
         } catch (Exception ex) {
             Log.error("获取流程启动用户信息失败", ex);
+            throw new RuntimeException("获取流程启动用户信息失败", ex);
         }
-        return null;
     }
 
     @Override
