@@ -167,6 +167,9 @@ public class BpmIT {
 		assertEquals("尚有必办任务未完成", drivenInfo(admin, mine).getString("drivenMessage"));
 		assertEquals("您不是主办人", drivenInfo(approver, theirs).getString("drivenMessage"));
 		complete(approver, theirs, "");
+		// a task already completed is answered 2001 (no such task)
+		HttpResponse<String> done = approver.post("/_bpm.action?method=completeTask", "taskId", theirs, "drivenInfo", "");
+		assertTrue(done.body(), done.body().contains("\"code\":2001"));
 		assertEquals(mine, openTask(proc, ADMIN));
 		JSONObject next = drivenInfo(admin, mine).getJSONArray("nextActivities").getJSONObject(0);
 		assertEquals("approvefallbackExclusiveGateway_To_end", next.getString("fromTransitionId"));

@@ -31,8 +31,8 @@ public class TableLogIT {
 	public static void setUp() throws Exception {
 		// the login's statements start DBLoger, which makes LOG_DL_T_TRY (db/31-dblog.sql makes none)
 		WebClient c = new WebClient().login();
-		exec("DELETE FROM DL_T_TRY WHERE ID = 901 OR ID >= 910");
-		exec("DELETE FROM LOG_DL_T_TRY WHERE ID = 901 OR ID >= 910");
+		exec("DELETE FROM DL_T_TRY WHERE ID IN (901, 902) OR ID >= 910");
+		exec("DELETE FROM LOG_DL_T_TRY WHERE ID IN (901, 902) OR ID >= 910");
 		for (String d : DIRS) {
 			FileUtils.copyDirectory(new File("src/test/resources/dblog/" + d + "/dltest"), webInf(d));
 		}
@@ -63,6 +63,15 @@ public class TableLogIT {
 		for (String t : column("SELECT LOG_TIME FROM LOG_DL_T_TRY WHERE ID = 901")) {
 			assertTrue(t, t.matches("20\\d{12}"));
 		}
+	}
+
+	@Test
+	public void anInsertWithoutColumnListIsSavedAndLogged() throws Exception {
+		WebClient c = new WebClient().login();
+		assertEquals(200, c.get("/ds?ds=DLTEST_ADD_ALL&id=902&name=all&qty=4").statusCode());
+		assertEquals(Arrays.asList("902|all|4"), column("SELECT ID || '|' || NAME || '|' || QTY FROM DL_T_TRY WHERE ID = 902"));
+		assertEquals(Arrays.asList("添加|1|all|4"), column(
+				"SELECT LOG_NOTE || '|' || LOG_USER_ID || '|' || NAME || '|' || QTY FROM LOG_DL_T_TRY WHERE ID = 902"));
 	}
 
 	@Test
