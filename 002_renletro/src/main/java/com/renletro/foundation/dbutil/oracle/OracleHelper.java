@@ -32,7 +32,8 @@ public class OracleHelper {
 				createSequence(SeqName);
 				return getSequnceNext(SeqName);
 			} catch (Exception e) {
-				throw e;
+				ex.addSuppressed(e);
+				throw ex;
 			}
 		}
 	}
