@@ -96,13 +96,15 @@ public class OracleMetaDataHelper {
 				ResultSetBeanConverter<ColumnInfo> converter = new ResultSetBeanConverter<ColumnInfo>(rs.getMetaData(),
 						ColumnInfo.class);
 				List<ColumnInfo> cols = new ArrayList<ColumnInfo>();
+				SqlTypeMap typeMap = SqlTypeMap.getTypeMap(DBManager.getDBMS());
 				String lastTableName = null;
 				while (rs.next()) {
 					ColumnInfo col = new ColumnInfo();
 					converter.convert(rs, col);
+					col.setData_Type(typeMap.getJavaType(col.getType_Name(), col.getColumn_Size(),
+							col.getDecimal_Digits()));
 					// A group is flushed when the table name changes. On the first row
-					// lastTableName is null and cols is empty, so nothing is flushed. Unlike
-					// getColumns, no Java type is set on these columns.
+					// lastTableName is null and cols is empty, so nothing is flushed.
 					if (!col.getTable_Name().equalsIgnoreCase(lastTableName) && cols.size() > 0) {
 						TableInfo table = tables.get(lastTableName);
 						if (table != null)
@@ -122,7 +124,9 @@ public class OracleMetaDataHelper {
 			}
 		});
 		// 加载主键信息
-		QueryRunner.queryResultSet(con, GET_PRIMARYKEY_SQL + " ORDER BY TABLE_NAME ASC", new ResultSetHandler<Object>() {
+		QueryRunner.queryResultSet(con, GET_PRIMARYKEY_SQL
+				+ " AND CONSTRAINT_NAME IN (SELECT CONSTRAINT_NAME FROM USER_CONSTRAINTS WHERE CONSTRAINT_TYPE = 'P')"
+				+ " ORDER BY TABLE_NAME ASC", new ResultSetHandler<Object>() {
 			@Override
 			public Object handle(ResultSet rs) throws Exception {
 				ResultSetBeanConverter<PrimaryKeyInfo> converter = new ResultSetBeanConverter<PrimaryKeyInfo>(
