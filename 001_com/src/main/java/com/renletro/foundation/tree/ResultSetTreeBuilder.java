@@ -59,7 +59,8 @@ public class ResultSetTreeBuilder {
 				roots.add(node);
 			else{
 				TreeNode parent = null;
-				String key = (StringUtil.isNull(parent_type_col)?"":(rs.getString(parent_type_col)+"_"))+node.getParentId();
+				String parentType = StringUtil.isNull(parent_type_col)?null:rs.getString(parent_type_col);
+				String key = (StringUtil.isNull(parentType)?"":(parentType+"_"))+node.getParentId();
 				parent = nodeMap.get(key);
 			
 				if(parent!=null)
