@@ -17,6 +17,7 @@ import org.junit.Test;
 
 import com.renletro.foundation.schedule.SchedulerTask;
 import com.renletro.foundation.schedule.iterators.DailyIterator;
+import com.renletro.foundation.schedule.iterators.MonthlyIterator;
 import com.renletro.foundation.service.ServiceLauncher;
 import com.renletro.foundation.utils.ResourceConfig;
 
@@ -88,5 +89,14 @@ public class ServiceLauncherTest {
 		assertEquals("2024-03-01 08:30:00", f.format(before.next()));
 		Date passed = f.parse("2024-02-28 09:00:00");
 		assertEquals("2024-02-29 08:30:00", f.format(new DailyIterator(8, 30, 0, passed).next()));
+	}
+
+	@Test
+	public void monthlyIteratorOnThe30thRunsOnFebruarysLastDayAndStillInMarch() throws Exception {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		MonthlyIterator monthly = new MonthlyIterator(30, 8, 30, 0, f.parse("2023-01-15 07:00:00"));
+		assertEquals("2023-01-30 08:30:00", f.format(monthly.next()));
+		assertEquals("2023-02-28 08:30:00", f.format(monthly.next()));
+		assertEquals("2023-03-30 08:30:00", f.format(monthly.next()));
 	}
 }
