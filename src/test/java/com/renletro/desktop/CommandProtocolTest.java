@@ -1,8 +1,12 @@
 package com.renletro.desktop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.PipedInputStream;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import com.renletro.foundation.net.Command;
 import com.renletro.foundation.net.CommandClient;
 import com.renletro.foundation.net.CommandFactory;
+import com.renletro.foundation.net.CommandIO;
 import com.renletro.foundation.net.CommandResp;
 import com.renletro.foundation.net.CommandServer;
 import com.renletro.foundation.net.EmptyCommandResp;
@@ -128,5 +133,23 @@ public class CommandProtocolTest {
 		assertTrue(empty instanceof EmptyCommandResp);
 		assertEquals(-99, empty.getCommand());
 		assertEquals(0, empty.getBody().length);
+	}
+
+	@Test
+	public void unregisteredCommandFailsAndTheNextCommandIsStillAnswered() throws Exception {
+		ByteArrayOutputStream frames = new ByteArrayOutputStream();
+		CommandIO.writeCommand(new DataOutputStream(frames), new Echo(7099, "no class for this code"));
+		CommandIO.writeCommand(new DataOutputStream(frames), new Echo(ECHO, "next"));
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(frames.toByteArray()));
+		ByteArrayOutputStream answers = new ByteArrayOutputStream();
+		try {
+			new CommandServer().receiveCommand(in, new DataOutputStream(answers));
+			fail("an unregistered command is refused");
+		} catch (Exception e) {
+			assertFalse(e.toString(), e instanceof NullPointerException);
+		}
+		new CommandServer().receiveCommand(in, new DataOutputStream(answers));
+		Command resp = CommandIO.readCommand(new DataInputStream(new ByteArrayInputStream(answers.toByteArray())));
+		assertEquals("NEXT #", ((EchoResp) resp).text);
 	}
 }
