@@ -251,13 +251,16 @@ public class BatchQueryExecutor implements IQueryExecutor {
     }
 
     /**
-     * Counts every '?' character in the text. For example, "a=? and b=?" gives 2.
+     * Counts every '?' character outside quoted literals. For example, "a=? and b=?" gives 2.
      */
     private int getParamCount(String sql) {
 	int count = 0;
 	char[] chars = sql.toCharArray();
+	boolean inQuote = false;
 	for (int i = 0; i < chars.length; i++) {
-	    if (chars[i] == '?') {
+	    if (chars[i] == '\'') {
+		inQuote = !inQuote;
+	    } else if (chars[i] == '?' && !inQuote) {
 		count++;
 	    }
 	}
