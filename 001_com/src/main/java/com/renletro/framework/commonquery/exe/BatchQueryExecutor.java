@@ -184,8 +184,11 @@ public class BatchQueryExecutor implements IQueryExecutor {
 	private int getParamCount(String sql) {
 		int count = 0;
 		char[] chars = sql.toCharArray();
+		boolean inQuote = false;
 		for (int i = 0; i < chars.length; i++) {
-			if (chars[i] == '?') {
+			if (chars[i] == '\'') {
+				inQuote = !inQuote;
+			} else if (chars[i] == '?' && !inQuote) {
 				count++;
 			}
 		}
