@@ -148,12 +148,14 @@ public class CommonQueryHelper {
     public static IQueryExecutor getExecutorByClass(final String className)
             throws Exception {
         final String _key = new StringBuilder("_C_").append(className).toString();
-        IQueryExecutor e = CommonQueryHelper.executors.get(_key);
-        if (e == null) {
-            e = ClassUtils.instanceObj(IQueryExecutor.class, className);
-            CommonQueryHelper.executors.put(_key, e);
+        synchronized (CommonQueryHelper.executors) {
+            IQueryExecutor e = CommonQueryHelper.executors.get(_key);
+            if (e == null) {
+                e = ClassUtils.instanceObj(IQueryExecutor.class, className);
+                CommonQueryHelper.executors.put(_key, e);
+            }
+            return e;
         }
-        return e;
 
     }
 
