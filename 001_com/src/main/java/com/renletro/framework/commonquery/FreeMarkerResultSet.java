@@ -75,9 +75,11 @@ public class FreeMarkerResultSet {
                             break;
 
                         case Types.DECIMAL:
+                        case Types.NUMERIC:
+                            row.put(colNames[i], rs.getBigDecimal(colNames[i]));
+                            break;
                         case Types.DOUBLE:
                         case Types.FLOAT:
-                        case Types.NUMERIC:
                             row.put(colNames[i], rs.getDouble(colNames[i]));
                             break;
                         case Types.TINYINT:
@@ -130,7 +132,7 @@ public class FreeMarkerResultSet {
         colNames = new String[colCount];
         colTypes = new int[colCount];
         for (int i = 1; i <= colCount; i++) {
-            colNames[i - 1] = rsmd.getColumnName(i);
+            colNames[i - 1] = rsmd.getColumnLabel(i);
         }
         for (int i = 1; i <= colCount; i++) {
             colTypes[i - 1] = rsmd.getColumnType(i);
