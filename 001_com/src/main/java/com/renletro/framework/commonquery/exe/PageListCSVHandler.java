@@ -53,7 +53,10 @@ class PageListCSVHandler implements ResultSetHandler {
 					+ StringUtil.toUtf8String(expFileName));
 			out = resp.getWriter();
 		} else {
-			out = new PrintWriter((OutputStream) cxt.get("_Sunrise_OutputStream"));
+			OutputStream os = (OutputStream) cxt.get("_Sunrise_OutputStream");
+			if (os != null) {
+				out = new PrintWriter(os);
+			}
 		}
 		if (out == null) {
 			return null;
@@ -139,7 +142,7 @@ class PageListCSVHandler implements ResultSetHandler {
 					Object obj1 = rs.getObject(colMap[i][0]);
 					if (obj1 != null) {
 						colValue = PageListExecutor.getNumFormat().format(
-								(rs.getDouble(colMap[i][0])));
+								(rs.getBigDecimal(colMap[i][0])));
 					}
 					break;
 				default:
@@ -147,9 +150,10 @@ class PageListCSVHandler implements ResultSetHandler {
 				}
 				// NULL leaves an empty field, but the separating comma is still written.
 				if (colValue != null) {
-					// A value containing a comma is quoted and its quotes are doubled, so a,"b"
-					// becomes "a,""b""". A value with quotes but no comma is written unchanged.
-					if (colValue.indexOf(",") != -1) {
+					// A value containing a comma, a quote or a line break is quoted and its quotes
+					// are doubled, so a,"b" becomes "a,""b""".
+					if (colValue.indexOf(",") != -1 || colValue.indexOf("\"") != -1
+							|| colValue.indexOf("\n") != -1 || colValue.indexOf("\r") != -1) {
 						colValue = colValue.replaceAll("\"", "\"\"");
 						line += "\"" + colValue + "\"";
 					} else {
