@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -74,6 +77,16 @@ public class QueryIT {
 		assertSheet(c.getBytes(ACTION + "Q_LIST&result=excel&engine=poi"), "items.xlsx");
 	}
 
+	@Test
+	public void csvQuotesAValueWithAQuoteOrALineBreak() throws Exception {
+		try (Connection con = QueryFixture.connect(); Statement s = con.createStatement()) {
+			s.execute("UPDATE QRY_T_ITEM SET NAME = 'apple \"fuji\"' WHERE ID = 1");
+			s.execute("UPDATE QRY_T_ITEM SET NAME = 'banana' || CHR(10) || 'split' WHERE ID = 2");
+		}
+		assertEquals("No,Item,Quantity\n1,\"apple \"\"fuji\"\"\",1.5\n2,\"banana\nsplit\",2\n3,cherry,3.25",
+				c.get(ACTION + "Q_LIST&result=excel&engine=csv").body().trim());
+	}
+
 	private static void assertSheet(HttpResponse<byte[]> r, String file) throws Exception {
 		assertEquals("attachment; filename=" + file, r.headers().firstValue("Content-disposition").orElse(""));
 		try (Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(r.body()))) {
@@ -112,6 +125,28 @@ public class QueryIT {
 	}
 
 	@Test
+	public void batchStatementWithAQuestionMarkInALiteral() throws Exception {
+		c.get(ACTION + "Q_BATCH_LITERAL&id1=1&qty=7&id2=2");
+		assertEquals("1:why?:1.5\n2:banana:7\n3:cherry:3.25\n", QueryFixture.rows());
+	}
+
+	@Test
+	public void autoDeleteOnATableWithoutKeyDeletesNothing() throws Exception {
+		try (Connection con = QueryFixture.connect(); Statement s = con.createStatement()) {
+			s.execute("CREATE TABLE IF NOT EXISTS QRY_T_NOTE (ID NUMBER(10), TEXT VARCHAR2(50))");
+			s.execute("DELETE FROM QRY_T_NOTE");
+			s.execute("INSERT INTO QRY_T_NOTE VALUES (1, 'one'), (2, 'two')");
+			c.get(ACTION + "Q_AUTO_DEL_NOTE&id=1");
+			try (ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM QRY_T_NOTE")) {
+				rs.next();
+				assertEquals(2, rs.getInt(1));
+			} finally {
+				s.execute("DROP TABLE QRY_T_NOTE");
+			}
+		}
+	}
+
+	@Test
 	public void failingCheckCountStopsTheSave() throws Exception {
 		String r = c.get("/ds?ds=QTEST_UPDATE&id=99&name=x").body();
 		assertTrue(r, r.contains("<h3 id=\"message\">java.lang.Exception: no item 99</h3>"));
@@ -127,6 +162,9 @@ public class QueryIT {
 		// trans: the second call fails, the first is taken back
 		c.get(ACTION + "Q_BATCHCALL_FAIL&id=1&name=gone");
 		assertEquals("1:apricot:1.5\n2:blueberry:2\n3:cranberry:3.25\n", QueryFixture.rows());
+		// without trans the failing call is reported, not answered as done
+		r = c.get(ACTION + "Q_BATCHCALL_FAIL_NOTRANS&id=1&name=gone").body();
+		assertTrue(r, r.contains("QRY_P_NONE"));
 	}
 
 	@Test
