@@ -30,17 +30,18 @@ public class RamFreeMarkerHandler implements ResultSetHandler{
 	}
 	
 	public Object handle(ResultSet rs) throws Exception{
+		QueryContext cxt = this.cxt;
 		if(!this.flag){
-			this.cxt = PageListExecutor.getContext();
+			cxt = PageListExecutor.getContext();
 		}
 		Writer out = null;
-		HttpServletResponse resp = (HttpServletResponse)this.cxt.get("_Sunrise_Response");
+		HttpServletResponse resp = (HttpServletResponse)cxt.get("_Sunrise_Response");
 		if(resp != null){
-			String contentType = this.cxt.getQueryParam("content-type");
+			String contentType = cxt.getQueryParam("content-type");
 			if(StringUtil.isNull(contentType)){
 				contentType = "text/plain";
 			}
-			String encoding = this.cxt.getQueryParam("encoding");
+			String encoding = cxt.getQueryParam("encoding");
 			if(StringUtil.isNull(encoding)){
 				encoding = "UTF-8";
 			}
@@ -49,20 +50,20 @@ public class RamFreeMarkerHandler implements ResultSetHandler{
 			out = resp.getWriter();
 		}
 		else{
-			out = (Writer)this.cxt.get("_Sunrise_Writer");
+			out = (Writer)cxt.get("_Sunrise_Writer");
 		}
 		if(out == null)	out = new StringWriter();
-		String format = this.cxt.getQueryParam("format");//json
-		String templatetype = String.valueOf(this.cxt.getParams().get("_template_type"));
-		if(StringUtil.isNull(templatetype)) templatetype = this.cxt.getQueryParam("template-type");
+		String format = cxt.getQueryParam("format");//json
+		String templatetype = String.valueOf(cxt.getParams().get("_template_type"));
+		if(StringUtil.isNull(templatetype)) templatetype = cxt.getQueryParam("template-type");
 		if(StringUtil.isNull(format)){
 			format = "json";	//默认格式为json
 		}
-		PageInfo pageInfo = (PageInfo)this.cxt.get("_Sunrise_PageInfo");
-		Map<String, Object> root = new com.renletro.foundation.utils.StringHashMap<Object>(this.cxt.getParams(), true);
+		PageInfo pageInfo = (PageInfo)cxt.get("_Sunrise_PageInfo");
+		Map<String, Object> root = new com.renletro.foundation.utils.StringHashMap<Object>(cxt.getParams(), true);
 		root.put("pageInfo", pageInfo);
 		root.put("resultSet", new FreeMarkerResultSet(rs, "json".equalsIgnoreCase(format)));
-		String template = this.cxt.getQueryParam("template");
+		String template = cxt.getQueryParam("template");
 		if("json".equalsIgnoreCase(format)){
 			String temp = "{\"header\":{\"code\":\"0\",\"message\":\"success\",\"isAlert\":\"false\"},";
 			out.write(temp);
