@@ -59,12 +59,26 @@ public class QueryIT {
 		// EasyUI grid, second page
 		String grid = c.get(ACTION + "Q_LIST&result=easyui&page=2&rows=2").body();
 		assertTrue(grid, grid.contains("\"total\":\"3\"") && grid.contains("\"ITEM_NAME\":\"cherry\"") && !grid.contains("apple"));
+		// list-cols written with a space after the comma
+		grid = c.get(ACTION + "Q_LIST&result=easyui&paging=false&list-cols=ID,%20QTY").body();
+		assertTrue(grid, grid.contains("\"rows\":[{\"ID\":\"1\",\"QTY\":\"1.50\"},"));
 		// FreeMarker template file and inline template, all rows (no paging), a like condition
 		assertEquals("{\"header\":{\"code\":\"0\",\"message\":\"success\",\"isAlert\":\"false\"},\"body\":{\"page\":1,\"rows\":"
 				+ "[{\"id\":\"1\",\"name\":\"apple\"},{\"id\":\"2\",\"name\":\"banana\"}]}\n}",
 				c.get(ACTION + "Q_LIST&result=ftl&name=a&paging=false").body());
 		assertEquals("{\"header\":{\"code\":\"0\",\"message\":\"success\",\"isAlert\":\"false\"},\"body\":[\"banana\"]}",
 				c.get(ACTION + "Q_LIST&result=template&name=an").body());
+	}
+
+	@Test
+	public void longNumbersAndFooterSums() throws Exception {
+		// all twenty digits; the footer's rows apart, their text as the query gives it
+		String grid = c.get(ACTION + "Q_SUM&result=easyui").body();
+		assertTrue(grid, grid.contains("\"BIG\":\"12345678901234567891\"") && grid.endsWith(
+				",\"footer\":[{\"name\":\"Total\",\"qty\":\"6.75\"},{\"name\":\"Max\",\"qty\":\"3.25\"}]}}"));
+		String json = c.get(ACTION + "Q_SUM").body();
+		assertTrue(json, json.contains("\"cell\":[\"1\",\"12345678901234567891\"")
+				&& json.contains("\"userdata\":{\"name\":\"Total\",\"qty\":\"6.75\",\"name\":\"Max\","));
 	}
 
 	@Test
