@@ -129,6 +129,8 @@ public class QueryJobsIT {
 		assertTrue(c.get(Q + "TEMPLATE_METHODS").body().endsWith("\"body\":{\"escape\":\"a%20b\",\"unescape\":\"\u4E2D\","
 				+ "\"unicode\":\"\\\\u4E2D\",\"encrypt\":\"900150983cd24fb0d6963f7d28e17f72\",\"decrypt\":\"v\",\"aslist\":0,"
 				+ "\"array\":\"q\",\"json\":\"x\",\"var\":\"RDCP\"}}"));
+		// half past midnight prints hour 00, not 24
+		assertTrue(c.get(Q + "DATETIME").body().endsWith("\"body\":{\"at\":\"2020-01-02 00:30:00\"}}"));
 	}
 
 	@Test
