@@ -172,6 +172,7 @@ public class ImportMappingConfig{
 		}
 		public void endElement(String uri, String localName, String qName) throws SAXException {
 			// Ends of elements outside the matched mapping only clear tmpContent.
+			tmpContent = tmpContent == null ? null : tmpContent.trim();
 			if(mapping!=null && found) {
 				if("col".equalsIgnoreCase(qName)
 					|| "mask-col".equalsIgnoreCase(qName)) {
@@ -200,13 +201,13 @@ public class ImportMappingConfig{
 			tmpContent=null;
 		}
 		/**
-		 * Each chunk that StringUtil.isNull does not reject replaces tmpContent, trimmed, rather
-		 * than being appended to it.
+		 * The chunks of one text (a parser may split it, e.g. around an entity) are joined; blank
+		 * chunks before any text are skipped, and endElement trims the result.
 		 */
 		public void characters(char[] ch, int start, int length) throws SAXException {
 			String str = new String(ch, start, length);
-			if(!StringUtil.isNull(str)){
-				tmpContent=str.trim();
+			if(tmpContent != null || !StringUtil.isNull(str)){
+				tmpContent = tmpContent == null ? str : tmpContent + str;
 			}
 		}
 		ImportMapping getImportMapping(){
