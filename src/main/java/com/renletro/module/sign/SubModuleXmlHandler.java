@@ -54,7 +54,7 @@ public class SubModuleXmlHandler extends DefaultHandler {
 		// never carries over into the next element.
 		if (tmpContent != null && !tmpContent.equals("")) {
 			if (qName.equalsIgnoreCase("param")) {
-				this.module.addInitParam(tmpParamKey, tmpContent);
+				this.module.addInitParam(tmpParamKey, tmpContent.trim());
 			}
 		}
 		tmpContent = null;
@@ -64,11 +64,11 @@ public class SubModuleXmlHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		String str = new String(ch, start, length);
-		if (StringUtil.isNull(str)) {
+		if (tmpContent == null && StringUtil.isNull(str)) {
 			return;
 		}
-		// Whitespace-only chunks are ignored; otherwise the trimmed chunk replaces any earlier
-		// one.
-		tmpContent = str.trim();
+		// Whitespace-only chunks before any text are ignored; the chunks of one text (a parser may
+		// split it, e.g. around an entity) are joined and trimmed at the end tag.
+		tmpContent = tmpContent == null ? str : tmpContent + str;
 	}
 }
