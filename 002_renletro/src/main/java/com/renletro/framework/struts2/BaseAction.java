@@ -148,9 +148,9 @@ public abstract class BaseAction extends ActionSupport implements
 			Object returnObj = methodF.invoke(this);
 			return returnObj;
 		} catch (IllegalAccessException iae) {
-			throw iae.getCause();
+			throw iae;
 		} catch (IllegalArgumentException iae) {
-			throw iae.getCause();
+			throw iae;
 		} catch (InvocationTargetException ite) {
 			// Unwraps so the exception handler sees the method's own exception.
 			throw ite.getCause();
