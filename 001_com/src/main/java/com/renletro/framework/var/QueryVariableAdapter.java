@@ -29,7 +29,13 @@ public class QueryVariableAdapter implements IVariableAdapter{
 
 	@SuppressWarnings("unchecked")
 	public Object getVariable(String name) {
-		String file=getQueryFile();
+		String file;
+		try{
+			file=getQueryFile();
+		}catch(Exception ex){
+			Log.error("获取QUERY变量发生错误", ex);
+			return null;
+		}
 		if(StringUtil.isNull(file)){
 			Log.warn("未指定查询文件，无法获取指定变量 ["+name+"]  的值");
 			return null;
