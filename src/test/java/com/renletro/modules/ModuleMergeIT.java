@@ -26,8 +26,15 @@ public class ModuleMergeIT {
 		assertEquals(200, page.statusCode());
 		assertTrue(page.body(), page.body().contains("shop main") && page.body().contains("body of the extension"));
 		assertFalse(page.body(), page.body().contains("body of the main module"));
-		// shop depends on base, so base's processor ran first
+		// shop depends on base, so base's processor ran first; base's param is written b&#97;se, which the parser hands
+		// over in pieces
 		assertTrue(c.get("/!shop/order.jsp").body().contains("init=base,shop "));
+	}
+
+	@Test
+	public void aBlockTheExtensionLacksKeepsTheMainBody() throws Exception {
+		String body = new WebClient().login().get("/!shop/news.html").body();
+		assertTrue(body, body.contains("<!--MOD_START id=more-->\n<p>more news of the main module</p>\n<!--MOD_END-->"));
 	}
 
 	@Test

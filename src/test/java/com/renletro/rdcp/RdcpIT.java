@@ -147,11 +147,12 @@ public class RdcpIT {
 		assertTrue(props, props.contains("{\"name\":\"title\",\"value\":\"Hello rows\",\"type\":\"text\"}"));
 
 		String saved = c.post("/_rdcp.action?method=saveJson&page_id=9002", "templateStructs",
-				"{\"id\":\"9001\",\"code\":\"tmain\",\"orientation\":\"horizontal\",\"sectors\":"
+				"{\"id\":\"9001\",\"code\":\"tmain\",\"name\":\"Try2\",\"orientation\":\"horizontal\",\"sectors\":"
 						+ "[{\"id\":\"9001\",\"code\":\"s2\",\"name\":\"S2\",\"sectors\":[]}]}").body();
 		assertTrue(saved, saved.contains("\"code\":\"s2\""));
 		String def = one("select DEFINATION from RDC_CFG_PAGE where ID = 9002");
-		assertTrue(def, def.contains("code=\"s2\"") && !def.contains("code=\"s1\"") && def.contains("orientation=\"horizontal\""));
+		assertTrue(def, def.contains("code=\"s2\"") && !def.contains("code=\"s1\"") && def.contains("orientation=\"horizontal\"")
+				&& def.contains("name=\"Try2\""));
 		assertEquals("0", one("select count(*) from RDC_CFG_PAGE_PROPERTY where PAGE_ID = 9002"));
 
 		assertEquals(302, c.get("/_rdcp.action?method=startDemo&code=DEMO").statusCode());
