@@ -20,6 +20,7 @@ import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.poi.ss.usermodel.DataFormatter;
 
 /**
  * Excel文件行迭代器，可以以一行一行的访问Excel表格文件
@@ -32,7 +33,7 @@ public class ExcelFileRowIterator implements IFileRowIterator{
      */
     private Integer[] headerRows ;//表头行，有可能有多行
     /**
-     * Used directly as a 0-based sheet row index.
+     * Given 1-based; the constructor turns it into the 0-based sheet row index.
      */
     private Integer dataStartRow=null ; //数据开始行
     private Integer dataEndRow=null ; //数据结束行
@@ -68,10 +69,12 @@ public class ExcelFileRowIterator implements IFileRowIterator{
         //数据开始行不能在headerRows的行之前
         if(dataStartRow==null||dataStartRow<=headerRows[headerRows.length-1]){
             dataStartRow=headerRows[headerRows.length-1] ;
+        }else{
+            dataStartRow=dataStartRow-1 ;
         }
         // An end row before the start row is dropped, so the read runs until the first missing or
         // blank row.
-        if(dataEndRow!=null&&dataEndRow<dataStartRow){//纠正错误
+        if(dataEndRow!=null&&dataEndRow<=dataStartRow){//纠正错误
             dataEndRow=null;
         }
         prepareNextRow(dataStartRow) ;//准备第一行数据
@@ -125,7 +128,7 @@ public class ExcelFileRowIterator implements IFileRowIterator{
         // Clearing first means that going past dataEndRow leaves hasNext false.
         nextRowData.clear() ;
         //未在Excel范围内
-        if(dataEndRow!=null&&row>dataEndRow)return ;
+        if(dataEndRow!=null&&row>=dataEndRow)return ;
         nextDataRowIndex=row ;
         HSSFRow nextDataRow=sheet.getRow(nextDataRowIndex) ;
         Object cellVal=null ;
@@ -169,10 +172,12 @@ public class ExcelFileRowIterator implements IFileRowIterator{
                         }
                     }else if(cell.getCellType()==HSSFCell.CELL_TYPE_BOOLEAN){//布尔型
                         cellVal = cell.getBooleanCellValue(); 
+                    }else if(cell.getCellType()==HSSFCell.CELL_TYPE_ERROR){//错误值
+                        cellVal=null ;
                     }else{
                         cellVal=StringUtil.trim(cell.getStringCellValue());
                     }
-                    if(cellVal!=null)isBlankRow=false;
+                    if(cellVal!=null&&!"".equals(cellVal))isBlankRow=false;
                     nextRowData.put(entry.getValue(), cellVal==null?"":cellVal);
                 }
             }
@@ -200,7 +205,7 @@ public class ExcelFileRowIterator implements IFileRowIterator{
             for(int i=0;i<Integer.MAX_VALUE;i++){
                 HSSFCell cell=row.getCell(i) ;//定位单元格式
                 if(cell!=null){
-                    String value=cell.getRichStringCellValue().getString() ;
+                    String value=cell.getCellType()==HSSFCell.CELL_TYPE_NUMERIC?new DataFormatter().formatCellValue(cell):cell.getRichStringCellValue().getString() ;
                     // Columns with blank header text are left out of the mapping and are never
                     // read.
                     if(!StringUtil.isNull(value)){
