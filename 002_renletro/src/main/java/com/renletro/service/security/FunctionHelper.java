@@ -181,7 +181,11 @@ public class FunctionHelper {
           return true;
         }
         // 如果有前置依赖关系，则依赖的功能标记也应当分配给用户
-        return checkPermission(userId, isSuperAdmin, ALL_FUNC_MAP.get(ALL_DEPENS_MAP.get(func.getId())));
+        SysPFunction dependFunc = ALL_FUNC_MAP.get(ALL_DEPENS_MAP.get(func.getId()));
+        if (dependFunc == null) {
+          return false;
+        }
+        return checkPermission(userId, isSuperAdmin, dependFunc);
       } else {
         return false; // 默认为禁止访问
       }
@@ -237,6 +241,8 @@ public class FunctionHelper {
       if (valueMap == null) {
         valueMap = new HashMap<String, List<String>>();
         ALL_FUNC_PARAMS_MAP.put(func.getId(), valueMap);
+      } else {
+        valueMap.clear();
       }
       adapter.setValueMap(valueMap);
       adapter.setFuncId(func.getId());
@@ -500,6 +506,7 @@ public class FunctionHelper {
           try {
             loadUserFunctions(user.getId(), user.isSuperAdmin(), true);
           } catch (Exception ex) {
+            log.error("", ex);
           }
           return 0;
         }
