@@ -109,16 +109,16 @@ public class SecurityFilter implements Filter
 			e1.printStackTrace();
 		}
 		
+		// Excluded paths are passed on before the login check, so they are reachable without a
+		// logged-in user. The chain's own errors go on to the container.
+		if (isExclude(hreq))
+		{
+			chain.doFilter(hreq, res);
+			return;
+		}
+
 		try
 		{
-			// Excluded paths are passed on before the login check, so they are reachable without a
-			// logged-in user.
-			if (isExclude(hreq))
-			{
-				chain.doFilter(hreq, res);
-				return;
-			}
-
 			if (userInfo == null)
 			{
 				log.debug("当前用户未登录，转入到登录页面");
@@ -166,6 +166,14 @@ public class SecurityFilter implements Filter
 				return;
 			}
 		}
+		catch (IOException e)
+		{
+			throw e;
+		}
+		catch (ServletException e)
+		{
+			throw e;
+		}
 		catch (Exception e)
 		{
 			// An exception of the checks ends the request here without calling the chain.
@@ -206,7 +214,7 @@ public class SecurityFilter implements Filter
 			// 含有?号的URL不参与排除匹配
 			int idx = url.indexOf("?");
 			
-			if ((idx == -1) && uri.endsWith(url))
+			if ((idx == -1) && uri.endsWith(url) && url.length() > (pathInfo == null ? 0 : pathInfo.length()))
 			{
 				return true;
 			}
