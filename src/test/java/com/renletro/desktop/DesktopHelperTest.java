@@ -42,6 +42,8 @@ public class DesktopHelperTest {
 		String update = DBHelper.formatSql(DBHelper.genUpdateSql("SYS_L_LOGIN"));
 		assertTrue(update, update.contains("SET\n  sysLLogin.ID = [id],"));
 		assertFalse(update, update.contains("[ id ]"));
+		// UPDATE finds its row by the key alone
+		assertTrue(DBHelper.genUpdateSql("SYS_L_LOGIN").endsWith(" WHERE 1=1 AND sysLLogin.ID = [id]"));
 	}
 
 	@Test
