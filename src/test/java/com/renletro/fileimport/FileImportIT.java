@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.net.http.HttpResponse;
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -80,6 +81,18 @@ public class FileImportIT {
 						+ " FROM IT_IMPORT_GOODS ORDER BY CODE"));
 		assertEquals(Arrays.asList("1"), Fixtures.column("SELECT STATUS FROM SYS_CM_IMPORT_RECORD WHERE ID ="
 				+ " (SELECT MAX(IMPORT_ID) FROM SYS_CM_IMPORT_DETAIL WHERE C_1 = 'AB1')"));
+	}
+
+	@Test
+	public void emptyCellsBelowTheDataEndTheSheet() throws Exception {
+		WebClient s = Fixtures.session(9103);
+		byte[] xlsx = sheet(new XSSFWorkbook(), new Object[] { "GH4", 4, 4, 4, 4, "last" },
+				new Object[] { "", "", "", "", "", "" });
+		JSONObject r = importFile(s, "goods.xlsx", xlsx);
+		List<String> notes = Fixtures.column("SELECT NOTE FROM IT_IMPORT_GOODS WHERE CODE = 'GH4'");
+		Fixtures.exec("DELETE FROM IT_IMPORT_GOODS WHERE CODE = 'GH4'");
+		assertEquals(r.toJSONString(), "", r.getString("body"));
+		assertEquals(Arrays.asList("last"), notes);
 	}
 
 	@Test
