@@ -142,5 +142,8 @@ public class AppManagerIT {
 		assertTrue(r, r.contains("同步SYS_P_MODULE执行成功同步RDC_CFG_QUERY执行成功"));
 		assertEquals(Arrays.asList("9711|sub module"), Fixture.rows(SUB, "select ID, NAME from SYS_P_MODULE"));
 		assertEquals(Arrays.asList("9711|SUB_Q"), Fixture.rows(SUB, "select ID, CODE from RDC_CFG_QUERY"));
+		// a row named by its table and id alone, without table names, is synced once
+		r = s.get("/_appManager.action?method=synchronizeTableData&syscode=SUB&objIds=SYS_P_MODULE%209711").body();
+		assertEquals(r, 1, r.split("同步SYS_P_MODULE执行成功", -1).length - 1);
 	}
 }
