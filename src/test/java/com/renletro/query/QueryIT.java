@@ -79,6 +79,7 @@ public class QueryIT {
 		String json = c.get(ACTION + "Q_SUM").body();
 		assertTrue(json, json.contains("\"cell\":[\"1\",\"12345678901234567891\"")
 				&& json.contains("\"userdata\":{\"name\":\"Total\",\"qty\":\"6.75\",\"name\":\"Max\","));
+		assertEquals("No,Big\n1,12345678901234567891", c.get(ACTION + "Q_SUM&result=excel&engine=csv").body().trim());
 	}
 
 	@Test
