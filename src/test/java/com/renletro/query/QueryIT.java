@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -56,12 +59,27 @@ public class QueryIT {
 		// EasyUI grid, second page
 		String grid = c.get(ACTION + "Q_LIST&result=easyui&page=2&rows=2").body();
 		assertTrue(grid, grid.contains("\"total\":\"3\"") && grid.contains("\"ITEM_NAME\":\"cherry\"") && !grid.contains("apple"));
+		// list-cols written with a space after the comma
+		grid = c.get(ACTION + "Q_LIST&result=easyui&paging=false&list-cols=ID,%20QTY").body();
+		assertTrue(grid, grid.contains("\"rows\":[{\"ID\":\"1\",\"QTY\":\"1.50\"},"));
 		// FreeMarker template file and inline template, all rows (no paging), a like condition
 		assertEquals("{\"header\":{\"code\":\"0\",\"message\":\"success\",\"isAlert\":\"false\"},\"body\":{\"page\":1,\"rows\":"
 				+ "[{\"id\":\"1\",\"name\":\"apple\"},{\"id\":\"2\",\"name\":\"banana\"}]}\n}",
 				c.get(ACTION + "Q_LIST&result=ftl&name=a&paging=false").body());
 		assertEquals("{\"header\":{\"code\":\"0\",\"message\":\"success\",\"isAlert\":\"false\"},\"body\":[\"banana\"]}",
 				c.get(ACTION + "Q_LIST&result=template&name=an").body());
+	}
+
+	@Test
+	public void longNumbersAndFooterSums() throws Exception {
+		// all twenty digits; the footer's rows apart, their text as the query gives it
+		String grid = c.get(ACTION + "Q_SUM&result=easyui").body();
+		assertTrue(grid, grid.contains("\"BIG\":\"12345678901234567891\"") && grid.endsWith(
+				",\"footer\":[{\"name\":\"Total\",\"qty\":\"6.75\"},{\"name\":\"Max\",\"qty\":\"3.25\"}]}}"));
+		String json = c.get(ACTION + "Q_SUM").body();
+		assertTrue(json, json.contains("\"cell\":[\"1\",\"12345678901234567891\"")
+				&& json.contains("\"userdata\":{\"name\":\"Total\",\"qty\":\"6.75\",\"name\":\"Max\","));
+		assertEquals("No,Big\n1,12345678901234567891", c.get(ACTION + "Q_SUM&result=excel&engine=csv").body().trim());
 	}
 
 	@Test
@@ -72,6 +90,16 @@ public class QueryIT {
 		assertSheet(c.getBytes(ACTION + "Q_LIST&result=excel"), "items.xls"); // JXL
 		assertSheet(c.getBytes(ACTION + "Q_LIST&result=excel&engine=poi&version=03"), "items.xls");
 		assertSheet(c.getBytes(ACTION + "Q_LIST&result=excel&engine=poi"), "items.xlsx");
+	}
+
+	@Test
+	public void csvQuotesAValueWithAQuoteOrALineBreak() throws Exception {
+		try (Connection con = QueryFixture.connect(); Statement s = con.createStatement()) {
+			s.execute("UPDATE QRY_T_ITEM SET NAME = 'apple \"fuji\"' WHERE ID = 1");
+			s.execute("UPDATE QRY_T_ITEM SET NAME = 'banana' || CHR(10) || 'split' WHERE ID = 2");
+		}
+		assertEquals("No,Item,Quantity\n1,\"apple \"\"fuji\"\"\",1.5\n2,\"banana\nsplit\",2\n3,cherry,3.25",
+				c.get(ACTION + "Q_LIST&result=excel&engine=csv").body().trim());
 	}
 
 	private static void assertSheet(HttpResponse<byte[]> r, String file) throws Exception {
@@ -112,6 +140,28 @@ public class QueryIT {
 	}
 
 	@Test
+	public void batchStatementWithAQuestionMarkInALiteral() throws Exception {
+		c.get(ACTION + "Q_BATCH_LITERAL&id1=1&qty=7&id2=2");
+		assertEquals("1:why?:1.5\n2:banana:7\n3:cherry:3.25\n", QueryFixture.rows());
+	}
+
+	@Test
+	public void autoDeleteOnATableWithoutKeyDeletesNothing() throws Exception {
+		try (Connection con = QueryFixture.connect(); Statement s = con.createStatement()) {
+			s.execute("CREATE TABLE IF NOT EXISTS QRY_T_NOTE (ID NUMBER(10), TEXT VARCHAR2(50))");
+			s.execute("DELETE FROM QRY_T_NOTE");
+			s.execute("INSERT INTO QRY_T_NOTE VALUES (1, 'one'), (2, 'two')");
+			c.get(ACTION + "Q_AUTO_DEL_NOTE&id=1");
+			try (ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM QRY_T_NOTE")) {
+				rs.next();
+				assertEquals(2, rs.getInt(1));
+			} finally {
+				s.execute("DROP TABLE QRY_T_NOTE");
+			}
+		}
+	}
+
+	@Test
 	public void failingCheckCountStopsTheSave() throws Exception {
 		String r = c.get("/ds?ds=QTEST_UPDATE&id=99&name=x").body();
 		assertTrue(r, r.contains("<h3 id=\"message\">java.lang.Exception: no item 99</h3>"));
@@ -127,6 +177,9 @@ public class QueryIT {
 		// trans: the second call fails, the first is taken back
 		c.get(ACTION + "Q_BATCHCALL_FAIL&id=1&name=gone");
 		assertEquals("1:apricot:1.5\n2:blueberry:2\n3:cranberry:3.25\n", QueryFixture.rows());
+		// without trans the failing call is reported, not answered as done
+		r = c.get(ACTION + "Q_BATCHCALL_FAIL_NOTRANS&id=1&name=gone").body();
+		assertTrue(r, r.contains("QRY_P_NONE"));
 	}
 
 	@Test

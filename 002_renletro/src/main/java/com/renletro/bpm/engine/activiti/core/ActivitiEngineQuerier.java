@@ -106,7 +106,8 @@ public class ActivitiEngineQuerier extends ActivitiBaseEngine implements IBpmEng
 
 	@Override
 	public TaskBean getTaskBeanById(String taskId) throws BpmException {
-		return ActivitiHelper.converTaskToTaskBean((Task) taskService.createTaskQuery().taskId(taskId).singleResult());
+		Task task = (Task) taskService.createTaskQuery().taskId(taskId).singleResult();
+		return task == null ? null : ActivitiHelper.converTaskToTaskBean(task);
 	}
 
 	@Override
@@ -322,7 +323,7 @@ public class ActivitiEngineQuerier extends ActivitiBaseEngine implements IBpmEng
 						assignees.addAll(Arrays.asList((String[]) obj));
 					} else if (obj instanceof Long[]) {
 						assignees = new ArrayList(((Long[]) obj).length);
-						assignees.addAll(Arrays.asList(obj));
+						assignees.addAll(Arrays.asList((Long[]) obj));
 					} else if (obj instanceof Collection) {
 						assignees = (Collection) obj;
 					}
