@@ -28,7 +28,7 @@ public class BatchCallExecutor implements IQueryExecutor{
 				if(sqls[i].trim().length()==0){
 					continue;
 				}
-				paramCount=getParamCount(sqls[i]);
+				paramCount=BatchSqlExecutor.getParamCount(sqls[i]);
 				Object[] params=new Object[paramCount];
 				System.arraycopy(info.getParams(),lastIndex,params,0,paramCount);
 				QueryRunner.call(sqls[i],params,null);
@@ -44,19 +44,5 @@ public class BatchCallExecutor implements IQueryExecutor{
 			throw e;
 		}
 		return null;
-	}
-	
-	private int getParamCount(String sql){
-		char[] chars=sql.toCharArray();
-		int count=0;
-		boolean inQuote=false;
-		for(int i=0;i<chars.length;i++){
-			if(chars[i]=='\''){
-				inQuote=!inQuote;
-			}else if(chars[i]=='?' && !inQuote){
-				count++;
-			}
-		}
-		return count;
 	}
 }

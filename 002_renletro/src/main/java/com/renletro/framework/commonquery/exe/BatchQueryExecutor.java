@@ -175,7 +175,7 @@ public class BatchQueryExecutor implements IQueryExecutor {
 		// Parameters are consumed in order. For "a=?;b=? and c=?", the first statement gets
 		// params[0] and the second gets params[1..2]. arraycopy throws if fewer values remain than
 		// placeholders.
-		paramCount = this.getParamCount(sqls[i]);
+		paramCount = BatchSqlExecutor.getParamCount(sqls[i]);
 		Object[] params = new Object[paramCount];
 		System.arraycopy(info.getParams(), lastIndex, params, 0,
 			paramCount);
@@ -248,24 +248,6 @@ public class BatchQueryExecutor implements IQueryExecutor {
 
 	}
 
-    }
-
-    /**
-     * Counts every '?' character outside quoted literals. For example, "a=? and b=?" gives 2.
-     */
-    private int getParamCount(String sql) {
-	int count = 0;
-	char[] chars = sql.toCharArray();
-	boolean inQuote = false;
-	for (int i = 0; i < chars.length; i++) {
-	    if (chars[i] == '\'') {
-		inQuote = !inQuote;
-	    } else if (chars[i] == '?' && !inQuote) {
-		count++;
-	    }
-	}
-
-	return count;
     }
 
     public static void main(String[] args) throws Exception {

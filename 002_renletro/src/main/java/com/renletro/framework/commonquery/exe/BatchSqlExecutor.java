@@ -96,7 +96,11 @@ public class BatchSqlExecutor implements IQueryExecutor {
 
 	}
 
-	private int getParamCount(String sql) {
+	/**
+	 * Counts the '?' placeholders, not those inside a quoted literal; the other executors of this
+	 * package count with it too.
+	 */
+	static int getParamCount(String sql) {
 		int count = 0;
 		char[] chars = sql.toCharArray();
 		boolean inQuote = false;

@@ -199,7 +199,7 @@ public class PageListExecutor implements IQueryExecutor, ParamStringUtil.ParamSt
 		int tmpIdx = sql.indexOf(";");
 		if (tmpIdx != -1) {
 			sql = sql.substring(0, tmpIdx);
-			params = new Object[getParamCount(sql)];
+			params = new Object[BatchSqlExecutor.getParamCount(sql)];
 			System.arraycopy(info.getParams(), 0, params, 0, params.length);
 		} else {
 			params = info.getParams();
@@ -359,23 +359,6 @@ public class PageListExecutor implements IQueryExecutor, ParamStringUtil.ParamSt
 		}
 	}
 	
-	/**
-	 * Counts the '?' placeholders, not those inside a quoted literal.
-	 */
-	private int getParamCount(String sql) {
-		int count = 0;
-		char[] chars = sql.toCharArray();
-		boolean inQuote = false;
-		for (int i=0;i<chars.length;i++) {
-			if (chars[i] == '\'') {
-				inQuote = !inQuote;
-			} else if (chars[i] == '?' && !inQuote) {
-				count++;
-			}
-		}
-		return count;
-	}
-
 	@Override
 	public void paramParsed(String name, String value) {
 		// Both name and value are trimmed, e.g. " day = yyyy-MM-dd " -> "day" / "yyyy-MM-dd".
