@@ -156,24 +156,29 @@ public class OracleDBHelper implements IDBHelper {
 		// WHERE 1=1 lets every condition start with "AND ". With an empty column list, the
 		// statement ends at WHERE 1=1 and carries no row filter.
 		String sql = "DELETE FROM ${tableName} WHERE 1=1 ${deleteCondition}";
-		StringBuilder deleteCondition = new StringBuilder("");
-		
-		for(int i=0;i<cols.size();i++) {
-			deleteCondition.append("AND ");
-			deleteCondition.append(tableAlias+".");
-			deleteCondition.append(cols.get(i).getName());
-			deleteCondition.append(" = ");
-			deleteCondition.append("["+formatColumnName(cols.get(i).getName())+"]");
-		}
-
 		Map<String,Object> params = new HashMap<String,Object>();
 		// The alias is appended after the table name. For SYS_P_USER the default alias is
 		// sysPUser.
 		params.put("tableName", tableName+" "+tableAlias);
-		params.put("deleteCondition", deleteCondition.toString());
+		params.put("deleteCondition", keyCondition(tableAlias, cols));
 		
 		sql = FreeMarkerUtil.process(sql, params);
 		return sql;
+	}
+
+	/**
+	 * "AND alias.COL = [col]" for each column, the row filter of the DELETE and UPDATE statements.
+	 */
+	private String keyCondition(String tableAlias, List<ColumnBean> cols) {
+		StringBuilder condition = new StringBuilder("");
+		for(int i=0;i<cols.size();i++) {
+			condition.append("AND ");
+			condition.append(tableAlias+".");
+			condition.append(cols.get(i).getName());
+			condition.append(" = ");
+			condition.append("["+formatColumnName(cols.get(i).getName())+"]");
+		}
+		return condition.toString();
 	}
 
 	@Override
@@ -191,7 +196,6 @@ public class OracleDBHelper implements IDBHelper {
 	public String genUpdateSql(String tableName, String tableAlias,
 			List<ColumnBean> cols) throws Exception {
 		String sql = "UPDATE ${tableName} SET ${updateColumns} WHERE 1=1 ${updateCondition}";
-		StringBuilder updateCondition = new StringBuilder("");
 		StringBuilder updateColumns = new StringBuilder("");
 		
 		// Each column appears in SET; the WHERE condition matches the primary key columns, with
@@ -207,19 +211,10 @@ public class OracleDBHelper implements IDBHelper {
 			}
 		}
 		
-		List<ColumnBean> keyCols = getPrimaryColumns(tableName);
-		for(int i=0;i<keyCols.size();i++) {
-			updateCondition.append("AND ");
-			updateCondition.append(tableAlias+".");
-			updateCondition.append(keyCols.get(i).getName());
-			updateCondition.append(" = ");
-			updateCondition.append("["+formatColumnName(keyCols.get(i).getName())+"]");
-		}
-		
 		Map<String,Object> params = new HashMap<String,Object>();
 		params.put("tableName", tableName+" "+tableAlias);
 		params.put("updateColumns", updateColumns.toString());
-		params.put("updateCondition", updateCondition.toString());
+		params.put("updateCondition", keyCondition(tableAlias, getPrimaryColumns(tableName)));
 		
 		sql = FreeMarkerUtil.process(sql, params);
 		return sql;
