@@ -90,7 +90,7 @@ public class RdcpSysTableInstallHandler implements IAppInstallHandler {
 									// 重命名
 									((StandarTableCreator) creator).renameColumn(table,
 											new StringBuilder(String.valueOf(currCol.getColumn_Name())).append("_")
-													.append(new Date()).toString(), col
+													.append(new Date().getTime()).toString(), col
 											.getColumn_Name());
 									// 类型不同执行增加列
 									creator.alterTable(con, table, new ColumnInfo[] { col }, null,
@@ -113,6 +113,8 @@ public class RdcpSysTableInstallHandler implements IAppInstallHandler {
 			try {
 				if (ois != null) {
 					ois.close();
+				} else if (in != null) {
+					in.close();
 				}
 			} catch (IOException e) {
 				result
