@@ -75,7 +75,7 @@ public class DbStructsDataPackageHandler extends AbstractPackageHandler{
 		public Object handle(ResultSet rs) throws Exception {
 			// Every value, numeric or not, is written as a quoted string into the _temp table.
 			String _ftl = "insert into rdc_des_table_temp (id,sys_code,code,name) values (" + 
-					"'${id}','${sys_code}','${code}','${name}')";
+					"'${id}','${sys_code}','${code!}','${name!}')";
 			while(rs.next()){
 				Map<String,String> params = new HashMap<String, String>();
 				params.put("id", escapeSqlValue(rs.getString(1)));
