@@ -89,7 +89,7 @@ public abstract class AbstractSyncTableHandler implements ISynchronizedTableHand
 
 		StringBuffer deleteSql = new StringBuffer("delete from "+tablename);
 		// With no colname or no objIds the statement deletes every row of tablename.
-		if(keyCol != null && objIds != null) {
+		if(keyCol != null && objIds != null && objIds.length != 0) {
 			deleteSql.append(" where ").append(inFunction.toString());
 		}
 		property.setDeleteSql(deleteSql.toString());
