@@ -4,6 +4,7 @@ import com.renletro.foundation.utils.StringUtil;
 import com.renletro.rdcp.entity.RDCVersionObjRel;
 import com.renletro.rdcp.entity.RDCVersionObjRelCol;
 import com.renletro.rdcp.install.ISynchronizedTableHandler;
+import com.renletro.rdcp.install.SyncTableHelper;
 import com.renletro.rdcp.install.common.ConfigDataHelper;
 
 import java.util.List;
@@ -24,17 +25,20 @@ public class RdcpCurruntConfigSynchronizedTableHandler extends AbstractSyncTable
 		}
 		// For a slave table, the slaveProperty put by the loop below replaces the sys_code filter.
 		ISynchronizedTableHandler handler = new ClobSysTableSynchronizedTableHandler();
-		handler.sync(tablename, syscode, params);
+		SyncTableHelper.SyncTableResult result = handler.sync(tablename, syscode, params);
+		if(result.result != SyncTableHelper.SyncTableResult.SUCCESS) {
+			throw new Exception(result.trace());
+		}
 		List<RDCVersionObjRel> rels = (List<RDCVersionObjRel>) ConfigDataHelper.getConfigTableRef().get(tablename);
 		if(rels == null) {
 			return;
 		}
-		// Recurses through sync on this instance, so slaves of slaves follow. Params is shared, so
+		// Recurses through synchronize on this instance, so slaves of slaves follow. Params is shared, so
 		// slaveProperty and colname stay set across iterations.
 		for(RDCVersionObjRel rel : rels) {
 			WhereProperty slaveProperty = getSlaveWhereExpr(rel, syscode, params);
 			params.put("slaveProperty", slaveProperty);
-			sync(rel.getSLAVE_TABLE(), syscode, params);
+			synchronize(rel.getSLAVE_TABLE(), syscode, params);
 		}
 	}
 
@@ -69,10 +73,11 @@ public class RdcpCurruntConfigSynchronizedTableHandler extends AbstractSyncTable
 			}
 			deleteSql.append(") ");
 			property.setDeleteSql(deleteSql.toString());
-			// Only the first direct reference stores the master-key subquery. Deeper levels filter
-			// through it.
+			// Only the first direct reference stores the master-key subquery, the one inside this
+			// filter's parentheses. Deeper levels filter through it.
 			if(!params.containsKey("_rdcp_child_where_expr")) {
-				params.put("_rdcp_child_where_expr", "select " + rel.getMASTER_COL() + " from " + ref.getMASTER_TABLE() + property.getStr());
+				String where = property.getStr();
+				params.put("_rdcp_child_where_expr", where.substring(where.indexOf("(") + 1, where.lastIndexOf(")")));
 			}
 		} else {
 			// Indirect reference: getRelCol finds this master's own slave column, and the stored
@@ -87,7 +92,7 @@ public class RdcpCurruntConfigSynchronizedTableHandler extends AbstractSyncTable
 			property.setParams(new Object[] {});
 			StringBuffer deleteSql = new StringBuffer("delete from "+ref.getSLAVE_TABLE());
 			// Without objIds the delete covers the whole slave table.
-			if(params.containsKey("objIds") && ((long[])params.get("objIds")).length != 0) {
+			if(params.get("objIds") != null && ((long[])params.get("objIds")).length != 0) {
 				deleteSql.append(whereExpr);
 			}
 			property.setDeleteSql(deleteSql.toString());
