@@ -80,7 +80,7 @@ public interface SysVarAdapters {
 
 		@Override
 		public String getName() {
-			return "CUR_USER_DEPT_NAME";
+			return "CUR_USER_ID";
 		}
 
 		@Override
