@@ -76,15 +76,15 @@ public class RdcpSecurityProcessor implements IQueryProcessor {
 		//查询角色，判断是否有权修改
 		boolean isSuperAdmin = user.isSuperAdmin();
 		boolean isPM = false;
-		// With several systems, the user counts as master only if they are master of every
-		// returned system.
+		// With several systems, the user counts as master only if one master is returned per
+		// code and they are master of every returned system.
 		if(StringUtil.isNull(sys_code)){
 		long master[]=CommonQueryHelper.executeResQuery("/com/renletro/rdcp/system/Q_SYSTEM.xml",
 		            "Q_GET_MASTER_BY_CODE",
 		            ParamHelper.create(new String[]{"sys_codes"},new Object[]{sys_codes}),
 		            QueryContext.create(),
 		            QueryRunner.LONG_ARRAY_RESULT_HANDLER);
-			isPM = true;
+			isPM = sys_codes != null && master.length == sys_codes.length;
 			for(long z:master){
 				if(!user.getId().equals(z)){
 					//有一个系统不是一样的就要失败了。
