@@ -168,4 +168,16 @@ public class PropertyInfo {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        if (code == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < code.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(code.charAt(i)));
+        }
+        return h;
+    }
+
 }
