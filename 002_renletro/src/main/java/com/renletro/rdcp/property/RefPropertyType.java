@@ -48,7 +48,11 @@ public class RefPropertyType implements IPropertyType {
         }
         // Delegates to the referenced property's own type, so the result type depends on that
         // property.
-        return PropertyTypeFactory.getPropertyType(refProperty.getType()).processValue(refProperty, cxt);
+        IPropertyType refType = PropertyTypeFactory.getPropertyType(refProperty.getType());
+        if (refType == null) {
+            return null;
+        }
+        return refType.processValue(refProperty, cxt);
     }
 
     @Override
