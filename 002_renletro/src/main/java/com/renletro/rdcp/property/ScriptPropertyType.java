@@ -98,11 +98,11 @@ public class ScriptPropertyType extends FreeMarkerPropertyType implements RegExU
         sb.append(eleCode).append("'");
         // With one param, '' goes first and that param second; e.g. $X(a)$ gives
         // RDCP.invokeElement('code','',a). With more, only the first two are used.
-        if (params.size() < 2) {
+        if (params.size() == 1) {
             sb.append(",''");
             sb.append(",");
             sb.append(params.get(0));
-        } else {
+        } else if (params.size() >= 2) {
             sb.append(",");
             sb.append(params.get(0));
             sb.append(",");
