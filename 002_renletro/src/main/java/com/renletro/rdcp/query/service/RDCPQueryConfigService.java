@@ -151,8 +151,9 @@ public class RDCPQueryConfigService {
 	
 	private static void generateQueryFile(String sysCode, Query qry) throws Exception{
 		File file = new File(RDCPEngine.getCachPath(true, RDCPEngine.CACHE_QUERY), sysCode+"_"+qry.getCode()+".xml");		
-		PrintWriter out = new PrintWriter(file, FrameworkConfig.getInstance().getParam("rdcp-cache-xml-encoding", "UTF-8"));
-		out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+		String encoding = FrameworkConfig.getInstance().getParam("rdcp-cache-xml-encoding", "UTF-8");
+		PrintWriter out = new PrintWriter(file, encoding);
+		out.println("<?xml version=\"1.0\" encoding=\"" + encoding + "\"?>");
 		out.println("<query-config>");
 		out.println("    <query id=\""+qry.getCode()+"\" type=\""+qry.getExecutor()+"\" result=\""+(qry.getResult()==null?"":qry.getResult())+"\">");
 		out.println("        <stmt><![CDATA[");
