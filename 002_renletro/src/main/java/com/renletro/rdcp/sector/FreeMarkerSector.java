@@ -61,6 +61,7 @@ public class FreeMarkerSector extends AbstractSector {
 		FreeMarkerUtil.registerMethod("sector", SectorProcessTemplateMethod.getInstance());
 		FreeMarkerUtil.registerMethod("param", ElementFunctionParamTemplateMethod.getInstance());
 		PropertyTemplateMethod.setCurrent(this.getConfig());
+		try {
 		
 		Map root = new StringHashMap(cxt.getParams(),true);
 		List<SectorConfig> sectors = ((SectorConfig)this.config).getSectorConfigs();
@@ -83,6 +84,8 @@ public class FreeMarkerSector extends AbstractSector {
 			throw new Exception("FreeMarkerSector要求必需提供 ftlResource 或者 ftlFile 参数");
 		}
 		
-		PropertyTemplateMethod.removeCurrent();
+		} finally {
+			PropertyTemplateMethod.removeCurrent();
+		}
 	}
 }
