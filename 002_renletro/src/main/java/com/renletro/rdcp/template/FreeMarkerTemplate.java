@@ -43,6 +43,7 @@ public class FreeMarkerTemplate extends AbstractTemplate {
 		FreeMarkerUtil.registerMethod("property", PropertyTemplateMethod.getInstance());
 		FreeMarkerUtil.registerMethod("sector", SectorProcessTemplateMethod.getInstance());
 		PropertyTemplateMethod.setCurrent(this.getConfig());
+		try {
 		
 		Map root = new StringHashMap(cxt.getParams(),true);
 		List<SectorConfig> sectors = ((TemplateConfig)this.getConfig()).getSectorConfigs();
@@ -69,7 +70,9 @@ public class FreeMarkerTemplate extends AbstractTemplate {
 		}
 		else
 			return;
-		PropertyTemplateMethod.removeCurrent();
+		} finally {
+			PropertyTemplateMethod.removeCurrent();
+		}
 	}
 
 }
