@@ -26,7 +26,6 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.sql.Types;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -411,7 +410,7 @@ public class VersionControl {
 		// 14-column history table, with source columns at indexes 4 to 13.
 		System.arraycopy(logTable.getColumns(), 0, logCols, 4,
 				logCols.length - 4);
-		for (int i = 5; i < logCols.length; i++) {
+		for (int i = 4; i < logCols.length; i++) {
 			// Table日志表所有字段均为Null类型
 			logCols[i].setIs_NullAble("YES");
 		}
@@ -567,32 +566,24 @@ public class VersionControl {
 			throws Exception {
 		// 创建参数串
 		int INTERVAL = paramList.size();
-		// Parameters are laid out in four blocks of size n matching the four IN lists. Example
-		// with n=2: [t1,t2,k1,k2,v1,v2,s1,s2], and each IN list is "?,?". Each column is filtered
-		// on its own, so any combination of the given values matches.
+		// Parameters are laid out four per entry, matching one grouped condition each. Example
+		// with n=2: [t1,k1,v1,s1,t2,k2,v2,s2]. Only the given combinations of values match.
 		String params[] = new String[INTERVAL * 4];
 		String sqlField = "";
 		for (int i = 0; i < paramList.size(); i++) {
 			Map<String, String> versionObjMap = paramList.get(i);
-			params[i] = versionObjMap.get("tablename");
-			params[i + INTERVAL] = versionObjMap.get("key");
-			params[i + (INTERVAL * 2)] = versionObjMap.get("keyvalue");
-			params[i + (INTERVAL * 3)] = versionObjMap.get("syscode");
+			params[i * 4] = versionObjMap.get("tablename");
+			params[i * 4 + 1] = versionObjMap.get("key");
+			params[i * 4 + 2] = versionObjMap.get("keyvalue");
+			params[i * 4 + 3] = versionObjMap.get("syscode");
 			if (i > 0) {
 
-				sqlField += ",";
+				sqlField += " or ";
 			}
-			sqlField += "?";
+			sqlField += "(table_Name = ? and KEY_COL = ? and OBJ_ID = ? and SYS_CODE = ?)";
 		}
 		// 获取版本控制信息
-		String versionObjectSql = "select * from RDC_REV_VERSIONS where table_Name in ("
-				+ sqlField
-				+ ") "
-				+ "and KEY_COL in ("
-				+ sqlField
-				+ ") and OBJ_ID in ("
-				+ sqlField
-				+ ") and SYS_CODE in ("
+		String versionObjectSql = "select * from RDC_REV_VERSIONS where ("
 				+ sqlField + ") " + "and version_no is null";
 
 		List<RDCVersionObj> versionObjList = QueryRunner.queryBeanList(
@@ -642,7 +633,6 @@ public class VersionControl {
 	private static void formalDateDel(RDCVersionObj versionObj)
 			throws Exception {
 		
-		SimpleDateFormat format = new SimpleDateFormat("SSSS");
 		Date beginDate = new Date();
 		// 查询当前与关联的表关联关系
 		String objRelSql = "select ror.* from RDC_REV_OBJ_REL ror connect by prior ror.SLAVE_TABLE = ror.MASTER_TABLE start with ror.MASTER_TABLE = ?";
@@ -702,16 +692,20 @@ public class VersionControl {
 		
 		TableRelAnalyze tableRelAnalyze = new TableRelAnalyze(versionObjRelColMap ,versionObjRelMap);
 		Map<String, List> valueMap = new HashMap<String, List>();
+		List<RDCVersionObjRel> rootObjRelList = versionObjRelMap.get(versionObj.getTable_name());
+		if (rootObjRelList == null) {
+			rootObjRelList = new ArrayList<RDCVersionObjRel>();
+		}
 		// Seeds each direct child table with the object's key value, which TableRelAnalyze matches
 		// against that child's slave column.
-		for (RDCVersionObjRel versionObjRel: versionObjRelMap.get(versionObj.getTable_name())) {
+		for (RDCVersionObjRel versionObjRel: rootObjRelList) {
 			List valueList = new ArrayList();
 			valueList.add(versionObj.getObj_id());
 			valueMap.put(versionObjRel.getSLAVE_TABLE(), valueList);
 		}
 		
 		// 关联删除当前对象子表，递归形式
-		tableRelAnalyze.formalDateDel(versionObjRelMap.get(versionObj.getTable_name()), valueMap);
+		tableRelAnalyze.formalDateDel(rootObjRelList, valueMap);
 		// 删除对象
 		String deleteSql = "delete " + versionObj.getTable_name() + " where "
 				+ versionObj.getKey_col() + "=?";
@@ -720,7 +714,7 @@ public class VersionControl {
 		Date endDate = new Date();
 		Date userTime = new Date(endDate.getTime() - beginDate.getTime());
 
-		System.out.println("\n" + "formalDateDel方法执行花费时间：" +  format.format(userTime)  + "毫秒" + "\n");
+		System.out.println("\n" + "formalDateDel方法执行花费时间：" +  userTime.getTime()  + "毫秒" + "\n");
 	}
 	
 	/**
