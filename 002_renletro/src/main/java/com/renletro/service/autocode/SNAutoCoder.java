@@ -173,7 +173,7 @@ public class SNAutoCoder {
 			break;
 		case SysBiSNControl.DATE_RULE_WEEKLY:
 			// WEEK_OF_YEAR follows the default locale's week rules.
-			if (c.get(Calendar.YEAR) != current.get(Calendar.YEAR)
+			if (c.getWeekYear() != current.getWeekYear()
 					|| c.get(Calendar.WEEK_OF_YEAR) != current
 							.get(Calendar.WEEK_OF_YEAR)) {
 				sn.setNewest_date(currDate);
