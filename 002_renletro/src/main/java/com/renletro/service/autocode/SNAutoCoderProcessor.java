@@ -44,9 +44,11 @@ public class SNAutoCoderProcessor implements IQueryProcessor {
 		String var = FreeMarkerUtil.process(varParam, params);
 
 		SNCode code = SNAutoCoder.getSnCode(type);
-		// When no code is produced, the variable is left unset and the query still runs.
+		// When no code is produced the processor fails, which stops the query when its
+		// breakonerror is true.
 		if (code == null) {
 			Log.warn("生成的编码为空，请检查传入的类型是否正确");
+			throw new Exception("生成的编码为空，请检查传入的类型是否正确");
 		}
 		else {
 			cxt.setParam(var, code.toString());
