@@ -299,8 +299,8 @@ public class FileImportHelper {
 	
 	/**
 	 * Takes the id from the sequence, then writes the record (status -1) and one mapping row per
-	 * column in its own transaction. On failure that transaction is rolled back and the id is
-	 * still returned.
+	 * column in its own transaction. On failure that transaction is rolled back and the error is
+	 * rethrown.
 	 */
 	private static Long saveRecordAndMapping(final FileImportEvent event) throws Exception {
 		Long import_id = OracleHelper.getSequnceNext("SYS_CM_IMPORT_RECORD_SEQ");
@@ -342,6 +342,7 @@ public class FileImportHelper {
 			DBManager.commitTransaction();
 		} catch (Exception ex) {
 			DBManager.rollBackTransaction();
+			throw ex;
 		}
 		
 		return import_id;
