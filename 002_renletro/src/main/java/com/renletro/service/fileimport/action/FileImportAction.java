@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.UUID;
 
 import org.apache.struts2.ServletActionContext;
 
@@ -82,10 +83,10 @@ public class FileImportAction extends BaseAction {
 	 * @return 错误文件名
 	 */
 	private String errorBatcher(ImportResult result) {
-		// kk gives hours 1-24, so the name is 14 digits followed by "error.txt". Exports within
-		// the same second share one file, and FileWriter appends to it.
+		// kk gives hours 1-24, so the name is 14 digits, a random suffix and "error.txt", giving
+		// each export its own file.
 		SimpleDateFormat s = new SimpleDateFormat("yyyyMMddkkmmss");
-		String time = s.format(new Date().getTime());
+		String time = s.format(new Date().getTime()) + UUID.randomUUID().toString().replace("-", "");
 		String path = "";
 		String errorContent ="";
 		time+="error.txt";
@@ -130,6 +131,7 @@ public class FileImportAction extends BaseAction {
 			   fw.write(errorContent);
 			   fw.close();
 		} catch (IOException e1) {
+			throw new IllegalStateException("Could not write error file " + path, e1);
 		}
 		// Only the name is returned; download() rebuilds the directory from the same settings.
 		return time;
