@@ -37,8 +37,9 @@ public class TypeCastFunction implements IQueryFunction{
            "VARCHAR2".equalsIgnoreCase(typeName)){
             result.setEvalSql(fieldName);
         }else if("DATE".equalsIgnoreCase(typeName)){
-            // The source text must match YYYY-MM-DD, otherwise TO_DATE fails in the database.
-            result.setEvalSql("TO_DATE("+fieldName+",'YYYY-MM-DD')");
+            // The date part (first ten characters) of the source text must match YYYY-MM-DD,
+            // otherwise TO_DATE fails in the database; any trailing time part is dropped.
+            result.setEvalSql("TO_DATE(SUBSTR("+fieldName+",1,10),'YYYY-MM-DD')");
         }else if("NUMBER".equalsIgnoreCase(typeName)){
             result.setEvalSql("TO_NUMBER("+fieldName+")");
         }else{
