@@ -175,7 +175,7 @@ public class ExcelFileRowIterator implements IFileRowIterator{
                     }else if(cell.getCellType()==HSSFCell.CELL_TYPE_ERROR){//错误值
                         cellVal=null ;
                     }else{
-                        cellVal=StringUtil.trim(cell.getStringCellValue());
+                        cellVal=null ;
                     }
                     if(cellVal!=null&&!"".equals(cellVal))isBlankRow=false;
                     nextRowData.put(entry.getValue(), cellVal==null?"":cellVal);
@@ -200,6 +200,7 @@ public class ExcelFileRowIterator implements IFileRowIterator{
         Arrays.sort(headerRows) ;  //行号排序
         for(int r:headerRows){
             HSSFRow row=sheet.getRow(r-1) ;
+            if(row==null)continue ;
             // Columns are scanned left to right until the first missing cell. A lower header row
             // overwrites the names of columns it shares with a higher one.
             for(int i=0;i<Integer.MAX_VALUE;i++){
