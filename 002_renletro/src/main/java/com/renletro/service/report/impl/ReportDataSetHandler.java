@@ -142,7 +142,7 @@ public class ReportDataSetHandler implements ResultSetHandler<ReportDataSet> {
                 return new Long(rs.getLong(col));
             case Types.NUMERIC:
             case Types.DECIMAL:
-                if (scale >= 0)
+                if (scale > 0)
                     return new Double(rs.getDouble(col));
                 return new Long(rs.getLong(col));
             case Types.FLOAT:
