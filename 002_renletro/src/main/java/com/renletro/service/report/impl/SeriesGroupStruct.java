@@ -44,7 +44,7 @@ public class SeriesGroupStruct {
 	 * series-group 转化为树形的节点关系
 	 */
 	private Map<String, StructUnit> getGrouptreeInfo(Map<String, String[]> groupData) {
-		// A key becomes a root with parent "" unless it was already met as a child. A child listed
+		// A key becomes a root with parent "" until it is met as a child. A child listed
 		// under several keys keeps the first parent seen.
 		Map<String, StructUnit> nodes = new HashMap<String, StructUnit>();
 		for (Map.Entry<String, String[]> e : groupData.entrySet()) {
@@ -58,6 +58,8 @@ public class SeriesGroupStruct {
 				if (c == null) {
 					c = new StructUnit(s, e.getKey());
 					nodes.put(s, c);
+				} else if (c.parent.isEmpty()) {
+					c.parent = e.getKey();
 				}
 			}
 		}
@@ -84,7 +86,7 @@ public class SeriesGroupStruct {
 		for (Map.Entry<String, StructUnit> e : nodes.entrySet()) {
 			StructUnit n = e.getValue();
 			//	非自己的子集点
-			if (!node.name.equalsIgnoreCase(n.parent)) {
+			if (!node.name.equals(n.parent)) {
 				continue;
 			}
 			if (!n.infoCalc) {
