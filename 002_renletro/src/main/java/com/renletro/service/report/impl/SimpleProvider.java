@@ -33,6 +33,9 @@ public class SimpleProvider implements IXAxisProvider, ISeriesProvider, ISeriesG
 		List<Series> series = new ArrayList<Series>();
 		if (seriesParam instanceof JSONObject) {
 			JSONObject jo = (JSONObject) seriesParam;
+			if (!(jo.get("values") instanceof JSONArray)) {
+				throw new ReportException("series参数配置不正确");
+			}
 			JSONArray values = (JSONArray)jo.get("values");
 			JSONArray labels = (JSONArray)jo.get("labels");
 			for (int i = 0; i < values.size(); i++) {
@@ -65,6 +68,9 @@ public class SimpleProvider implements IXAxisProvider, ISeriesProvider, ISeriesG
 		List<XAxis> xAxises = new ArrayList<XAxis>();
 		if (seriesParam instanceof JSONObject) {
 			JSONObject jo = (JSONObject) seriesParam;
+			if (!(jo.get("values") instanceof JSONArray)) {
+				throw new ReportException("xaxis参数配置不正确");
+			}
 			JSONArray values = (JSONArray)jo.get("values");
 			JSONArray labels = (JSONArray)jo.get("labels");
 			for (int i = 0; i < values.size(); i++) {
