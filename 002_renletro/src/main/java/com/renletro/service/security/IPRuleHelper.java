@@ -127,12 +127,11 @@ public class IPRuleHelper {
 						if (pattern[j].equals("*")) //如果是*，在此处认为是通过校验
 							isPass = true;
 						else if (pattern[j].contains("?")){ //如果包括通配符，先将通配符替换为正则表达式，然后在匹配
-							// "1??" becomes "1[0-9][0-9]". find() accepts a match anywhere inside
-							// the segment, not only the whole segment.
+							// "1??" becomes "1[0-9][0-9]", which must match the whole segment.
 							pattern[j] = pattern[j].replaceAll("\\?", "[0-9]");
 							Pattern p = Pattern.compile(pattern[j]);
 							Matcher m = p.matcher(ipStr[j]);
-							if (m.find()){
+							if (m.matches()){
 								isPass = true;
 							} else{
 								isPass = false;
@@ -159,6 +158,8 @@ public class IPRuleHelper {
 					//拆分起始IP和终止IP
 					String[] FromIpPattern = rule.getFrom_ip().split("\\.");  
 					String[] ToIpPattern = rule.getTo_ip().split("\\.");
+					boolean aboveFrom=false;
+					boolean belowTo=false;
 					for (int j = 0; j < ipStr.length; j++) { //依次遍历每一位IP规则
 						if (FromIpPattern[j].equals("*")){ //如果起始IP为*
 							if (ToIpPattern[j].equals("*")){ //如果终止规则也是*
@@ -167,7 +168,7 @@ public class IPRuleHelper {
 							else if (ToIpPattern[j].contains("?")) { //如果到IP包含通配符
 								// A '?' bound is compared by digit count first: a longer bound
 								// passes and a shorter one fails. At equal length, the first
-								// non-'?' digit decides, e.g. "2??" against "199" passes because 1
+								// differing non-'?' digit decides, e.g. "2??" against "199" passes because 1
 								// < 2.
 								if(ToIpPattern[j].length()> ipStr[j].length()){
 									isPass = true;
@@ -187,6 +188,10 @@ public class IPRuleHelper {
 											// NumberFormatException, which leaves checkIP.
 											int testEnd = Integer.parseInt(ch+"");
 											int testCurr = Integer.parseInt(_ch+"");
+											if(testCurr == testEnd){
+												isPass = true;
+												continue;
+											}
 											if(testCurr < testEnd)
 												isPass = true;
 											else
@@ -236,6 +241,10 @@ public class IPRuleHelper {
 										} else{
 											int testBegin = Integer.parseInt(ch+"");
 											int testCurr = Integer.parseInt(_ch+"");
+											if(testCurr == testBegin){
+												isPass = true;
+												continue;
+											}
 											if(testCurr > testBegin)
 												isPass = true;
 											else
@@ -265,6 +274,10 @@ public class IPRuleHelper {
 												continue;
 											}else {
 												int testEnd = Integer.parseInt(t_ch+"");
+												if(testCurr == testEnd){
+													isPass = true;
+													continue;
+												}
 												if(testEnd > testCurr)
 													isPass = true;
 												else
@@ -274,6 +287,10 @@ public class IPRuleHelper {
 										} else{ 
 											if(t_ch == '?'){
 												int testBegin = Integer.parseInt(ch+"");
+												if(testCurr == testBegin){
+													isPass = true;
+													continue;
+												}
 												if(testBegin < testCurr)
 													isPass = true;
 												else
@@ -282,6 +299,10 @@ public class IPRuleHelper {
 											} else{
 												int testBegin = Integer.parseInt(ch+"");
 												int testEnd = Integer.parseInt(t_ch+"");
+												if(testCurr == testBegin || testCurr == testEnd){
+													isPass = true;
+													continue;
+												}
 												if(testBegin < testCurr && testCurr < testEnd)
 													isPass = true;
 												else
@@ -294,9 +315,9 @@ public class IPRuleHelper {
 										break;
 								}
 							}else {
-								int testBegin = Integer.valueOf(FromIpPattern[j]);
+								int testBegin = Integer.valueOf(FromIpPattern[j].replace('?', '0'));
 								int curr = Integer.valueOf(ipStr[j]);				
-								if (curr > testBegin) { //大于起始规则
+								if (curr >= testBegin) { //不小于起始规则
 									isPass = true;
 								} else { //如果小于起始则不通过
 									isPass = false;
@@ -346,27 +367,26 @@ public class IPRuleHelper {
 							}
 						}
 						else {
-							// isMark records that this segment lies strictly above the lower or
-							// below the upper bound, so the remaining segments need not be
-							// checked.
-							boolean isMark=false;
+							// aboveFrom and belowTo record that a segment lay strictly above the
+							// lower or below the upper bound, so that bound no longer limits the
+							// remaining segments.
 							int testBegin = Integer.valueOf(FromIpPattern[j]);
 							int curr = Integer.valueOf(ipStr[j]);		
-							if (curr == testBegin) { //等于，通过，但还要校验到IP，所以需要标记一下
+							if (aboveFrom || curr == testBegin) { //等于，通过，但还要校验到IP，所以需要标记一下
 								isPass = true;
 							} else {
 								if (curr > testBegin) { //在下一个规则中校验
 									isPass = true;
-									isMark=true;
+									aboveFrom=true;
 								} else {
 									isPass = false;  //小于不通过
 									break;
 								}
 							}
-							if(ToIpPattern[j].contains("?")){ //校验到IP
+							if(!belowTo && ToIpPattern[j].contains("?")){ //校验到IP
 								if(ToIpPattern[j].length()>ipStr[j].length()){ //长则通过
 									isPass=true;
-									break;
+									belowTo=true;
 								} else if(ToIpPattern[j].length()<ipStr[j].length()){//短则不通过
 									isPass=false;
 									break;
@@ -381,8 +401,14 @@ public class IPRuleHelper {
 										} else{
 											int testEnd = Integer.parseInt(t_ch+"");
 											int testCurr = Integer.parseInt(_ch+"");
-											if(testCurr < testEnd)
+											if(testCurr == testEnd){
 												isPass = true;
+												continue;
+											}
+											if(testCurr < testEnd){
+												isPass = true;
+												belowTo = true;
+											}
 											else 
 												isPass = false;
 											break;
@@ -392,19 +418,19 @@ public class IPRuleHelper {
 										break;
 								}
 							}
-							else if (!ToIpPattern[j].equals("*")){ //终止规则为*时不再校验到IP
+							else if (!belowTo && !ToIpPattern[j].equals("*")){ //终止规则为*时不再校验到IP
 								int testEnd = Integer.valueOf(ToIpPattern[j]);
 								if (curr == testEnd) //相等通过，还要校验下一位
 									isPass = true;
 								else if (curr < testEnd) { //小于，但是还没有对到IP，所以需要标记
 									isPass = true;
-									isMark = true;
+									belowTo = true;
 								} else {
 									isPass = false;
 									break;
 								}
 							}
-							if(isMark && isPass)
+							if(aboveFrom && belowTo)
 								break;
 						}
 						// One failing segment rejects this rule, and the next rule is tried.
