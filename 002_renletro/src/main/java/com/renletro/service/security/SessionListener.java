@@ -3,6 +3,7 @@ package com.renletro.service.security;
 import com.renletro.foundation.dbutil.QueryRunner;
 import com.renletro.framework.core.LoginUser;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,14 +21,13 @@ import javax.servlet.http.HttpSessionListener;
  */
 public class SessionListener  implements HttpSessionBindingListener,HttpSessionAttributeListener,HttpSessionActivationListener,HttpSessionListener{
 	
-	  private static Map<String, Map<String, String>> sessionMap = new HashMap<String, Map<String, String>>();
+	  private static Map<String, Map<String, String>> sessionMap = Collections.synchronizedMap(new HashMap<String, Map<String, String>>());
 	
 	/**
 	 * Maps session id to that session's login row id. This is an instance field, while sessionMap
 	 * is static.
 	 */
-	Map ids = new HashMap();
-	 String id = "";
+	Map ids = Collections.synchronizedMap(new HashMap());
 	 static{
 		 String panSql = "UPDATE sys_l_login a SET a.logout_time = CURRENT TIMESTAMP WHERE a.logout_time IS NULL ";
 		 try {
@@ -67,14 +67,14 @@ public class SessionListener  implements HttpSessionBindingListener,HttpSessionA
    			HttpSession ss = evt.getSession();
 			 
 			LoginUser user = (LoginUser) ss.getAttribute("_com_renletro_UserSesion");
-			
+			String id;
 			try {
-				// If the sequence query fails, id keeps the value from the previous call, and that
-				// value is stored for this session.
+				// If the sequence query fails, no row is written for this session.
 				id = (String) QueryRunner.queryResultSet(" SELECT Sys_l_Login_Seq.Nextval FROM SYSIBM.DUAL  "
 						, new Object[]{}, QueryRunner.STRING_RESULT_HANDLER);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			} 
 			
 			ids.put(ss.getId(),id);
@@ -85,9 +85,9 @@ public class SessionListener  implements HttpSessionBindingListener,HttpSessionA
 			
 			try {
 				// Links the user's earlier row to the new id only when its logout_time equals the
-				// latest logout_time in the whole table.
-				String updSql = " UPDATE Sys_l_Login SET next_id=? WHERE USER_ID = ? and logout_time is not null and logout_time = ( SELECT MAX(logout_time) FROM sys_l_login)";
-				QueryRunner.update(updSql, id,user.getId());
+				// user's latest logout_time.
+				String updSql = " UPDATE Sys_l_Login SET next_id=? WHERE USER_ID = ? and logout_time is not null and logout_time = ( SELECT MAX(logout_time) FROM sys_l_login WHERE USER_ID = ?)";
+				QueryRunner.update(updSql, id,user.getId(),user.getId());
 				
 				String inserSql = " INSERT INTO Sys_l_Login (ID,USER_ID,Login_Time,SESSION_ID,LOGIN_IP)" +
 						"VALUES(?,?,CURRENT TIMESTAMP,?,?) ";
@@ -104,20 +104,20 @@ public class SessionListener  implements HttpSessionBindingListener,HttpSessionA
 	 */
 	public void attributeRemoved(HttpSessionBindingEvent evt) {
 		if(evt.getName().equals("_com_renletro_UserSesion")){
-			try {
-   			// The row to close comes from ids. If the update throws, both maps keep this session's
-   			// entries.
+   			// The row to close comes from ids. Both maps drop this session's entries even if the
+   			// update throws.
    			HttpSession ss = evt.getSession();
+			try {
 			 
 			LoginUser user = (LoginUser) ss.getAttribute("_com_renletro_UserSesion");
 		
 				String inserSql = " UPDATE Sys_l_Login SET Logout_Time=CURRENT TIMESTAMP WHERE ID = ? ";
 				QueryRunner.update(inserSql, ids.get(ss.getId()));
-				
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
 				ids.remove(ss.getId());
 				sessionMap.remove(ss.getId());
-			} catch (Exception e) {
-				return;
 	      }
 		}
 	}
