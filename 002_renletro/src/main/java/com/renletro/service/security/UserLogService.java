@@ -96,7 +96,10 @@ public class UserLogService
 		{
 			DBManager.setProfile(getLoginUserParams.get("_sysCode"));
 		}						
-		LoginUser user = (LoginUser) CommonQueryHelper.executeQuery(
+		LoginUser user = null;
+		try
+		{
+		user = (LoginUser) CommonQueryHelper.executeQuery(
 				"service/security/Q_FRAMEWORK_SERVICE_SECURITY.xml",
 				"Q_LOGIN_USER_INFO",param,ctx);
 
@@ -113,7 +116,11 @@ public class UserLogService
 					user.setUserGroups(userGroups.toArray(new SysPUserGroup[userGroups.size()]));
 				}
 		}
+		}
+		finally
+		{
 		DBManager.setProfile(null);
+		}
 		return user;
 	}
 }
