@@ -66,10 +66,10 @@ public class UserLogAction extends BaseAction {
 				getLoginUserParams.put("_password", password);
 				getLoginUserParams.put("_validateCode", validateCode);
 				getLoginUserParams.put("_role", role);
-				getLoginUserParams.put("_terminal", terminal);
-				
 				if(StringUtil.isNull(this.terminal))
 					this.terminal=LoginUserSession.LoginTerminalPolicy.getDefault();
+				getLoginUserParams.put("_terminal", terminal);
+				
 				log.debug(this.validateCode);
 				String vCodeGen=(String) request.getSession().getAttribute(VALIDATE_CODE_KEY);
 				Date codeTime=(Date) request.getSession().getAttribute(VALIDATE_CODE_TIME_KEY);
@@ -80,7 +80,7 @@ public class UserLogAction extends BaseAction {
 				result=new JsonObject();
 				Map<String,String> resultParam=new HashMap<String, String>();
 				int timeOut=Integer.valueOf(FrameworkConfig.getInstance().getParam("login-validate-code-timeout","0"));
-				if(timeOut>0&&codeTime!=null&&(!this.validateCode.equals(commValidateCode))){//当输入的验证码不是通用验证码时检查超时
+				if(timeOut>0&&codeTime!=null&&(!commValidateCode.equals(this.validateCode))){//当输入的验证码不是通用验证码时检查超时
 						Calendar codeTimeCal=Calendar.getInstance();
 						codeTimeCal.setTime(codeTime);
 						Calendar currTimeCal=Calendar.getInstance();
@@ -96,6 +96,8 @@ public class UserLogAction extends BaseAction {
 						}
 				}
 				if(LoginUserSession.validateCaptcha(terminal,this.validateCode,vCodeGen)){
+					request.getSession().removeAttribute(VALIDATE_CODE_KEY);
+					request.getSession().removeAttribute(VALIDATE_CODE_TIME_KEY);
 					//判断用户名和密码是否合法
 					user = userLogService.getLoginUserInfo(this.loginName, MD5Encryptor.encrypt(this.password), role,getLoginUserParams);
 					if(user!=null){
@@ -194,7 +196,8 @@ public class UserLogAction extends BaseAction {
 
 	public String getLoginUser() throws IOException {
 		PrintWriter out=response.getWriter();
-		String[] userIdStrArr=JSONObject.parseArray(request.getParameter("userIds")).toArray(new String[]{});
+		List<String> userIdList=JSONObject.parseArray(request.getParameter("userIds"),String.class);
+		String[] userIdStrArr=userIdList==null?new String[0]:userIdList.toArray(new String[]{});
 		Long[] userIds=new Long[userIdStrArr.length];
 		for(int i=0;i<userIdStrArr.length;i++){
 			userIds[i]=Long.valueOf(userIdStrArr[i]);
