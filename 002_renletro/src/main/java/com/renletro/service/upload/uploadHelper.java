@@ -67,7 +67,7 @@ public class uploadHelper {
 	 */
 	private static long uploadFile(File file, String fileName, String note,
 			String type_id, long rid) {
-		String time = new SimpleDateFormat("yyyyMMddkkmmss")
+		String time = new SimpleDateFormat("yyyyMMddHHmmss")
 				.format(new Date().getTime());
 		String fileType = fileName.substring(fileName.lastIndexOf(".") + 1);
 		String uid = StringUtil.generateGUID();// 生成一个随机的文件名
@@ -96,10 +96,10 @@ public class uploadHelper {
 			}
 
 			userfile ufile = new userfile();
-			ID = QueryRunner.queryResultSet(
+			long seqId = QueryRunner.queryResultSet(
 					"SELECT CORE_B_UPLOAD_FILE_SEQ.NEXTVAL FROM SYSIBM.DUAL",
 					QueryRunner.LONG_RESULT_HANDLER);
-			ufile.setID(ID);
+			ufile.setID(seqId);
 			ufile.setNAME(fileName);
 			ufile.setFILE_PATH("/" + type_id + "/" + uid + "." + fileType);
 			ufile.setTIME(time);
@@ -119,6 +119,7 @@ public class uploadHelper {
 			}
 
 			service.addFile(ufile);
+			ID = seqId;
 			
 			log(ID, 1);
 		} catch (Exception e) {
@@ -133,6 +134,9 @@ public class uploadHelper {
 				}
 			} catch (IOException e) {
 				log.error("[上传IO错误:]", e);
+			}
+			if (ID == 0 && fos != null) {
+				new File(dir, uid + "." + fileType).delete();
 			}
 		}
 		return ID;
@@ -220,7 +224,8 @@ public class uploadHelper {
 	 * @throws Exception
 	 */
 	public static void log(long uploadFileId, long typeId) throws Exception {
-		Long curUserId = LoginUserSession.getLoginUserInfo().getId();
+		Long curUserId = LoginUserSession.getLoginUserInfo() == null ? -1L
+				: LoginUserSession.getLoginUserInfo().getId();
 
 		String insertSql = "INSERT INTO CORE_B_UPLOAD_FILE_LOG (LOG_ID, UPLOAD_FILE_ID, LOG_TYPE_ID, LOG_USER_ID, LOG_TIME) VALUES(CORE_B_UPLOAD_FILE_LOG_SEQ.NEXTVAL,?, ?, ?, CURRENT TIMESTAMP)";
 		QueryRunner.update(insertSql, uploadFileId, typeId,
