@@ -19,7 +19,7 @@ public final class DateConverter
     public DateConverter(Object defaultValue)
     {
         this.defaultValue = defaultValue;
-        useDefault = false;
+        useDefault = true;
     }
 
     public Object convert(Class type, Object value)
