@@ -59,18 +59,18 @@ public class ExampleUtil
                     Object valueStart = valueObj.get((new StringBuilder(String.valueOf(baseFieldName))).append("_date_from").toString());
                     Object valueEnd = valueObj.get((new StringBuilder(String.valueOf(baseFieldName))).append("_date_to").toString());
                     // Values here must be Strings or the cast fails. A value that does not parse
-                    // as a datetime is retried with " 00:01" appended, so a bare date starts the
+                    // as a datetime is retried with " 00:00" appended, so a bare date starts the
                     // range at that time.
                     if(valueStart != null)
                         if(DateUtil.stringToDatetime((String)valueStart) == null)
-                            valueStart = DateUtil.stringToDatetime((new StringBuilder(String.valueOf((String)valueStart))).append(" 00:01").toString());
+                            valueStart = DateUtil.stringToDatetime((new StringBuilder(String.valueOf((String)valueStart))).append(" 00:00").toString());
                         else
                             valueStart = DateUtil.stringToDatetime((String)valueStart);
-                    // A bare end date is retried with " 23:59" appended, so the range covers that
-                    // day up to that minute.
+                    // A bare end date is retried with " 23:59:59" appended, so the range covers
+                    // that whole day.
                     if(valueEnd != null)
                         if(DateUtil.stringToDatetime((String)valueEnd) == null)
-                            valueEnd = DateUtil.stringToDatetime((new StringBuilder(String.valueOf((String)valueEnd))).append(" 23:59").toString());
+                            valueEnd = DateUtil.stringToDatetime((new StringBuilder(String.valueOf((String)valueEnd))).append(" 23:59:59").toString());
                         else
                             valueEnd = DateUtil.stringToDatetime((String)valueEnd);
                     // Both bounds give Between, one bound gives the matching inclusive comparison,
@@ -164,6 +164,7 @@ public class ExampleUtil
         NOTCONVERTFIELDLIST.add(new String("sysTableName"));
         NOTCONVERTFIELDLIST.add(new String("serialVersionUID"));
         NOTCONVERTFIELDLIST.add(new String("pageNumber"));
+        NOTCONVERTFIELDLIST.add(new String("pageNum"));
         NOTCONVERTFIELDLIST.add(new String("pageSize"));
         NOTCONVERTFIELDLIST.add(new String("totalNum"));
         VAGUEFIELDLIST = new ArrayList();
