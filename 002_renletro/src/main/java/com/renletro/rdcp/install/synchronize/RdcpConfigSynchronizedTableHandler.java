@@ -2,6 +2,7 @@ package com.renletro.rdcp.install.synchronize;
 
 import com.renletro.foundation.dbutil.ParamHelper;
 import com.renletro.rdcp.install.ISynchronizedTableHandler;
+import com.renletro.rdcp.install.SyncTableHelper;
 import com.renletro.rdcp.install.common.ConfigDataHelper;
 
 import java.util.Map;
@@ -15,11 +16,14 @@ public class RdcpConfigSynchronizedTableHandler extends AbstractSyncTableHandler
 	public void synchronize(String tablename, String syscode, Map<String, Object> params) throws Exception {
 		long[] objIds = (long[])params.get("objIds");
 		Integer isCurruntConfig = (Integer)params.get("isCurruntConfig");
-		// A non-zero flag delegates to the current-config handler. Its result, including any
-		// recorded error, is discarded.
+		// A non-zero flag delegates to the current-config handler. An error it records is thrown
+		// on, so this sync's result records it too.
 		if(isCurruntConfig != null && isCurruntConfig != 0) {
 			ISynchronizedTableHandler handler = new RdcpCurruntConfigSynchronizedTableHandler();
-			handler.sync(tablename, syscode, params);
+			SyncTableHelper.SyncTableResult result = handler.sync(tablename, syscode, params);
+			if(result.result != SyncTableHelper.SyncTableResult.SUCCESS) {
+				throw new Exception(result.trace());
+			}
 		} else {
 			// Each id is updated separately with DeleteAll false. With no ids, one call with
 			// DeleteAll true and no id covers the table.
