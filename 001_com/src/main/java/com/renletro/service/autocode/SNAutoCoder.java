@@ -155,7 +155,7 @@ public class SNAutoCoder
                 }
                 break;
             case 2: // 按周
-                if (c.get(Calendar.YEAR) != current.get(Calendar.YEAR) //
+                if (c.getWeekYear() != current.getWeekYear() //
                             || c.get(Calendar.WEEK_OF_YEAR) != current.get(Calendar.WEEK_OF_YEAR))
                 {
                     sn.setNewest_date(currDate);
