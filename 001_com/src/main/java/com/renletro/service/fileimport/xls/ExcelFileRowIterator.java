@@ -258,6 +258,7 @@ public class ExcelFileRowIterator implements IFileRowIterator{
 		for (int r : headerRows){
 			// Header numbers are 1-based.
 			Row row = sheet.getRow(r-1);
+			if (row==null) continue;
 			// The scan stops at the first missing cell. A present cell with empty text is skipped
 			// but does not end the scan. When several header rows name the same column, the lower
 			// row's title replaces the earlier one.
