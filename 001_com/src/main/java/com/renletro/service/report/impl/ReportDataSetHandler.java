@@ -171,8 +171,8 @@ public class ReportDataSetHandler implements ResultSetHandler<ReportDataSet>{
 		if (StringUtil.isNull(rs.getString(colName))) return null;
 		
 	    // Empty strings and unsupported column types give null. Integer types give Long. NUMERIC
-	    // or DECIMAL give Double when scale is zero or more (scale 0, value 12 gives 12.0) and
-	    // Long when scale is negative.
+	    // or DECIMAL give Double when scale is above zero and Long otherwise (scale 0, value 12
+	    // gives 12).
 	    switch (type) {  
 	    case Types.INTEGER:
 	    case Types.TINYINT:  
@@ -181,7 +181,7 @@ public class ReportDataSetHandler implements ResultSetHandler<ReportDataSet>{
 	    	return new Long(rs.getLong(colName));
 	    case Types.NUMERIC:
 	    case Types.DECIMAL:
-	    	return scale>=0?new Double(rs.getDouble(colName)):new Long(rs.getLong(colName));
+	    	return scale>0?new Double(rs.getDouble(colName)):new Long(rs.getLong(colName));
 	    case Types.FLOAT:
 	    case Types.REAL:
 	    case Types.DOUBLE:
