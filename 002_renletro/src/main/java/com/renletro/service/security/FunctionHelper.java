@@ -112,12 +112,15 @@ public class FunctionHelper {
             }
           }
         }
-        if (paramMatch) {
-          return func;
+        // The function with the most parameters wins, so one without parameters is not taken
+        // for a request that carries another one's parameters.
+        if (paramMatch && (maxMatchFunc == null
+            || funcParams.size() > ALL_FUNC_PARAMS_MAP.get(maxMatchFunc.getId()).size())) {
+          maxMatchFunc = func;
         }
       }
     }
-    return null;
+    return maxMatchFunc;
   }
 
   public static boolean checkPermission(long userId, boolean isSuperAdmin, String code, Map<String, Set<String>> params)
