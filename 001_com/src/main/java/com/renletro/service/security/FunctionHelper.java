@@ -104,6 +104,7 @@ public class FunctionHelper {
 
 	public static SysPFunction getFunction(String code,
 			Map<String, Set<String>> params) throws Exception {
+		SysPFunction maxMatchFunc = null;
 		List<SysPFunction> funcList = CODE_FUNC_MAP.get(code);
 		if (funcList != null) {
 			for (Iterator<SysPFunction> iter = funcList.iterator(); iter.hasNext();) {
@@ -137,10 +138,13 @@ public class FunctionHelper {
 				if (!paramMatch) {
 					continue;
 				}
-				return func;
+				// The function with the most parameters wins.
+				if (maxMatchFunc == null || funcParams.size() > ALL_FUNC_PARAMS_MAP.get(maxMatchFunc.getId()).size()) {
+					maxMatchFunc = func;
+				}
 			}
 		}
-		return null;
+		return maxMatchFunc;
 	}
 
 	/**
