@@ -176,9 +176,8 @@ public class SecurityFilter implements Filter
 		}
 		catch (Exception e)
 		{
-			// An exception of the checks ends the request here without calling the chain.
-			e.printStackTrace();
-			return;
+			// An exception of the checks goes to the container, without calling the chain.
+			throw new ServletException(e);
 		}
 		chain.doFilter(hreq, res);
 	}
