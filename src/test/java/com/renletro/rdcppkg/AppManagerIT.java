@@ -46,7 +46,11 @@ public class AppManagerIT {
 				"insert into SYS_P_MENU (ID, SYS_CODE, PARENT_ID, NAME, LEVEL_ID, ORDER_ID, FUNCTION_ID) values (9701, 'PKG', 0, 'pkg menu', 1, 1, 9701)",
 				// the sub-system SUB's own rows, to be synced into its database
 				"insert into SYS_P_MODULE (ID, SYS_CODE, NAME, PARENT_ID) values (9711, 'SUB', 'sub module', 0)",
-				"insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE, STMT) values (9711, 'SUB', 'SUB_Q', 'select 2 from dual')");
+				"insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE, STMT) values (9711, 'SUB', 'SUB_Q', 'select 2 from dual')",
+				// its processor and that processor's parameter: slave tables two levels below the query
+				"delete from RDC_CFG_QUERY_PROCESSOR where ID = 9711", "delete from RDC_CFG_QUERY_PROCESSOR_PARAM where ID = 9711",
+				"insert into RDC_CFG_QUERY_PROCESSOR (ID, QUERY_ID, NAME) values (9711, 9711, 'sub processor')",
+				"insert into RDC_CFG_QUERY_PROCESSOR_PARAM (ID, PROCESSOR_ID, CODE) values (9711, 9711, 'type')");
 		for (int i = 0; i < CONFIG_TABLES.length; i++)
 			Fixture.sql(Fixture.DB, "insert into RDC_REV_VERSIONS (ID, VERSION_NO, TABLE_NAME, KEY_COL, OBJ_ID, STATUS, ACTION, SYS_CODE) "
 					+ "values (RDC_REV_VERSIONS_SEQ.NEXTVAL, 1, '" + CONFIG_TABLES[i] + "', 'ID', '9701', 1, 1, 'PKG')",
@@ -142,6 +146,7 @@ public class AppManagerIT {
 		assertTrue(r, r.contains("同步SYS_P_MODULE执行成功同步RDC_CFG_QUERY执行成功"));
 		assertEquals(Arrays.asList("9711|sub module"), Fixture.rows(SUB, "select ID, NAME from SYS_P_MODULE"));
 		assertEquals(Arrays.asList("9711|SUB_Q"), Fixture.rows(SUB, "select ID, CODE from RDC_CFG_QUERY"));
+		assertEquals(Arrays.asList("9711|type"), Fixture.rows(SUB, "select ID, CODE from RDC_CFG_QUERY_PROCESSOR_PARAM"));
 		// a row named by its table and id alone, without table names, is synced once
 		r = s.get("/_appManager.action?method=synchronizeTableData&syscode=SUB&objIds=SYS_P_MODULE%209711").body();
 		assertEquals(r, 1, r.split("同步SYS_P_MODULE执行成功", -1).length - 1);
