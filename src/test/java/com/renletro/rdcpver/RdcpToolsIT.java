@@ -79,6 +79,31 @@ public class RdcpToolsIT {
 		assertEquals("回滚到[1]版本", one("select NOTE from RDC_REV_VERSIONS where OBJ_ID = '9101' and ID > " + first + " order by ID desc"));
 	}
 
+	/**
+	 * Job 1: a batch revocation undoes the open versions it names and no other: a query and a data source (a table
+	 * without slave tables) made new are removed, the query whose id is the data source's stays.
+	 */
+	@Test
+	public void batchRevocationUndoesOnlyTheNamedVersions() throws Exception {
+		for (String t : new String[] { "RDC_CFG_QUERY", "RDC_CFG_QUERY_PARAM", "RDC_CFG_QUERY_PROCESSOR", "RDC_CFG_QUERY_PROCESSOR_PARAM", "RDC_CFG_DATASOURCE" })
+			sql("create table if not exists RHIS_" + t + " as select 0 VERSION_ID, 0 VERSION_NO, 0 SUBMIT_USER, SYSDATE SUBMIT_TIME, t.* from " + t + " t where 1 = 0");
+		sql("delete from RDC_CFG_QUERY where ID in (9151, 9152)", "delete from RDC_CFG_DATASOURCE where ID = 9152",
+				"delete from RDC_REV_VERSIONS where OBJ_ID in ('9151', '9152')",
+				"insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE) values (9151, 'TRYVER', 'NEW_Q1'), (9152, 'TRYVER', 'NEW_Q2')",
+				"insert into RDC_CFG_DATASOURCE (ID, SYS_CODE, CODE) values (9152, 'TRYVER', 'NEW_DS')",
+				"insert into RDC_REV_VERSIONS (ID, TABLE_NAME, KEY_COL, OBJ_ID, STATUS, ACTION, SYS_CODE) values "
+						+ "(RDC_REV_VERSIONS_SEQ.NEXTVAL, 'RDC_CFG_QUERY', 'ID', '9151', 0, 1, 'TRYVER'), "
+						+ "(RDC_REV_VERSIONS_SEQ.NEXTVAL, 'RDC_CFG_QUERY', 'ID', '9152', 0, 1, 'TRYVER'), "
+						+ "(RDC_REV_VERSIONS_SEQ.NEXTVAL, 'RDC_CFG_DATASOURCE', 'ID', '9152', 0, 1, 'TRYVER')");
+		String named = "[{\"tablename\":\"RDC_CFG_QUERY\",\"key\":\"ID\",\"keyvalue\":\"9151\",\"syscode\":\"TRYVER\"},"
+				+ "{\"tablename\":\"RDC_CFG_DATASOURCE\",\"key\":\"ID\",\"keyvalue\":\"9152\",\"syscode\":\"TRYVER\"}]";
+		String r = new WebClient().login().post("/_version.action?method=versionRevocationBatch", "versionObject", named).body();
+		assertTrue(r, r.contains("\"code\":0"));
+		assertEquals("9152", one("select ID from RDC_CFG_QUERY where ID in (9151, 9152)"));
+		assertEquals("0", one("select count(*) from RDC_CFG_DATASOURCE where ID = 9152"));
+		assertEquals("RDC_CFG_QUERY", one("select TABLE_NAME from RDC_REV_VERSIONS where OBJ_ID in ('9151', '9152')"));
+	}
+
 	/** Job 3: code generation reads a .pdm's tables into CORE_B_OBJ_* (prase), then writes a table's files (generate). */
 	@Test
 	public void codeGeneration() throws Exception {
