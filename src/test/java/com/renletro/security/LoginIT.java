@@ -97,6 +97,9 @@ public class LoginIT {
 		WebClient second = SecurityFixture.loggedIn(SecurityFixture.USER, SecurityFixture.USER_PASSWORD);
 		assertTrue(second.get("/").body().contains("(sectest)"));
 		assertTrue(first.get("/").body().contains("loginForm"));
+		// the user's ids may come as numbers
+		String online = second.get("/_userLog.action?method=getLoginUser&userIds=%5B900%5D").body();
+		assertTrue(online, online.contains("\"userId\":\"900\""));
 		second.get("/_userLog.action?method=logout");
 	}
 }
