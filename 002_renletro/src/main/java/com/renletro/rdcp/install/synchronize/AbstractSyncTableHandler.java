@@ -36,6 +36,18 @@ public abstract class AbstractSyncTableHandler implements ISynchronizedTableHand
 	}
 
 	/**
+	 * Runs handler's sync and throws the error it records, so that the calling sync's result
+	 * records it too.
+	 */
+	protected static void syncOrThrow(ISynchronizedTableHandler handler, String tablename, String syscode,
+			Map<String, Object> params) throws Exception {
+		SyncTableHelper.SyncTableResult result = handler.sync(tablename, syscode, params);
+		if(result.result != SyncTableHelper.SyncTableResult.SUCCESS) {
+			throw new Exception(result.trace());
+		}
+	}
+
+	/**
 	 * <p>扩展同步逻辑</p>
 	 * @param tablename
 	 * @param syscode

@@ -2,7 +2,6 @@ package com.renletro.rdcp.install.synchronize;
 
 import com.renletro.foundation.dbutil.ParamHelper;
 import com.renletro.rdcp.install.ISynchronizedTableHandler;
-import com.renletro.rdcp.install.SyncTableHelper;
 import com.renletro.rdcp.install.common.ConfigDataHelper;
 
 import java.util.Map;
@@ -20,10 +19,7 @@ public class RdcpConfigSynchronizedTableHandler extends AbstractSyncTableHandler
 		// on, so this sync's result records it too.
 		if(isCurruntConfig != null && isCurruntConfig != 0) {
 			ISynchronizedTableHandler handler = new RdcpCurruntConfigSynchronizedTableHandler();
-			SyncTableHelper.SyncTableResult result = handler.sync(tablename, syscode, params);
-			if(result.result != SyncTableHelper.SyncTableResult.SUCCESS) {
-				throw new Exception(result.trace());
-			}
+			syncOrThrow(handler, tablename, syscode, params);
 		} else {
 			// Each id is updated separately with DeleteAll false. With no ids, one call with
 			// DeleteAll true and no id covers the table.

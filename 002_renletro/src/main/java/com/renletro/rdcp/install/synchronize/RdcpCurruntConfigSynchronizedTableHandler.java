@@ -4,7 +4,6 @@ import com.renletro.foundation.utils.StringUtil;
 import com.renletro.rdcp.entity.RDCVersionObjRel;
 import com.renletro.rdcp.entity.RDCVersionObjRelCol;
 import com.renletro.rdcp.install.ISynchronizedTableHandler;
-import com.renletro.rdcp.install.SyncTableHelper;
 import com.renletro.rdcp.install.common.ConfigDataHelper;
 
 import java.util.List;
@@ -25,10 +24,7 @@ public class RdcpCurruntConfigSynchronizedTableHandler extends AbstractSyncTable
 		}
 		// For a slave table, the slaveProperty put by the loop below replaces the sys_code filter.
 		ISynchronizedTableHandler handler = new ClobSysTableSynchronizedTableHandler();
-		SyncTableHelper.SyncTableResult result = handler.sync(tablename, syscode, params);
-		if(result.result != SyncTableHelper.SyncTableResult.SUCCESS) {
-			throw new Exception(result.trace());
-		}
+		syncOrThrow(handler, tablename, syscode, params);
 		List<RDCVersionObjRel> rels = (List<RDCVersionObjRel>) ConfigDataHelper.getConfigTableRef().get(tablename);
 		if(rels == null) {
 			return;
