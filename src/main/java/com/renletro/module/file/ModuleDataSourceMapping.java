@@ -10,8 +10,8 @@ import java.util.Map;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import net.selrilix.jnotify.JNotify;
-import net.selrilix.jnotify.JNotifyListener;
+import net.contentobjects.jnotify.JNotify;
+import net.contentobjects.jnotify.JNotifyListener;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -32,9 +32,9 @@ public  class ModuleDataSourceMapping {
 	 */
 	public static Map<Integer,String> wacthIdForModule = new HashMap<Integer, String>();
 	/**
-	 * 15 is JNotify's mask for created, deleted, modified and renamed events combined.
+	 * JNotify's mask for created, deleted, modified and renamed events combined.
 	 */
-	public static int  mask = 15;
+	public static int  mask = JNotify.FILE_ANY;
 	public static final String MAPPING_DIR_NAME="mappings";
 	/**
 	 * Every entry under runtimeDir is treated as a module. If runtimeDir is not a directory,

@@ -9,8 +9,8 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 
-import net.selrilix.jnotify.JNotify;
-import net.selrilix.jnotify.JNotifyListener;
+import net.contentobjects.jnotify.JNotify;
+import net.contentobjects.jnotify.JNotifyListener;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -40,8 +40,8 @@ public class ModuleNotifyFile {
     }
 
     public void addWacth() throws Exception {
-        // 15 selects all four JNotify event kinds, matching the four Listener callbacks.
-        int mask = 15;
+        // All four JNotify event kinds, matching the four Listener callbacks.
+        int mask = JNotify.FILE_ANY;
         boolean watchSubtree = true;
         fileMonitorThread = new FileMonitorThread();
         watchIdMap.put(JNotify.addWatch(this.moduleConfig.getModulePath(), mask, watchSubtree, new Listener()), ModuleNotifyFile.MODULE_KEY);

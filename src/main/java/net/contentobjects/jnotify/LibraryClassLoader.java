@@ -1,4 +1,4 @@
-package net.selrilix.jnotify;
+package net.contentobjects.jnotify;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -23,11 +23,11 @@ public class LibraryClassLoader extends ClassLoader {
 		// ClassNotFoundException.
 		Class<?> clz = parent.loadClass(name);
 		
-		if(!"net.selrilix.jnotify.SystemLibraryLoader".equals(name)) return clz;
+		if(!"net.contentobjects.jnotify.SystemLibraryLoader".equals(name)) return clz;
 		
 		try{
 			
-			// E.g. "net/selrilix/jnotify/SystemLibraryLoader.class".
+			// E.g. "net/contentobjects/jnotify/SystemLibraryLoader.class".
 			InputStream in = parent.getResourceAsStream(clz.getPackage().getName().replaceAll("\\.", "/") + "/" + clz.getSimpleName() + ".class");
 			
 			byte[] buf = new byte[1024];

@@ -1,4 +1,4 @@
-package net.selrilix.jnotify;
+package net.contentobjects.jnotify;
 
 import java.util.Locale;
 
