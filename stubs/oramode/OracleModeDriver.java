@@ -31,8 +31,6 @@ import java.util.regex.Pattern;
 
 public class OracleModeDriver implements Driver {
 	private static final String PREFIX = "jdbc:oramode:";
-	/** oracle.jdbc.OracleTypes.CURSOR */
-	private static final int CURSOR = -10;
 
 	private static final Pattern CURRENT_TIMESTAMP = Pattern.compile("(?i)\\bCURRENT\\s+TIMESTAMP\\b");
 	private static final Pattern DELETE_NO_FROM = Pattern.compile("(?i)^(\\s*DELETE)\\s+(?!FROM\\b)([\\w.]+\\s+WHERE\\b)");
@@ -104,7 +102,7 @@ public class OracleModeDriver implements Driver {
 										|| name.equals("nativeSQL"))) {
 							args[0] = rewrite((String) args[0]);
 						}
-						if (name.equals("registerOutParameter") && args[0] instanceof Integer && (Integer) args[1] == CURSOR) {
+						if (name.equals("registerOutParameter") && args[0] instanceof Integer && (Integer) args[1] == oracle.jdbc.OracleTypes.CURSOR) {
 							cursors.add((Integer) args[0]);
 							args[1] = Types.VARCHAR;
 						}

@@ -20,7 +20,7 @@ public class FileImportTest {
 	public static void testImport(String[] args) throws Exception{
 		ImportResult result = importFile();
 		// Any code other than 0 means failure: errors are printed and confirmImport is skipped.
-		if(result.getCode() != 0){
+		if(result.getCode() != ImportResult.SUCCESS){
 			List<String> errors = result.getErrors();
 			for(String e : errors){
 				System.err.println(e);

@@ -25,7 +25,7 @@ public abstract class AbstractPackageHandler implements IAppPackageHandler {
             result.setDetailItem(resultDetailItems);
         } catch (Exception e) {
             System.out.println("[执行打包方法后,组装打包清单出错]:" + e.toString());
-            result.setResult(1);
+            result.setResult(AppPackageResult.FAIL);
             result.setException("[执行打包方法后,组装打包清单出错]:" + e.toString());
         }
         return result;

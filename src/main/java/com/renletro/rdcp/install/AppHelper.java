@@ -96,7 +96,7 @@ public class AppHelper {
 			}
 		}
 
-		if (result.getResult() == 1) { //执行虽然没有异常，但是返回值是失败
+		if (result.getResult() == AppPackageResult.FAIL) { //执行虽然没有异常，但是返回值是失败
 			cxt.close();
 			return result;
 		} else {

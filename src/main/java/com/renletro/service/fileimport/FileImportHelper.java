@@ -288,7 +288,7 @@ public class FileImportHelper {
 	private static void setListenerProcessResults(ImportResult result, ListenerProcessResult[] processResults) {
 		if (processResults != null) {
 			for (ListenerProcessResult r : processResults) {
-				if (r == null || r.getCode() == 0) {
+				if (r == null || r.getCode() == ListenerProcessResult.SUCCESS) {
 					continue;
 				}
 				

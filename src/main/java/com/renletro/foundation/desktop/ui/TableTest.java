@@ -135,7 +135,7 @@ public class TableTest {
 		
 		JFrame frm = new JFrame();
 		frm.setSize(500, 500);
-		UIUtil.setWindowLocation(frm, 4);
+		UIUtil.setWindowLocation(frm, UIUtil.LOCATION_CENTER);
 		
 		frm.getContentPane().add(new JScrollPane(table), BorderLayout.CENTER);
 		frm.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

@@ -241,7 +241,7 @@ public class WaitingDialog extends JDialog implements Runnable {
 		if (centerComponent != null) {
 			this.container.add(centerComponent, BorderLayout.CENTER);
 		}
-		UIUtil.setWindowLocation(this, 4);// 设置窗口位置
+		UIUtil.setWindowLocation(this, UIUtil.LOCATION_CENTER);// 设置窗口位置
 	}
 
 	/**

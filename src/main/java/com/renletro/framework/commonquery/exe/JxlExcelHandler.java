@@ -258,15 +258,15 @@ class JxlExcelHandler implements ResultSetHandler {
             // 非数值类型的列,若内容为带小数点的数字,则按数值处理
             for (int i = 0; i < cols.length; i++) {
                 switch (colMap[i][1]) {
-                    case -6: //byte
-                    case 2: //NUMERIC
-                    case 3://Decimal
-                    case 4://int
-                    case 5: //short
-                    case 6: //Float
-                    case 7://Real
-                    case 8: // double
-                    case 91: //Date
+                    case java.sql.Types.TINYINT:
+                    case java.sql.Types.NUMERIC:
+                    case java.sql.Types.DECIMAL:
+                    case java.sql.Types.INTEGER:
+                    case java.sql.Types.SMALLINT:
+                    case java.sql.Types.FLOAT:
+                    case java.sql.Types.REAL:
+                    case java.sql.Types.DOUBLE:
+                    case java.sql.Types.DATE:
                         break;
                     default:
                         if (colMap[i][0] == 0) {
@@ -286,13 +286,13 @@ class JxlExcelHandler implements ResultSetHandler {
             // 写入一行数据
             for (int i = 0; i < cols.length; i++) {
                 switch (colMap[i][1]) {
-                    case -6: //byte
-                    case 2: //NUMERIC
-                    case 3://Decimal
-                    case 4://int
-                    case 5: //short
-                    case 6: //Float
-                    case 8:// double
+                    case java.sql.Types.TINYINT:
+                    case java.sql.Types.NUMERIC:
+                    case java.sql.Types.DECIMAL:
+                    case java.sql.Types.INTEGER:
+                    case java.sql.Types.SMALLINT:
+                    case java.sql.Types.FLOAT:
+                    case java.sql.Types.DOUBLE:
                         Object d = rs.getString(colMap[i][0]);
                         Double v = 0.0;
                         if (d != null) {
@@ -310,13 +310,13 @@ class JxlExcelHandler implements ResultSetHandler {
                             sheet.addCell(labelN);
                         }
                         break;
-                    case 7://Real
+                    case java.sql.Types.REAL:
                         // 对小数的处理
                         Object d1 = rs.getObject(colMap[i][0]);
                         sheet.addCell(new Label(i, rowIdx, d1 == null ? "" : PageListExecutor.getNumFormat().format(
                                 (Number) d1)));
                         break;
-                    case 91: //Date
+                    case java.sql.Types.DATE:
                         Date d2 = rs.getDate(colMap[i][0]);
                         sheet.addCell(new Label(i, rowIdx, d2 == null ? "" : PageListExecutor.getDateFormat().format(
                                 d2)));

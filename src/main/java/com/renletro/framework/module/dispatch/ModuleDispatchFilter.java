@@ -48,7 +48,7 @@ public class ModuleDispatchFilter implements Filter {
 			moduleDir = moduleDir + "/";
 			String path = request.getServletPath() + (request.getPathInfo() != null ? request.getPathInfo() : "");
 			if (uri.startsWith(moduleDir) || path.startsWith(moduleDir)) {
-				response.sendError(404);
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 			chain.doFilter(req, res);

@@ -232,7 +232,7 @@ public class RDCPHelperApplication {
 	{
 		List<TableBean> tbls = DBHelper.getTables();
 		for(TableBean tbl : tbls){
-			final TableItem tableItem = new TableItem(tb_tableList, 0);
+			final TableItem tableItem = new TableItem(tb_tableList, SWT.NONE);
 			tableItem.setText(0, tbl.getName());
 			// SWT rejects a null cell text, so a missing comment is shown as an empty cell.
 			tableItem.setText(1, tbl.getComment()==null?"":tbl.getComment());

@@ -68,7 +68,7 @@ public class FileImportAction extends BaseAction {
 		List<Long> fileId = uploadHelper.uploadFile(getFile(),getFileFileName(), note, "temp", 0L);
 		ImportResult result = FileImportHelper.importFile(Long.valueOf(-1L), config+".xml", this.getConfigId(),this.getFileFileName()[0], fileId.get(0),this.getFile()[0], ParamHelper.create(new String[0], new Object[0]));
         // The header is 0 in both cases, so callers tell failure from success by a non-empty body.
-        if (result.getCode() == -1) {//出现错误
+        if (result.getCode() == ImportResult.ERROR) {//出现错误
         	return new JsonObject(new Header(0,"success"),errorBatcher(result));
         }
         // The import is confirmed only when the check reported no errors.

@@ -186,7 +186,7 @@ public class UserLogAction extends BaseAction {
 	}
 	
 	public InputStream getImageInput() throws Exception{
-		String code= StringUtil.generateRandomString(new int[]{3},4);
+		String code= StringUtil.generateRandomString(new int[]{StringUtil.RANDOM_UPPER_LETTER},4);
 		request.getSession().setAttribute(VALIDATE_CODE_KEY, code);
 		request.getSession().setAttribute(VALIDATE_CODE_TIME_KEY,new Date());
 		byte[] imgData=userLogService.generateValidateCodeImage(code);
