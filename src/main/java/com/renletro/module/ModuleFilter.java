@@ -389,7 +389,7 @@ public class ModuleFilter implements Filter,ParamStringUtil.ParamStringAdapter {
 		// enabled.
 		if((validate || ruleId==null) && formRule != null && formRule.isValidate()){
 
-			Map<String, String[]> params = (Map<String, String[]>) request.getParameterMap();
+			Map<String, String[]> params = request.getParameterMap();
 
 			FormValidateResult vResult = FormValidator.validateForm(formRule,params);
 

@@ -100,7 +100,7 @@ public class ActBackAction extends BpmAction {
 
 		driverInfoStr += "}]}";
 
-		drivenInfo = (DrivenInfoBean) JSON.parseObject(driverInfoStr, DrivenInfoBean.class);
+		drivenInfo = JSON.parseObject(driverInfoStr, DrivenInfoBean.class);
 
 		cxt.setDrivenInfo(drivenInfo);
 		bpmEngine.getDriver().completeTask(taskId, userId, drivenInfo, request.getParameterMap());

@@ -98,7 +98,7 @@ public class BpmAction extends BaseBpmAction {
 		String userId = LoginUserSession.getLoginUserInfo().getId().toString();
 		String procDefId = request.getParameter("procDefId");
 		DrivenInfoBean drivenInfo;
-		drivenInfo = (DrivenInfoBean) JSON.parseObject(request.getParameter("drivenInfo"), DrivenInfoBean.class);
+		drivenInfo = JSON.parseObject(request.getParameter("drivenInfo"), DrivenInfoBean.class);
 		BpmContext.getContext().setDrivenInfo(drivenInfo);
 
 		String procInstId = bpmEngine.getDriver().startProcessInstance(procDefId,
@@ -198,7 +198,7 @@ public class BpmAction extends BaseBpmAction {
 	 * @throws Exception
 	 */
 	public JsonObject saveTaskData() throws Exception {
-		BpmDataBean bpmDataBean = (BpmDataBean) JSON.parseObject(request.getParameter("businessJsonData"),
+		BpmDataBean bpmDataBean = JSON.parseObject(request.getParameter("businessJsonData"),
 				BpmDataBean.class);
 
 		TaskBean task = bpmEngine.getQuerier().getTaskBeanById(bpmDataBean.getTaskBean().getTaskId());
@@ -249,7 +249,7 @@ public class BpmAction extends BaseBpmAction {
 		cxt.setEvent(2);
 
 		DrivenInfoBean drivenInfo;
-		drivenInfo = (DrivenInfoBean) JSON.parseObject(request.getParameter("drivenInfo"), DrivenInfoBean.class);
+		drivenInfo = JSON.parseObject(request.getParameter("drivenInfo"), DrivenInfoBean.class);
 
 		cxt.setDrivenInfo(drivenInfo);
 		bpmEngine.getDriver().completeTask(taskId, userId, drivenInfo, request.getParameterMap());

@@ -89,7 +89,7 @@ public class DBManager {
 		Object key=profileKeyLocal.get();
 		if(key==null){
 			if(profiles.containsKey(defaultConfigRes)){
-				return (Profile) profiles.get(defaultConfigRes);
+				return profiles.get(defaultConfigRes);
 			}else{
 				if(profiles.size()==0){
 					initialize(defaultConfigRes);

@@ -152,7 +152,7 @@ public class FileMonitor {
 			}
 			wrappers.add(new AdapterWrapper(dir, types, adapter));
 
-			List<String> typeList = (List<String>) FILE_TYPES.get(key);
+			List<String> typeList = FILE_TYPES.get(key);
 			if (typeList == null) {
 				typeList = new ArrayList<String>();
 				FILE_TYPES.put(key, typeList);

@@ -185,14 +185,14 @@ public class RequestWrapper extends HttpServletRequestWrapper
 	 */
 	public String[] getParameterValues(String name)
 	{
-		return (String[]) newParams.get(name);
+		return newParams.get(name);
 	}
 	/**
 	 * 按参数名取其串型值
 	 */
 	public String getParameter(String name)
 	{
-		String[] vals = (String[]) newParams.get(name);
+		String[] vals = newParams.get(name);
 		// An empty array is treated as absent and returns null.
 		return (vals == null || vals.length == 0) ? null : vals[0];
 	}

@@ -215,8 +215,8 @@ public class CodegenHelper {
 		// 封装结果集 字段
 		for (int i = 0; i < info.getFIELD_CODE().size(); i++) {
 			Map<String, String> temp = new HashMap<String, String>();
-			temp.put("text", (String) info.getFIELD_NAME().get(i));
-			temp.put("name", (String) info.getFIELD_CODE().get(i));
+			temp.put("text", info.getFIELD_NAME().get(i));
+			temp.put("name", info.getFIELD_CODE().get(i));
 			// FIELD_TYPE is the column's data type as the .pdm gives it, e.g. VARCHAR2(50).
 			temp.put("type", info.getFIELD_TYPE().get(i));
 			_fields.add(temp);
@@ -225,7 +225,7 @@ public class CodegenHelper {
 		for (int i = 0; i < info.getFIELD_KEY().size(); i++) {
 			Map<String, String> temp = new HashMap<String, String>();
 			// Each key becomes a map with a single "item" entry.
-			temp.put("item", (String) info.getFIELD_KEY().get(i));
+			temp.put("item", info.getFIELD_KEY().get(i));
 			_keys.add(temp);
 		}
 		// 封装查询条件

@@ -267,7 +267,7 @@ public class DataSourceFilter implements Filter, ParamStringUtil.ParamStringAdap
 		String type = frmConfig.getDatasource_type();
 		
 		if(StringUtil.isNull(type)) {
-			type = (String)dsm.getType();
+			type = dsm.getType();
 		}
 		
 		//校验失败时已输出校验结果，中止后续处理
@@ -447,7 +447,7 @@ public class DataSourceFilter implements Filter, ParamStringUtil.ParamStringAdap
 	}
 	
 	public void paramParsed(String name, String value) {
-		RequestWrapper request = (RequestWrapper)local.get();
+		RequestWrapper request = local.get();
 		if(request == null) return;
 		
 		request.addParameter(name, value);

@@ -174,7 +174,7 @@ public class RDCPAction extends BaseAction {
 	
 	public String saveJson() throws Exception{
 		
-		TemplateElementConfigJson jsonStruct = (TemplateElementConfigJson) JSON.parseObject(templateStructs, TemplateElementConfigJson.class);
+		TemplateElementConfigJson jsonStruct = JSON.parseObject(templateStructs, TemplateElementConfigJson.class);
 		
 		//获取所有子元素ID 查找配置表信息
 		JSONArray array = (JSONArray) JsonPath.read(templateStructs, "$..code");

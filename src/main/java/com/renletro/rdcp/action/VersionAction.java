@@ -74,14 +74,14 @@ public class VersionAction extends BaseAction {
 		JsonObject jo = null;
 		try {
 			String versionIdSql = "select id from RDC_REV_VERSIONS where table_name=? and key_col=? and sys_code=? and obj_id=? and status=?";
-			versionId = (Long) QueryRunner.queryResultSet(versionIdSql,
+			versionId = QueryRunner.queryResultSet(versionIdSql,
 					new Object[] { tableName, key, sysCode, keyValue, 0 },
 					new LongHandler());
 			if (null != versionId) {
 				SysPUser user = (SysPUser) request.getSession().getAttribute(
 						"_com_renletro_UserSesion");
 				String currUserSql = "select pu.* from SYS_P_USER pu,RDC_REV_VERSIONS rv where rv.EDIT_USER = pu.ID and rv.ID = ?";
-				SysPUser currUser = (SysPUser) QueryRunner.queryBean(
+				SysPUser currUser = QueryRunner.queryBean(
 						currUserSql, new Object[] { versionId },
 						SysPUser.class);
 				if (!user.equals(currUser)) {

@@ -64,7 +64,7 @@ public class FreeMarkerSector extends AbstractSector {
 		try {
 		
 		Map root = new StringHashMap(cxt.getParams(),true);
-		List<SectorConfig> sectors = ((SectorConfig)this.config).getSectorConfigs();
+		List<SectorConfig> sectors = this.config.getSectorConfigs();
 		if(sectors == null)
 			sectors = new ArrayList<SectorConfig>();
 		root.put("_sectors", sectors);

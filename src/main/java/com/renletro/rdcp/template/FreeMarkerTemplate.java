@@ -7,7 +7,6 @@ import com.renletro.framework.commonquery.CommonQueryHelper;
 import com.renletro.framework.commonquery.QueryContext;
 import com.renletro.framework.freemarker.FreeMarkerUtil;
 import com.renletro.rdcp.config.SectorConfig;
-import com.renletro.rdcp.config.TemplateConfig;
 import com.renletro.rdcp.engine.Context;
 import com.renletro.rdcp.entity.RDCCfgContainer;
 import com.renletro.rdcp.freemarker.PropertyTemplateMethod;
@@ -46,7 +45,7 @@ public class FreeMarkerTemplate extends AbstractTemplate {
 		try {
 		
 		Map root = new StringHashMap(cxt.getParams(),true);
-		List<SectorConfig> sectors = ((TemplateConfig)this.getConfig()).getSectorConfigs();
+		List<SectorConfig> sectors = this.getConfig().getSectorConfigs();
 		if(sectors == null)
 			sectors = new ArrayList<SectorConfig>();
 		root.put("_sectors", sectors);

@@ -2,7 +2,6 @@ package com.renletro.rdcp.template;
 
 import com.renletro.framework.freemarker.FreeMarkerUtil;
 import com.renletro.rdcp.config.SectorConfig;
-import com.renletro.rdcp.config.TemplateConfig;
 import com.renletro.rdcp.engine.Context;
 import com.renletro.rdcp.property.Property;
 import com.renletro.rdcp.sector.ISector;
@@ -26,7 +25,7 @@ public class SimpleTemplate extends AbstractTemplate {
 	
 	@Override
 	protected void processBody(Context cxt,Writer out) throws Exception {
-		List<SectorConfig> sectors = ((TemplateConfig)this.config).getSectorConfigs();
+		List<SectorConfig> sectors = this.config.getSectorConfigs();
 		String headerFtl = "template/rdcp/T_SIMPLE_HEADER.ftl";
 		String footerFtl = "template/rdcp/T_SIMPLE_FOOTER.ftl";
 		Map<String,Object> root = new HashMap<String,Object>();

@@ -51,7 +51,7 @@ class TableRelAnalyze {
 					String MTKeyValue = "select "+ queryField +" from "+ versionObjRel.getSLAVE_TABLE() +" where " + versionObjRelCol.getSLAVE_COL()+ " in("+sqlValue+")";
 					
 					//创建ResultSetHandler，用于获取master表的值
-					Map<String, List> _valueMap = (Map<String, List>) QueryRunner.queryResultSet(MTKeyValue, values, new RelValueHandler(versionObjRelMap, versionObjRel));
+					Map<String, List> _valueMap = QueryRunner.queryResultSet(MTKeyValue, values, new RelValueHandler(versionObjRelMap, versionObjRel));
 					// No matching slave rows means nothing below them to delete, so the recursion
 					// stops.
 					if (_valueMap.size()>0) {

@@ -50,7 +50,7 @@ public class VersionControl {
 		// RDC_REV_OBJ_REL has an up-to-date RHIS_ history table. Failures are only printed, so the
 		// class still loads.
 		try {
-			String[] tableNameArray = (String[]) QueryRunner.queryResultSet(
+			String[] tableNameArray = QueryRunner.queryResultSet(
 					tableNameSql, new StringArrayHandler());
 			for (String tableName : tableNameArray) {
 				createOrAlterHisTable(tableName);
@@ -102,7 +102,7 @@ public class VersionControl {
 			// 获取对象操作版本信息
 			String versionSql = "select ID from RDC_REV_VERSIONS rv where rv.VERSION_NO is null and rv.TABLE_NAME = ? and rv.KEY_COL = ? and rv.OBJ_ID = ?";
 			Object[] versionSqlParams = new Object[] { tableName, key, keyValue };
-			versionId = (Long) QueryRunner.queryResultSet(versionSql,
+			versionId = QueryRunner.queryResultSet(versionSql,
 					versionSqlParams, new LongHandler());
 			// A commit needs an open version row, meaning one whose VERSION_NO is still null.
 			if (versionId == null) {
@@ -214,7 +214,7 @@ public class VersionControl {
 				+ objRelCol.getMASTER_COL() + " = ?";
 
 		// 获取从表数据集合的ID
-		List<Long> slaveObjIdList = (List<Long>) QueryRunner.queryResultSet(
+		List<Long> slaveObjIdList = QueryRunner.queryResultSet(
 				slaveObjSql, new Object[] { masterId },
 				new ResultSetHandler<List<Long>>() {
 
@@ -279,9 +279,9 @@ public class VersionControl {
 				+ "and rv.TABLE_NAME=? and rv.OBJ_ID=?";
 		// A non-zero count means the object row is marked as being edited (edit_status 0) and a
 		// version row exists for it. No new version is opened then, and null is returned.
-		int count = ((Long) QueryRunner.queryResultSet(checkLockSql,
+		int count = QueryRunner.queryResultSet(checkLockSql,
 				new Object[] { keyValue, tableName, keyValue },
-				QueryRunner.LONG_RESULT_HANDLER)).intValue();
+				QueryRunner.LONG_RESULT_HANDLER).intValue();
 
 		if (count > 0) {
 			// 检查当前登录用户是否是编辑用户
@@ -393,7 +393,7 @@ public class VersionControl {
 
 	private static TableInfo createLogTable(TableInfo srcInfo) throws Exception {
 		// 基于源表生成日志表元数据
-		TableInfo logTable = (TableInfo) ClassUtils.copyObject(srcInfo);
+		TableInfo logTable = ClassUtils.copyObject(srcInfo);
 		logTable.setTable_Name(HIS_PRE + srcInfo.getTable_Name());
 		ColumnInfo logCols[] = new ColumnInfo[logTable.getColumns().length + 4];
 		// 添加版本字段
@@ -462,7 +462,7 @@ public class VersionControl {
 
 		// 从数据库获取当前SYS_CODE的版本信息
 		String versionNoSql = "select rsc.CURR_VERSION from RDC_SYS_CURRVERSION rsc where rsc.SYS_CODE = ?";
-		_versionNo = (Long) QueryRunner.queryResultSet(versionNoSql,
+		_versionNo = QueryRunner.queryResultSet(versionNoSql,
 				new Object[] { sysCode }, new LongHandler());
 
 		if (_versionNo == null) {
@@ -608,7 +608,7 @@ public class VersionControl {
 				+ "') SLAVE_TABLE from dual union "
 				+ "select to_char(ror.SLAVE_TABLE) from RDC_REV_OBJ_REL ror "
 				+ "connect by prior ror.SLAVE_TABLE = ror.MASTER_TABLE start with ror.MASTER_TABLE = ?";
-		String tableNames[] = (String[]) QueryRunner.queryResultSet(
+		String tableNames[] = QueryRunner.queryResultSet(
 				tableNameSql, new Object[] { versionObj.getTable_name() },
 				new StringArrayHandler());
 		// 遍历数组删除 版本记录
@@ -636,7 +636,7 @@ public class VersionControl {
 		Date beginDate = new Date();
 		// 查询当前与关联的表关联关系
 		String objRelSql = "select ror.* from RDC_REV_OBJ_REL ror connect by prior ror.SLAVE_TABLE = ror.MASTER_TABLE start with ror.MASTER_TABLE = ?";
-		Map<String, List<RDCVersionObjRel>> versionObjRelMap = (Map<String, List<RDCVersionObjRel>>) QueryRunner
+		Map<String, List<RDCVersionObjRel>> versionObjRelMap = QueryRunner
 				.queryResultSet(objRelSql,new Object[] {versionObj.getTable_name()},
 						new ResultSetHandler<Map<String, List<RDCVersionObjRel>>>() {
 							
@@ -735,7 +735,7 @@ public class VersionControl {
 					+ "') SLAVE_TABLE from dual union "
 					+ "select to_char(ror.SLAVE_TABLE) from RDC_REV_OBJ_REL ror "
 					+ "connect by prior ror.SLAVE_TABLE = ror.MASTER_TABLE start with ror.MASTER_TABLE = ?";
-			String tableNames[] = (String[]) QueryRunner.queryResultSet(
+			String tableNames[] = QueryRunner.queryResultSet(
 					tableNameSql, new Object[] { versionObj.getTable_name() },
 					new StringArrayHandler());
 			// 遍历数组添加数据
@@ -760,7 +760,7 @@ public class VersionControl {
 						+ hisTableName
 						+ " where version_id = ? and VERSION_NO is not null";
 
-				List<Map<String, Object>> colObjectList = (List<Map<String, Object>>) QueryRunner
+				List<Map<String, Object>> colObjectList = QueryRunner
 						.queryResultSet(hisDataSql, new Object[] { versionObj
 								.getId() },
 								new ResultSetHandler<List<Map<String, Object>>>() {

@@ -493,7 +493,7 @@ public class FunctionHelper {
   }
 
   public static SysPFunction getCurrentFunc() {
-    return (SysPFunction) CURRENT_FUNC.get();
+    return CURRENT_FUNC.get();
   }
 
   private static void initialize() {

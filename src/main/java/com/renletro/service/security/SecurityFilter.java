@@ -95,7 +95,7 @@ public class SecurityFilter implements Filter
 		
 		LoginUser userInfo = LoginUserSession.getLoginUserInfo();
 		
-		Map<String, Set<String>> params = (Map<String, Set<String>>)hreq.getParameterSetMap();
+		Map<String, Set<String>> params = hreq.getParameterSetMap();
 		
 		try
 		{
@@ -252,7 +252,7 @@ public class SecurityFilter implements Filter
 			}
 			else
 			{
-				SysPMenu menu = (SysPMenu) menuList.get(0);
+				SysPMenu menu = menuList.get(0);
 				
 				path = menu.getName();
 				

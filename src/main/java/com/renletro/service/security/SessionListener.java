@@ -70,7 +70,7 @@ public class SessionListener  implements HttpSessionBindingListener,HttpSessionA
 			String id;
 			try {
 				// If the sequence query fails, no row is written for this session.
-				id = (String) QueryRunner.queryResultSet(" SELECT Sys_l_Login_Seq.Nextval FROM SYSIBM.DUAL  "
+				id = QueryRunner.queryResultSet(" SELECT Sys_l_Login_Seq.Nextval FROM SYSIBM.DUAL  "
 						, new Object[]{}, QueryRunner.STRING_RESULT_HANDLER);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -201,7 +201,7 @@ public class TableUpdateLogger {
     private static TableInfo createLogTable(TableInfo srcInfo) throws Exception{
     	// Works on the result of ClassUtils.copyObject rather than srcInfo, which may be the
     	// instance held in MetaDataHelper's cache.
-    	TableInfo logTable = (TableInfo)ClassUtils.copyObject(srcInfo);
+    	TableInfo logTable = ClassUtils.copyObject(srcInfo);
         logTable.setTable_Name(LOG_PRE + srcInfo.getTable_Name()  );
         // The six log columns come first and the source columns follow, e.g. 10 source columns
         // give an array of 16.
@@ -256,7 +256,7 @@ public class TableUpdateLogger {
     	DBLoger.setUser(1L);
         String sql = "DELETE SYS_V_VISIT_ITEM WHERE ID>=52";
         DBLoger.registerLogTable("SYS_V_VISIT_ITEM");
-		int result = (int)QueryRunner.update(sql);
+		int result = QueryRunner.update(sql);
 		System.out.println("共删除" + result  + "条记录");
     }
 }

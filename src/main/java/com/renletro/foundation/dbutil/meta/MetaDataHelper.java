@@ -69,7 +69,7 @@ public class MetaDataHelper {
 		// A hit returns without touching the database, even when catalog or schema differ from the
 		// call that loaded the entry.
 		if (tableCache.containsKey(tableName)) {
-			return (TableInfo) tableCache.get(tableName);
+			return tableCache.get(tableName);
 		}
 
 		log.debug(new StringBuilder()

@@ -33,9 +33,9 @@ public class BeanQueryExecutor implements IQueryExecutor {
 	 * 会使用上下文环境参数
 	 */
 	public Object execute(SqlInfo info, QueryContext cxt) throws Exception {
-		String clzParam = (String) cxt.getQueryParam("class");
-		String tableName = (String) cxt.getQueryParam("table");
-		String varName = (String) cxt.getQueryParam("var");
+		String clzParam = cxt.getQueryParam("class");
+		String tableName = cxt.getQueryParam("table");
+		String varName = cxt.getQueryParam("var");
 
 		// When table is given, the configured SQL is replaced entirely by the generated select.
 		// Its [..] placeholders are then resolved against the context parameters.

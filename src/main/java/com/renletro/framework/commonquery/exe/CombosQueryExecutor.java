@@ -36,9 +36,9 @@ public class CombosQueryExecutor implements IQueryExecutor {
 	}
 
 	public Object execute(SqlInfo info, QueryContext cxt) throws Exception {
-		String idCol = (String) cxt.getQueryParam("id-col");
-		String textCol = (String) cxt.getQueryParam("name-col");
-		String checkedCol = (String) cxt.getQueryParam("checked-col");
+		String idCol = cxt.getQueryParam("id-col");
+		String textCol = cxt.getQueryParam("name-col");
+		String checkedCol = cxt.getQueryParam("checked-col");
 		// Read with getParam, not getQueryParam like the column settings.
 		String result = (String) cxt.getParam("result");
 		String ftl = "";

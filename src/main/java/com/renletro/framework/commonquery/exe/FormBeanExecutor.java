@@ -22,7 +22,7 @@ public class FormBeanExecutor implements IQueryExecutor {
 	 * executor.
 	 */
 	public Object execute(SqlInfo info, QueryContext cxt) throws Exception {
-		String beanClz = (String) cxt.getQueryParam("bean-class");
+		String beanClz = cxt.getQueryParam("bean-class");
 		if (StringUtil.isNull(beanClz)) {
 			throw new Exception("必需提供 bean-class 参数");
 		}

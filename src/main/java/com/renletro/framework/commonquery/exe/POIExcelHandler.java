@@ -171,7 +171,7 @@ class POIExcelHandler implements ResultSetHandler {
 			} else if (path.toLowerCase().endsWith(".xlsx")) {
 				// Wraps the template in SXSSF so appended rows stream. Rows already in the
 				// template stay in memory.
-				workbook = new SXSSFWorkbook((XSSFWorkbook) (new XSSFWorkbook(new FileInputStream(templateFile))), cacheRows);
+				workbook = new SXSSFWorkbook(new XSSFWorkbook(new FileInputStream(templateFile)), cacheRows);
 			} else {
 				throw new Exception("目前只支持使用 xls 或者 xlsx 类型的文件作为导出模板");
 			}

@@ -175,7 +175,7 @@ class PageListJSonHandler implements ResultSetHandler {
 			SqlInfo sqlInfo = cxt.getConfig().getSqlInfo(query, cxt);
 			
 			String tmpSql = sqlInfo.getSql().trim();
-			String userData = (String) QueryRunner.queryResultSet(tmpSql, sqlInfo.getParams(),new ResultSetHandler<String>() {
+			String userData = QueryRunner.queryResultSet(tmpSql, sqlInfo.getParams(),new ResultSetHandler<String>() {
 				public String handle(ResultSet rs) throws Exception {
 					String tempUserData = ",\"userdata\":{";
 					ResultSetMetaData rsmd = rs.getMetaData();

@@ -87,7 +87,7 @@ public class InFunction implements IQueryFunction {
 		if (sqls.isEmpty()) {
 			sqls.add("null");
 		}
-		result.setEvalSql(new StringBuilder(" in (").append(StringUtil.join((String[]) sqls.toArray(new String[sqls.size()]), ",")).append(")")
+		result.setEvalSql(new StringBuilder(" in (").append(StringUtil.join(sqls.toArray(new String[sqls.size()]), ",")).append(")")
 				.toString());
 		result.setEvalParam(paramList.toArray());
 		return result;

@@ -87,7 +87,7 @@ public class QueryRefProcessor implements IQueryProcessor {
 			});
 
 			for (Map.Entry<String, List<String>> entry : tmp.entrySet()) {
-				params.put(entry.getKey(), (String[]) entry.getValue().toArray(new String[entry.getValue().size()]));
+				params.put(entry.getKey(), entry.getValue().toArray(new String[entry.getValue().size()]));
 			}
 		}
 		if (StringUtil.isNull(configType)) {

@@ -203,7 +203,7 @@ public class SimpleResourceType implements IResourceType {
 			// resource x.jsp and param a=1 give /rt/m/x.jsp?a=1.
 			RequestDispatcher requestDispatcher = request.getRequestDispatcher(url);
 			try {
-				requestDispatcher.forward((HttpServletRequest) request, response);
+				requestDispatcher.forward(request, response);
 			} catch (IOException ioe) {
 				throw new ModuleException("M-00010", ioe, res.modulePath + "/" + res.resourcePath);
 			} catch (ServletException se) {

@@ -71,7 +71,7 @@ public class PDMHandler extends DefaultHandler{
 				//此下为key和column的关联
 				String refColumnId=attributes.getValue(0);
 				List<PDMKey> keys=currTable.getKeys();
-				PDMKey key=(PDMKey) keys.get(keys.size()-1);
+				PDMKey key=keys.get(keys.size()-1);
 				List<PDMColumn> columns=currTable.getColumns();
 				for(PDMColumn column:columns){
 					if(column.getId().equals(refColumnId)){
@@ -101,7 +101,7 @@ public class PDMHandler extends DefaultHandler{
 			// the primary key, and its columns get key_flag 0.
 			if(parse_status==KEY){
 				List<PDMKey> keys=currTable.getKeys();
-				PDMKey key=(PDMKey) keys.get(keys.size()-1);
+				PDMKey key=keys.get(keys.size()-1);
 				if(key.getId()!=null){
 					key=new PDMKey();
 					currTable.setKeys(key);
@@ -175,7 +175,7 @@ public class PDMHandler extends DefaultHandler{
 			else if(parse_status==KEY)
 			{
 				List<PDMKey> keys=currTable.getKeys();
-				PDMKey key=(PDMKey) keys.get(keys.size()-1);
+				PDMKey key=keys.get(keys.size()-1);
 				key.setName(value);
 			}
 		}else if(curr.equals("a:Code")){
@@ -193,7 +193,7 @@ public class PDMHandler extends DefaultHandler{
 			else if(parse_status==KEY)
 			{
 				List<PDMKey> keys=currTable.getKeys();
-				PDMKey key=(PDMKey) keys.get(keys.size()-1);
+				PDMKey key=keys.get(keys.size()-1);
 				key.setCode(value);
 			}
 		}else if(curr.equals("a:DataType")){

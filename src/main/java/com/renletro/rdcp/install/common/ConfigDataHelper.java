@@ -271,7 +271,7 @@ public class ConfigDataHelper {
 						"tablename", "object" }, new Object[] { version,
 						syscode, tablename, object }));
 
-		List<RDCVersionStatus> tableStatus = (List<RDCVersionStatus>) QueryRunner
+		List<RDCVersionStatus> tableStatus = QueryRunner
 				.queryResultSet(_versionSql,
 						new ResultSetHandler<List<RDCVersionStatus>>() {
 							public List<RDCVersionStatus> handle(ResultSet rs)

@@ -25,7 +25,7 @@ public class RdcpCurruntConfigSynchronizedTableHandler extends AbstractSyncTable
 		// For a slave table, the slaveProperty put by the loop below replaces the sys_code filter.
 		ISynchronizedTableHandler handler = new ClobSysTableSynchronizedTableHandler();
 		syncOrThrow(handler, tablename, syscode, params);
-		List<RDCVersionObjRel> rels = (List<RDCVersionObjRel>) ConfigDataHelper.getConfigTableRef().get(tablename);
+		List<RDCVersionObjRel> rels = ConfigDataHelper.getConfigTableRef().get(tablename);
 		if(rels == null) {
 			return;
 		}

@@ -99,7 +99,7 @@ public class SimpleProvider implements IXAxisProvider, ISeriesProvider, ISeriesG
 				if (e.getValue() == null || !(e.getValue() instanceof JSONArray)) {
 					throw new ReportException("无法生成多级系列数据，series-group定义不正确");
 				}
-				String[] vals = (String[]) ((JSONArray) e.getValue()).toArray(new String[((JSONArray) e.getValue()).size()]);
+				String[] vals = ((JSONArray) e.getValue()).toArray(new String[((JSONArray) e.getValue()).size()]);
 				map.put(e.getKey(), vals);
 			}
 		}

@@ -108,7 +108,7 @@ public class ActivitiEngineDriver extends ActivitiBaseEngine implements
 				taskService.delegateTask(taskId, toUser);
 				// Looked up after delegating. A delegated task stays open, so the query still
 				// finds it.
-				Task task = (Task) taskService.createTaskQuery().taskId(taskId).singleResult();
+				Task task = taskService.createTaskQuery().taskId(taskId).singleResult();
 				delegateTaskHis(task, fromUser, toUser);
 			}
 		}

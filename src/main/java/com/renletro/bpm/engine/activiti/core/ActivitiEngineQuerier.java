@@ -106,7 +106,7 @@ public class ActivitiEngineQuerier extends ActivitiBaseEngine implements IBpmEng
 
 	@Override
 	public TaskBean getTaskBeanById(String taskId) throws BpmException {
-		Task task = (Task) taskService.createTaskQuery().taskId(taskId).singleResult();
+		Task task = taskService.createTaskQuery().taskId(taskId).singleResult();
 		return task == null ? null : ActivitiHelper.converTaskToTaskBean(task);
 	}
 
@@ -118,7 +118,7 @@ public class ActivitiEngineQuerier extends ActivitiBaseEngine implements IBpmEng
 	@Override
 	public DrivenInfoBean getDrivenInfo(String taskId, String procDefId, String curActivityId, Map params) throws BpmException {
 		// The taskId must name a running task, because the task is dereferenced without a check.
-		Task task = (Task)taskService.createTaskQuery().taskId(taskId).singleResult();
+		Task task = taskService.createTaskQuery().taskId(taskId).singleResult();
 		Map<String, Object> bpmVariables = getRunningVariablesByExecutionId(task.getExecutionId());
 		// A null params is replaced by the engine's variable map itself. Otherwise the caller's
 		// map is modified, and engine variables overwrite caller values with the same key.
@@ -189,7 +189,7 @@ public class ActivitiEngineQuerier extends ActivitiBaseEngine implements IBpmEng
 
 	@Override
 	public ActivityBean getCurActivity(String taskId) throws BpmException {
-		Task task = (Task) taskService.createTaskQuery().taskId(taskId).singleResult();
+		Task task = taskService.createTaskQuery().taskId(taskId).singleResult();
 		ExecutionEntity execution = getExecutionEntityByExecutionId(task.getExecutionId());
 		// The activity is taken from the task's execution, and the definition is looked up by the
 		// task's definition id.

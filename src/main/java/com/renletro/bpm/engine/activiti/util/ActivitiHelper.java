@@ -301,7 +301,7 @@ public class ActivitiHelper {
 	public static List<AssigneeSelectorViewBean> getAssigneeSelectorViewList()
 			throws BpmException {
 		try {
-			return (List<AssigneeSelectorViewBean>) CommonQueryHelper
+			return CommonQueryHelper
 					.executeResQuery(
 							"/com/renletro/bpm/core/assignee/Q_BPM_ASSIGNEE.xml",
 							"Q_BPM_ASSIGNEE_SELECTOR_VIEW_LIST",

@@ -12,7 +12,7 @@ public class CodeGenDaoImpl implements ICodeGenDao
 	public TableObj findObj(long id) throws Exception
 	{
 		String sql = "select obj.name as TABLE_NAME,obj.code as TABLE_CODE from core_b_obj_info obj where obj.id = ?";
-		TableObj obj_name =  (TableObj)QueryRunner.queryBean(sql, new Object[]{id}, TableObj.class);
+		TableObj obj_name =  QueryRunner.queryBean(sql, new Object[]{id}, TableObj.class);
 		return obj_name;
 	}
 

@@ -23,7 +23,7 @@ public class DataServiceMonitorAdapter implements FileMonitorAdapter {
 
 	public static DataSourceMapping getDSMapping(String modulePath, String id) {
 		Map<String, DataSourceMapping> mappings = DS_CACHE.get(modulePath);
-		return mappings == null ? null : (DataSourceMapping) mappings.get(id);
+		return mappings == null ? null : mappings.get(id);
 	}
 
 	private Log log = LogFactory.getLog(this.getClass());

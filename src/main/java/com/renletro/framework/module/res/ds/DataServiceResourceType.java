@@ -163,7 +163,7 @@ public class DataServiceResourceType implements IResourceType {
 					((RequestWrapper) request).setRequestUrl(basePath + request.getContextPath() + url);
 					((RequestWrapper) request).setRequestUri(request.getContextPath() + url);
 							
-					requestDispatcher.forward((HttpServletRequest) request, response);
+					requestDispatcher.forward(request, response);
 				} else if ("file".equalsIgnoreCase(ds.getType())) {
 					// Resolved under the web root plus the configured file location, then copied
 					// to the response as UTF-8, line by line.

@@ -194,7 +194,7 @@ class ModuleJavaCompiler implements DiagnosticListener<JavaFileObject>, Filename
 	    }
 
 		public String getMesage() {
-			return messages.size() == 0 ? null : StringUtil.join((String[])messages.toArray(new String[messages.size()]), "\n");
+			return messages.size() == 0 ? null : StringUtil.join(messages.toArray(new String[messages.size()]), "\n");
 		}
 		
 	}
