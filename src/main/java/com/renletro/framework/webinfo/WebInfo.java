@@ -14,7 +14,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.EntityResolver;
@@ -98,7 +97,7 @@ public class WebInfo {
 					if (f.getNodeType() != Node.ELEMENT_NODE || !"welcome-file".equals(localName(f))) {
 						continue;
 					}
-					String file = ((Element) f).getTextContent();
+					String file = f.getTextContent();
 					file = file == null ? "" : file.trim();
 					if (file.length() == 0) {
 						continue;
