@@ -39,7 +39,7 @@ public class PageInfo implements Serializable {
 	/**
 	 * 从请求参数中读取分页信息<br>
 	 * 当前页: page<br>
-	 * 每页记录数: pageSize, 其次rows(EasyUI表格), 最后_pageSize(DataSourceFilter在未传pageSize时设置的默认值)<br>
+	 * 每页记录数: pageSize, 其次rows(EasyUI表格), 最后_pageSize(未传时DataSourceFilter设置的默认值)<br>
 	 * 排序字段: orderField, 其次sort(EasyUI表格); 排序方式: orderType, 其次order(EasyUI表格)<br>
 	 * 参数不存在或不是合法数字时保持原值
 	 */

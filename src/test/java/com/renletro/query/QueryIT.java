@@ -56,6 +56,8 @@ public class QueryIT {
 		assertTrue(json, json.contains("\"records\":\"3\"") && json.contains("\"total\":\"2\"")
 				&& json.contains("\"colName\":[\"ID\",\"ITEM_NAME\",\"QTY\",\"CREATED\"")
 				&& json.contains("{\"id\":\"2\",\"cell\":[\"2\",\"banana\",\"2.00\",\"2024/02/03\"") && !json.contains("cherry"));
+		json = c.get("/ds?ds=QTEST_LIST&_pageSize=1&page=1").body();
+		assertTrue(json, json.contains("\"total\":\"3\"") && !json.contains("banana"));
 		// EasyUI grid, second page
 		String grid = c.get(ACTION + "Q_LIST&result=easyui&page=2&rows=2").body();
 		assertTrue(grid, grid.contains("\"total\":\"3\"") && grid.contains("\"ITEM_NAME\":\"cherry\"") && !grid.contains("apple"));
@@ -172,6 +174,8 @@ public class QueryIT {
 	public void callProcedures() throws Exception {
 		String r = c.get(ACTION + "Q_CALL&id=1&name=apricot").body();
 		assertTrue(r, r.contains("运行存储过程成功"));
+		r = c.get(ACTION + "Q_CALL_FAIL&id=1").body();
+		assertTrue(r, r.contains("QRY_P_NONE") && !r.contains("success"));
 		c.get(ACTION + "Q_BATCHCALL&id1=2&name1=blueberry&id2=3&name2=cranberry");
 		assertEquals("1:apricot:1.5\n2:blueberry:2\n3:cranberry:3.25\n", QueryFixture.rows());
 		// trans: the second call fails, the first is taken back

@@ -182,7 +182,7 @@ public class DataSourceFilter implements Filter, ParamStringUtil.ParamStringAdap
 		request = new RequestWrapper(request, true);
 		local.set((RequestWrapper)request);
 		
-		if(StringUtil.isNull(request.getParameter("pageSize"))) {
+		if(StringUtil.isNull(request.getParameter("_pageSize"))) {
 			//如果不存在分页参数，将默认分页参数设置进去
 			((RequestWrapper)request).setParameter("_pageSize", defaultPageSize);
 		}

@@ -175,9 +175,9 @@ public class DataSourceFilter implements Filter, ParamStringUtil.ParamStringAdap
 		local.set((RequestWrapper) request);
 		try {
 
-		// When the client sends no pageSize, the configured default (15 if unset) is put into
+		// When the client sends no _pageSize, the configured default (15 if unset) is put into
 		// _pageSize.
-		if (StringUtil.isNull(request.getParameter("pageSize"))) {
+		if (StringUtil.isNull(request.getParameter("_pageSize"))) {
 			// 设置默认的分页大小
 			((RequestWrapper) request).setParameter("_pageSize", this.defaultPageSize);
 		}

@@ -10,6 +10,7 @@ import com.renletro.framework.core.Log;
 import com.renletro.module.ModuleConfig;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -193,12 +194,17 @@ public class Query {
 	}
 
 	/**
-	 * Sets the executor to "resultset" on this Query, and it stays set for later calls. The
-	 * handler reaches the helper only through the context, so a null cxt drops it.
+	 * Runs this call with the "resultset" executor, named in params unless the caller names one
+	 * there. The handler reaches the helper only through the context, so a null cxt drops it.
 	 */
 	public <T> T execute(Map<String, Object> params, QueryContext cxt, ResultSetHandler<T> handler)
 			throws DBException {
-		setExecutor("resultset");
+		if (params == null) {
+			params = new HashMap<String, Object>();
+		}
+		if (!params.containsKey("_executor") && !params.containsKey("_exetype")) {
+			params.put("_executor", "resultset");
+		}
 		if (cxt != null) {
 			cxt.set("_Sunrise_ResultHandler", handler);
 		}

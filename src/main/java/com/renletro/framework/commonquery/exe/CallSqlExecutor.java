@@ -21,16 +21,16 @@ public class CallSqlExecutor implements IQueryExecutor {
 	}
 
 	/**
-	 * Errors are not thrown. The header stays 0/"success" and the exception text becomes the
-	 * payload. A null handler means no call result is read.
+	 * A failing call is thrown on, as the other executors do. A null handler means no call result
+	 * is read.
 	 */
-	public Object execute(SqlInfo info, QueryContext cxt) {
+	public Object execute(SqlInfo info, QueryContext cxt) throws Exception {
 		String note = "运行存储过程成功";
 		try {
 			QueryRunner.call(info.getSql(), info.getParams(), null);
 
 		} catch (Exception e) {
-			note = e.toString();
+			throw e;
 		}
 
 		Object result = new JsonObject(new Header(0, "success"), note);

@@ -33,6 +33,8 @@ public class FormMapExecutor implements IQueryExecutor{
 		
 		if (StringUtil.isNull(resultType) || "ftl".equalsIgnoreCase(resultType)){
 			String template = (String)cxt.getParams().get("ftl");
+			// A template that the request names must lie under WEB-INF, where the template root is.
+			if (!StringUtil.isNull(template)) template = FormDataExecutor.templateUnderWebInf(template);
 			if (StringUtil.isNull(template)) template = cxt.getQueryParam("ftl");
 			if (StringUtil.isNull(template)){
 				templateFile = "/com/renletro/framework/commonquery/formData.ftl";

@@ -7,10 +7,12 @@ import com.renletro.foundation.utils.StringUtil;
 import com.renletro.framework.commonquery.QueryContext;
 import com.renletro.framework.commonquery.config.IQueryExecutor;
 import com.renletro.framework.commonquery.config.SqlInfo;
+import com.renletro.framework.core.Constants;
 import com.renletro.framework.freemarker.FreeMarkerUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -43,9 +45,26 @@ public class FormDataExecutor implements IQueryExecutor {
 		return "form_data";
 	}
 
+	/**
+	 * The path under WEB-INF of a template that the request names; one that leaves WEB-INF is
+	 * refused.
+	 */
+	static String templateUnderWebInf(String template) throws Exception {
+		File root = new File(Constants.getWebRoot(), "WEB-INF");
+		File file = new File(root, template);
+		if (!file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+			throw new Exception("不允许使用模板文件 [" + template + "]");
+		}
+		return file.getPath();
+	}
+
 	public Object execute(final SqlInfo info, final QueryContext cxt)
 			throws Exception {
 		String template = (String) cxt.getParams().get("ftl");
+		// A template that the request names must lie under WEB-INF, where the template root is.
+		if (!StringUtil.isNull(template)) {
+			template = templateUnderWebInf(template);
+		}
 		if (StringUtil.isNull(template)) {
 			template = cxt.getQueryParam("ftl");
 		}
