@@ -192,7 +192,9 @@ public class BpmIT {
 		WebClient applicant = user("bpmapply"), admin = new WebClient().login();
 		JSONObject task = start(applicant, procDefId, "");
 		String proc = task.getString("procInstId");
-		complete(applicant, task.getString("taskId"), driven("approve", ADMIN + ":main," + APPROVER + ":-", ""));
+		call(applicant, "/_bpm.action?method=completeTask", "taskId", task.getString("taskId"), "drivenInfo",
+				driven("approve", ADMIN + ":main," + APPROVER + ":-", ""), "leaveNote", "trip");
+		assertEquals("1", value("SELECT COUNT(*) FROM ACT_RU_VARIABLE WHERE PROC_INST_ID_ = '" + proc + "' AND NAME_ = 'leaveNote'"));
 		HttpResponse<String> r = applicant.get("/_processMonitor.action?method=processRevoke&procInstId=" + proc);
 		assertTrue(r.body(), r.body().contains("\"code\":3000"));
 
@@ -202,6 +204,8 @@ public class BpmIT {
 		assertNull(openTask(proc, APPROVER));
 
 		String fresh = start(applicant, procDefId, "").getString("procInstId");
+		r = admin.get("/_processMonitor.action?method=processRevoke&procInstId=" + fresh);
+		assertTrue(r.body(), r.body().contains("\"code\":3001"));
 		call(applicant, "/_processMonitor.action?method=processRevoke", "procInstId", fresh);
 		assertEquals("[Applicant]执行撤销操作", value("SELECT DELETE_REASON_ FROM ACT_HI_PROCINST WHERE ID_ = '" + fresh + "'"));
 		call(applicant, "/_bpm.action?method=delProcInst", "procInstId", proc, "reason", "no leave");

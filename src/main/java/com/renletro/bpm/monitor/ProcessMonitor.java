@@ -16,6 +16,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.activiti.engine.history.HistoricProcessInstance;
+
 /**
  * <b>类说明：</b>流程监控引擎
  */
@@ -73,10 +75,12 @@ public class ProcessMonitor extends ActivitiBaseEngine{
     }
 
     /**
-     * 流程撤销权限检查
+     * 流程撤销权限检查：只有流程的发起人可以撤销
      */
     public static Boolean permissionCheck(LoginUser user,String processId) {
-        return true;
+        HistoricProcessInstance procInst = bpmEngine.getHistoryService().createHistoricProcessInstanceQuery()
+                .processInstanceId(processId).singleResult();
+        return procInst != null && String.valueOf(user.getId()).equals(procInst.getStartUserId());
     }
 
     public static void main(String[] arg) throws DBException {

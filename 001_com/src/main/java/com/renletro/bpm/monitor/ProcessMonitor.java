@@ -15,6 +15,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.activiti.engine.history.HistoricProcessInstance;
+
 public class ProcessMonitor extends ActivitiBaseEngine {
 
     public static JsonObject processRevoke(LoginUser user, String processId) throws DBException {
@@ -66,8 +68,10 @@ public class ProcessMonitor extends ActivitiBaseEngine {
     }
 
     public static Boolean permissionCheck(LoginUser user, String processId) {
-        // TODO 权限检查
-        return true;
+        // 只有流程的发起人可以撤销
+        HistoricProcessInstance procInst = bpmEngine.getHistoryService().createHistoricProcessInstanceQuery()
+                .processInstanceId(processId).singleResult();
+        return procInst != null && String.valueOf(user.getId()).equals(procInst.getStartUserId());
     }
 
     public static void main(String[] arg) throws DBException {

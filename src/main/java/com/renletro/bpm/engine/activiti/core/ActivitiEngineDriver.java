@@ -78,6 +78,7 @@ public class ActivitiEngineDriver extends ActivitiBaseEngine implements
 	}
 
 	@Override
+	@SuppressWarnings("unchecked")
 	public void completeTask(String taskId, String userId, DrivenInfoBean drivenInfo, Map<String, ? extends Object> params) throws BpmException {
 		if (drivenInfo != null) {
 			AssigneeHelper.setActivities(drivenInfo.getSelectedNextActivityIds());
@@ -87,7 +88,7 @@ public class ActivitiEngineDriver extends ActivitiBaseEngine implements
 		// Set before complete so the engine records this user for the completion.
 		try {
 			identityService.setAuthenticatedUserId(userId);
-			taskService.complete(taskId);
+			taskService.complete(taskId, (Map<String, Object>) params);
 		} finally {
 			AssigneeHelper.cleanCache();
 		}

@@ -95,6 +95,7 @@ public class ActivitiEngineDriver extends ActivitiBaseEngine implements IBpmEngi
     /**
      * {@inheritDoc}
      */
+    @SuppressWarnings("unchecked")
     public void completeTask(String taskId, String userId, DrivenInfoBean drivenInfo,Map<String, ? extends Object> params)  throws BpmException{
         if(drivenInfo != null){
             AssigneeHelper.setActivities(drivenInfo.getSelectedNextActivityIds());
@@ -103,7 +104,7 @@ public class ActivitiEngineDriver extends ActivitiBaseEngine implements IBpmEngi
         }
         try {
             identityService.setAuthenticatedUserId(userId);
-            this.taskService.complete(taskId);
+            this.taskService.complete(taskId, (Map<String, Object>) params);
         } finally {
             AssigneeHelper.cleanCache();
         }
