@@ -121,7 +121,7 @@ CREATE TABLE IF NOT EXISTS RDC_CFG_DATASOURCE (
   MODULE_ID NUMBER(18)
 );
 CREATE SEQUENCE IF NOT EXISTS RDC_CFG_DATASOURCE_SEQ;
--- a data source's parameters (form rules): TYPE 1 number, 2 time, 3 date, 4 datetime, else text
+-- a data source's parameters (form rules): TYPE 1 number, 2 date, 3 time, 4 datetime, else text
 CREATE TABLE IF NOT EXISTS RDC_CFG_DATASOURCE_PARAM (
   ID NUMBER(18) PRIMARY KEY,
   DS_ID NUMBER(18),

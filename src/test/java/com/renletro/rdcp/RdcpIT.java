@@ -40,6 +40,7 @@ public class RdcpIT {
 				"delete from RDC_CFG_QUERY_PROCESSOR where ID between 9001 and 9099",
 				"delete from RDC_CFG_QUERY_PROCESSOR_PARAM where ID between 9001 and 9099",
 				"delete from RDC_CFG_DATASOURCE where ID in (9001, 9002)",
+				"delete from RDC_CFG_DATASOURCE_PARAM where ID = 9001",
 				"delete from SYS_BI_SYSTEM where CODE like 'TRYSEC%'",
 				"delete from RDC_SYS_DEVELOPER where USER_ID = 900",
 				"delete from RDC_SYS_DBCONFIG where SYS_CODE = 'TRYSYS'",
@@ -60,6 +61,7 @@ public class RdcpIT {
 				"insert into RDC_CFG_PAGE_PROPERTY (PAGE_ID, ELEMENT_ID, NAME, VALUE) values (9001, 's1', 'title', 'Hello rows')",
 				"insert into RDC_CFG_PAGE_PROPERTY (PAGE_ID, ELEMENT_ID, NAME, VALUE) values (9001, 's1', 'call', '${invoke(\"s1\",\"go\",\"1\")}')",
 				"insert into RDC_CFG_PAGE_PROPERTY (PAGE_ID, ELEMENT_ID, NAME, VALUE) values (9001, 's1a', 'title', 'from s1a')",
+				"insert into RDC_CFG_PAGE_PROPERTY (PAGE_ID, ELEMENT_ID, NAME, VALUE) values (9001, 's1', 'header', '<b>top</b>')",
 				"insert into RDC_CFG_PAGE_PROPERTY (PAGE_ID, ELEMENT_ID, NAME, VALUE) values (9002, 's1', 'title', 'Hello rows')",
 				// the same query code in the formal system and in the demo sub-system
 				"insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE, EXECUTOR, STMT) values (9001, 'RDCP', 'TRY_Q', 'labelvalue', "
@@ -72,6 +74,8 @@ public class RdcpIT {
 				"insert into RDC_CFG_QUERY_PARAM (ID, QUERY_ID, CODE, VALUE) values (9004, 9002, 'v-col', 'VAL')",
 				// a data source of the demo sub-system answered by the query TRY_Q
 				"insert into RDC_CFG_DATASOURCE (ID, SYS_CODE, CODE, NAME, SOURCE_TYPE, QUERY_CODE) values (9001, 'DEMO', 'TRY_DS', 'try', 2, 'TRY_Q')",
+				// its parameter "day" checked as a date (type 2)
+				"insert into RDC_CFG_DATASOURCE_PARAM (ID, DS_ID, NAME, CODE, TYPE, VALID_CHECK) values (9001, 9001, 'day', 'day', 2, 1)",
 				// processors called from queries: by the names registered at start, and by class
 				"insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE, EXECUTOR, STMT) values (9003, 'RDCP', 'TRY_DBCFG', 'update', "
 						+ "'update RDC_SYS_DBCONFIG set DEFAULT_FLAG = 1 where ID = [id]')",
@@ -126,6 +130,7 @@ public class RdcpIT {
 		HttpResponse<String> byCode = c.get("/_rdcp.action?method=runPage&page_code=trypage");
 		assertEquals(200, byCode.statusCode());
 		assertTrue(byCode.body(), byCode.body().contains("<h1>Hello rows</h1>"));
+		assertEquals(byCode.body(), 2, byCode.body().split("<b>top</b>", -1).length);
 		assertTrue(byCode.body(), byCode.body().contains("RDCP.getParameter('s1','x','dflt')"));
 		assertTrue(byCode.body(), byCode.body().contains("RDCP.invokeElement('s1','go',1)"));
 		assertTrue(byCode.body(), byCode.body().contains("<i>inner from s1a</i>"));
@@ -174,7 +179,7 @@ public class RdcpIT {
 		assertTrue(xml.isFile());
 		// found through RDCPDataSourceConfigAdapter and answered by the demo sub-system's TRY_Q (the test start lets it
 		// through without a function); an unknown one is not found
-		r = c.get("/ds?ds=TRY_DS&_sysCode=DEMO&code=DEMO").body();
+		r = c.get("/ds?ds=TRY_DS&_sysCode=DEMO&code=DEMO&day=2024-01-02").body();
 		assertTrue(r, r.contains("{\"label\":\"from-demo\",\"value\":\"DEMO\"}"));
 		assertEquals(500, c.get("/ds?ds=NO_DS&_sysCode=DEMO").statusCode());
 	}

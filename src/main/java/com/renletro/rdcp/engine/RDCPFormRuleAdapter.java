@@ -233,10 +233,10 @@ public class RDCPFormRuleAdapter implements IFormRuleAdapter
 			field.setType("NUMBER");
 			break;
 		case 2:
-			field.setType("TIME");
+			field.setType("DATE");
 			break;
 		case 3:
-			field.setType("DATE");
+			field.setType("TIME");
 			break;
 		case 4:
 			field.setType("DATETIME");

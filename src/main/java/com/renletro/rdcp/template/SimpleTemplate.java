@@ -3,7 +3,6 @@ package com.renletro.rdcp.template;
 import com.renletro.framework.freemarker.FreeMarkerUtil;
 import com.renletro.rdcp.config.SectorConfig;
 import com.renletro.rdcp.engine.Context;
-import com.renletro.rdcp.property.Property;
 import com.renletro.rdcp.sector.ISector;
 
 import java.io.Writer;
@@ -37,14 +36,9 @@ public class SimpleTemplate extends AbstractTemplate {
 				if("horizontal".equalsIgnoreCase(this.config.getOrientation()))
 					out.write(" style='float:left;'");
 				out.write(">");
-				Property header = cxt.getProperty(s.getCode(),"header");
-				if(header != null && header.getValue() != null)
-					out.write(header.getValue());
+				// The sector writes its own header and footer.
 				ISector sectorObj = s.getElementObject();
 				sectorObj.process(cxt,out);
-				Property footer = cxt.getProperty(s.getCode(),"footer");
-				if(footer != null && footer.getValue() != null)
-					out.write(footer.getValue());
 				out.write("</div>");
 			}
 		}

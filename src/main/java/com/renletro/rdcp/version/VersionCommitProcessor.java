@@ -13,10 +13,13 @@ import com.renletro.foundation.utils.StringUtil;
 import com.renletro.framework.commonquery.QueryContext;
 import com.renletro.framework.commonquery.config.ProcessorInfo;
 import com.renletro.framework.commonquery.proc.IQueryProcessor;
+import com.renletro.framework.core.LoginUserSession;
 import com.renletro.framework.freemarker.FreeMarkerUtil;
 import com.renletro.rdcp.entity.RDCVersionObjRel;
 
 import java.sql.Connection;
+import java.sql.Timestamp;
+import java.util.Date;
 import java.util.List;
 
 @SuppressWarnings("unchecked")
@@ -57,9 +60,10 @@ public class VersionCommitProcessor implements IQueryProcessor{
 		
 		//确保历史辅助表存在
 		registerLogTable(tableNameStr);
-		String copyToHisSql = new StringBuilder("insert into ").append(tableNameStr)
-				.append(" (select ?,?,?,? mTable.* from ").append(tableNameStr).append(" mTable where mTable.id=?)").toString();
-		Object[] copyToHisSqlParams = new Object[]{ versionId ,versionNo};
+		String copyToHisSql = new StringBuilder("insert into ").append(HIS_PRE).append(tableNameStr)
+				.append(" (select ?,?,?,?, mTable.* from ").append(tableNameStr).append(" mTable where mTable.id=?)").toString();
+		Object[] copyToHisSqlParams = new Object[]{ versionId ,versionNo, LoginUserSession.getLoginUserInfo().getId(),
+				new Timestamp(new Date().getTime()), keyValueStr};
 		QueryRunner.update(copyToHisSql,copyToHisSqlParams);
 		if(versionObjRelList != null && versionObjRelList.size() > 0){
 			for(int i = 0; i < versionObjRelList.size(); i ++){
