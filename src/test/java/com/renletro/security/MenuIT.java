@@ -25,6 +25,8 @@ public class MenuIT {
 		WebClient admin = SecurityFixture.loggedIn(SecurityFixture.ADMIN, SecurityFixture.ADMIN_PASSWORD);
 		String all = admin.get("/_menu.action?method=getUserMenus&parent_id=1").body();
 		assertTrue(all, all.contains("在线用户") && all.contains("用户管理"));
+		String page = admin.get("/_menu.action?method=userMenus&parent_id=1").body();
+		assertTrue(page, page.startsWith("<ul>") && page.contains("用户管理"));
 		admin.get("/_userLog.action?method=logout");
 	}
 }

@@ -58,7 +58,7 @@ public class FreemarkerResult extends
 	private String encoding = Constants.getEncoding();
 	
 	/** 设置FTL的输出格式,如果输出json对象,需要设置此参数为"json" */
-	private String format = "json";
+	private String format = null;
 
 	@Override
 	public void doExecute(String location, ActionInvocation inv)
@@ -84,8 +84,8 @@ public class FreemarkerResult extends
 		StringWriter strOut = new StringWriter();
 		// 如果输出json格式，则加上json头
 		if ("json".equalsIgnoreCase(format)) {
-			// format defaults to json. The template output must be one JSON value: output [1,2]
-			// gives {"header":{...},"body":[1,2]}.
+			// The template output must be one JSON value: output [1,2] gives
+			// {"header":{...},"body":[1,2]}.
 			String temp = "{\"header\":{\"code\":\"0\","
 					+ "\"message\":\"success"
 					+ "\",\"isAlert\":\"false\"}";
