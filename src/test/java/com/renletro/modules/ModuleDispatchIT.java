@@ -98,6 +98,7 @@ public class ModuleDispatchIT {
 	public void tagsRenderModuleResourcesInAPage() throws Exception {
 		HttpResponse<String> r = new WebClient().login().get("/!demo~page/tags.jsp");
 		assertTrue(r.body(), r.body().contains("<div id=\"dispatch\">{\"GREETING\":\"hello tag\"}</div>"));
+		assertTrue(r.body(), r.body().contains("<div id=\"inline\"><p>hello from demo</p>\n</div>"));
 		assertTrue(r.body(), r.body().contains("<div id=\"include\"><p>hello from demo</p>"));
 	}
 

@@ -20,6 +20,7 @@ import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -203,7 +204,13 @@ public class SimpleResourceType implements IResourceType {
 			// resource x.jsp and param a=1 give /rt/m/x.jsp?a=1.
 			RequestDispatcher requestDispatcher = request.getRequestDispatcher(url);
 			try {
-				requestDispatcher.forward(request, response);
+				// A page's dispatch tag hands in its own response wrapper to render the resource in
+				// the page, so the resource is included there. A request of its own is forwarded.
+				if (response instanceof HttpServletResponseWrapper) {
+					requestDispatcher.include(request, response);
+				} else {
+					requestDispatcher.forward(request, response);
+				}
 			} catch (IOException ioe) {
 				throw new ModuleException("M-00010", ioe, res.modulePath + "/" + res.resourcePath);
 			} catch (ServletException se) {

@@ -27,6 +27,7 @@ import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -163,7 +164,13 @@ public class DataServiceResourceType implements IResourceType {
 					((RequestWrapper) request).setRequestUrl(basePath + request.getContextPath() + url);
 					((RequestWrapper) request).setRequestUri(request.getContextPath() + url);
 							
-					requestDispatcher.forward(request, response);
+					// Included, not forwarded, in a page's dispatch tag, which hands in its own
+					// response wrapper.
+					if (response instanceof HttpServletResponseWrapper) {
+						requestDispatcher.include(request, response);
+					} else {
+						requestDispatcher.forward(request, response);
+					}
 				} else if ("file".equalsIgnoreCase(ds.getType())) {
 					// Resolved under the web root plus the configured file location, then copied
 					// to the response as UTF-8, line by line.
