@@ -54,11 +54,13 @@ public class TableLogIT {
 		WebClient c = new WebClient().login();
 		assertEquals(200, c.get("/ds?ds=DLTEST_ADD&id=901&name=first&qty=3").statusCode());
 		assertEquals(200, c.get("/ds?ds=DLTEST_EDIT&id=901&name=second").statusCode());
-		assertEquals(Arrays.asList("901|second|3"), column("SELECT ID || '|' || NAME || '|' || QTY FROM DL_T_TRY WHERE ID = 901"));
+		// an update that changes the column its WHERE filters on
+		assertEquals(200, c.get("/ds?ds=DLTEST_RENAME&old=second&name=third").statusCode());
+		assertEquals(Arrays.asList("901|third|3"), column("SELECT ID || '|' || NAME || '|' || QTY FROM DL_T_TRY WHERE ID = 901"));
 		assertEquals(200, c.get("/ds?ds=DLTEST_DEL&id=901").statusCode());
 		assertEquals(0, column("SELECT ID FROM DL_T_TRY WHERE ID = 901").size());
 		// the added row, the row as the update left it, the row the delete took; each by the administrator (id 1)
-		assertEquals(Arrays.asList("添加|1|first|3", "修改|1|second|3", "删除|1|second|3"), column(
+		assertEquals(Arrays.asList("添加|1|first|3", "修改|1|second|3", "修改|1|third|3", "删除|1|third|3"), column(
 				"SELECT LOG_NOTE || '|' || LOG_USER_ID || '|' || NAME || '|' || QTY FROM LOG_DL_T_TRY WHERE ID = 901 ORDER BY LOG_ID"));
 		for (String t : column("SELECT LOG_TIME FROM LOG_DL_T_TRY WHERE ID = 901")) {
 			assertTrue(t, t.matches("20\\d{12}"));

@@ -179,7 +179,7 @@ public class ResultSetBeanConverter<T> {
                 field.set(bean, null);
                 continue;
             }
-            // The branch follows the column's SQL type. Only CLOB, the date types and
+            // The branch follows the column's SQL type. Only CLOB, BIT, the date types and
             // DECIMAL/NUMERIC also look at the field type. setLong, setInt and the like throw
             // IllegalArgumentException unless the field's type accepts that primitive, for example
             // a BIGINT column mapped to an int field.
@@ -222,7 +222,7 @@ public class ResultSetBeanConverter<T> {
                 // DATE,TIME,TIMESTAMP如果定义成为long类型则需要转化为long类型
                 if (fieldType.equals(long.class) || fieldType.equals(Long.class)) {
                     // The field receives epoch milliseconds from the timestamp.
-                    field.setLong(bean, rs.getTimestamp(index).getTime());
+                    field.set(bean, rs.getTimestamp(index).getTime());
                 } else {
                     field.set(bean, rs.getTimestamp(index));
                 }
@@ -267,6 +267,11 @@ public class ResultSetBeanConverter<T> {
                 field.setDouble(bean, rs.getDouble(index));
                 break;
             case java.sql.Types.BIT:
+                if (fieldType.equals(boolean.class) || fieldType.equals(Boolean.class)) {
+                    field.set(bean, rs.getBoolean(index));
+                    break;
+                }
+                // Any other field takes the bit as a number, as below.
             case java.sql.Types.INTEGER:
             case java.sql.Types.SMALLINT:
                 field.setInt(bean, rs.getInt(index));

@@ -410,9 +410,9 @@ public class DBLoger {
 		DBManager.beginTransaction();
 		try{
 			LOG_FLAG.set(false);
-			// The update runs before the log insert, so the log row holds the values as they are
-			// after the update.
-			result = QueryRunner.update(sql, params);
+			// The log insert runs before the update, while the WHERE still finds the rows, and
+			// selects each SET expression in place of its column, so the log row holds the values
+			// as they are after the update.
 			Expression where = update.getWhere();
 			List<Object> whereParams = new ArrayList<Object>();
 			String whereSql = "";
@@ -445,16 +445,33 @@ public class DBLoger {
 				sb.append(",").append(c.getColumn_Name());
 			}
 			sb.append(") SELECT ").append(LOG_PRE).append(table.getTable_Name()).append("_SEQ.NEXTVAL").append(",?,TO_NUMBER(TO_CHAR(SYSDATE,'YYYYMMDDHH24MISS')),?,?");
+			//SET中的参数位于参数列表开头，按SET的顺序排列
+			List<Object> setParams = new ArrayList<Object>();
 			for(ColumnInfo c:table.getColumns()){
-				sb.append(",").append(alias).append(c.getColumn_Name());
+				Expression set = null;
+				int setIdx = 0;
+				for(int i = 0; i < update.getColumns().size(); i++){
+					String setSql = expList.get(i).toString();
+					if(((Column)update.getColumns().get(i)).getColumnName().equalsIgnoreCase(c.getColumn_Name())){
+						set = expList.get(i);
+						for(int q = setSql.indexOf("?"); q != -1; q = setSql.indexOf("?", q + 1)){
+							setParams.add(params[setIdx++]);
+						}
+						break;
+					}
+					setIdx += setSql.length() - setSql.replace("?", "").length();
+				}
+				sb.append(",").append(set == null ? alias + c.getColumn_Name() : set.toString());
 			}
 			sb.append(" FROM ").append(table.getTable_Name()).append(" ").append(update.getTable().getAlias()==null?"":update.getTable().getAlias())
 					.append(where==null?"":(" WHERE " + whereSql));
 			//--------
+			whereParams.addAll(0,setParams);
 			whereParams.add(0,getGuid().trim());
 			whereParams.add(0,"修改");
 			whereParams.add(0,LOG_USER_LOCAL.get());
 			QueryRunner.update(sb.toString(),whereParams.toArray());
+			result = QueryRunner.update(sql, params);
 			DBManager.commitTransaction();
 		}catch(Exception ex){
 			DBManager.rollBackTransaction();

@@ -30,14 +30,20 @@ import java.util.List;
  */
 public class PreparedStatementLogProxy extends PreparedStatementProxy {
 	/**
-	 * Values are kept in the order the setters were called, not by parameterIndex. Setting the
-	 * same index twice adds two entries, and nothing in this class clears the list between
-	 * executions.
+	 * Values are kept by parameterIndex, so binding an index again replaces its value, as it does
+	 * on the statement.
 	 */
 	private List<Object> params = new ArrayList<Object>();
 
 	public PreparedStatementLogProxy(Connection con, PreparedStatement ps, String sql) {
 		super(con, ps, sql);
+	}
+
+	private void record(int parameterIndex, Object x) {
+		while (params.size() < parameterIndex) {
+			params.add(null);
+		}
+		params.set(parameterIndex - 1, x);
 	}
 
 	@Override
@@ -68,285 +74,285 @@ public class PreparedStatementLogProxy extends PreparedStatementProxy {
 		// Each setter binds on the real statement first. If the driver throws, the value is not
 		// recorded.
 		super.setArray(parameterIndex, x);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException {
 		super.setBigDecimal(parameterIndex, x);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setBoolean(int parameterIndex, boolean x) throws SQLException {
 		super.setBoolean(parameterIndex, x);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setByte(int parameterIndex, byte x) throws SQLException {
 		super.setByte(parameterIndex, x);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setBytes(int parameterIndex, byte[] x) throws SQLException {
 		super.setBytes(parameterIndex, x);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setDate(int parameterIndex, Date x) throws SQLException {
 		super.setDate(parameterIndex, x);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException {
 		// The Calendar goes only to the driver. The log sees just the date.
 		super.setDate(parameterIndex, x, cal);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setDouble(int parameterIndex, double x) throws SQLException {
 		super.setDouble(parameterIndex, x);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setInt(int parameterIndex, int x) throws SQLException {
 		super.setInt(parameterIndex, x);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setFloat(int parameterIndex, float x) throws SQLException {
 		super.setFloat(parameterIndex, x);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setLong(int parameterIndex, long x) throws SQLException {
 		super.setLong(parameterIndex, x);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setNString(int parameterIndex, String value) throws SQLException {
 		super.setNString(parameterIndex, value);
-		params.add(value);
+		record(parameterIndex, value);
 	}
 
 	@Override
 	public void setNull(int parameterIndex, int sqlType) throws SQLException {
 		super.setNull(parameterIndex, sqlType);
 		// A Java null is not recorded. The object from Null.get(sqlType) is recorded in its place.
-		params.add(Null.get(sqlType));
+		record(parameterIndex, Null.get(sqlType));
 	}
 
 	@Override
 	public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException {
 		super.setNull(parameterIndex, sqlType, typeName);
 		// typeName reaches the driver but is not part of the logged value.
-		params.add(Null.get(sqlType));
+		record(parameterIndex, Null.get(sqlType));
 	}
 
 	@Override
 	public void setObject(int parameterIndex, Object x) throws SQLException {
 		super.setObject(parameterIndex, x);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException {
 		super.setObject(parameterIndex, x, targetSqlType);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException {
 		super.setObject(parameterIndex, x, targetSqlType, scaleOrLength);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setTime(int parameterIndex, Time x) throws SQLException {
 		super.setTime(parameterIndex, x);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setString(int parameterIndex, String x) throws SQLException {
 		super.setString(parameterIndex, x);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setShort(int parameterIndex, short x) throws SQLException {
 		super.setShort(parameterIndex, x);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException {
 		super.setTime(parameterIndex, x, cal);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException {
 		super.setTimestamp(parameterIndex, x);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException {
 		super.setTimestamp(parameterIndex, x, cal);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setURL(int parameterIndex, URL x) throws SQLException {
 		super.setURL(parameterIndex, x);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
 		super.setAsciiStream(parameterIndex, x);
 		// For streams and readers the log receives the stream object itself, not its content.
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException {
 		super.setAsciiStream(parameterIndex, x, length);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
 		super.setAsciiStream(parameterIndex, x, length);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
 		super.setBinaryStream(parameterIndex, x);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException {
 		super.setBinaryStream(parameterIndex, x, length);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
 		super.setBinaryStream(parameterIndex, x, length);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setBlob(int parameterIndex, Blob x) throws SQLException {
 		super.setBlob(parameterIndex, x);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
 		super.setBlob(parameterIndex, inputStream);
-		params.add(inputStream);
+		record(parameterIndex, inputStream);
 	}
 
 	@Override
 	public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
 		super.setBlob(parameterIndex, inputStream, length);
-		params.add(inputStream);
+		record(parameterIndex, inputStream);
 	}
 
 	@Override
 	public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
 		super.setCharacterStream(parameterIndex, reader);
-		params.add(reader);
+		record(parameterIndex, reader);
 	}
 
 	@Override
 	public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException {
 		super.setCharacterStream(parameterIndex, reader, length);
-		params.add(reader);
+		record(parameterIndex, reader);
 	}
 
 	@Override
 	public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
 		super.setCharacterStream(parameterIndex, reader, length);
-		params.add(reader);
+		record(parameterIndex, reader);
 	}
 
 	@Override
 	public void setClob(int parameterIndex, Clob x) throws SQLException {
 		super.setClob(parameterIndex, x);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 
 	@Override
 	public void setClob(int parameterIndex, Reader reader) throws SQLException {
 		super.setClob(parameterIndex, reader);
-		params.add(reader);
+		record(parameterIndex, reader);
 	}
 
 	@Override
 	public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
 		super.setClob(parameterIndex, reader, length);
-		params.add(reader);
+		record(parameterIndex, reader);
 	}
 
 	@Override
 	public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
 		super.setNCharacterStream(parameterIndex, value);
-		params.add(value);
+		record(parameterIndex, value);
 	}
 
 	@Override
 	public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
 		super.setNCharacterStream(parameterIndex, value, length);
-		params.add(value);
+		record(parameterIndex, value);
 	}
 
 	@Override
 	public void setNClob(int parameterIndex, NClob value) throws SQLException {
 		super.setNClob(parameterIndex, value);
-		params.add(value);
+		record(parameterIndex, value);
 	}
 
 	@Override
 	public void setNClob(int parameterIndex, Reader reader) throws SQLException {
 		super.setNClob(parameterIndex, reader);
-		params.add(reader);
+		record(parameterIndex, reader);
 	}
 
 	@Override
 	public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
 		super.setNClob(parameterIndex, reader, length);
-		params.add(reader);
+		record(parameterIndex, reader);
 	}
 
 	@Override
 	public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
 		super.setSQLXML(parameterIndex, xmlObject);
-		params.add(xmlObject);
+		record(parameterIndex, xmlObject);
 	}
 
 	@Override
 	public void setRowId(int parameterIndex, RowId x) throws SQLException {
 		super.setRowId(parameterIndex, x);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 	@Override
 	public void setRef(int parameterIndex, Ref x) throws SQLException {
 		super.setRef(parameterIndex, x);
-		params.add(x);
+		record(parameterIndex, x);
 	}
 }
