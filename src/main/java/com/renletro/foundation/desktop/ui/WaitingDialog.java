@@ -11,6 +11,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 /**
  *
@@ -287,12 +288,18 @@ public class WaitingDialog extends JDialog implements Runnable {
 				}
 			} catch (Exception ex) {
 				// 出错时忽略
+				rtValue = null;
 			} finally {
 				// These run in finally, so the dialog is hidden and the modal call returns even
-				// when the task throws.
+				// when the task throws. The hiding is queued on the event thread, so it comes
+				// after the dialog is shown even when the task ends first.
 				finished = true;
 				lock.notifyAll();// 通知等待线程任务已完成
-				this.setVisible(false);// 关闭对话框
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						setVisible(false);// 关闭对话框
+					}
+				});
 			}
 		}
 		runner = null;

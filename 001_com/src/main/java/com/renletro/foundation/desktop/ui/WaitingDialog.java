@@ -11,6 +11,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 /**
  * 等待对话框，在后台线程执行任务期间显示模态的等待界面。
@@ -332,12 +333,18 @@ public class WaitingDialog extends JDialog implements Runnable {
 				}
 			} catch (Exception e) {
 				// 不做处理
+				rtValue = null;
 			} finally {
 				finished = true; // 指示是否完成
 				lock.notifyAll(); // 唤醒
 				// This sits in finally so the modal dialog is released even when the task throws.
-				// Task exceptions are swallowed above.
-				setVisible(false);
+				// Task exceptions are swallowed above. The hiding is queued on the event thread,
+				// so it comes after the dialog is shown even when the task ends first.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						setVisible(false);
+					}
+				});
 			}
 		}
 		// Cleared outside the lock. The next waitFor sets its own runner before starting a thread.
