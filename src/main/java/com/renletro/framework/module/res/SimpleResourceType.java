@@ -19,8 +19,6 @@ import java.util.Map;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -186,8 +184,7 @@ public class SimpleResourceType implements IResourceType {
 			}
 
 			HttpServletRequest request = feature.getRequest();
-			HttpServletResponse response = feature.getResponse();
-			// Wrapped so the request URL and URI can be overridden before forwarding.
+			// Wrapped so the request URL and URI can be overridden before dispatching.
 			request = new RequestWrapper(request, true);
 
 			/**
@@ -199,18 +196,12 @@ public class SimpleResourceType implements IResourceType {
 			String basePath = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();
 			((RequestWrapper) request).setRequestUrl(basePath + request.getContextPath() + url);
 			((RequestWrapper) request).setRequestUri(request.getContextPath() + url);
-			// The forward path starts with the runtime dir name and carries the parameters as a
+			// The dispatch path starts with the runtime dir name and carries the parameters as a
 			// query string only when they are non-empty. For example, runtime dir rt, module m,
 			// resource x.jsp and param a=1 give /rt/m/x.jsp?a=1.
 			RequestDispatcher requestDispatcher = request.getRequestDispatcher(url);
 			try {
-				// A page's dispatch tag hands in its own response wrapper to render the resource in
-				// the page, so the resource is included there. A request of its own is forwarded.
-				if (response instanceof HttpServletResponseWrapper) {
-					requestDispatcher.include(request, response);
-				} else {
-					requestDispatcher.forward(request, response);
-				}
+				feature.dispatch(requestDispatcher, request);
 			} catch (IOException ioe) {
 				throw new ModuleException("M-00010", ioe, res.modulePath + "/" + res.resourcePath);
 			} catch (ServletException se) {

@@ -5,8 +5,11 @@ import com.renletro.framework.module.dispatch.IDispatchFeature;
 
 import java.io.IOException;
 
+import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 /**
  * Http特定特性
@@ -33,6 +36,18 @@ public class HttpDispatchFeature implements IDispatchFeature {
 
 	public HttpServletResponse getResponse() {
 		return response;
+	}
+
+	/**
+	 * 将请求交给指定的资源。A page's dispatch tag hands in its own response wrapper to render the
+	 * resource in the page, so there the resource is included. A request of its own is forwarded.
+	 */
+	public void dispatch(RequestDispatcher dispatcher, HttpServletRequest request) throws ServletException, IOException {
+		if (response instanceof HttpServletResponseWrapper) {
+			dispatcher.include(request, response);
+		} else {
+			dispatcher.forward(request, response);
+		}
 	}
 	
 	/**

@@ -27,7 +27,6 @@ import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -164,13 +163,7 @@ public class DataServiceResourceType implements IResourceType {
 					((RequestWrapper) request).setRequestUrl(basePath + request.getContextPath() + url);
 					((RequestWrapper) request).setRequestUri(request.getContextPath() + url);
 							
-					// Included, not forwarded, in a page's dispatch tag, which hands in its own
-					// response wrapper.
-					if (response instanceof HttpServletResponseWrapper) {
-						requestDispatcher.include(request, response);
-					} else {
-						requestDispatcher.forward(request, response);
-					}
+					feature.dispatch(requestDispatcher, request);
 				} else if ("file".equalsIgnoreCase(ds.getType())) {
 					// Resolved under the web root plus the configured file location, then copied
 					// to the response as UTF-8, line by line.
