@@ -448,20 +448,19 @@ public class DBLoger {
 			//SET中的参数位于参数列表开头，按SET的顺序排列
 			List<Object> setParams = new ArrayList<Object>();
 			for(ColumnInfo c:table.getColumns()){
-				Expression set = null;
+				String value = alias + c.getColumn_Name();
 				int setIdx = 0;
-				for(int i = 0; i < update.getColumns().size(); i++){
+				for(int i = 0; i < expList.size(); i++){
 					String setSql = expList.get(i).toString();
+					int setCount = setSql.length() - setSql.replace("?", "").length();
 					if(((Column)update.getColumns().get(i)).getColumnName().equalsIgnoreCase(c.getColumn_Name())){
-						set = expList.get(i);
-						for(int q = setSql.indexOf("?"); q != -1; q = setSql.indexOf("?", q + 1)){
-							setParams.add(params[setIdx++]);
-						}
+						value = setSql;
+						setParams.addAll(Arrays.asList(params).subList(setIdx, setIdx + setCount));
 						break;
 					}
-					setIdx += setSql.length() - setSql.replace("?", "").length();
+					setIdx += setCount;
 				}
-				sb.append(",").append(set == null ? alias + c.getColumn_Name() : set.toString());
+				sb.append(",").append(value);
 			}
 			sb.append(" FROM ").append(table.getTable_Name()).append(" ").append(update.getTable().getAlias()==null?"":update.getTable().getAlias())
 					.append(where==null?"":(" WHERE " + whereSql));
