@@ -26,12 +26,7 @@ public class CallSqlExecutor implements IQueryExecutor {
 	 */
 	public Object execute(SqlInfo info, QueryContext cxt) throws Exception {
 		String note = "运行存储过程成功";
-		try {
-			QueryRunner.call(info.getSql(), info.getParams(), null);
-
-		} catch (Exception e) {
-			throw e;
-		}
+		QueryRunner.call(info.getSql(), info.getParams(), null);
 
 		Object result = new JsonObject(new Header(0, "success"), note);
 		return result;
