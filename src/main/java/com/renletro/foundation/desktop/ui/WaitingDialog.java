@@ -140,6 +140,8 @@ public class WaitingDialog extends JDialog implements Runnable {
 
 	private Object rtValue = null;
 
+	private Exception failure = null;
+
 	private JLabel msgLabel = new JLabel("");
 
 	private JProgressBar progressBar = new JProgressBar();
@@ -256,12 +258,17 @@ public class WaitingDialog extends JDialog implements Runnable {
 	 */
 	private <T> T waitForImpl(TaskRunner<T> runner) {
 		this.runner = runner;
+		this.failure = null;
 
 		// The task thread starts before setVisible(true), because the modal call blocks this
 		// thread until the task hides the dialog. Only after that is rtValue read.
 		this.startTask();
 		this.setVisible(true);
-		// This is null when the runner is null or the task throws an Exception.
+		// A task that threw has its exception thrown on here, in the caller's thread.
+		if (failure != null) {
+			throw failure instanceof RuntimeException ? (RuntimeException) failure : new RuntimeException(failure);
+		}
+		// This is null when the runner is null.
 		return (T) rtValue;
 	}
 
@@ -287,12 +294,15 @@ public class WaitingDialog extends JDialog implements Runnable {
 					rtValue = runner.run();// 正常获取返回值
 				}
 			} catch (Exception ex) {
-				// 出错时忽略
+				// 出错时记下异常,由waitFor抛出
 				rtValue = null;
+				failure = ex;
 			} finally {
 				// These run in finally, so the dialog is hidden and the modal call returns even
 				// when the task throws. The hiding is queued on the event thread, so it comes
-				// after the dialog is shown even when the task ends first.
+				// after the dialog is shown even when the task ends first, and after the runner
+				// is cleared, so the next waitFor's runner is not cleared by this thread.
+				runner = null;
 				finished = true;
 				lock.notifyAll();// 通知等待线程任务已完成
 				SwingUtilities.invokeLater(new Runnable() {
@@ -302,7 +312,6 @@ public class WaitingDialog extends JDialog implements Runnable {
 				});
 			}
 		}
-		runner = null;
 	}
 
 	public static void main(String[] args) throws Exception {

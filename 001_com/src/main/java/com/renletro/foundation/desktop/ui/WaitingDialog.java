@@ -225,6 +225,8 @@ public class WaitingDialog extends JDialog implements Runnable {
 	 */
 	private Object rtValue = null;
 
+	private Exception failure = null;
+
 	private JLabel msgLabel;
 
 	private JProgressBar progressBar;
@@ -300,11 +302,16 @@ public class WaitingDialog extends JDialog implements Runnable {
 	@SuppressWarnings("unchecked")
 	private <T> T waitForImpl(TaskRunner<T> runner) {
 		this.runner = runner;
+		this.failure = null;
 		// The task thread starts before the dialog is shown.
 		startTask();
 		// The dialog is modal, so this call blocks until run() hides it. rtValue is read only
 		// after that.
 		setVisible(true); // show dialog....
+		// A task that threw has its exception thrown on here, in the caller's thread.
+		if (failure != null) {
+			throw failure instanceof RuntimeException ? (RuntimeException) failure : new RuntimeException(failure);
+		}
 		return (T) rtValue;
 	}
 
@@ -332,14 +339,18 @@ public class WaitingDialog extends JDialog implements Runnable {
 					rtValue = runner.run();
 				}
 			} catch (Exception e) {
-				// 不做处理
+				// 记下异常,由waitForImpl抛出
 				rtValue = null;
+				failure = e;
 			} finally {
+				// Cleared before the hiding is queued, so the next waitFor's runner is not cleared
+				// by this thread.
+				runner = null;
 				finished = true; // 指示是否完成
 				lock.notifyAll(); // 唤醒
 				// This sits in finally so the modal dialog is released even when the task throws.
-				// Task exceptions are swallowed above. The hiding is queued on the event thread,
-				// so it comes after the dialog is shown even when the task ends first.
+				// The hiding is queued on the event thread, so it comes after the dialog is shown
+				// even when the task ends first.
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
 						setVisible(false);
@@ -347,8 +358,6 @@ public class WaitingDialog extends JDialog implements Runnable {
 				});
 			}
 		}
-		// Cleared outside the lock. The next waitFor sets its own runner before starting a thread.
-		runner = null;
 	}
 
 	/**
