@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.logging.Log;
@@ -417,9 +418,8 @@ public class ResultSetBeanConverter<T> {
                 case Types.REF:
                 case Types.STRUCT:
                 default:
-                    // String.valueOf turns a SQL NULL into the text "null", so this check never
-                    // skips anything.
-                    str = String.valueOf(rs.getObject(i));
+                    // A SQL NULL leaves the property unset.
+                    str = Objects.toString(rs.getObject(i), null);
                     if (str != null) {
                         PropertyUtils.setSimpleProperty(target, propertyName, str);
                     }
