@@ -39,7 +39,7 @@ public class VersionControl {
 	public final static int DELETE_ACTION = 3;
 
 	private static String HIS_PRE = "RHIS_";
-	private static Long versionNo = null;
+	private static ThreadLocal<Long> versionNo = new ThreadLocal<Long>();
 	private static boolean versionNOFlag = true;
 	private static Map<String, Long> versionNoCache = new HashMap<String, Long>();
 	private static ITableCreator tableCreator = new StandarTableCreator();
@@ -86,6 +86,8 @@ public class VersionControl {
 			String versionNote, String sysCode, SysPUser user) throws Exception {
 		// 存储历史记录seq
 		Long versionId = null;
+		// The number this thread set before the call.
+		Long versionNo = VersionControl.versionNo.get();
 
 		// 将主键转为大写
 		key = key.toUpperCase();
@@ -908,11 +910,11 @@ public class VersionControl {
 	}
 
 	/**
-	 * Must be set before a commit or create save. versionSave stores this number and then resets
-	 * it to null.
+	 * Must be set before a commit or create save, in the thread that saves. versionSave stores
+	 * this number and then resets it to null.
 	 */
 	public static void setVersionNo(Long versionNo) {
-		VersionControl.versionNo = versionNo;
+		VersionControl.versionNo.set(versionNo);
 	}
 
 	public static void main(String[] arg) throws Exception {
