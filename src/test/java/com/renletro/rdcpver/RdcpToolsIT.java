@@ -47,10 +47,12 @@ public class RdcpToolsIT {
 
 	/**
 	 * Job 1: an edit opens a version and locks the row, another user is refused, commit numbers it and copies the rows;
-	 * revoke and roll back bring the committed rows back.
+	 * revoke and roll back bring the committed rows back; no connection is left open.
 	 */
 	@Test
 	public void versionControl() throws Exception {
+		String connections = "select count(*) from information_schema.PROCESSLIST where DB = database()";
+		int open = Integer.parseInt(one(connections));
 		WebClient admin = new WebClient().login();
 		assertTrue(admin.get(EDIT + "v2").body().contains("\"code\":0"));
 		assertEquals("0 1", one("select concat(concat(EDIT_STATUS, ' '), EDIT_USER) from RDC_CFG_QUERY where ID = 9101"));
@@ -77,6 +79,8 @@ public class RdcpToolsIT {
 		assertTrue(admin.get(VERSION + "&method=rollBackAction&versionId=" + first).body().contains("\"code\":0"));
 		assertEquals("v2", one("select NAME from RDC_CFG_QUERY where ID = 9101"));
 		assertEquals("回滚到[1]版本", one("select NOTE from RDC_REV_VERSIONS where OBJ_ID = '9101' and ID > " + first + " order by ID desc"));
+		// the edits and commits give their connections back
+		assertTrue(Integer.parseInt(one(connections)) <= open + 2);
 	}
 
 	/**

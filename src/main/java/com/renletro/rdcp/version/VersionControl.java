@@ -874,6 +874,7 @@ public class VersionControl {
 		Connection con = DBManager.getConnection();
 		TableInfo tableInfo = MetaDataHelper.getTableInfo(con, null, null,
 				tableName);
+		DBManager.close(con);
 		ColumnInfo columnInfos[] = tableInfo.getColumns();
 		String columnNames = "";
 		// Comma-joined column names in metadata order, e.g. "ID,NAME,EDIT_STATUS".
@@ -897,6 +898,7 @@ public class VersionControl {
 		Connection con = DBManager.getConnection();
 		TableInfo tableInfo = MetaDataHelper.getTableInfo(con, null, null,
 				tableName);
+		DBManager.close(con);
 		// Table and column names are concatenated into SQL by the callers. This check runs first
 		// so unknown names fail with a readable message. Names are compared ignoring case.
 		if (tableInfo == null

@@ -5,6 +5,7 @@ import com.renletro.foundation.dbutil.ParamHelper;
 import com.renletro.foundation.dbutil.QueryRunner;
 import com.renletro.foundation.dbutil.ResultSetHandler;
 import com.renletro.foundation.dbutil.meta.MetaDataHelper;
+import com.renletro.foundation.dbutil.meta.TableInfo;
 import com.renletro.foundation.utils.StringUtil;
 import com.renletro.framework.core.ApplicationManager;
 import com.renletro.framework.freemarker.FreeMarkerUtil;
@@ -15,6 +16,7 @@ import com.renletro.rdcp.entity.RDCVersionStatus;
 import com.renletro.rdcp.entity.RDCVersionTableColumnInfo;
 import com.renletro.rdcp.entity.RDCVersionTableInfo;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Types;
@@ -441,8 +443,10 @@ public class ConfigDataHelper {
 		List<Object> versions = null;
 
 		// A slave without a rhis_ history table contributes nothing.
-		if (MetaDataHelper.getTableInfo(
-				DBManager.getConnection(), null, null, "rhis_" + tablename) == null) {
+		Connection con = DBManager.getConnection();
+		TableInfo hisTable = MetaDataHelper.getTableInfo(con, null, null, "rhis_" + tablename);
+		DBManager.close(con);
+		if (hisTable == null) {
 			return result;
 		}
 
