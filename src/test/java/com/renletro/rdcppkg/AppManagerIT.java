@@ -5,17 +5,22 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.renletro.WebClient;
+import com.renletro.rdcp.entity.RDCCfgData;
 
 /**
  * App packages through the started program: the configs, menus, functions and modules of the sub-system PKG (rows
@@ -109,6 +114,35 @@ public class AppManagerIT {
 		assertEquals(Arrays.asList("PKG_Q|select 1 from dual|2024-05-06 07:08:09"), Fixture.rows(Fixture.DB,
 				"select CODE, STMT, TO_CHAR(LAST_EDIT_DATE, 'YYYY-MM-DD HH24:MI:SS') from RDC_CFG_QUERY where ID = 9701"));
 		assertEquals(Arrays.asList("PKG_P|<template/>"), Fixture.rows(Fixture.DB, "select CODE, DEFINATION from RDC_CFG_PAGE where ID = 9701"));
+	}
+
+	/** Job 3: a package whose query configs can't all be written (it holds one row twice) installs none of them. */
+	@Test
+	public void aFailedInstallIsRolledBack() throws Exception {
+		WebClient s = new WebClient().login();
+		Map<String, byte[]> entries = unzip(s.getBytes(packageUrl("查询配置")).body());
+		ArrayList<RDCCfgData> datas = new ArrayList<RDCCfgData>();
+		for (int i = 0; i < 2; i++) {
+			RDCCfgData d = new RDCCfgData();
+			d.setSql("insert into RDC_CFG_QUERY (ID, SYS_CODE, CODE) values (?, ?, ?)");
+			d.setParams(new Object[] { "9702", "PKG", "PKG_Q2" });
+			datas.add(d);
+		}
+		entries.remove("查询配置.bin");
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+				out.putNextEntry(new ZipEntry(e.getKey()));
+				out.write(e.getValue());
+			}
+			out.putNextEntry(new ZipEntry("查询配置.bin"));
+			ObjectOutputStream bin = new ObjectOutputStream(out);
+			bin.writeObject(datas);
+			bin.flush();
+		}
+		String listed = s.postMultipart("/_appManager.action?method=installList", new String[0], "file", "twice.zip", zip.toByteArray()).body();
+		s.get("/_appManager.action?method=installApp&fileId=" + listed.replaceAll("(?s).*\"fileId\":(\\d+).*", "$1"));
+		assertEquals(Collections.emptyList(), Fixture.rows(Fixture.DB, "select ID from RDC_CFG_QUERY where ID = 9702"));
 	}
 
 	/**

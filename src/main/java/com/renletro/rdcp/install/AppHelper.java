@@ -204,6 +204,8 @@ public class AppHelper {
 
 		} catch (IOException e) {
 			log.error("[安装压缩包数据时发生错误:]" + e.toString());
+			result.setResult(AppInstallResult.FAIL);
+			result.setException("[安装压缩包数据时发生错误:]" + e.toString());
 		}
 		return result;
 

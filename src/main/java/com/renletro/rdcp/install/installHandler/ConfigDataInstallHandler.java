@@ -48,6 +48,7 @@ public class ConfigDataInstallHandler implements IAppInstallHandler{
 				QueryRunner.update(_data.getSql(),_data.getParams());
 			}
          }catch(Exception ex){
+        	 result.setResult(AppInstallResult.FAIL);
         	 result.setException("[配置数据安装时,处理出错:]"+ex.toString());
          }finally{
         	 try 

@@ -30,7 +30,12 @@ public class DataSourceConfigInstallHandler implements IAppInstallHandler{
 			result.setException(tranException);
 		}
 		try {
-			DBManager.commitTransaction();
+			// A failed install is rolled back, not committed.
+			if(result.getResult() == AppInstallResult.FAIL){
+				DBManager.rollBackTransaction();
+			}else{
+				DBManager.commitTransaction();
+			}
 		} catch (Exception err) {
 			result.setException("[导入数据源关闭事务失败:]"+err.toString());
 		}

@@ -42,6 +42,7 @@ public class MenuConfigInstallHandler implements IAppInstallHandler {
 			in = new FileInputStream(menuData);
 			executeSql(in, "sys_p_menu", sys_p_menu_sql);
 		} catch (Exception e) {
+			result.setResult(AppInstallResult.FAIL);
 			result.setException(new StringBuilder("[导入菜单信息时出错:]").append(e.toString())
 					.toString());
 		}
@@ -51,6 +52,7 @@ public class MenuConfigInstallHandler implements IAppInstallHandler {
 			in = new FileInputStream(menuData);
 			executeSql(in, "sys_p_module", sys_p_model_sql);
 		} catch (Exception e) {
+			result.setResult(AppInstallResult.FAIL);
 			result.setException(new StringBuilder("[导入模块信息时出错:]").append(e.toString())
 					.toString());
 		}
@@ -60,6 +62,7 @@ public class MenuConfigInstallHandler implements IAppInstallHandler {
 			in = new FileInputStream(menuData);
 			executeSql(in, "sys_p_function", sys_p_function_sql);
 		} catch (Exception e) {
+			result.setResult(AppInstallResult.FAIL);
 			result.setException(new StringBuilder("[导入功能配置时出错:]").append(e.toString())
 					.toString());
 		}
@@ -70,7 +73,12 @@ public class MenuConfigInstallHandler implements IAppInstallHandler {
 					e.toString()).toString());
 		}
 		try {
-			DBManager.commitTransaction();
+			// A failed import is rolled back, not committed.
+			if (result.getResult() == AppInstallResult.FAIL) {
+				DBManager.rollBackTransaction();
+			} else {
+				DBManager.commitTransaction();
+			}
 		} catch (Exception e1) {
 			result.setException(new StringBuilder("[导入菜单数据提交事务失败:]").append(e1.toString())
 					.toString());

@@ -46,7 +46,12 @@ public class PageConfigInstallHandler implements IAppInstallHandler {
 			result.setException(tranException);
 		}
 		try {
-			DBManager.commitTransaction();
+			// A failed install is rolled back, not committed.
+			if (result.getResult() == AppInstallResult.FAIL) {
+				DBManager.rollBackTransaction();
+			} else {
+				DBManager.commitTransaction();
+			}
 		} catch (Exception e1) {
 			result.setException(new StringBuilder("[导入页面配置关闭事务失败:]").append(
 					e1.toString()).toString());

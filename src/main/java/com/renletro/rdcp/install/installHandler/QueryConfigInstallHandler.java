@@ -46,7 +46,12 @@ public class QueryConfigInstallHandler implements IAppInstallHandler {
 			result.setException(tranException);
 		}
 		try {
-			DBManager.commitTransaction();
+			// A failed install is rolled back, not committed.
+			if (result.getResult() == AppInstallResult.FAIL) {
+				DBManager.rollBackTransaction();
+			} else {
+				DBManager.commitTransaction();
+			}
 		} catch (Exception e1) {
 			result.setException(new StringBuilder("[导入查询配置关闭事务失败:]").append(
 					e1.toString()).toString());
