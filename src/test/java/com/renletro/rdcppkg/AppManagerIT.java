@@ -116,11 +116,19 @@ public class AppManagerIT {
 		assertEquals(Arrays.asList("PKG_P|<template/>"), Fixture.rows(Fixture.DB, "select CODE, DEFINATION from RDC_CFG_PAGE where ID = 9701"));
 	}
 
-	/** Job 3: a package whose query configs can't all be written (it holds one row twice) installs none of them. */
+	/**
+	 * Job 3: a package whose query configs or menus can't all be written (it holds one row twice) installs none of
+	 * them, and the menus that were there stay.
+	 */
 	@Test
 	public void aFailedInstallIsRolledBack() throws Exception {
 		WebClient s = new WebClient().login();
-		Map<String, byte[]> entries = unzip(s.getBytes(packageUrl("查询配置")).body());
+		Map<String, byte[]> entries = unzip(s.getBytes(packageUrl("查询配置", "菜单配置")).body());
+		byte[] menus = entries.get("菜单配置.sql");
+		ByteArrayOutputStream twice = new ByteArrayOutputStream();
+		twice.write(menus);
+		twice.write(menus);
+		entries.put("菜单配置.sql", twice.toByteArray());
 		ArrayList<RDCCfgData> datas = new ArrayList<RDCCfgData>();
 		for (int i = 0; i < 2; i++) {
 			RDCCfgData d = new RDCCfgData();
@@ -140,9 +148,12 @@ public class AppManagerIT {
 			bin.writeObject(datas);
 			bin.flush();
 		}
+		Fixture.sql(Fixture.DB, "insert into SYS_P_MENU (ID, SYS_CODE, PARENT_ID, NAME) values (9702, 'PKG', 0, 'kept')");
 		String listed = s.postMultipart("/_appManager.action?method=installList", new String[0], "file", "twice.zip", zip.toByteArray()).body();
 		s.get("/_appManager.action?method=installApp&fileId=" + listed.replaceAll("(?s).*\"fileId\":(\\d+).*", "$1"));
 		assertEquals(Collections.emptyList(), Fixture.rows(Fixture.DB, "select ID from RDC_CFG_QUERY where ID = 9702"));
+		assertEquals(Arrays.asList("kept"), Fixture.rows(Fixture.DB, "select NAME from SYS_P_MENU where ID = 9702"));
+		Fixture.sql(Fixture.DB, "delete from SYS_P_MENU where ID = 9702");
 	}
 
 	/**
