@@ -871,10 +871,8 @@ public class VersionControl {
 	 * @throws Exception
 	 */
 	private static String getTableField(String tableName) throws Exception {
-		Connection con = DBManager.getConnection();
-		TableInfo tableInfo = MetaDataHelper.getTableInfo(con, null, null,
+		TableInfo tableInfo = MetaDataHelper.getTableInfo(null, null,
 				tableName);
-		DBManager.close(con);
 		ColumnInfo columnInfos[] = tableInfo.getColumns();
 		String columnNames = "";
 		// Comma-joined column names in metadata order, e.g. "ID,NAME,EDIT_STATUS".
@@ -895,10 +893,8 @@ public class VersionControl {
 	 */
 	private static void checkTableColumn(String tableName, String column)
 			throws Exception {
-		Connection con = DBManager.getConnection();
-		TableInfo tableInfo = MetaDataHelper.getTableInfo(con, null, null,
+		TableInfo tableInfo = MetaDataHelper.getTableInfo(null, null,
 				tableName);
-		DBManager.close(con);
 		// Table and column names are concatenated into SQL by the callers. This check runs first
 		// so unknown names fail with a readable message. Names are compared ignoring case.
 		if (tableInfo == null

@@ -5,7 +5,6 @@ import com.renletro.foundation.dbutil.ParamHelper;
 import com.renletro.foundation.dbutil.QueryRunner;
 import com.renletro.foundation.dbutil.ResultSetHandler;
 import com.renletro.foundation.dbutil.meta.MetaDataHelper;
-import com.renletro.foundation.dbutil.meta.TableInfo;
 import com.renletro.foundation.utils.StringUtil;
 import com.renletro.framework.core.ApplicationManager;
 import com.renletro.framework.freemarker.FreeMarkerUtil;
@@ -16,7 +15,6 @@ import com.renletro.rdcp.entity.RDCVersionStatus;
 import com.renletro.rdcp.entity.RDCVersionTableColumnInfo;
 import com.renletro.rdcp.entity.RDCVersionTableInfo;
 
-import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Types;
@@ -443,10 +441,7 @@ public class ConfigDataHelper {
 		List<Object> versions = null;
 
 		// A slave without a rhis_ history table contributes nothing.
-		Connection con = DBManager.getConnection();
-		TableInfo hisTable = MetaDataHelper.getTableInfo(con, null, null, "rhis_" + tablename);
-		DBManager.close(con);
-		if (hisTable == null) {
+		if (MetaDataHelper.getTableInfo(null, null, "rhis_" + tablename) == null) {
 			return result;
 		}
 
